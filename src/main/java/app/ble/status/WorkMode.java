@@ -1,0 +1,11 @@
+package app.ble.status;
+
+/**
+ * Normal and DFU modes, each in a Tiger or Meerkat variant.
+ */
+public enum WorkMode {
+    NormalTigerMode,
+    NormalMeerkatMode,
+    DFUMCUTigerMode,
+    DFUMCUMeerkatMode
+}

@@ -1,0 +1,8 @@
+package app.terms;
+
+/**
+ * Reports whether an operation succeeded.
+ */
+public interface ResultCallback {
+    void onResult(boolean success);
+}

@@ -1,0 +1,70 @@
+package app.timeout;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.location.LocationManager;
+
+import c.d.a.b.d.m.u;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class LocaleHelper {
+    public static LocaleHelper instance;
+    public LocationManager locationManager;
+    public Context context;
+
+    public static LocaleHelper getInstance() {
+        if (instance == null) {
+            instance = new LocaleHelper();
+        }
+        return instance;
+    }
+
+    public String getLanguage() {
+        // Reads the system configuration, not the app's own resources.
+        return Resources.getSystem().getConfiguration().locale.getLanguage();
+    }
+
+    public String getLocaleTag() {
+        String language   = Resources.getSystem().getConfiguration().locale.getLanguage();
+        String resolution = Resources.getSystem().getConfiguration().locale.getCountry();
+
+        // For example "en-US". An empty country gives "en-".
+        return language +"-"+ resolution;
+    }
+
+    public boolean isUsLocale() {
+        return Resources.getSystem().getConfiguration().locale.equals(Locale.US);
+    }
+
+    public String formatTime(Date date, boolean is24Hours) {
+        String time;
+        if (is24Hours) {
+            // Uses the default locale. "h:mm aa" gives e.g. "3:05 PM".
+            time = new SimpleDateFormat("HH:mm").format(date);
+        } else {
+            time = new SimpleDateFormat("h:mm aa").format(date);
+        }
+        return time;
+    }
+
+    /**
+     * format needs one %s for the language, e.g. "help_%s.html" becomes "help_fr.html". When u.a
+     * returns false, the "en" name is returned without a second check. context must be set first.
+     */
+    public String resolveLocalizedFormat(String format) {
+        String result;
+        String lang = getLanguage();
+
+        String localized = String.format(format, lang);
+        if (u.a(context.getApplicationContext().getAssets(), localized)) {
+            result = localized;
+        } else {
+            lang = "en"; // default is English
+            result = String.format(format, lang);
+        }
+        return result;
+    }
+}

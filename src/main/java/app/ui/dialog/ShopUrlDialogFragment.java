@@ -1,0 +1,108 @@
+package app.ui.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import app.settings.WatchConfig;
+import b.b.k.h_2;
+
+import com.hp.wearable.ferrari.R;
+
+/**
+ * Shop link prompt with one sign-in/register button and no cancel button.
+ */
+public class ShopUrlDialogFragment extends b.l.a.c_2
+{
+        // Use this instance of the interface to deliver action events
+ 		public ShopUrlListener listener;
+ 		public Dialog dialog;
+
+ 		// The activity that creates an instance of this dialog fragment must
+ 		// implement this interface in order to receive event callbacks.
+ 		public interface ShopUrlListener {
+ 			public void onSignInRegister();
+ 		}
+ 		
+ 		@Override
+		public void a(Context context) {
+ 			super.a(context);
+
+ 			// The host must implement ShopUrlListener. Attaching to any other context throws
+ 			// ClassCastException.
+ 			listener = (ShopUrlListener) context;
+
+ 			h_2 activity = (h_2) context;
+
+ 		}
+ 		
+        @Override
+        public Dialog f(Bundle savedInstanceState) {
+
+		    super.f(savedInstanceState);
+
+		    dialog = new Dialog(g());
+
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+			Window window = dialog.getWindow();
+		    WindowManager.LayoutParams wlp = window.getAttributes();
+
+		    // Zero offsets keep the window at its gravity position.
+		    wlp.x = 0;
+		    wlp.y = 0;
+		    window.setAttributes(wlp);
+
+		    return dialog;
+        }
+	    
+ 		@Override
+ 		public View a(LayoutInflater inflater, ViewGroup container,
+ 				Bundle savedInstanceState) {
+
+ 			// Inflate the layout to use as dialog or embedded fragment
+ 			View rootView = inflater.inflate(R.layout.shop_url_message_dialog,
+ 				container, false);		
+ 			rootView.findViewById(R.id.container_main).bringToFront();
+
+ 			TextView textView =(TextView) rootView.findViewById(R.id.message_dialog_description);
+ 			// The description string takes two arguments: the shop app name, then the short app
+ 			// name.
+ 			textView.setText(l().getString(R.string.shop_popup_description, l().getString(R.string.shop_url_app_name), l().getString(R.string.app_short_name)));
+
+ 			//URL text to display
+ 			TextView urlHlink =(TextView) rootView.findViewById(R.id.url_link);
+ 			//This is to change URL Color String as Per Individual Client 
+ 			if (WatchConfig.INSTANCE.countryCode.equals("TitanJUXT")) {
+ 				// Only that one country code changes the link color. Others keep the layout's
+ 				// color.
+ 				urlHlink.setLinkTextColor(Color.parseColor("#16A085"));
+ 			}
+         
+ 			Button btnSignInRegister = (Button) rootView.findViewById(R.id.btnSignInRegister);
+ 			btnSignInRegister.setOnClickListener(
+ 				new View.OnClickListener() {
+					@Override
+ 					public void onClick(View view) {
+						// The listener runs before the dialog is dismissed.
+						listener.onSignInRegister();
+ 						dialog.dismiss();
+
+ 					}
+ 				}
+ 			);
+ 			return rootView;
+ 		}
+
+ 	}

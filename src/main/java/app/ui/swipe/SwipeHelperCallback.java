@@ -1,0 +1,10 @@
+package app.ui.swipe;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Implementers are told which view holder became selected.
+ */
+public interface SwipeHelperCallback {
+    void onItemSelected(RecyclerView.a0 viewHolder);
+}

@@ -1,0 +1,7 @@
+package calendar.repository;
+
+/**
+ * Interface with no members; CalendarAccess implements it.
+ */
+public interface CalendarRepository {
+}

@@ -2,7 +2,7 @@ package app.activity;
 
 import android.util.Log;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import app.node.callbacks.CodeListener;
 import app.node.callbacks.NodeRegisterListener;
@@ -48,7 +48,7 @@ public class ActivityDownloadFeature extends RetryTask {
         String.format("mCompleteListener.onComplete : %s , %s", result, data);
         if (result.code != 200 || !result.description.equals("0")) {
             Log.e("FN123(ActivityDownload)", String.format("mCompleteListener.onComplete : %s , %s", result, data));
-            setStatusText(result.detail);
+            postProgress(result.detail);
             handler.removeCallbacks(taskRunnable);
             handler.removeCallbacks(launchRunnable);
             handler.post(taskRunnable);
@@ -59,8 +59,8 @@ public class ActivityDownloadFeature extends RetryTask {
         // The token is checked again after the response, because it may have expired while the
         // request ran.
         if (tokenAA == null || !tokenAA.isValidToken()) {
-            setResult(statusName(DownloadStatus.Failure));
-            stopTask();
+            sendComplete(statusName(DownloadStatus.Failure));
+            cancelStop();
             return;
         }
 
@@ -72,9 +72,9 @@ public class ActivityDownloadFeature extends RetryTask {
                 processDownloadedData(data);
             } catch (Exception e) {
                 Log.e("FN123(ActivityDownload)", "Activity download thread interrupt");
-                service.dataStorage.setLastActivityDownloadTime(0L);
-                setResult(statusName(DownloadStatus.Failure));
-                stopTask();
+                service.dataStorage.setLastActivityDownloadTime2(0L);
+                sendComplete(statusName(DownloadStatus.Failure));
+                cancelStop();
             }
 
         };
@@ -86,7 +86,7 @@ public class ActivityDownloadFeature extends RetryTask {
         workerThread = null;
         workerThread = new Thread(runnable);
         workerThread.start();
-        setStatusText(statusName(DownloadStatus.SentWait));
+        postProgress(statusName(DownloadStatus.SentWait));
     };
     /**
      * Codes up to 10 show 5. Code 100 maps to (100 − 10) / 90 × 40 + 5 = 45, the top of the
@@ -96,10 +96,10 @@ public class ActivityDownloadFeature extends RetryTask {
         if (code <= 10) {
             updateProgress(5);
         } else {
-            updateProgress(Math.round((code - 10) / 90 * 40.0F + 5.0F));
+            updateProgress(Math.round((code - 10) / 90.0F * 40.0F + 5.0F));
         }
 
-        setStatusText(statusName(DownloadStatus.SentWait));
+        postProgress(statusName(DownloadStatus.SentWait));
     };
 
     @Override
@@ -109,7 +109,7 @@ public class ActivityDownloadFeature extends RetryTask {
 
     @Override
     public boolean onParamsSet(Map<String, String> params) {
-        setState(statusName(DownloadStatus.ResetIdle));
+        setStatus(statusName(DownloadStatus.ResetIdle));
 
         return true;
     }
@@ -117,10 +117,10 @@ public class ActivityDownloadFeature extends RetryTask {
     @Override
     public boolean onLaunch(String id) {
 
-        setState(statusName(DownloadStatus.ToLaunch));
+        setStatus(statusName(DownloadStatus.ToLaunch));
         // Records are cleared before the checks, so they are cleared even when the launch is
         // refused.
-        service.dataStorage.dataAccess.activityRecordDao.clearRecord();
+        service.dataStorage.storage.activityRecordDao.clearRecord();
         // A launch proceeds only with valid login data and no earlier completed download.
         return refreshLoginInfo() && isFirstDownload();
     }
@@ -135,7 +135,7 @@ public class ActivityDownloadFeature extends RetryTask {
         accessToken = null;
         agreementTerm = agreementTermSecondary = "";
         setCredentials(null, null, null);
-        setState(statusName(DownloadStatus.ResetIdle));
+        setStatus(statusName(DownloadStatus.ResetIdle));
         if (currentRequest != null) {
             currentRequest.cancel2();
             currentRequest = null;
@@ -147,7 +147,7 @@ public class ActivityDownloadFeature extends RetryTask {
 
     @Override
     public boolean onFailure() {
-        setResult(statusName(DownloadStatus.Failure));
+        sendComplete(statusName(DownloadStatus.Failure));
         return true;
     }
 
@@ -162,29 +162,29 @@ public class ActivityDownloadFeature extends RetryTask {
         try {
             if (isFirstDownload()) {
                 if (refreshLoginInfo()) {
-                    boolean canSend = u.c(service);
+                    boolean canSend = ActivityUtils.isNetworkAvailable(service);
                     boolean notSyncing = !service.syncTriggered;
                     if (canSend && notSyncing) {
-                        startRequest(accessToken.getAccessToken(), agreementTerm, accessToken.getSecret(), u.a(userId, deviceId, sessionKey));
-                        setStatusText(statusName(DownloadStatus.SentWait));
+                        startRequest(accessToken.getAccessToken(), agreementTerm, accessToken.getSecret(), ActivityUtils.buildParams(userId, deviceId, sessionKey));
+                        postProgress(statusName(DownloadStatus.SentWait));
                         started = true;
                     } else {
                         String.format("onExecuteFeature.!(%s && %s).CantSend", canSend, notSyncing);
-                        setResult(statusName(DownloadStatus.Failure));
-                        stopTask();
+                        sendComplete(statusName(DownloadStatus.Failure));
+                        cancelStop();
                     }
                 } else {
                     Log.e("FN123(ActivityDownload)", "onExecuteFeature.refreshLoginInfo.expire");
-                    setResult(statusName(DownloadStatus.Failure));
-                    stopTask();
+                    sendComplete(statusName(DownloadStatus.Failure));
+                    cancelStop();
                 }
             } else {
-                setResult(statusName(DownloadStatus.Success));
+                sendComplete(statusName(DownloadStatus.Success));
             }
         } catch (Exception e) {
             Log.e("FN123(ActivityDownload)", "onExecuteFeature.Exception = " + e.getMessage());
-            setResult(statusName(DownloadStatus.Failure));
-            stopTask();
+            sendComplete(statusName(DownloadStatus.Failure));
+            cancelStop();
         }
 
         return started;
@@ -192,7 +192,7 @@ public class ActivityDownloadFeature extends RetryTask {
 
     @Override
     public boolean onClear() {
-        setState(statusName(DownloadStatus.NullEmpty));
+        setStatus(statusName(DownloadStatus.NullEmpty));
         return true;
     }
 
@@ -204,7 +204,7 @@ public class ActivityDownloadFeature extends RetryTask {
         boolean billing_term_exists;
         try {
             synchronized (lock) {
-                accessToken = service.dataStorage.getAccessToken();
+                accessToken = service.dataStorage.getAccessToken2();
                 agreementTerm = NodeIds.makeNodeId(service.getApplicationContext(), WatchConfig.INSTANCE);
 
                 this.agreementTermSecondary = NodeIds.makeWatchNodeId(service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE);
@@ -228,7 +228,7 @@ public class ActivityDownloadFeature extends RetryTask {
     public boolean isFirstDownload() {
         // 0 marks "never downloaded". finishDownload stores the current time, and a failed
         // processing run stores 0 again.
-        return service.dataStorage.dataAccess.getLastActivityDownloadTime() == 0L;
+        return service.dataStorage.getLastActivityDownloadTime() == 0L;
     }
 
     /**
@@ -236,26 +236,26 @@ public class ActivityDownloadFeature extends RetryTask {
      * Success reported.
      */
     public final void finishDownload() {
-        service.dataStorage.dataAccess.activityRecordDao.deleteTempJunk();
-        service.dataStorage.setLastActivityDownloadTime(System.currentTimeMillis());
+        service.dataStorage.storage.activityRecordDao.deleteTempJunk();
+        service.dataStorage.setLastActivityDownloadTime2(System.currentTimeMillis());
         updateProgress(100);
-        setStatusText(statusName(DownloadStatus.SentWait));
-        setResult(statusName(DownloadStatus.Success));
-        stopTask();
+        postProgress(statusName(DownloadStatus.SentWait));
+        sendComplete(statusName(DownloadStatus.Success));
+        cancelStop();
     }
 
     public final void processDownloadedData(String data) {
-        List<ProfileItem> profileItemList = u.l(data);
+        List<ProfileItem> profileItemList = ActivityUtils.parseProfileItems(data);
         // Items are sorted before saving, so records are written in item order.
         Collections.sort(profileItemList);
         updateProgress(50);
-        setStatusText(statusName(DownloadStatus.SentWait));
+        postProgress(statusName(DownloadStatus.SentWait));
         // An empty response still finishes normally and records the download time.
         if (profileItemList.size() <= 0) {
             finishDownload();
         } else {
             LinkedList<ActivityRecordDto> records = new LinkedList<>();
-            service.dataStorage.dataAccess.activityRecordDao.deleteTempData();
+            service.dataStorage.storage.activityRecordDao.deleteTempData();
             for (int i = 0; i < profileItemList.size(); ++i) {
                 ProfileItem item = profileItemList.get(i);
                 ActivityRecordDto activityRecordDto = new ActivityRecordDto();
@@ -278,9 +278,9 @@ public class ActivityDownloadFeature extends RetryTask {
                 int progressValue;
                 // records are saved in batches of 500
                 if (records.size() >= 500) {
-                    if (!service.dataStorage.saveActivityRecords(records)) {
-                        setResult(statusName(DownloadStatus.Failure));
-                        stopTask();
+                    if (!service.dataStorage.insertActivityRecords(records)) {
+                        sendComplete(statusName(DownloadStatus.Failure));
+                        cancelStop();
                         break;
                     }
                     records.clear();
@@ -293,14 +293,14 @@ public class ActivityDownloadFeature extends RetryTask {
                 // items map to the same value.
                 if (progressValue - progress > 0) {
                     updateProgress(progressValue);
-                    setStatusText(statusName(DownloadStatus.SentWait));
+                    postProgress(statusName(DownloadStatus.SentWait));
                 }
             }
-            if (service.dataStorage.saveActivityRecords(records)) {
+            if (service.dataStorage.insertActivityRecords(records)) {
                 finishDownload();
             } else {
-                setResult(statusName(DownloadStatus.Failure));
-                stopTask();
+                sendComplete(statusName(DownloadStatus.Failure));
+                cancelStop();
             }
         }
 

@@ -3,7 +3,7 @@ package app.activity;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.core.common.NotificationFilter;
+import app.cloud.auth.PairingState;
 import app.node.callbacks.NodeRegisterListener;
 import app.net.model.NodeIds;
 import app.sync.FilterManager;
@@ -11,12 +11,12 @@ import app.worldclock.WorldClockController;
 import app.decommission.DecommissionController;
 import app.data.SharedPreferencesHelper;
 import app.data.dao.UserProfileDao;
-import app.core.data.query.UserProfileQueries;
+import app.data.query.UserProfileQueries;
 import app.model.NotificationCategory;
 import app.settings.AppSettings;
 import app.settings.WatchConfig;
-import app.lib.cloud.client.data.util.ActivityUtils;
-import app.support.log.util.LogHelper;
+import app.util.ActivityUtils;
+import app.util.LogHelper;
 
 import com.hp.models.cloudservicemodel.AccessToken;
 import com.hp.models.cloudservicemodel.ProfileConstant;
@@ -92,7 +92,7 @@ public class ProfileDownloadTask extends RetryTask {
             }
             // When offline or while a sync is running, only a CantSend progress is posted, with no
             // cancel, so the pending retry tries again after retryDelay.
-            boolean connected = ActivityUtils.isConnected(service);
+            boolean connected = ActivityUtils.isNetworkAvailable(service);
             boolean notSyncing = !service.syncTriggered;
             if (!(connected && notSyncing)) {
                 String.format("onExecuteFeature.!(%s && %s).CantSend", connected, notSyncing);
@@ -122,7 +122,7 @@ public class ProfileDownloadTask extends RetryTask {
     @Override
     public boolean onLaunch(String arg) {
         setStatus(statusName(DownloadStatus.ToLaunch));
-        UserProfileDao profileDao = service.dataStorage.localStore.userProfileDao;
+        UserProfileDao profileDao = service.dataStorage.storage.userProfileDao;
         profileDao.executeCommand(String.format(UserProfileQueries.SELECT_QUERY, 1));
         return (refreshLoginInfo() && refreshQueryTimeConstraint());
     }
@@ -145,7 +145,7 @@ public class ProfileDownloadTask extends RetryTask {
      */
     public NodeRegisterListener completeListener = (value, code) -> {
         String TAG = getLogTag();
-        if (code.returnCode == 200) {
+        if (code.code == 200) {
             String.format("mCompleteListener.onComplete : %s , %s", code, value);
 
             // 解析結果.
@@ -189,8 +189,8 @@ public class ProfileDownloadTask extends RetryTask {
                                         WorldClockController worldClockManager = WorldClockController.getInstance(service);
 
                                         ArrayList<WorldClockDto> clockZones = new ArrayList<WorldClockDto>();
-                                        LinkedHashMap<NotificationCategory, NotificationFilter> filters =
-                                                new LinkedHashMap<NotificationCategory, NotificationFilter>();
+                                        LinkedHashMap<NotificationCategory, PairingState> filters =
+                                                new LinkedHashMap<NotificationCategory, PairingState>();
                                         ActivityUtils.applyUserSettings(item.getHashValueString(), settings, clockZones, filters);
 
                                         // 世界時鐘.
@@ -235,13 +235,13 @@ public class ProfileDownloadTask extends RetryTask {
                                 dto.copyFrom(item);
                                 dto.setAccount(accessToken.getAccountId());
                                 dto.setToBeRemoved(true);
-                                if(service.dataStorage.findUserProfiles(dto).size() > 0){
+                                if(service.dataStorage.getUserProfiles(dto).size() > 0){
                                     String.format("saveUserProfile(%s).AlreadyExist(%s).Ignore", item, dto);
                                     result = false;
                                 }
                                 else
                                 {
-                                    result = service.dataStorage.saveUserProfile(dto);
+                                    result = service.dataStorage.insertUserProfileWithTimestamp(dto);
                                 }
                             }catch(Exception e) {
                                 LogHelper.logException(e, LogHelper.prefix("saveUserProfile.Exception = "), TAG);
@@ -258,9 +258,9 @@ public class ProfileDownloadTask extends RetryTask {
                 String.format("onReceiveProfileResult.UpdateSuccess(%d/%d)", savedCount, profileItems.size());
                 // The clear query and the last-sync stamp run however many items were saved,
                 // including none.
-                UserProfileDao profileDao = service.dataStorage.localStore.userProfileDao;
+                UserProfileDao profileDao = service.dataStorage.storage.userProfileDao;
                 profileDao.executeCommand(UserProfileQueries.CLEAR_QUERY);
-                service.dataStorage.updateLastSyncTime(System.currentTimeMillis());
+                service.dataStorage.setLastProfileDownloadTime2(System.currentTimeMillis());
 
                 // Completion.
                 cancelStop();
@@ -288,7 +288,7 @@ public class ProfileDownloadTask extends RetryTask {
         try {
             synchronized (lock) {
                 // 授權憑證.
-                accessToken = service.dataStorage.getAccessToken();
+                accessToken = service.dataStorage.getAccessToken2();
                 // 裝置碼.
                 term = NodeIds.makeNodeId(service.getApplicationContext(), WatchConfig.INSTANCE);
                 String majorId, minorId;
@@ -307,7 +307,7 @@ public class ProfileDownloadTask extends RetryTask {
      */
     public final boolean refreshQueryTimeConstraint() {
         boolean result = false;
-        SharedPreferencesHelper sharedPreferencesHelper = service.dataStorage.localStore.sharedPreferencesHelper;
+        SharedPreferencesHelper sharedPreferencesHelper = service.dataStorage.storage.sharedPreferencesHelper;
         if (sharedPreferencesHelper == null) {
             throw LogHelper.newException("DataService", "DataStorage, getLastProfileDownloadTime() mSharedPreferencesHelper is null",
                     "DataService DataStorage, getLastProfileDownloadTime() mSharedPreferencesHelper is null");

@@ -5,13 +5,13 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import c.d.a.b.d.m.ActivityUtils;
+import app.util.ActivityUtils;
 import app.cloud.request.ProfileUpdateRequest;
 import app.cloud.request.BaseRequest;
 import app.net.model.NodeIds;
 import app.sync.FilterManager;
-import c.e.g.i.ActivityQueries;
-import c.e.g.i.UserProfileQueries;
+import app.data.query.ActivityQueries;
+import app.data.query.UserProfileQueries;
 import app.node.callbacks.NodeRegisterListener;
 import app.settings.AppSettings;
 import app.settings.WatchConfig;
@@ -25,7 +25,7 @@ import app.cloud.auth.PairingState;
 import app.model.NotificationCategory;
 import app.model.FilterType;
 import device.model.DeviceInfo2;
-import c.a.a.a.LogHelper;
+import app.util.LogHelper;
 
 import com.hp.models.cloudservicemodel.AccessToken;
 import com.hp.models.cloudservicemodel.ProfileConstant;
@@ -73,7 +73,7 @@ public class ProfileUploadFeature extends RetryTask {
                                 } else {
                                     String.format("updateUserProfile.InvalidItem = %s)", item.toString());
                                     // drop the rejected profile entry locally
-                                    succeeded = service.dataStorage.database.userProfileDao.execute(
+                                    succeeded = service.dataStorage.storage.userProfileDao.executeCommand(
                                             String.format(UserProfileQueries.DELETE_BY_TIME_AND_VALUE, item.getTimeRef(), item.getHashValueString()));
                                 }
                             } catch (Exception e) {
@@ -93,7 +93,7 @@ public class ProfileUploadFeature extends RetryTask {
                                     AppSettings appSettings = new AppSettings(service.getApplicationContext());
                                     appSettings.load();
                                     if (item.getTimeRef() == appSettings.lastChangeTime) {
-                                        appSettings.uploaded = true;
+                                        appSettings.hasUploaded = true;
                                         appSettings.save();
                                         succeeded = true;
                                         String.format("updatePreference(%s).success", item.toString());
@@ -145,7 +145,7 @@ public class ProfileUploadFeature extends RetryTask {
                                 } else {
                                     String.format("updateActivityRecord.InvalidItem = %s)", item.toString());
                                     // drop the rejected step record locally
-                                    succeeded = service.dataStorage.database.activityRecordDao.execute(
+                                    succeeded = service.dataStorage.storage.activityRecordDao.executeCommand(
                                             String.format(ActivityQueries.DELETE_BY_TIME_AND_STEPS, item.getTimeRef(), Long.parseLong(item.getHashValue().toString())));
                                 }
                             } catch (Exception e) {
@@ -168,7 +168,7 @@ public class ProfileUploadFeature extends RetryTask {
                                     succeeded = service.dataStorage.insertUserProfile(dto);
                                 } else {
                                     String.format("updateUserProfile.InvalidItem = %s)", item.toString());
-                                    succeeded = service.dataStorage.database.userProfileDao.execute(
+                                    succeeded = service.dataStorage.storage.userProfileDao.executeCommand(
                                             String.format(UserProfileQueries.DELETE_BY_TIME_AND_VALUE, item.getTimeRef(), item.getHashValueString()));
                                 }
                             } catch (Exception e) {
@@ -184,7 +184,7 @@ public class ProfileUploadFeature extends RetryTask {
                     }
                 }
                 String.format("onReceiveProfileResult.UpdateSuccess(%d/%d)", success, res.size());
-                cancelStop2();
+                cancelStop();
                 sendComplete(RetryTask.statusName(DownloadStatus.Success));
             }, 0L);
         } else {
@@ -196,7 +196,7 @@ public class ProfileUploadFeature extends RetryTask {
     @Override
     public boolean onParamsSet(Map<String, String> arguments) {
         pendingItems = new ArrayList<ProfileItem>();
-        setState(RetryTask.statusName(DownloadStatus.ResetIdle));
+        setStatus(RetryTask.statusName(DownloadStatus.ResetIdle));
         return true;
     }
 
@@ -215,7 +215,7 @@ public class ProfileUploadFeature extends RetryTask {
 
     @Override
     public boolean onLaunch(String reference) {
-        setState(RetryTask.statusName(DownloadStatus.ToLaunch));
+        setStatus(RetryTask.statusName(DownloadStatus.ToLaunch));
         boolean launched = refreshLoginInfo();
         if(pendingItems.size() > 0) {
             pendingItems.clear();
@@ -259,7 +259,7 @@ public class ProfileUploadFeature extends RetryTask {
         try {
             // no upload unless the controller is in normal mode
             if (!DecommissionController.getInstance().isNormalMode()) {
-                cancelStop2();
+                cancelStop();
                 sendComplete(RetryTask.statusName(DownloadStatus.Completed));
                 result = true;
             } else {
@@ -281,11 +281,11 @@ public class ProfileUploadFeature extends RetryTask {
                         }
                     } else {
                         Log.e(getLogTag(), "onExecuteFeature.refreshLoginInfo.expire");
-                        cancelStop2();
+                        cancelStop();
                         sendComplete(RetryTask.statusName(DownloadStatus.Failure));
                     }
                 } else {
-                    cancelStop2();
+                    cancelStop();
                     sendComplete(RetryTask.statusName(DownloadStatus.Completed));
                 }
             }
@@ -308,21 +308,21 @@ public class ProfileUploadFeature extends RetryTask {
         deviceId = "";
         setArguments(null, null, null);
         pendingItems.clear();
-        setState(RetryTask.statusName(DownloadStatus.ResetIdle));
+        setStatus(RetryTask.statusName(DownloadStatus.ResetIdle));
         return true;
     }
 
     @Override
     public boolean onClear() {
         pendingItems = null;
-        setState(RetryTask.statusName(DownloadStatus.NullEmpty));
+        setStatus(RetryTask.statusName(DownloadStatus.NullEmpty));
         return true;
     }
 
     public final List<ProfileItem> loadActivityItems() {
         List<ProfileItem> activityItems = new LinkedList<>();
         try {
-            List<ActivityRecordDto> dtos = service.dataStorage.database.activityRecordDao.query(ActivityQueries.SELECT_ALL_RECORDS);
+            List<ActivityRecordDto> dtos = service.dataStorage.storage.activityRecordDao.queryActivityRecords(ActivityQueries.SELECT_ALL_RECORDS);
             for(ActivityRecordDto dto : dtos) {
                 if(dto.getStepCount() == 0) continue;
                 ProfileItem item = new ProfileItem();
@@ -373,7 +373,7 @@ public class ProfileUploadFeature extends RetryTask {
             AppSettings appSettings = new AppSettings(service.getApplicationContext());
             appSettings.load();
             WorldClockController wcc = WorldClockController.getInstance(service);
-            if(!appSettings.uploaded) {
+            if(!appSettings.hasUploaded) {
                 if (appSettings.lastChangeTime == 0) {
                     appSettings.lastChangeTime = System.currentTimeMillis();
                     appSettings.save();
@@ -445,7 +445,7 @@ public class ProfileUploadFeature extends RetryTask {
     private List<ProfileItem> loadUserProfileItems() {
         List<ProfileItem> profileItems = new LinkedList<>();
         try {
-            List<UserProfileDto> list = service.dataStorage.database.userProfileDao.query(
+            List<UserProfileDto> list = service.dataStorage.storage.userProfileDao.queryUserProfiles(
                     String.format(UserProfileQueries.SELECT_ALL_PROFILES, 0, 0));
             for(UserProfileDto dto : list) {
                 ProfileItem item = dto.convertTo();
@@ -537,13 +537,13 @@ public class ProfileUploadFeature extends RetryTask {
                     result.add(name);
                 }
                 break;
-            case SYSTEM:
+            case STYLE_CONTENT:
                 break;
             default:
                 List<String> installedPackages = FilterManager.getInstance(service).getPackagesFor(category);
                 FilterManager filterManager2 = FilterManager.getInstance(service);
-                ListMode listMode = filterManager2.filterRules.getListMode(FilterKind.PACKAGE);
-                LinkedList<String> packageFilterValues = new LinkedList<>(filterManager2.filterRules.getFilterValues(FilterKind.PACKAGE));
+                ListMode listMode = filterManager2.store.getListMode(FilterKind.PACKAGE);
+                LinkedList<String> packageFilterValues = new LinkedList<>(filterManager2.store.getEntries(FilterKind.PACKAGE));
                 result = new ArrayList<>();
                 for (String pkgName : installedPackages) {
                     if ((listMode == ListMode.WHITELIST && packageFilterValues.contains(pkgName))

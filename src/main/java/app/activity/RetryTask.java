@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import app.lib.cloud.client.data.util.ActivityUtils;
-import app.support.log.util.LogHelper;
+import app.util.ActivityUtils;
+import app.util.LogHelper;
 
 import com.hp.controller.MainService;
 

@@ -20,7 +20,7 @@ public class TimeSetCommand extends RetryTask {
      */
     public EntryListener resultCallback = result -> {
         if (result.success) {
-            cancelStop2();
+            cancelStop();
             sendComplete(statusName(DownloadStatus.Success));
         } else {
             postProgress(result.toString());
@@ -40,7 +40,7 @@ public class TimeSetCommand extends RetryTask {
     }
 
     @Override
-    public boolean onPrepareLaunch(String macAddr) {
+    public boolean onLaunch(String macAddr) {
         boolean prepared = false;
         try {
             // The listener goes under id 3 before execution so the reply is not missed.
@@ -56,7 +56,7 @@ public class TimeSetCommand extends RetryTask {
     }
 
     @Override
-    public boolean onCancelStop() {
+    public boolean onReset() {
         boolean cancelled = false;
         try {
             // The id and the callback instance must match the ones registered in onPrepareLaunch,
@@ -72,7 +72,7 @@ public class TimeSetCommand extends RetryTask {
     }
 
     @Override
-    public boolean onGetActivityFailed() {
+    public boolean onFailure() {
         postProgress(statusName(DownloadStatus.Failure));
         return true;
     }

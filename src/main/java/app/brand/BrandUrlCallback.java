@@ -7,11 +7,13 @@ import app.settings.WatchConfig;
 import com.hp.controller.MainService;
 import com.hp.wearable_template_app.WearableTemplateApplication;
 
-import j.n;
-
 import java.util.Map;
 
-public class BrandUrlCallback implements j.d_2<Map<String, String>> {
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class BrandUrlCallback implements Callback<Map<String, String>> {
     public final WearableTemplateApplication application;
     public final MainService service;
 
@@ -21,9 +23,9 @@ public class BrandUrlCallback implements j.d_2<Map<String, String>> {
     }
 
     @Override
-    public void a(j.b_2<Map<String, String>> call, n<Map<String, String>> response) {
-        int code = response.a.d;
-        Map<String, String> urls = response.b;
+    public void onResponse(Call<Map<String, String>> call, Response<Map<String, String>> response) {
+        int code = response.code();
+        Map<String, String> urls = response.body();
 
         String brand = WatchConfig.INSTANCE.brandKey;
         // store the brand's store URL when the lookup succeeded
@@ -34,7 +36,7 @@ public class BrandUrlCallback implements j.d_2<Map<String, String>> {
     }
 
     @Override
-    public void a(j.b_2<Map<String, String>> call, Throwable throwable) {
+    public void onFailure(Call<Map<String, String>> call, Throwable throwable) {
         WearableTemplateApplication.getLogTag();
         String msg = "Error: " + throwable.getMessage();
         Log.e("WearableApplication", msg, throwable);

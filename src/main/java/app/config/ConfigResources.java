@@ -1,12 +1,14 @@
 package app.config;
 
+import com.hp.wearable.ferrari.R;
+
 public final class ConfigResources {
 	
 	public static final int confignotificationsdk;
 	
 	static {
 		// Resource id of the raw JSON config that NotificationSourceManager reads.
-		confignotificationsdk = 2131623937;
+		confignotificationsdk = R.raw.confignotificationsdk;
 	}
 	
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.Log;
 
-import c.d.d.j_2;
+import com.google.gson.Gson;
 
 import app.data.dao.AccessTokenDao;
 import app.data.dao.ActivityRecordDao;
@@ -13,9 +13,9 @@ import app.data.dao.SystemAttributeDao;
 import app.data.dao.WorldClockDao;
 import app.data.filter.CalendarNotificationFilter;
 import app.data.filter.CategoryNotificationFilter;
-import app.data.query.AccessTokenQueries;
 import app.data.query.ActivityQueries;
 import app.data.query.UserProfileQueries;
+import app.data.sql.SqlStatements;
 import app.data.store.FilterStore;
 import app.model.FilterType;
 
@@ -64,8 +64,8 @@ public class DataService {
         this.context = context;
         this.storage = new DataService2(context);
 
-        // Each store holds its own filter list; getFilterList maps TypeClock to this store and
-        // TypeRecent to recentFilterStore.
+        // Each store holds its own filter list; getFilterList maps CALENDAR_FILTER to this store and
+        // CATEGORY_FILTER to recentFilterStore.
         this.favoriteListStore = new CalendarNotificationFilter(this.context);
         this.recentFilterStore = new CategoryNotificationFilter(this.context);
     }
@@ -91,6 +91,26 @@ public class DataService {
         // apply() makes the value visible to later reads at once and writes it to disk in the
         // background; the call does not report whether the disk write succeeded.
         preferences.edit().putLong("ActivityDownloadTime", timeStamp).apply();
+    }
+
+    /**
+     * get last activity download server time stamp in shared preference
+     *
+     * @return last activity download server time stamp (UTC milliseconds format)
+     */
+    public long getLastActivityDownloadTime() {
+        SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
+        if (helper == null) {
+            Log.e("DataService", "DataStorage, getLastActivityDownloadTime() mSharedPreferencesHelper is null");
+            throw new NullPointerException("DataService DataStorage, getLastActivityDownloadTime() mSharedPreferencesHelper is null");
+        }
+        SharedPreferences preferences = helper.preferences;
+        if (preferences == null) {
+            Log.e("DataService", "SharedPreferencesHelper, getLastActivityDownloadTime() mSharedPreferences is null");
+            throw new NullPointerException("DataService SharedPreferencesHelper getLastActivityDownloadTime() mSharedPreferences is null");
+        }
+        // 0 means no download has completed yet.
+        return preferences.getLong("ActivityDownloadTime", 0L);
     }
 
     /**
@@ -147,7 +167,7 @@ public class DataService {
             try {
                 // The column indexes read below (0 to 5) must follow the column order of
                 // SELECT_ACCESS_TOKEN.
-                cursor = accessTokenDao.database.rawQuery(AccessTokenQueries.SELECT_ACCESS_TOKEN, null);
+                cursor = accessTokenDao.database.rawQuery(SqlStatements.SELECT_ACCESS_TOKEN, null);
             } catch (SQLException exception) {
                 exception.printStackTrace();
                 // A query failure leaves accessTokenDto null, which gives the empty token below.
@@ -168,7 +188,7 @@ public class DataService {
                 // five.
                 int isAnon = cursor.getInt(5);
                 cursor.close();
-                accessTokenDto = new AccessTokenDto(token, secret, expires, refresh, accountId, isAnon);
+                accessTokenDto = new AccessTokenDto(accountId, token, secret, expires, refresh, isAnon);
             }
         }
         AccessToken accessToken = new AccessToken();
@@ -345,7 +365,7 @@ public class DataService {
     public List<String> getFilterList(final int filterType) {
         List<String> result = null;
         // fromCode returns null for an unknown code, and that case gives an empty list. A known
-        // type other than TypeRecent or TypeClock falls to the default branch and returns null.
+        // type other than CATEGORY_FILTER or CALENDAR_FILTER falls to the default branch and returns null.
         FilterType filter = FilterType.fromCode(filterType);
         if (filter == null) {
             Log.e("DataService", "getFilterList.filterType.null");
@@ -353,10 +373,10 @@ public class DataService {
             return result;
         }
         switch (filter) {
-            case TypeRecent:
+            case CATEGORY_FILTER:
                 result = this.recentFilterStore.getFilters();
                 break;
-            case TypeClock:
+            case CALENDAR_FILTER:
                 result = this.favoriteListStore.getFilters();
                 break;
             default:
@@ -374,7 +394,7 @@ public class DataService {
         // The argument order must match the format slots of SAVE_POSTED_RECORD. Booleans are
         // passed as 1 or 0 because %d does not accept a Boolean; it fails with
         // IllegalFormatConversionException.
-        return this.storage.activityRecordDao.execute(String.format(ActivityQueries.SAVE_POSTED_RECORD,
+        return this.storage.activityRecordDao.executeCommand(String.format(ActivityQueries.SAVE_POSTED_RECORD,
                 sqlLiteralText(activityRecord.getReference()),
                 activityRecord.getPostTime(),
                 activityRecord.isPosted() ? 1 : 0,
@@ -410,7 +430,7 @@ public class DataService {
         // The eleven arguments follow the slot order of INSERT_RECORD, which differs from
         // SAVE_POSTED_RECORD. Text values go through sqlLiteralText so an apostrophe cannot end
         // the quoted literal.
-        return this.storage.activityRecordDao.execute(String.format(ActivityQueries.INSERT_RECORD,
+        return this.storage.activityRecordDao.executeCommand(String.format(ActivityQueries.INSERT_RECORD,
                 activityRecord.getEventTime(),
                 activityRecord.getStepCount(),
                 activityRecord.getUploadTime(),
@@ -452,7 +472,7 @@ public class DataService {
     public boolean insertUserProfile(final UserProfileDto userProfile) {
         // The argument order must match SAVE_PROFILE: here the value is the last slot, after the
         // removal flag and event time.
-        return this.storage.userProfileDao.execute(String.format(UserProfileQueries.SAVE_PROFILE,
+        return this.storage.userProfileDao.executeCommand(String.format(UserProfileQueries.SAVE_PROFILE,
                 userProfile.getPostTime(),
                 sqlLiteralText(userProfile.getReference()),
                 sqlLiteralText(userProfile.getAccount()),
@@ -548,7 +568,7 @@ public class DataService {
             }
         }
         builder.append(";");
-        return activityRecordDao.execute(
+        return activityRecordDao.executeCommand(
                 ActivityQueries.INSERT_RECORDS_PREFIX + builder.toString());
     }
 
@@ -640,8 +660,8 @@ public class DataService {
         try {
             // A null list stores null. On Android, putString with a null value removes the key.
             if (termsAndConditions != null) {
-                final j_2 serializer = new j_2();
-                terms = serializer.a(termsAndConditions);
+                final Gson serializer = new Gson();
+                terms = serializer.toJson(termsAndConditions);
             }
 
             SharedPreferences preferences = this.storage.sharedPreferencesHelper.preferences;
@@ -664,7 +684,7 @@ public class DataService {
         // System.currentTimeMillis() fills the second slot. In this format the value comes before
         // the data type, unlike SAVE_PROFILE, so the argument order must follow
         // SAVE_PROFILE_WITH_TIMESTAMP exactly.
-        return this.storage.userProfileDao.execute(String.format(UserProfileQueries.SAVE_PROFILE_WITH_TIMESTAMP,
+        return this.storage.userProfileDao.executeCommand(String.format(UserProfileQueries.SAVE_PROFILE_WITH_TIMESTAMP,
                 userProfile.getEventTime(),
                 System.currentTimeMillis(),
                 userProfile.getPostTime(),
@@ -739,8 +759,8 @@ public class DataService {
         String terms = null;
         try {
             if (termsAndConditions != null) {
-                final j_2 serializer = new j_2();
-                terms = serializer.a(termsAndConditions);
+                final Gson serializer = new Gson();
+                terms = serializer.toJson(termsAndConditions);
             }
 
             SharedPreferences preferences = this.storage.sharedPreferencesHelper.preferences;

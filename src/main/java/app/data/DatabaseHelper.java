@@ -3,9 +3,9 @@ package app.data;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import app.data.sql.ActivityQueries;
+import app.data.query.ActivityQueries;
+import app.data.query.UserProfileQueries;
 import app.data.sql.SqlStatements;
-import app.data.sql.UserProfileQueries;
 
 import app.util.LogHelper;
 

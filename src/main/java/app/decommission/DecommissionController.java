@@ -4,17 +4,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import app.settings.WatchConfig;
-import app.core.controllers.clock.ClockController;
-import app.core.network.listeners.CompleteListener;
-import app.core.network.requests.DecommissionRunner;
-import app.core.network.requests.RequestRunner;
-import app.core.storage.AcceptedWarningsTypeToken;
-import app.core.storage.DataStorage;
+import app.worldclock.WorldClockController;
+import app.node.callbacks.NodeRegisterListener;
+import app.cloud.request.SimpleGetRequest;
+import app.cloud.request.BaseRequest;
+import app.data.StringListTypeToken;
+import app.data.DataService2;
 import app.data.SharedPreferencesHelper;
-import app.core.utils.LanguageUtils;
-import app.core.utils.crypto.AesCrypt;
-import app.support.internal.outline.OutlineHelpers;
-import c.d.a.b.d.m.u;
+import app.timeout.LocaleHelper;
+import app.cloud.auth.AesCrypt;
+import app.util.LogHelper;
+import app.util.ActivityUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -69,21 +69,21 @@ public enum DecommissionController {
     }
 
     public final void setAllowStandAloneMode(boolean value){
-        SharedPreferencesHelper helper = service.dataService.dataStorage.mSharedPreferencesHelper;
+        SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
         if (helper == null) {
-            throw OutlineHelpers.createLoggedException("DataService", "DataStorage, setAllowStandAloneMode() mSharedPreferencesHelper is null",
+            throw LogHelper.createLoggedException("DataService", "DataStorage, setAllowStandAloneMode() mSharedPreferencesHelper is null",
                     "DataService DataStorage, setAllowStandAloneMode() mSharedPreferencesHelper is null");
         }
-        SharedPreferences preferences = helper.mSharedPreferences;
+        SharedPreferences preferences = helper.preferences;
         if (preferences == null) {
-            throw OutlineHelpers.createLoggedException("DataService", "SharedPreferencesHelper, setAllowStandAloneMode() mSharedPreferences is null",
+            throw LogHelper.createLoggedException("DataService", "SharedPreferencesHelper, setAllowStandAloneMode() mSharedPreferences is null",
                     "DataService SharedPreferencesHelper, setAllowStandAloneMode() mSharedPreferences is null");
         }
-        OutlineHelpers.putBoolean(preferences, "allowStandAloneMode", value);
+        LogHelper.putBoolean(preferences, "allowStandAloneMode", value);
     }
 
     /**
-     * onComplete runs without a request when offline mode is already stored or when u.c(service)
+     * onComplete runs without a request when offline mode is already stored or when ActivityUtils.isNetworkAvailable(service)
      * is false. Once the offline flag is set, later calls never reach the network.
      */
     public void checkDecommission(DecommissionCallback completeListener){
@@ -93,16 +93,16 @@ public enum DecommissionController {
             return;
         }
 
-        if(!u.c(service)){
+        if(!ActivityUtils.isNetworkAvailable(service)){
             completeListener.onComplete();
             return;
         }
 
         // A non-200 status skips parsing and leaves check unchanged, but onComplete still runs.
-        CompleteListener decommissionListener = (result, response) -> {
+        NodeRegisterListener decommissionListener = (result, response) -> {
             String.format("mCompleteListener.onComplete: %s ", response);
 
-            if (response.statusCode == 200) {
+            if (response.code == 200) {
                 DecommissionCheck decommissionCheck = new DecommissionCheck();
                 try {
 
@@ -176,20 +176,20 @@ public enum DecommissionController {
                         // offline mode
                         case "offline":
                             // set offline mode state on
-                            SharedPreferencesHelper helper = service.dataService.dataStorage.mSharedPreferencesHelper;
+                            SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
                             if (helper == null) {
-                                throw OutlineHelpers.createLoggedException("DataService",
+                                throw LogHelper.createLoggedException("DataService",
                                         "DataStorage, setOfflineModeOn() mSharedPreferencesHelper is null",
                                         "DataService DataStorage, setOfflineModeOn() mSharedPreferencesHelper is null");
                             }
-                            SharedPreferences preferences = helper.mSharedPreferences;
+                            SharedPreferences preferences = helper.preferences;
                             if (preferences == null) {
-                                throw OutlineHelpers.createLoggedException("DataService",
+                                throw LogHelper.createLoggedException("DataService",
                                         "SharedPreferencesHelper, setOfflineModeOn() mSharedPreferences is null",
                                         "DataService SharedPreferencesHelper, setOfflineModeOn() mSharedPreferences is null");
                             }
                             // The shown code only ever sets this flag to true.
-                            OutlineHelpers.putBoolean(preferences, "offlineModeOn", true);
+                            LogHelper.putBoolean(preferences, "offlineModeOn", true);
                             // send offline mode broadcast
                             String intentString = service.getApplicationContext().getPackageName() + ".DecommissionOfflineState";
                             Intent broadcastIntent = new Intent(intentString);
@@ -213,7 +213,7 @@ public enum DecommissionController {
             completeListener.onComplete();
         };
 
-        RequestRunner decommissionRunner = new DecommissionRunner();
+        BaseRequest decommissionRunner = new SimpleGetRequest();
         decommissionRunner.addListener(decommissionListener);
         decommissionRunner.execute2(WatchConfig.INSTANCE.decommissionCheckUrl);
     }
@@ -222,28 +222,28 @@ public enum DecommissionController {
      * This reads the allowance that the stage writes. That key is separate from standAloneModeOn.
      */
     public boolean isAllowStandAloneMode(){
-        SharedPreferencesHelper helper = service.dataService.dataStorage.mSharedPreferencesHelper;
+        SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
         if (helper == null) {
-            throw OutlineHelpers.createLoggedException("DataService", "DataStorage, getAllowStandAloneMode() mSharedPreferencesHelper is null",
+            throw LogHelper.createLoggedException("DataService", "DataStorage, getAllowStandAloneMode() mSharedPreferencesHelper is null",
                     "DataService DataStorage, getAllowStandAloneMode() mSharedPreferencesHelper is null");
         }
-        SharedPreferences preferences = helper.mSharedPreferences;
+        SharedPreferences preferences = helper.preferences;
         if (preferences == null) {
-            throw OutlineHelpers.createLoggedException("DataService", "SharedPreferencesHelper, getAllowStandAloneMode() mSharedPreferences is null",
+            throw LogHelper.createLoggedException("DataService", "SharedPreferencesHelper, getAllowStandAloneMode() mSharedPreferences is null",
                     "DataService SharedPreferencesHelper getAllowStandAloneMode() mSharedPreferences is null");
         }
         return preferences.getBoolean("allowStandAloneMode", false);
     }
 
     public boolean isOfflineModeOn(){
-        SharedPreferencesHelper helper = service.dataService.dataStorage.mSharedPreferencesHelper;
+        SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
         if (helper == null) {
-            throw OutlineHelpers.createLoggedException("DataService", "DataStorage, getOfflineModeOn() mSharedPreferencesHelper is null",
+            throw LogHelper.createLoggedException("DataService", "DataStorage, getOfflineModeOn() mSharedPreferencesHelper is null",
                     "DataService DataStorage, getOfflineModeOn() mSharedPreferencesHelper is null");
         }
-        SharedPreferences preferences = helper.mSharedPreferences;
+        SharedPreferences preferences = helper.preferences;
         if (preferences == null) {
-            throw OutlineHelpers.createLoggedException("DataService", "SharedPreferencesHelper, getOfflineModeOn() mSharedPreferences is null",
+            throw LogHelper.createLoggedException("DataService", "SharedPreferencesHelper, getOfflineModeOn() mSharedPreferences is null",
                     "DataService SharedPreferencesHelper getOfflineModeOn() mSharedPreferences is null");
         }
         return preferences.getBoolean("offlineModeOn", false);
@@ -254,14 +254,14 @@ public enum DecommissionController {
      * writes it.
      */
     public boolean isStandAloneModeOn(){
-        SharedPreferencesHelper helper = service.dataService.dataStorage.mSharedPreferencesHelper;
+        SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
         if (helper == null) {
-            throw OutlineHelpers.createLoggedException("DataService", "DataStorage, getStandAloneModeOn() mSharedPreferencesHelper is null",
+            throw LogHelper.createLoggedException("DataService", "DataStorage, getStandAloneModeOn() mSharedPreferencesHelper is null",
                     "DataService DataStorage, getStandAloneModeOn() mSharedPreferencesHelper is null");
         }
-        SharedPreferences preferences = helper.mSharedPreferences;
+        SharedPreferences preferences = helper.preferences;
         if (preferences == null) {
-            throw OutlineHelpers.createLoggedException("DataService", "SharedPreferencesHelper, getStandAloneModeOn() mSharedPreferences is null",
+            throw LogHelper.createLoggedException("DataService", "SharedPreferencesHelper, getStandAloneModeOn() mSharedPreferences is null",
                     "DataService SharedPreferencesHelper getStandAloneModeOn() mSharedPreferences is null");
         }
         return preferences.getBoolean("standAloneModeOn", false);
@@ -269,7 +269,7 @@ public enum DecommissionController {
 
     public void syncOfflineState() {
         // Reload the local clock when its dao has data
-        ClockController clockController = ClockController.getInstance(service);
+        WorldClockController clockController = WorldClockController.getInstance(service);
         // A reload only happens when the dao has data, but a store sync is requested either way.
         if(clockController.dao.hasData()){
             clockController.reload();
@@ -334,7 +334,7 @@ public enum DecommissionController {
         // language if one exists. With neither present, the extra is null.
         Message activeMessage = activeWarning.getMessages().get("en");
         for(Map.Entry<String, Message> messageEntry : activeWarning.getMessages().entrySet()) {
-            if(messageEntry.getKey().equals(LanguageUtils.getInstance().getLanguage())) {
+            if(messageEntry.getKey().equals(LocaleHelper.getInstance().getLanguage())) {
                     activeMessage = messageEntry.getValue();
                     break;
             }
@@ -351,18 +351,18 @@ public enum DecommissionController {
     }
 
     public void setStandAloneMessageAccepted(boolean value){
-        SharedPreferencesHelper helper = service.dataService.dataStorage.mSharedPreferencesHelper;
+        SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
         if (helper == null) {
-            throw OutlineHelpers.createLoggedException("DataService", "DataStorage, setIsStandAloneMessageAccepted() mSharedPreferencesHelper is null",
+            throw LogHelper.createLoggedException("DataService", "DataStorage, setIsStandAloneMessageAccepted() mSharedPreferencesHelper is null",
                     "DataService DataStorage, setIsStandAloneMessageAccepted() mSharedPreferencesHelper is null");
         }
-        SharedPreferences preferences = helper.mSharedPreferences;
+        SharedPreferences preferences = helper.preferences;
         if (preferences == null) {
-            throw OutlineHelpers.createLoggedException("DataService",
+            throw LogHelper.createLoggedException("DataService",
                     "SharedPreferencesHelper, setIsStandAloneMessageAccepted() mSharedPreferences is null",
                     "DataService SharedPreferencesHelper, setIsStandAloneMessageAccepted() mSharedPreferences is null");
         }
-        OutlineHelpers.putBoolean(preferences, "isStandAloneMessageAccepted", value);
+        LogHelper.putBoolean(preferences, "isStandAloneMessageAccepted", value);
     }
 
     /**
@@ -371,16 +371,16 @@ public enum DecommissionController {
      */
     public final List<String> getAcceptedWarnings(){
 
-        DataStorage dataStorage = service.dataService.dataStorage;
-        SharedPreferencesHelper helper = dataStorage.mSharedPreferencesHelper;
+        DataService2 dataStorage = service.dataService.storage;
+        SharedPreferencesHelper helper = dataStorage.sharedPreferencesHelper;
         if (helper == null) {
-            throw OutlineHelpers.createLoggedException("DataService",
+            throw LogHelper.createLoggedException("DataService",
                     "DataStorage, getAcceptedDecommissionWarnings() mSharedPreferencesHelper is null",
                     "DataService DataStorage, getAcceptedDecommissionWarnings() mSharedPreferencesHelper is null");
         }
-        SharedPreferences preferences = helper.mSharedPreferences;
+        SharedPreferences preferences = helper.preferences;
         if (preferences == null) {
-            throw OutlineHelpers.createLoggedException("DataService",
+            throw LogHelper.createLoggedException("DataService",
                     "SharedPreferencesHelper, getAcceptedDecommissionWarnings() mSharedPreferences is null",
                     "DataService SharedPreferencesHelper getAcceptedDecommissionWarnings() mSharedPreferences is null");
         }
@@ -389,10 +389,10 @@ public enum DecommissionController {
         List<String> acceptedWarningsArray = new ArrayList<>();
 
         try {
-            Type type = new AcceptedWarningsTypeToken(dataStorage).getType();
+            Type type = new StringListTypeToken(dataStorage).getType();
             acceptedWarningsArray = new Gson().fromJson(acceptedWarnings, type);
         } catch (Exception e) {
-            OutlineHelpers.logException(e, OutlineHelpers.newBuilder("DataStorage, getAcceptedDecommissionWarnings exception: "), "DataService");
+            LogHelper.logException(e, LogHelper.newBuilder("DataStorage, getAcceptedDecommissionWarnings exception: "), "DataService");
         }
 
         if (acceptedWarningsArray == null) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import app.cloud.auth.FirmwareCheckParser;
 import app.cloud.request.BaseRequest;
 import app.cloud.request.SignedPostRequest;
-import app.common.ActivityUtils;
+import app.util.ActivityUtils;
 import app.data.SharedPreferencesHelper;
 import app.decommission.DecommissionController;
 import app.net.model.ErrorResult;
@@ -181,10 +181,10 @@ public class DfuCheckController {
                         }
                         else {
                             if (gymConfig != null) {
-                                mainService.dataStorage.saveGymNodeReference(gymConfig.ref);
+                                mainService.dataStorage.setPhoneNodeReference2(gymConfig.ref);
                             }
                             if (distctrlConfig != null) {
-                                mainService.dataStorage.saveDistCtrlNodeReference(distctrlConfig.ref);
+                                mainService.dataStorage.setSmartWatchNodeReference2(distctrlConfig.ref);
                             }
                             // The check runs only after the returned node references have been
                             // saved.
@@ -266,12 +266,12 @@ public class DfuCheckController {
                 String strAccessToken = objToken.getAccessToken();
                 String strSecret = objToken.getSecret();
                 strId = NodeIds.makeNodeId(mainService.getApplicationContext(), WatchConfig.INSTANCE);
-                SharedPreferencesHelper objHelper = mainService.dataStorage.dataService.sharedPreferencesHelper;
+                SharedPreferencesHelper objHelper = mainService.dataStorage.storage.sharedPreferencesHelper;
                 if(objHelper == null) {
                     throw LogHelper.logAndCreateException("DataService", "getNodeReference() mSharedPreferencesHelper is null",
                             "DataService getNodeReference() mSharedPreferencesHelper is null");
                 }
-                SharedPreferences objPreferences = objHelper.sharedPreferences;
+                SharedPreferences objPreferences = objHelper.preferences;
                 if(objPreferences == null) {
                     throw LogHelper.logAndCreateException("SharedPreferencesHelper", "getSmartWatchNodeReference() mSharedPreferences is null",
                             "SharedPreferencesHelper getSmartWatchNodeReference() mSharedPreferences is null");
@@ -328,8 +328,8 @@ public class DfuCheckController {
                     strRev = (bDfuMode != false) ? WatchConfig.INSTANCE.title : aController.mainService.getSystemAttribute4();
                     String.format("firmwareCheck(%s, %s)", strSku, strRev);
                     BaseRequest objRequest = new SignedPostRequest(aController.accessToken, aController.deviceId, aController.nodeReference, aController.secret, aController.mainService.getPairedWatchModelId2(), strSku, strRev);
-                    objRequest.setEnvironment(WatchConfig.INSTANCE.cloudEnvironment);
-                    objRequest.execute(aController.checkCompleteListener);
+                    objRequest.addListener(aController.checkCompleteListener);
+                    objRequest.execute2(WatchConfig.INSTANCE.cloudEnvironment);
                 }
             } else {
                 Log.e("DfuCtrl.Check", "checkFirmwareUpdate.(mUpdateService.null || mMainService.null)");

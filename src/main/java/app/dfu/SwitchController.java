@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
-import c.a.a.a.LogHelper;
+import app.util.LogHelper;
 import app.ble.status.ConnectError;
 import app.ble.status.ResultCode;
 import app.ble.listener.BooleanListener;

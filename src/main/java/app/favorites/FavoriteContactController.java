@@ -10,7 +10,7 @@ import android.util.Log;
 
 import app.sync.FilterManager;
 
-import core.model.contact.FavoriteEntry;
+import com.vendor.android.notifications.data.favorite.FavoriteEntry;
 import app.config.notify.FavoriteStore;
 import app.filter.rule.FilterKind;
 
@@ -81,6 +81,16 @@ public class FavoriteContactController {
         return instance;
     }
 
+    public void addContactChangeListener(ContactChangeListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeContactChangeListener(ContactChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     public void registerObserver() {
         if (mainService != null) {
             mainService.getApplicationContext().getContentResolver()
@@ -112,7 +122,7 @@ public class FavoriteContactController {
                     // Store entries are serialized strings, so each is parsed to compare by
                     // callerId.
                     FavoriteEntry entry = new FavoriteEntry(contact);
-                    callerIds.add(entry.callerId);
+                    callerIds.add(entry.id);
                 }
 
                 Iterator iterator = favoriteListInNotify.iterator();
@@ -143,7 +153,7 @@ public class FavoriteContactController {
      * stop() runs first, which quits any earlier thread and sends CLEAR_ALL before the new query
      * is posted.
      */
-    public void start4() {
+    public void start() {
         stop();
         if (handlerThread == null) {
             handlerThread = new HandlerThread("startQuerySystemContacts");
@@ -288,9 +298,8 @@ public class FavoriteContactController {
                         // If a contact is deleted, remove it from the favorite list and the notify store.
                         mainService.deleteFavorite(sessionContact);
                         for (String str : filterSetInPref) {
-                            // Matches any stored entry whose serialized text contains the caller
-                            // ID.
-                            if (str.contains(sessionContact.getCallerID())) {
+                            // Matches the stored entries whose contact id is the caller ID.
+                            if (new FavoriteEntry(str).id.equals(sessionContact.getCallerID())) {
                                 favoriteStore.removeEntry(FilterKind.CONTACT, str);
                             }
                         }

@@ -1,3 +1,5 @@
+@file:JvmName("NotificationChannels")
+
 package app.permissions
 
 import android.app.Notification
@@ -8,11 +10,9 @@ import android.graphics.Color
 
 import com.hp.wearable.ferrari.R
 
-import d.c.y.a_2
-
 import java.util.Locale
 
-fun createNotificationChannel2(
+fun createNotificationChannel(
     context: Context,
     channelId: String,
     importance: Int
@@ -21,7 +21,8 @@ fun createNotificationChannel2(
     // channel is built.
     val name = when (channelId) {
         "CHANNEL_UPDATES" -> context.getString(R.string.notification_category_updates)
-        "dfu" -> a_2.a(context.getString(R.string.firmware_update).lowercase(Locale.getDefault()))
+        "dfu" -> context.getString(R.string.firmware_update).lowercase(Locale.getDefault())
+            .replaceFirstChar { it.titlecase(Locale.getDefault()) }
         "CHANNEL_ACTIVITY" -> context.getString(R.string.notification_category_activity)
         "CHANNEL_WATCH" -> context.getString(R.string.notification_category_watch)
         else -> throw IllegalStateException("Notification Channel doesn't have string associated with it")

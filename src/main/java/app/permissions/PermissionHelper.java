@@ -5,14 +5,16 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
 import app.permission.Permission;
 import app.ui.dialog.AlertPopup;
+import app.util.LogHelper;
 
-import b.b.k.h_2;
-
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.wearable.ferrari.R;
 
@@ -31,15 +33,15 @@ public class PermissionHelper {
      * so a later denial starts the remember-then-hint cycle again. The request itself is only
      * issued once the user accepts the dialog.
      */
-    public static void requestPermission(h_2 activity, View.OnClickListener onNegativeClick, Permission permission) {
+    public static void requestPermission(AppCompatActivity activity, View.OnClickListener onNegativeClick, Permission permission) {
         // check if we need to show a custom (different than Android default) dialog
-        if (b.h.d.a_2.a(activity, permission.getPermissionConstant2())) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.getPermissionConstant2())) {
             // The file name and key must match handlePermissionResult, which reads and writes the
             // same set.
             SharedPreferences sharedPreferences = activity.getSharedPreferences("wearables", 0);
             String permissionConstant = permission.getPermissionConstant2();
             if (sharedPreferences == null) {
-                throw c.a.a.a.a_2.b("DataService",
+                throw LogHelper.createError("DataService",
                         "SharedPreferencesHelper, removeNeverAskAgainPermission() mSharedPreferences is null",
                         "DataService SharedPreferencesHelper removeNeverAskAgainPermission() mSharedPreferences is null");
             }
@@ -54,7 +56,7 @@ public class PermissionHelper {
 
             // Accepting issues the request with the permission's own request code. Declining runs
             // only the caller's listener, and that listener may be null.
-            View.OnClickListener onPositiveClick = view -> b.h.d.a_2.a(activity, new String[] { permission.getPermissionConstant2() }, permission.getRequestCode());
+            View.OnClickListener onPositiveClick = view -> ActivityCompat.requestPermissions(activity, new String[] { permission.getPermissionConstant2() }, permission.getRequestCode());
 
             AlertPopup dialog = new AlertPopup(activity);
             dialog.setTitle(title);
@@ -66,7 +68,7 @@ public class PermissionHelper {
 
         } else {
             // No custom dialog is needed here, so the request goes out at once.
-            b.h.d.a_2.a(activity, new String[] { permission.getPermissionConstant2() }, permission.getRequestCode());
+            ActivityCompat.requestPermissions(activity, new String[] { permission.getPermissionConstant2() }, permission.getRequestCode());
         }
     }
 
@@ -75,7 +77,7 @@ public class PermissionHelper {
      * declared.
      */
     @SneakyThrows
-    public static void handlePermissionResult(h_2 activity, String[] permissions, int[] grantResults) {
+    public static void handlePermissionResult(AppCompatActivity activity, String[] permissions, int[] grantResults) {
 
         SharedPreferences sharedPreferences = activity.getSharedPreferences("wearables", 0);
 
@@ -90,10 +92,10 @@ public class PermissionHelper {
 
             // Denied while the check still passes: clear any stored flag, as requestPermission
             // does.
-            if (b.h.d.a_2.a(activity, permission.getPermissionConstant2())) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.getPermissionConstant2())) {
                 String permissionConstant = permission.getPermissionConstant2();
                 if (sharedPreferences == null) {
-                    throw c.a.a.a.a_2.b("DataService",
+                    throw LogHelper.createError("DataService",
                             "SharedPreferencesHelper, removeNeverAskAgainPermission() mSharedPreferences is null",
                             "DataService SharedPreferencesHelper removeNeverAskAgainPermission() mSharedPreferences is null");
                 }
@@ -104,7 +106,7 @@ public class PermissionHelper {
             } else {
                 String permissionConstant = permission.getPermissionConstant2();
                 if (sharedPreferences == null) {
-                    throw c.a.a.a.a_2.b("DataService",
+                    throw LogHelper.createError("DataService",
                             "SharedPreferencesHelper, isANeverAskAgainPermission() mSharedPreferences is null",
                             "DataService SharedPreferencesHelper isANeverAskAgainPermission() mSharedPreferences is null");
                 }
@@ -113,7 +115,7 @@ public class PermissionHelper {
                 if (sharedPreferences.getStringSet("sSharedPreferencesNeverAskAgainClicked", new HashSet<>())
                         .contains(permissionConstant)) {
                     // the system dialog won't show again -> point the user to the app settings
-                    u.a(Analytics.instance, activity, AnalyticsEvent.PERMISSION_SETTINGS_ALERT, permission);
+                    Analytics.instance.logPermissionEvent(activity, AnalyticsEvent.PERMISSION_SETTINGS_ALERT, permission);
 
                     String message = PermissionRationale.rationaleReason(activity, permission);
 
@@ -175,7 +177,7 @@ public class PermissionHelper {
                     // Cancel has no listener and only closes the dialog.
                     dialog.setButtons(
                             activity.getString(R.string.btn_cancel), null,
-                            activity.getString(R.string.btn_settings), view -> u.a(activity, view));
+                            activity.getString(R.string.btn_settings), view -> ActivityUtils.openAppSettings(activity));
                     dialog.show();
 
                 } else {

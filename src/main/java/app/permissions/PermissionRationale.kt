@@ -1,3 +1,5 @@
+@file:JvmName("PermissionRationale")
+
 package app.permissions
 
 import android.content.Context
@@ -8,13 +10,13 @@ import app.permission.Permission.CALL_LOG
 import app.permission.Permission.CALL_PHONE
 import app.permission.Permission.LOCATION
 import app.permission.Permission.PHONE_STATE
-import app.permission.Permission.READ_CALENDAR
-import app.permission.Permission.READ_CONTACTS
+import app.permission.Permission.CALENDAR as READ_CALENDAR
+import app.permission.Permission.CALL_READ_CONTACTS as READ_CONTACTS
 import app.permission.Permission.READ_SMS
 import app.permission.Permission.RECEIVE_MMS
 import app.permission.Permission.RECEIVE_SMS
-import app.permission.Permission.SYNC_CONTACTS
-import app.permission.Permission.WRITE_CONTACTS
+import app.permission.Permission.FAVORITE_READ_CONTACTS as SYNC_CONTACTS
+import app.permission.Permission.SMS_READ_CONTACTS as WRITE_CONTACTS
 import app.settings.WatchConfig
 
 import com.hp.wearable.ferrari.R
@@ -42,7 +44,8 @@ fun rationaleReason(context: Context, permission: Permission): String {
 
         READ_CALENDAR -> context.getString(R.string.runtime_permission_read_calendar_reason, WatchConfig.getInstance().mBrandName)
 
-        // SYNC_CONTACTS and WRITE_CONTACTS reuse the read-contacts text.
+        // The three contact permissions (call, favourites and SMS; imported above under these
+        // names) share the read-contacts text.
         READ_CONTACTS,
         SYNC_CONTACTS,
         WRITE_CONTACTS -> context.getString(R.string.runtime_permission_read_contacts_reason, WatchConfig.getInstance().mBrandName)

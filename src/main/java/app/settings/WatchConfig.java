@@ -24,8 +24,10 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -36,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.common.text.builder.LogHelper;
+import app.util.LogHelper;
 
 /**
  * WatchConfig provides case by case feature & service information for each watch model.
@@ -143,6 +145,8 @@ public class WatchConfig implements Cloneable {
     public String qualifier;
     public String entryPoint;
     public String pairingCode;
+    /** The notify characteristic's client configuration descriptor (the same one as pairingCode). */
+    public String notificationDescriptorUuid;
     public String pairingUrl;
     public String path;
     public String query;
@@ -164,9 +168,75 @@ public class WatchConfig implements Cloneable {
     public boolean supportsFavoriteContact = false;
     public boolean supportsFindPhone = false;
     public boolean supportsNotificationsFlag = false;
+    public boolean supportsNotifications = false;
     public String groupName;
     public int dailyGoalMaxFlag;
     public String yearLabel;
+
+    // The cloud service (settings.properties): where requests go (BaseRequest.execute2 picks the
+    // base URL by route), the header names and client name, the decommission key and IV seed.
+    public String authUrl;
+    public String deviceUrl;
+    public String printerUrl;
+    public String vasUrl;
+    public String apiUrl;
+    public String apiUrl2;
+    public String apiUrl3;
+    public String apiUrl4;
+    public String apiUrl5;
+    public String licensesUrl;
+    public String accountSettingsUrl;
+    public String validationUrl;
+    public String cloudUrl;
+    public String cloudEnvironment;
+    public String worldClockUrl;
+    public String decommissionCheckUrl;
+    public String brandBaseUrl;
+    public String brandKey;
+    public String productName;
+    /**
+     * The brand named in the permission rationales.
+     */
+    public String mBrandName;
+    public String clientName;
+    public String headerUserAgentKey;
+    public String headerContentLengthKey;
+    public String headerRequestPropertyKey;
+    public String headerRequestPropertyValue;
+    public String decommissionKey;
+    public String decommissionIvSeed;
+
+    /**
+     * Reads the app's settings (assets/settings.properties) into the fields of the same names:
+     * the cloud's addresses, header names and keys, and the watch's service UUIDs.
+     */
+    public void loadSettings(Context context) {
+        Properties settings = new Properties();
+        try (InputStream in = context.getAssets().open("settings.properties")) {
+            settings.load(in);
+            for (String name : settings.stringPropertyNames()) {
+                Field field = WatchConfig.class.getField(name);
+                String value = settings.getProperty(name).trim();
+                Class<?> type = field.getType();
+                field.set(this, type == int.class ? Integer.valueOf(value)
+                        : type == short.class ? Short.valueOf(value)
+                        : type == short[].class ? toShorts(value.split(","))
+                        : type == boolean.class ? Boolean.valueOf(value)
+                        : type == String[].class ? value.split("\\s*,\\s*") : value);
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            Log.e("GlobalConfig", "Failed to load the settings: " + e);
+        }
+    }
+
+    /** A comma-separated list of shorts, such as the settings' modelIds. */
+    private static short[] toShorts(String[] values) {
+        short[] result = new short[values.length];
+        for (int i = 0; i < values.length; i++) {
+            result[i] = Short.parseShort(values[i].trim());
+        }
+        return result;
+    }
 
     /**
      * Returns the decrypted text of raw resource "config". It returns null when the resource is

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import dfu.ble.NormalModeController;
 import app.ble.listener.ActEntryListener;
 import app.settings.AppSettings;
@@ -81,7 +81,7 @@ public class ActivityEntryReader {
                         activityDto.setDevice(NodeIds.makeWatchNodeId(
                                 service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE));
                         // Save to db.
-                        if (!service.dataStorage.saveActivityRecord(activityDto)) {
+                        if (!service.dataStorage.insertActivityRecordWithStatus(activityDto)) {
                             Log.e("ReadActivityEntryHelper", "ReadActivityEntryHelper - Unable to insert activity record to database, stop reading and reset state");
                             notifyListeners(false);
                             resetReading();
@@ -93,7 +93,7 @@ public class ActivityEntryReader {
                         Context context = service.getApplicationContext();
                         Intent intent = new Intent(context.getApplicationContext().getPackageName() + ".ActivityDataAvailable");
                         context.getApplicationContext().sendBroadcast(intent);
-                        u.a(context, intent);
+                        ActivityUtils.sendExplicitBroadcast(context, intent);
                         notifyListeners(true);
                         resetReading();
                     } else {

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import c.a.a.a.a_2;
-import c.d.a.b.d.m.u;
+import app.util.LogHelper;
+import app.util.ActivityUtils;
 import app.ble.listener.GoalEntryListener;
 import app.data.DataService;
 import app.data.SharedPreferencesHelper;
@@ -269,7 +269,7 @@ public class ActivityUtility {
 
         long timeStamp = new Date().getTime();
 
-        service.dataService.dataStorage.setDailySteps(aSteps, timeStamp);
+        service.dataService.storage.setDailySteps2(aSteps, timeStamp);
     }
 
     /**
@@ -280,19 +280,19 @@ public class ActivityUtility {
         long dailySteps = 0;
 
         if (service != null) {
-            SharedPreferencesHelper preferencesHelper = service.dataService.dataStorage.preferencesHelper;
+            SharedPreferencesHelper preferencesHelper = service.dataService.storage.sharedPreferencesHelper;
             if (preferencesHelper == null) {
-                throw a_2.b("DataService", "DataStorage, getDailySteps() mSharedPreferencesHelper is null",
+                throw LogHelper.createError("DataService", "DataStorage, getDailySteps() mSharedPreferencesHelper is null",
                         "DataService DataStorage, getDailySteps() mSharedPreferencesHelper is null");
             }
-            SharedPreferences preferences = preferencesHelper.sharedPreferences;
+            SharedPreferences preferences = preferencesHelper.preferences;
             if (preferences == null) {
-                throw a_2.b("DataService",
+                throw LogHelper.createError("DataService",
                         "SharedPreferencesHelper, getLastUpdatedStepsTime() mSharedPreferences is null",
                         "DataService SharedPreferencesHelper getLastUpdatedStepsTime() mSharedPreferences is null");
             }
             long storedSteps = preferences.getLong("dailySteps", 0L);
-            long storedTime = preferencesHelper.sharedPreferences.getLong("dailyStepsUpdatedTime", 0L);
+            long storedTime = preferencesHelper.preferences.getLong("dailyStepsUpdatedTime", 0L);
             // Steps and update time are packed as "steps:time" and parsed back.
             String[] values = String.format("%d:%d", storedSteps, storedTime).split(":");
             dailySteps = Long.parseLong(values[0]);
@@ -473,10 +473,10 @@ public class ActivityUtility {
 
         MonthProgressFragment progressFragment = (MonthProgressFragment)listener;
 
-        int emptyBarColor = progressFragment.r().getColor(R.color.ui_graph_inactive);
+        int emptyBarColor = progressFragment.getResources().getColor(R.color.ui_graph_inactive);
 
-        if (progressFragment.g() != null) {
-            emptyBarColor = progressFragment.g().getResources().getColor(R.color.ui_graph_inactive);
+        if (progressFragment.getActivity() != null) {
+            emptyBarColor = progressFragment.getActivity().getResources().getColor(R.color.ui_graph_inactive);
         }
 
         List<ChartView.ChartItem> barItems = new ArrayList<>();
@@ -509,24 +509,24 @@ public class ActivityUtility {
         final List<BarChartView.LineEntry> lines = new ArrayList<>();
         final List<BarChartView.LineEntry> linesView = lines;
 
-        int emptyLineColor = progressFragment.r().getColor(R.color.ui_graph_inactive);
-        int lineColor = progressFragment.r().getColor(R.color.ui_accent);
-        if (progressFragment.g() != null) {
-            emptyLineColor = progressFragment.g().getResources().getColor(R.color.ui_graph_inactive);
-            lineColor = progressFragment.g().getResources().getColor(R.color.ui_accent);
+        int emptyLineColor = progressFragment.getResources().getColor(R.color.ui_graph_inactive);
+        int lineColor = progressFragment.getResources().getColor(R.color.ui_accent);
+        if (progressFragment.getActivity() != null) {
+            emptyLineColor = progressFragment.getActivity().getResources().getColor(R.color.ui_graph_inactive);
+            lineColor = progressFragment.getActivity().getResources().getColor(R.color.ui_accent);
         }
 
         // The first line is unlabeled and drawn at the bar scale. The second is labeled and drawn
         // at the step target.
         lines.add(new BarChartView.LineEntry(emptyLineColor, true, "", 5, scale));
-        lines.add(new BarChartView.LineEntry(lineColor, false, u.a(stepTarget), 5, stepTarget));
+        lines.add(new BarChartView.LineEntry(lineColor, false, ActivityUtils.formatGoalLabel(stepTarget), 5, stepTarget));
 
         final int goalValue2 = WatchConfig.INSTANCE.dailyGoalValue;
         final float scale2 = MonthProgressFragment.barScale * ((progressFragment.progressModel != null) ? progressFragment.progressModel.getStoredSteps(goalValue2) : goalValue2);
 
-        if (progressFragment.g() != null) {
+        if (progressFragment.getActivity() != null) {
             // The chart is updated on the UI thread of g(). Nothing is shown while g() is null.
-            progressFragment.g().runOnUiThread(() -> progressFragment.showMonthlySteps(aYear, aMonth, monthlySteps, barItems, linesView, scale2));
+            progressFragment.getActivity().runOnUiThread(() -> progressFragment.showMonthlySteps(aYear, aMonth, monthlySteps, barItems, linesView, scale2));
         }
     }
 
@@ -550,7 +550,7 @@ public class ActivityUtility {
         if (service != null) {
             DataService dataService = service.dataService;
             if (dataService != null) {
-                ActivityRecordDao recordDao = dataService.dataStorage.activityRecordDao;
+                ActivityRecordDao recordDao = dataService.storage.activityRecordDao;
                 if (recordDao == null) {
                     throw new NullPointerException();
                 }
@@ -564,7 +564,7 @@ public class ActivityUtility {
                     sum = cursor.getLong(0);
                     cursor.close();
                 } catch (Exception ex) {
-                    a_2.a(ex, a_2.a("getSumOfStepOfRecordsByDate.Exception = "), "DataService.ActivityRec");
+                    LogHelper.logException(ex, LogHelper.newBuilder("getSumOfStepOfRecordsByDate.Exception = "), "DataService.ActivityRec");
                 }
                 return sum;
             }

@@ -3,7 +3,7 @@ package app.sync;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import c.a.a.a.a_2;
+import app.util.LogHelper;
 
 /**
  * Lazily created singleton. getInstance is synchronized so that concurrent first calls create only
@@ -36,7 +36,7 @@ public final class BatteryLevelNotificationController
         }
         catch (Exception ex)
         {
-            a_2.a(ex, a_2.a("cancelNotification.Exception = "), "BatteryLevelNotificationController");
+            LogHelper.logException(ex, LogHelper.newBuilder("cancelNotification.Exception = "), "BatteryLevelNotificationController");
         }
     }
 

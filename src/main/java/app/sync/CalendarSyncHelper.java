@@ -11,13 +11,12 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import app.common.util.text.LogHelper;
+import app.util.LogHelper;
 import dfu.ble.NormalModeController;
 import app.ble.listener.CalEntryListener;
 import app.ble.listener.EntryListener;
 import app.core.calendar.CalendarHelper;
 import calendar.access.CalendarAccess;
-import calendar.repository.CalendarRepository;
 import device.model.CalEventInfo;
 import app.device.cmd.BaseObj;
 import app.device.cmd.CalendarEntry;
@@ -170,9 +169,9 @@ public class CalendarSyncHelper {
             MainService mainService = this.service;
             if (mainService.controller != null && mainService.isBleConnected()) {
                 NormalModeController controller = (NormalModeController) mainService.controller;
-                if (controller.isConnected()) {
-                    byte[] command = ((CommandBuilder) controller.commandBuilder).buildCalendarCommand((byte) 9, null);
-                    controller.connection.write(command);
+                if (controller.isReady()) {
+                    byte[] command = ((CommandBuilder) controller.protocol).createCommand((byte) 9, null);
+                    controller.gattController.sendCommand2(command);
                 } else {
                     Log.e("NormalModeController", "readCalendar.NotConnected");
                 }
@@ -213,9 +212,9 @@ public class CalendarSyncHelper {
         MainService mainService = this.service;
         if (mainService.controller != null && mainService.isBleConnected()) {
             NormalModeController controller = (NormalModeController) mainService.controller;
-            if (controller.isConnected()) {
-                byte[] command = ((CommandBuilder) controller.commandBuilder).buildCalendarCommand((byte) 8, poll);
-                controller.connection.write(command);
+            if (controller.isReady()) {
+                byte[] command = ((CommandBuilder) controller.protocol).createCommand((byte) 8, poll);
+                controller.gattController.sendCommand2(command);
             } else {
                 Log.e("NormalModeController", "setCalendar.NotConnected");
             }
@@ -318,7 +317,7 @@ public class CalendarSyncHelper {
                         } else {
                             i = i2;
                         }
-                        CalendarEntry calendarEntry22 = new CalendarEntry(calEventInfo.calendarId.longValue(), (byte) 3, calEventInfo.title, calEventInfo.place, calEventInfo.startTime, i / 60000);
+                        CalendarEntry calendarEntry22 = new CalendarEntry(calEventInfo.calendarId, (byte) 3, calEventInfo.title, calEventInfo.place, calEventInfo.startTime, i / 60000);
                         // The event is already on the device. Any field that differs from what was
                         // last sent queues a type-2 update. An identical event is skipped and
                         // stays cached.
@@ -420,9 +419,9 @@ public class CalendarSyncHelper {
                 CalendarHelper calendarHelper = this.service.calendarHelper;
                 CalendarAccess calendarAccess = calendarHelper.calendarAccess;
                 if (calendarAccess != null) {
-                    CalendarRepository repository = (CalendarRepository) calendarAccess;
+                    CalendarAccess repository = calendarAccess;
                     Cursor cursor;
-                    if (repository.contentResolver == null) {
+                    if (repository.resolver == null) {
                         cursor = null;
                     } else {
                         // The instances/when URI takes the begin and end of the window: now to now
@@ -433,7 +432,7 @@ public class CalendarSyncHelper {
                         ContentUris.appendId(builder, now);
                         // look ahead two days
                         ContentUris.appendId(builder, 2 * 86400000L + now);
-                        cursor = repository.contentResolver.query(builder.build(), CalendarRepository.INSTANCE_PROJECTION, LogHelper.concat("visible = 1 AND begin > ", now), null, "begin ASC");
+                        cursor = repository.resolver.query(builder.build(), CalendarAccess.eventProjection, LogHelper.concat("visible = 1 AND begin > ", now), null, "begin ASC");
                         if (cursor != null) {
                             cursor.moveToFirst();
                         }
@@ -442,7 +441,7 @@ public class CalendarSyncHelper {
                     if (cursor != null && cursor.getCount() != 0) {
                         for (int index = 0; index < cursor.getCount(); index++) {
                             CalEventInfo event = new CalEventInfo();
-                            // Column indexes must follow the order of INSTANCE_PROJECTION.
+                            // Column indexes must follow the order of eventProjection.
                             event.calendarId = cursor.getLong(0);
                             event.status = cursor.getInt(1);
                             event.startTime = cursor.getLong(2);
@@ -461,7 +460,7 @@ public class CalendarSyncHelper {
                                 Log.e("DeviceService", "getEventReminderMinute.mCalendarAccess.null");
                                 reminderMinutes = -1;
                             } else {
-                                ContentResolver resolver = ((CalendarRepository) reminderAccess).contentResolver;
+                                ContentResolver resolver = reminderAccess.resolver;
                                 Cursor reminderCursor;
                                 if (resolver == null) {
                                     reminderCursor = null;
@@ -469,7 +468,7 @@ public class CalendarSyncHelper {
                                     // Sorted by minutes ascending, so the first row holds the
                                     // smallest reminder. Column 1 is read as minutes. An event
                                     // with no reminder row gets -1.
-                                    reminderCursor = resolver.query(CalendarContract.Reminders.CONTENT_URI, CalendarRepository.REMINDER_PROJECTION, "event_id = '" + eventId + "'", null, "minutes ASC");
+                                    reminderCursor = resolver.query(CalendarContract.Reminders.CONTENT_URI, CalendarAccess.reminderProjection, "event_id = '" + eventId + "'", null, "minutes ASC");
                                     if (reminderCursor != null) {
                                         reminderCursor.moveToFirst();
                                     }
@@ -500,6 +499,9 @@ public class CalendarSyncHelper {
                 nearestEvents = new LinkedList<>();
             }
             List<String> categoryFilter = this.service.getFilterValues(FilterType.CATEGORY_FILTER.code);
+            if (categoryFilter == null) {
+                categoryFilter = new LinkedList<>();
+            }
             NotificationCategory notificationCategory = NotificationCategory.CALENDAR;
             // Having CALENDAR in the category filter excludes every event.
             boolean z = !categoryFilter.contains("CALENDAR");

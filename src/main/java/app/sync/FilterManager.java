@@ -16,7 +16,7 @@ import app.model.FilterType;
 import app.model.NotificationCategory;
 import app.favorites.FavoriteContactController;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.android.notificationsdk.listener.ListenerService;
 import com.hp.controller.MainService;
@@ -67,6 +67,8 @@ public class FilterManager {
         }
         store = ListenerService.contactCache;
         executor = Executors.newSingleThreadExecutor();
+        // The package categories the filters are built from come from the raw config.
+        NotificationSourceManager.getInstance().loadConfig(this.context);
 
     }
 
@@ -89,25 +91,25 @@ public class FilterManager {
                 List<String> callKeys = new ArrayList<>();
 
                 // When groups is set, it decides which call keys apply. Otherwise only the
-                // incoming call key is used when u.a accepts the paired watch model id, and all
+                // incoming call key is used when ActivityUtils.matches accepts the paired watch model id, and all
                 // call keys in every other case.
                 if (groups != null) {
                     callKeys.clear();
                     for (SourceGroup group : groups) {
                         switch (group) {
-                            case INCOMING_DIALER_CALLS:
+                            case IncomingCall:
                                 callKeys.add(NotificationSourceManager.getInstance().getIncomingCallKey());
                                 break;
-                            case MISSED_CALLS:
+                            case MissedCall:
                                 callKeys.add(NotificationSourceManager.getInstance().getMissedCallKey());
                                 break;
-                            case NOTIFICATION_DIALER_CALLS:
+                            case AllCall:
                             default:
                                 callKeys.addAll(NotificationSourceManager.getInstance().getCallKeys());
                                 break;
                         }
                     }
-                } else if (u.a(service.getPairedWatchModelId2())) {
+                } else if (ActivityUtils.matches(service.getPairedWatchModelId2())) {
 
                     callKeys.add(NotificationSourceManager.getInstance().getIncomingCallKey());
                 } else {
@@ -116,32 +118,32 @@ public class FilterManager {
 
                 if (!checked) {
                     applyPackageList(callKeys);
-                    store.save();
+                    store.commit();
                 } else {
                     ListMode list = store.getListMode(FilterKind.PACKAGE);
-                    Set<String> packages = store.getPackages(FilterKind.PACKAGE);
+                    Set<String> packages = store.getEntries(FilterKind.PACKAGE);
                     // In any mode other than BLACKLIST or WHITELIST the list is left as is, but it
                     // is still saved.
                     switch (list) {
                         case BLACKLIST:
                             for (String key : callKeys) {
                                 if (packages.contains(key)) {
-                                    store.removePackage(FilterKind.PACKAGE, key);
+                                    store.removeEntry(FilterKind.PACKAGE, key);
                                 }
                             }
                             break;
                         case WHITELIST:
                             for (String key : callKeys) {
                                 if (!packages.contains(key)) {
-                                    store.addPackage(FilterKind.PACKAGE, key);
+                                    store.addEntry(FilterKind.PACKAGE, key);
                                 }
                             }
                             break;
                     }
-                    store.save();
+                    store.commit();
                 }
                 break;
-            case MESSAGE:
+            case MESSAGING:
                 // smsPackages are always blocked, whatever checked is. The next branch then blocks
                 // or allows only the messenger packages and SMS keys, so an entry in both lists
                 // follows checked.
@@ -151,33 +153,33 @@ public class FilterManager {
                 applyPackageList(smsPackages);
                 if (!checked) {
                     applyPackageList(smsKey);
-                    store.save();
+                    store.commit();
                 } else {
                     applyInvertedPackageList(smsKey);
-                    store.save();
+                    store.commit();
                 }
                 break;
             case EMAIL:
                 List<String> emailPackages = new LinkedList<>(NotificationSourceManager.getInstance().getEmailPackages(context));
                 if (!checked) {
                     applyPackageList(emailPackages);
-                    store.save();
+                    store.commit();
                 } else {
                     applyInvertedPackageList(emailPackages);
-                    store.save();
+                    store.commit();
                 }
                 break;
-            case FACEBOOK_SOCIAL:
+            case SOCIAL:
                 List<String> facebookPackages = new LinkedList<>(NotificationSourceManager.getInstance().getSocialPackages(context));
                 if (!checked) {
                     applyPackageList(facebookPackages);
-                    store.save();
+                    store.commit();
                 } else {
                     applyInvertedPackageList(facebookPackages);
-                    store.save();
+                    store.commit();
                 }
                 break;
-            case OTHER:
+            case OTHERS:
                 List<String> unclassifiedPackages = new LinkedList<>(NotificationSourceManager.getInstance().getUnclassifiedPackages(context));
                 List<String> dialerPackages = new LinkedList<>(NotificationSourceManager.getInstance().getDialerPackages(context));
 
@@ -186,11 +188,11 @@ public class FilterManager {
                 // must stay in this order because each helper reads the mode in force when it is
                 // called.
                 if (!checked) {
-                    store.listModes.put(FilterKind.PACKAGE, ListMode.BLACKLIST);
+                    store.filterModes.put(FilterKind.PACKAGE, ListMode.BLACKLIST);
                     applyPackageList(unclassifiedPackages);
-                    store.listModes.put(FilterKind.PACKAGE, ListMode.WHITELIST);
+                    store.filterModes.put(FilterKind.PACKAGE, ListMode.WHITELIST);
                     for (String packageName : dialerPackages) {
-                        store.removePackage(FilterKind.PACKAGE, packageName);
+                        store.removeEntry(FilterKind.PACKAGE, packageName);
                     }
                     // refreshPackageList flips membership, so packages added while the mode was
                     // BLACKLIST end up absent, and every other known package ends up present. The
@@ -198,36 +200,36 @@ public class FilterManager {
                     // back.
                     refreshPackageList(context);
                     //Evitar recibir notificaciones de calendario
-                    store.removePackage(FilterKind.PACKAGE, "com.google.android.calendar");
-                    store.removePackage(FilterKind.PACKAGE, "com.android.calendar");
-                    store.save();
+                    store.removeEntry(FilterKind.PACKAGE, "com.google.android.calendar");
+                    store.removeEntry(FilterKind.PACKAGE, "com.android.calendar");
+                    store.commit();
                 } else {
-                    store.listModes.put(FilterKind.PACKAGE, ListMode.WHITELIST);
+                    store.filterModes.put(FilterKind.PACKAGE, ListMode.WHITELIST);
                     applyInvertedPackageList(unclassifiedPackages);
-                    store.listModes.put(FilterKind.PACKAGE, ListMode.BLACKLIST);
+                    store.filterModes.put(FilterKind.PACKAGE, ListMode.BLACKLIST);
 
                     for (String packageName : dialerPackages) {
-                        store.addPackage(FilterKind.PACKAGE, packageName);
+                        store.addEntry(FilterKind.PACKAGE, packageName);
                     }
                     // The calendar apps are added only after the toggle, for the same reason.
                     // Either way calendar apps stay filtered out: here they are added to a
                     // blacklist, and in the other branch they are removed from a whitelist.
                     refreshPackageList(context);
-                    store.addPackage(FilterKind.PACKAGE, "com.google.android.calendar");
-                    store.addPackage(FilterKind.PACKAGE, "com.android.calendar");
-                    store.save();
+                    store.addEntry(FilterKind.PACKAGE, "com.google.android.calendar");
+                    store.addEntry(FilterKind.PACKAGE, "com.android.calendar");
+                    store.commit();
 
                 }
                 break;
             // Favorites only switch the contact list between WHITELIST and DISABLED. The contacts
             // themselves are not changed here.
-            case FAVORITE:
+            case FAVORITES:
                 if (checked) {
-                    store.listModes.put(FilterKind.CONTACT, ListMode.WHITELIST);
-                    store.save();
+                    store.filterModes.put(FilterKind.CONTACT, ListMode.WHITELIST);
+                    store.commit();
                 } else {
-                    store.listModes.put(FilterKind.CONTACT, ListMode.DISABLED);
-                    store.save();
+                    store.filterModes.put(FilterKind.CONTACT, ListMode.DISABLED);
+                    store.commit();
                 }
                 break;
             // Only checked clears the calendar filter. Unchecked leaves it as it is.
@@ -266,14 +268,14 @@ public class FilterManager {
     public final void applyPackageList(List<String> packageNames) {
 
         ListMode list = store.getListMode(FilterKind.PACKAGE);
-        List<String> packages = new LinkedList<>(store.getPackages(FilterKind.PACKAGE));
+        List<String> packages = new LinkedList<>(store.getEntries(FilterKind.PACKAGE));
 
         for (String packageName : packageNames) {
             if (list == ListMode.BLACKLIST && !packages.contains(packageName)) {
-                store.addPackage(FilterKind.PACKAGE, packageName);
+                store.addEntry(FilterKind.PACKAGE, packageName);
             }
             else if (list == ListMode.WHITELIST && packages.contains(packageName)) {
-                store.removePackage(FilterKind.PACKAGE, packageName);
+                store.removeEntry(FilterKind.PACKAGE, packageName);
             }
         }
 
@@ -285,14 +287,14 @@ public class FilterManager {
      */
     public final void applyInvertedPackageList(List<String> packageNames) {
         ListMode list = store.getListMode(FilterKind.PACKAGE);
-        List<String> packages = new LinkedList<>(store.getPackages(FilterKind.PACKAGE));
+        List<String> packages = new LinkedList<>(store.getEntries(FilterKind.PACKAGE));
 
         for (String packageName : packageNames) {
             if (list == ListMode.BLACKLIST && packages.contains(packageName)) {
-                store.removePackage(FilterKind.PACKAGE, packageName);
+                store.removeEntry(FilterKind.PACKAGE, packageName);
             }
             else if (list == ListMode.WHITELIST && !packages.contains(packageName)) {
-                store.addPackage(FilterKind.PACKAGE, packageName);
+                store.addEntry(FilterKind.PACKAGE, packageName);
             }
         }
 
@@ -318,7 +320,7 @@ public class FilterManager {
         smsKeys.addAll(temp);
 
         List<String> calendarPackages = new LinkedList<>(smsKeys);
-        Set<String> packages = store.getPackages(FilterKind.PACKAGE);
+        Set<String> packages = store.getEntries(FilterKind.PACKAGE);
         List<String> list = new LinkedList<>(packages);
 
 
@@ -326,9 +328,9 @@ public class FilterManager {
         // the list. Callers save.
         for (String packageName : calendarPackages) {
             if (list.contains(packageName)) {
-                store.removePackage(FilterKind.PACKAGE, packageName);
+                store.removeEntry(FilterKind.PACKAGE, packageName);
             } else {
-                store.addPackage(FilterKind.PACKAGE, packageName);
+                store.addEntry(FilterKind.PACKAGE, packageName);
             }
         }
 
@@ -372,47 +374,47 @@ public class FilterManager {
                     executor.execute(() -> {
 
                         switch (group) {
-                            case INCOMING_DIALER_CALLS:
-                            case NOTIFICATION_DIALER_CALLS:
-                            case MISSED_CALLS:
+                            case IncomingCall:
+                            case AllCall:
+                            case MissedCall:
                                 for (String packageName : NotificationSourceManager.getInstance().getDialerPackages(context.getApplicationContext())) {
                                     store.putOverride(OverrideKind.PRIORITY, packageName, Integer.toString(priority));
                                 }
                                 break;
-                            case SOCIAL:
+                            case Social:
                                 for (String packageName : NotificationSourceManager.getInstance().getSocialPackages(context.getApplicationContext())) {
                                     store.putOverride(OverrideKind.PRIORITY, packageName, Integer.toString(priority));
                                 }
                                 break;
-                            case EMAIL:
+                            case Email:
                                 for (String packageName : NotificationSourceManager.getInstance().getEmailPackages(context.getApplicationContext())) {
                                     store.putOverride(OverrideKind.PRIORITY, packageName, Integer.toString(priority));
                                 }
                                 break;
-                            case SMS:
+                            case Messaging:
                                 for (String packageName : NotificationSourceManager.getInstance().getMessengerPackages(context.getApplicationContext())) {
                                     store.putOverride(OverrideKind.PRIORITY, packageName, Integer.toString(priority));
                                 }
                                 store.putOverride(OverrideKind.PRIORITY, NotificationSourceManager.getInstance().getSmsKey(), Integer.toString(priority));
                                 break;
-                            case OTHER:
+                            case Others:
                                 for (String packageName : NotificationSourceManager.getInstance().getUnclassifiedPackages(context.getApplicationContext())) {
                                     store.putOverride(OverrideKind.PRIORITY, packageName, Integer.toString(priority));
                                 }
                                 // OTHER also stores the priority as the PRIORITY value in
-                                // overrideValues, in addition to the per-package entries.
-                                store.overrideValues.put(OverrideKind.PRIORITY, Integer.toString(priority));
+                                // overrideDefaults, in addition to the per-package entries.
+                                store.overrideDefaults.put(OverrideKind.PRIORITY, Integer.toString(priority));
                                 break;
                         }
 
-                        store.save();
+                        store.commit();
                     });
                 }
             }
             switch (category.getKey()) {
                 case CALL:
                     break;
-                case FAVORITE:
+                case FAVORITES:
 
                     if (category.getValue().items.size() > 0) {
 
@@ -494,25 +496,25 @@ public class FilterManager {
      */
     public void setPackageFilter(String packageName, boolean value) {
         ListMode list = store.getListMode(FilterKind.PACKAGE);
-        Set<String> items = store.getPackages(FilterKind.PACKAGE);
+        Set<String> items = store.getEntries(FilterKind.PACKAGE);
         boolean exists = items.contains(packageName);
         switch (list) {
             case BLACKLIST:
                 if (exists && value) {
-                    store.removePackage(FilterKind.PACKAGE, packageName);
-                    store.save();
+                    store.removeEntry(FilterKind.PACKAGE, packageName);
+                    store.commit();
                 } else if (!exists && !value) {
-                    store.addPackage(FilterKind.PACKAGE, packageName);
-                    store.save();
+                    store.addEntry(FilterKind.PACKAGE, packageName);
+                    store.commit();
                 }
                 break;
             case WHITELIST:
                 if (exists && !value) {
-                    store.removePackage(FilterKind.PACKAGE, packageName);
-                    store.save();
+                    store.removeEntry(FilterKind.PACKAGE, packageName);
+                    store.commit();
                 } else if (!exists && value) {
-                    store.addPackage(FilterKind.PACKAGE, packageName);
-                    store.save();
+                    store.addEntry(FilterKind.PACKAGE, packageName);
+                    store.commit();
                 }
                 break;
         }
@@ -525,39 +527,39 @@ public class FilterManager {
     public void applyPriorityAsync(SourceGroup group, int priority) {
         executor.execute(() -> {
             switch (group) {
-                case INCOMING_DIALER_CALLS:
-                case NOTIFICATION_DIALER_CALLS:
-                case MISSED_CALLS:
+                case IncomingCall:
+                case AllCall:
+                case MissedCall:
                     for (String packageName : NotificationSourceManager.getInstance().getDialerPackages(context.getApplicationContext())) {
 
                         store.putOverride(OverrideKind.PRIORITY, packageName, Integer.toString(priority));
                     }
                     break;
-                case SOCIAL:
+                case Social:
                     for (String packageName : NotificationSourceManager.getInstance().getSocialPackages(context.getApplicationContext())) {
                         store.putOverride(OverrideKind.PRIORITY, packageName, Integer.toString(priority));
                     }
                     break;
-                case EMAIL:
+                case Email:
                     for (String packageName : NotificationSourceManager.getInstance().getEmailPackages(context.getApplicationContext())) {
                         store.putOverride(OverrideKind.PRIORITY, packageName, Integer.toString(priority));
                     }
                     break;
-                case SMS:
+                case Messaging:
                     for (String packageName : NotificationSourceManager.getInstance().getMessengerPackages(context.getApplicationContext())) {
                         store.putOverride(OverrideKind.PRIORITY, packageName, Integer.toString(priority));
                     }
                     store.putOverride(OverrideKind.PRIORITY, NotificationSourceManager.getInstance().getSmsKey(), Integer.toString(priority));
                     break;
-                case OTHER:
+                case Others:
                     for (String packageName : NotificationSourceManager.getInstance().getUnclassifiedPackages(context.getApplicationContext())) {
                         store.putOverride(OverrideKind.PRIORITY, packageName, Integer.toString(priority));
                     }
-                    store.overrideValues.put(OverrideKind.PRIORITY, Integer.toString(priority));
+                    store.overrideDefaults.put(OverrideKind.PRIORITY, Integer.toString(priority));
                     break;
             }
 
-            store.save();
+            store.commit();
         });
     }
 
@@ -571,16 +573,16 @@ public class FilterManager {
             case EMAIL:
                 packages.addAll(NotificationSourceManager.getInstance().getEmailPackages(context));
                 break;
-            case FACEBOOK_SOCIAL:
+            case SOCIAL:
                 packages.addAll(NotificationSourceManager.getInstance().getSocialPackages(context));
                 break;
-            case OTHER:
+            case OTHERS:
                 packages.addAll(NotificationSourceManager.getInstance().getUnclassifiedPackages(context));
                 // Calendar apps are left out of this list
                 packages.remove("com.google.android.calendar");
                 packages.remove("com.android.calendar");
                 break;
-            case MESSAGE:
+            case MESSAGING:
                 packages.addAll(NotificationSourceManager.getInstance().getSmsKeys());
                 packages.addAll(NotificationSourceManager.getInstance().getMessengerPackages(context));
                 break;
@@ -591,7 +593,7 @@ public class FilterManager {
 
     // Falls back to priority 3 when no valid override is stored
     public int getPriority(String packageName) {
-        Map<String, String> overrides = store.overrideMaps.get(OverrideKind.PRIORITY);
+        Map<String, String> overrides = store.overrideValues.get(OverrideKind.PRIORITY);
         int priority = 3;
 
         if (packageName != null) {

@@ -15,7 +15,7 @@ import app.net.model.RegistrationStatus;
 import app.node.callbacks.NodeRegisterListener;
 import app.settings.WatchConfig;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.controller.MainService;
 import com.hp.models.cloudservicemodel.AccessToken;
@@ -175,7 +175,7 @@ public class NodeRegisterHelper {
             notifyCallback(true, phone, watch);
             release();
         } else {
-            if (u.c(context)) {
+            if (ActivityUtils.isNetworkAvailable(context)) {
                 // Rejected is reported here, but the helper is not released and the timer below is
                 // still armed.
                 if (mainService == null) {
@@ -206,14 +206,14 @@ public class NodeRegisterHelper {
                             watch.mDeviceType = config.fileName;
 
                             // The model id sets the platform name and decides whether mSfwRevision
-                            // is filled. If u.b returns false, that field stays unset.
+                            // is filled. If ActivityUtils.hasSoftwareRevision returns false, that field stays unset.
                             short modelId = mainService.getPairedWatchModelId2();
                             watch.mHwPlatform = CityZone.fromCode(modelId).toString();
                             watch.mHwRevision = mainService.readSystemAttribute(7);
                             watch.mSerial = mainService.getSystemAttribute1();
                             watch.mSfwPlatform = config.jsonText;
 
-                            if (u.b(modelId)) {
+                            if (ActivityUtils.hasSoftwareRevision(modelId)) {
                                 watch.mSfwRevision = mainService.getSystemAttribute3();
                             }
 

@@ -12,7 +12,7 @@ import app.net.model.RegNode;
 import app.net.model.RegistrationStatus;
 import app.decommission.DecommissionController;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.models.cloudservicemodel.AccessToken;
 import com.hp.models.cloudservicemodel.DeviceInfo;
@@ -82,9 +82,9 @@ public class PhoneOnlyNodeRegister extends NodeRegisterHelper {
                     Log.e("PhoneOnlyNodeRegister", "onRegisterListener.onComplete.regNode = " + regNode);
                 }
             }
-            // Success depends on a non-empty ref, not on the node status. An empty ref on a
-            // 200/201 response is retried like an error.
-            if (!phoneRegNode.ref.isEmpty()) {
+            // Success depends on a non-empty ref, not on the node status. A missing or empty ref
+            // on a 200/201 response is retried like an error.
+            if (phoneRegNode.ref != null && !phoneRegNode.ref.isEmpty()) {
                 needRetry = false;
                 registered = true;
             } else {
@@ -113,7 +113,7 @@ public class PhoneOnlyNodeRegister extends NodeRegisterHelper {
         }
 
         boolean result = false;
-        if (u.c(this.context)) {
+        if (ActivityUtils.isNetworkAvailable(this.context)) {
             AccessToken aAccessToken = this.mainService.getAccessToken3();
             WatchConfig watchConfig = WatchConfig.INSTANCE;
             ArrayList<DeviceInfo> deviceInfoList = new ArrayList<>();
@@ -131,7 +131,7 @@ public class PhoneOnlyNodeRegister extends NodeRegisterHelper {
                     watchInfo.mNodeId = NodeIds.makeNodeId(this.mainService.getApplicationContext(), WatchConfig.INSTANCE);
                     deviceInfoList.add(watchInfo);
 
-                    this.nodeParser.register(aAccessToken, deviceInfoList, this.onRegisterListener);
+                    this.nodeParser.registerNodes(aAccessToken, deviceInfoList, this.onRegisterListener);
                     result = true;
                 } catch (Exception e) {
                     Log.e("PhoneOnlyNodeRegister", "registerNode.Exception = " + e);

@@ -7,13 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.base.util.log.LogHelper;
+import app.util.LogHelper;
 import app.ble.listener.EntryListener;
 import app.data.SharedPreferencesHelper;
 import app.device.cmd.BaseObj;
 import app.settings.WatchConfig;
 import app.activity.ProgressListener;
-import app.core.sync.activity.TaskStatus;
+import app.activity.RetryTask;
 import app.worldclock.WorldClockController;
 import app.worldclock.callback.SyncStateListener;
 import app.worldclock.service.WorldClockSyncService;
@@ -106,7 +106,7 @@ public class SyncController {
                         if (service != null) {
                             if (service.isBleConnected()) {
                                 updateListeners(true, SyncState.SetTimeConfig);
-                                service.getMotionSensor().startTimeConfig("", 500L);
+                                service.getMotionSensor().launchStart("", 500L);
                             } else {
                                 Log.e(TAG, "Device not connected. Ignore.");
                                 state = SyncState.SyncFailed;
@@ -178,7 +178,7 @@ public class SyncController {
                                 if (worldClockManager != null) {
                                     // The list is read here on the main thread, and the sync
                                     // itself runs on the world clock service's own handler.
-                                    List worldClocks = worldClockManager.selectAllWorldClocks2();
+                                    List worldClocks = worldClockManager.selectAllWorldClocks();
                                     worldClockManager.lastSyncTime = System.currentTimeMillis();
                                     worldClockManager.handler.post(() -> worldClockManager.startSync(worldClocks));
                                 }
@@ -264,13 +264,14 @@ public class SyncController {
     public ProgressListener timeConfigListener = new ProgressListener() {
         @Override
         public void onProgress(String status) {
-            if (state == SyncState.SetTimeConfig) {
+            // SentWait only says the command went out; the outcome follows.
+            if (state == SyncState.SetTimeConfig && RetryTask.statusFromName(status) != RetryTask.DownloadStatus.SentWait) {
                 handler.removeCallbacks(syncTask);
 
                 handler.post(() -> {
                     retryCount = 0;
                     // Only the status at position 5 means the time config was applied
-                    if (TaskStatus.statusFromName(status).ordinal() != 5) {
+                    if (RetryTask.statusFromName(status).ordinal() != 5) {
                         state = SyncState.SyncFailed;
                     } else {
                         state = SyncState.SetDateFormat;
@@ -283,7 +284,8 @@ public class SyncController {
 
         @Override
         public void onComplete(String msg) {
-            // Do nothing
+            // The acknowledged time arrives here as Success.
+            onProgress(msg);
         }
     };
 
@@ -291,7 +293,7 @@ public class SyncController {
      * A failed calendar, world clock or preference sync is logged and skipped. Only EnableWatch
      * and SetTimeConfig can fail the run.
      */
-    public CalendarSyncManager.CalendarSyncListener calendarListener = success -> {
+    public CalendarSyncHelper.SyncListener calendarListener = success -> {
         if (state == SyncState.SyncCalendar) {
             handler.removeCallbacks(syncTask);
 
@@ -325,7 +327,7 @@ public class SyncController {
         }
     };
 
-    public PreferenceSyncListener preferenceListener = success -> {
+    public app.sync.SyncListener preferenceListener = success -> {
         if (state == SyncState.SyncPreference) {
             handler.removeCallbacks(syncTask);
 
@@ -454,9 +456,9 @@ public class SyncController {
                 if (add) {
                     // The calendar manager is created on first use and kept on the service.
                     if (service.calendarSyncManager == null) {
-                        service.calendarSyncManager = new CalendarSyncManager(service);
+                        service.calendarSyncManager = new CalendarSyncHelper(service);
                     }
-                    CalendarSyncManager calendarSyncManager = service.calendarSyncManager;
+                    CalendarSyncHelper calendarSyncManager = service.calendarSyncManager;
                     // contains iterates listeners that the manager's own handler may change at the
                     // same time. A ConcurrentModificationException then just skips the
                     // registration.
@@ -511,7 +513,7 @@ public class SyncController {
             e.printStackTrace();
         }
 
-        SharedPreferencesHelper helper = service.dataService.dataStorage.sharedPreferencesHelper;
+        SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
         // This throws from inside syncTask on the main looper, so reaching it stops the run before
         // listeners are notified.
         if (helper == null) {

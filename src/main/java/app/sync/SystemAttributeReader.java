@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import dfu.ble.NormalModeController;
 import app.ble.listener.SysAttListener;
 import app.data.DataService2;
@@ -137,17 +137,17 @@ public class SystemAttributeReader
 				boolean success;
 				// Insert the attribute if it is not stored yet, otherwise update it.
 				if (mMainService.getSystemAttribute(aAttribute).isEmpty()) {
-					DataService2 aDataService = mMainService.dataStorage.dataService;
+					DataService2 aDataService = mMainService.dataStorage.storage;
 					SystemAttributeDto aDto = new SystemAttributeDto(aAttribute, aValue);
 					SystemAttributeDao aDao = aDataService.systemAttributeDao;
-					if (aDao.db == null) {
+					if (aDao.database == null) {
 						Log.e("SysAttDao", "insertSystemAttribute.mSqlDb.null");
 						success = false;
 					} else {
 						String aSql = "INSERT INTO system_attributes_table (system_attribute_id , system_attribute_value ) VALUES (? , ?);";
 						String.format("insertSystemAttribute(%s) = {%s}", aDto, "");
 						try {
-							aDao.db.execSQL(aSql, new Object[]{String.valueOf(aDto.getId()), String.valueOf(aDto.getValue())});
+							aDao.database.execSQL(aSql, new Object[]{String.valueOf(aDto.getId()), String.valueOf(aDto.getValue())});
 							success = true;
 						} catch (SQLException aEx) {
 							aEx.printStackTrace();
@@ -155,17 +155,17 @@ public class SystemAttributeReader
 						}
 					}
 				} else {
-					DataService2 aDataService = mMainService.dataStorage.dataService;
+					DataService2 aDataService = mMainService.dataStorage.storage;
 					SystemAttributeDto aDto = new SystemAttributeDto(aAttribute, aValue);
 					SystemAttributeDao aDao = aDataService.systemAttributeDao;
-					if (aDao.db == null) {
+					if (aDao.database == null) {
 						Log.e("SysAttDao", "updateSystemAttribute.mSqlDb.null");
 						success = false;
 					} else {
 						String aSql = "UPDATE system_attributes_table SET system_attribute_value = ? WHERE system_attribute_id = ?;";
 						String.format("updateSystemAttribute(%s) = {%s}", aDto, "");
 						try {
-							aDao.db.execSQL(aSql, new Object[]{String.valueOf(aDto.getValue()), String.valueOf(aDto.getId())});
+							aDao.database.execSQL(aSql, new Object[]{String.valueOf(aDto.getValue()), String.valueOf(aDto.getId())});
 							success = true;
 						} catch (SQLException aEx) {
 							aEx.printStackTrace();
@@ -175,9 +175,9 @@ public class SystemAttributeReader
 				}
 				if (success) {
 					if (aAttribute == 4) {
-						u.i = aValue;
+						ActivityUtils.radioVersion = aValue;
 					} else if (aAttribute == 3) {
-						u.h = aValue;
+						ActivityUtils.mcuVersion = aValue;
 					}
 				}
 				// The index advances whenever the device reports success, whether or not the store

@@ -3,7 +3,7 @@ package app.sync;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import app.base.util.log.LogHelper;
+import app.util.LogHelper;
 
 public class WatchDisconnectedNotificationController {
 

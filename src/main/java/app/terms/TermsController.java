@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 
-import app.log.LogHelper;
+import app.util.LogHelper;
 import app.util.ActivityUtils;
 
 import com.google.gson.Gson;
@@ -19,7 +19,7 @@ import com.hp.models.cloudservicemodel.LegalDocsStatus;
 import com.hp.models.cloudservicemodel.TermsAndConditionsJSON;
 
 import app.cloud.request.PostLegalDocsRequest;
-import app.data.DataStorage;
+import app.data.DataService2;
 import app.data.LegalDocsStatusListTypeToken;
 import app.data.SharedPreferencesHelper;
 import app.decommission.DecommissionController;
@@ -202,7 +202,7 @@ public class TermsController {
      * accept both.
      */
     private List<LegalDocsStatus> getTermsAndConditionsToSend() {
-        DataStorage storage = service.dataStorage.storage;
+        DataService2 storage = service.dataStorage.storage;
         SharedPreferencesHelper sph = storage.sharedPreferencesHelper;
         if(sph == null) {
             throw LogHelper.createError("DataService", "DataStorage, getTermsAndConditionsToSend() mSharedPreferencesHelper is null", "DataService DataStorage, getTermsAndConditionsToSend() mSharedPreferencesHelper is null");
@@ -244,7 +244,7 @@ public class TermsController {
 
     // Method for changing terms status and send it to cloud.
     public void sendTermsAgreement(List<LegalDocsStatus> status, final TermsListener callback) {
-        service.dataStorage.setLegalDocsStatus(status);
+        service.dataStorage.setTermsAndConditionsToSend2(status);
 
         // Cancelled regardless of the later outcome.
         cancelNotification(service);
@@ -291,8 +291,8 @@ public class TermsController {
                     synchronized (lock) {
                         success = true;
                         terms = null;
-                        service.dataStorage.setTermsAndConditions(null);
-                        service.dataStorage.setLegalDocsStatus(null);
+                        service.dataStorage.setNewTermsAndConditionsAvailable2(null);
+                        service.dataStorage.setTermsAndConditionsToSend2(null);
                     }
                 }
 

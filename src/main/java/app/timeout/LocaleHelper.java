@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.location.LocationManager;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,6 +35,13 @@ public class LocaleHelper {
         return language +"-"+ resolution;
     }
 
+    /**
+     * True for an English language code, with or without a country: "en", "en-GB", "EN_us".
+     */
+    public boolean isEnglish(String language) {
+        return language != null && language.toLowerCase(Locale.ROOT).matches("en([-_].*)?");
+    }
+
     public boolean isUsLocale() {
         return Resources.getSystem().getConfiguration().locale.equals(Locale.US);
     }
@@ -51,7 +58,7 @@ public class LocaleHelper {
     }
 
     /**
-     * format needs one %s for the language, e.g. "help_%s.html" becomes "help_fr.html". When u.a
+     * format needs one %s for the language, e.g. "help_%s.html" becomes "help_fr.html". When ActivityUtils.exists
      * returns false, the "en" name is returned without a second check. context must be set first.
      */
     public String resolveLocalizedFormat(String format) {
@@ -59,7 +66,7 @@ public class LocaleHelper {
         String lang = getLanguage();
 
         String localized = String.format(format, lang);
-        if (u.a(context.getApplicationContext().getAssets(), localized)) {
+        if (ActivityUtils.exists(context.getApplicationContext().getAssets(), localized)) {
             result = localized;
         } else {
             lang = "en"; // default is English

@@ -1,5 +1,7 @@
 package app.timeout;
 
+import app.util.LogHelper;
+
 import java.util.TimerTask;
 
 public class TimeOutTask extends TimerTask {
@@ -24,7 +26,7 @@ public class TimeOutTask extends TimerTask {
                 // timer here.
                 helper.listener.onTimeout();
             }  catch (Exception e) {
-                c.a.a.a.a_2.a(e, c.a.a.a.a_2.a("launch.run.Exception = "), "TimeOutHelper");
+                LogHelper.logException(e, LogHelper.newBuilder("launch.run.Exception = "), "TimeOutHelper");
                 helper.cancel();
             }
         }

@@ -17,7 +17,7 @@ import com.hp.wearable.ferrari.R;
 
 /**
  * Plays a looping video from a raw resource on a TextureView. Playback can start only once the
- * view's surface exists, so it is started from the surface callback or on resume, whichever has
+ * view's surface exists, so it is started from the surface callback or on start, whichever has
  * both a surface and no player.
  */
 public class TutorialPageFragment extends Fragment implements
@@ -32,7 +32,7 @@ public class TutorialPageFragment extends Fragment implements
 	private static final String ARG_FRAME_FILE_ID = "ARG_FRAME_FILE_ID";
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_tutorial_page, container,
 								  false);
 		final TextView titleTextView =
@@ -42,7 +42,7 @@ public class TutorialPageFragment extends Fragment implements
 		TextureView videoView =
 				(TextureView) v.findViewById(R.id.surface_view);
 		videoView.setSurfaceTextureListener(this);
-		Bundle args = this.g;
+		Bundle args = getArguments();
 		titleTextView.setText(args.getString(ARG_TITLE));
 		descriptionTextView.setText(args.getString(ARG_DESCRIPTION));
 		mFrameFileId = args.getInt(ARG_FRAME_FILE_ID);
@@ -89,13 +89,13 @@ public class TutorialPageFragment extends Fragment implements
 	public final void startPlayback() {
 		try {
 			mediaPlayer = new MediaPlayer();
-			String path = "android.resource://" + g().getPackageName() + "/" + mFrameFileId;
-			mediaPlayer.setDataSource(g(), Uri.parse(path));
+			String path = "android.resource://" + getActivity().getPackageName() + "/" + mFrameFileId;
+			mediaPlayer.setDataSource(getActivity(), Uri.parse(path));
 			mediaPlayer.setSurface(mSurface);
 			mediaPlayer.setOnPreparedListener(this);
 			mediaPlayer.setLooping(true);
 			// Returns at once; start() is called from onPrepared. If any step throws, the trace is
-			// printed and mediaPlayer stays set, so resume won't try again.
+			// printed and mediaPlayer stays set, so onStart won't try again.
 			mediaPlayer.prepareAsync();
 
 		} catch(Exception e) {
@@ -104,16 +104,16 @@ public class TutorialPageFragment extends Fragment implements
 	}
 
 	@Override
-	public void E() {
-		super.E();
-		// Restarts only when the player was released on pause and the surface is still there.
+	public void onStart() {
+		super.onStart();
+		// Restarts only when the player was released on stop and the surface is still there.
 		if ((mSurface != null) && (mediaPlayer == null)) {
 			startPlayback();
 		}
 	}
 
 	@Override
-	public void F() {
+	public void onStop() {
 		if (mediaPlayer != null) {
 			// Cleared first so a prepare still in flight can't reach onPrepared, which reads the
 			// field set to null below.
@@ -122,6 +122,6 @@ public class TutorialPageFragment extends Fragment implements
 			mediaPlayer.reset();
 			mediaPlayer = null;
 		}
-		super.F();
+		super.onStop();
 	}
 }

@@ -37,7 +37,7 @@ public class HomeLoginCallback implements ResultListener {
             return;
         }
 
-        activity.mainService.dataStorage.dataService.saveAccessToken(accessToken);
+        activity.mainService.dataStorage.storage.saveAccessToken(accessToken);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.ble.listener.ConnectionCallback;
 import app.ble.status.ConnectError;
-import app.data.DataStorage;
+import app.data.DataService2;
 import app.worldclock.callback.SearchResultListener;
 import app.worldclock.callback.SearchStateListener;
 import app.worldclock.callback.SyncStateListener;
@@ -85,7 +85,7 @@ public class WorldClockController implements ConnectionCallback, SyncStateListen
     /**
      * Null is ignored. An equal list only resets changed and skips storage.
      */
-    public void updateClocks(ArrayList<WorldClockDto> items) {
+    public void updateClocks(List<WorldClockDto> items) {
         if(items == null) {
             return;
         }
@@ -102,8 +102,53 @@ public class WorldClockController implements ConnectionCallback, SyncStateListen
         clocks.addAll(items);
 
         // Delete comes before insert, so removed clocks do not survive in storage.
-        dao.deleteAllWorldClocks2();
-        dao.insertWorldClocks2(clocks);
+        dao.deleteAllWorldClocks();
+        dao.insertWorldClocks(clocks);
+    }
+
+    /**
+     * Adds a clock picked from the search results. It is stored and sent to the watch by the next
+     * sync, which the world clock list starts on resume since changed is set.
+     */
+    public void addWorldClock(WorldClockDto clock) {
+        clocks.add(clock);
+        changed = true;
+    }
+
+    /**
+     * The first search listener makes this controller listen to the search service.
+     */
+    public void addSearchListener(SearchListener listener) {
+        if (!searchListeners.contains(listener)) {
+            searchListeners.add(listener);
+        }
+        if (dataProvider != null) {
+            dataProvider.addStateListener(this);
+            dataProvider.addResultListener(this);
+        }
+    }
+
+    public void removeSearchListener(SearchListener listener) {
+        searchListeners.remove(listener);
+        if (searchListeners.isEmpty() && dataProvider != null) {
+            dataProvider.removeStateListener(this);
+            dataProvider.removeResultListener(this);
+        }
+    }
+
+    /**
+     * Searches once typing has paused for half a second.
+     */
+    public void onSearchTextChanged(String query) {
+        dataProvider.searchDelayed(query, 500);
+    }
+
+    public void onSearchSubmit(String query) {
+        dataProvider.search(query);
+    }
+
+    public void cancelSearch() {
+        dataProvider.cancel();
     }
 
     public final void notifyListeners() {
@@ -132,14 +177,14 @@ public class WorldClockController implements ConnectionCallback, SyncStateListen
      */
     public ArrayList<WorldClockDto> loadClocks() {
         WorldClockSyncService syncService = dao;
-        if (syncService.dataStorage == null) {
+        if (syncService.databaseHelper == null) {
             Log.e("WorldClockSyncService", " IDataService.Stub, getWorldClockCount() m_dataStorage is null");
-            syncService.dataStorage = new DataStorage(syncService.context);
+            syncService.databaseHelper = new DataService2(syncService.context);
         }
 
-        SQLiteDatabase db = syncService.dataStorage.worldClockDao.sqlDb;
+        SQLiteDatabase db = syncService.databaseHelper.worldClockDao.database;
         // Stays -1 when the database is missing or the query fails. -1 is not 0, so the select
-        // still runs.
+        // still runs, and its null result (no database or no rows) gives an empty list.
         int worldClockCount = -1;
         if (db == null) {
             Log.e("WorldClockDao", "getCount.mSqlDb.null");
@@ -160,7 +205,10 @@ public class WorldClockController implements ConnectionCallback, SyncStateListen
         }
 
         ArrayList<WorldClockDto> clocks = worldClockCount != 0 ?
-                (ArrayList<WorldClockDto>) dao.selectAllWorldClocks2() : new ArrayList<WorldClockDto>();
+                (ArrayList<WorldClockDto>) dao.selectAllWorldClocks() : new ArrayList<WorldClockDto>();
+        if (clocks == null) {
+            clocks = new ArrayList<>();
+        }
 
         return clocks;
     }
@@ -174,11 +222,11 @@ public class WorldClockController implements ConnectionCallback, SyncStateListen
         WorldClockSyncService syncService = dao;
         if (syncService != null) {
             // Same list object as clocks, not a copy, so later changes to clocks are seen by
-            // doSync.
+            // startSync.
             List<WorldClockDto> items = clocks;
             // Stamped when the sync is queued, not when it finishes.
             syncService.lastSyncTime = System.currentTimeMillis();
-            syncService.handler.post(() -> syncService.doSync(items));
+            syncService.handler.post(() -> syncService.startSync(items));
         }
     }
 
@@ -189,10 +237,10 @@ public class WorldClockController implements ConnectionCallback, SyncStateListen
 
         WorldClockSyncService syncService = dao;
         if (syncService != null) {
-            // Reads storage on the calling thread. Only doSync runs on the handler.
-            List<WorldClockDto> storedClocks = syncService.selectAllWorldClocks2();
+            // Reads storage on the calling thread. Only startSync runs on the handler.
+            List<WorldClockDto> storedClocks = syncService.selectAllWorldClocks();
             syncService.lastSyncTime = System.currentTimeMillis();
-            syncService.handler.post(() -> syncService.doSync(storedClocks));
+            syncService.handler.post(() -> syncService.startSync(storedClocks));
         }
     }
 
@@ -302,7 +350,7 @@ public class WorldClockController implements ConnectionCallback, SyncStateListen
     /**
      * Only re-reports BLE availability and does not reload clocks.
      */
-    public BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver connectionStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             notifyListeners();

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.util.Log;
 
-import app.common.util.log.LogHelper;
+import app.util.LogHelper;
 import calendar.repository.CalendarRepository;
 
 public class CalendarAccess implements CalendarRepository {

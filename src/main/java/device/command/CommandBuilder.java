@@ -215,15 +215,15 @@ public class CommandBuilder implements CommandFactory {
                     SystemTrigger st = (SystemTrigger) commandObject;
                     byte[] data23 = new byte[]{commandCode};
                     // A valid code or label is 4 hex digits, as "1A2B" giving 1A 2B; anything else
-                    // is replaced by the UTF-8 bytes of the text "0000".
+                    // is replaced by two zero bytes.
                     byte[] code16 = ByteUtils.hexToBytes(st.code);
                     if (code16 == null || code16.length != 2) {
-                        code16 = ByteUtils.encodeUtf8("0000");
+                        code16 = new byte[2];
                     }
                     byte[] data24 = ByteUtils.concat(data23, code16);
                     byte[] label16 = ByteUtils.hexToBytes(st.label);
                     if (label16 == null || label16.length != 2) {
-                        label16 = ByteUtils.encodeUtf8("0000");
+                        label16 = new byte[2];
                     }
                     byte[] data25 = ByteUtils.concat(data24, label16);
                     data = PacketFormatter.instance.formatToSend(data25);

@@ -234,7 +234,7 @@ public class BleGattClient {
         // A missing service or characteristic throws on the next lookup. The exception is caught,
         // and the null field makes the result false.
         try {
-            service = gatt.getService(serviceUuid);
+            service = aGatt.getService(serviceUuid);
             characteristic = service.getCharacteristic(characteristicUuid);
             descriptor = characteristic.getDescriptor(descriptorUuid);
         }

@@ -26,7 +26,7 @@ import app.ble.status.WorkMode;
 import app.util.chunk.ChunkSplitter;
 import device.command.ByteUtils;
 import app.settings.WatchConfig;
-import com.shared.core.base.device.util.ActivityUtils;
+import app.util.ActivityUtils;
 import dev.gatt.status.GattStatusReporter;
 
 import java.lang.reflect.Method;
@@ -147,10 +147,10 @@ public class BleGattController {
                     connectDevice(target);
                 }
             });
-            connector.filterUuid = UUID.fromString(WatchConfig.instance.jsonSchema);
-            connector.filterFlags = WatchConfig.instance.featureFlags;
-            connector.targetDevice = target;
-            connector.start(true, true);
+            connector.uuid = UUID.fromString(WatchConfig.INSTANCE.jsonSchema);
+            connector.vendorId = WatchConfig.INSTANCE.featureFlags;
+            connector.device = target;
+            connector.prepareAdapter(true, true);
             // The result here only tells whether the scan started. The connection itself happens
             // later, from the scan callbacks.
             return connector.scanning;
@@ -212,7 +212,7 @@ public class BleGattController {
                         if (ActivityUtils.matches(mode)) {
                             skip = true;
                         } else {
-                            for (String supportedRegion : WatchConfig.instance.supportedRegions) {
+                            for (String supportedRegion : WatchConfig.INSTANCE.supportedRegions) {
                                 if (manufacturer.equalsIgnoreCase(supportedRegion)) {
                                     skip = true;
                                     break;
@@ -220,7 +220,7 @@ public class BleGattController {
                             }
 
                             if (deviceName != null) {
-                                for (String supportedRegion : WatchConfig.instance.zoneNames) {
+                                for (String supportedRegion : WatchConfig.INSTANCE.zoneNames) {
                                     if (deviceName.contains(supportedRegion)) {
                                         skip = true;
                                         break;
@@ -483,6 +483,14 @@ public class BleGattController {
         enableNotifications();
     };
 
+    /**
+     * Asks the system to bond with the connected device; the outcome arrives through
+     * bondStateReceiver. False without a connection or when the request is refused.
+     */
+    public boolean createBond() {
+        return gatt != null && gatt.getDevice().createBond();
+    }
+
     public final void enableNotifications() {
         BluetoothGattCharacteristic characteristic = findCharacteristic(notifyUuid);
         if (characteristic == null) {
@@ -498,7 +506,7 @@ public class BleGattController {
         gatt.setCharacteristicNotification(characteristic, true);
 
         // The descriptor UUID is read from WatchConfig and is not fixed here.
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(WatchConfig.instance.pairingCode));
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(WatchConfig.INSTANCE.pairingCode));
         if (descriptor == null) {
             Log.e(LOG_TAG, "setCharacteristicNotification() --> GattDescriptor UUID is not supported by watch");
             return;

@@ -12,7 +12,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ble.status.ResultCode;
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.bluetoothservices.DfuRadioNordicService;
 
@@ -101,7 +101,7 @@ public class DfuBleController extends DfuController {
       setResult(ResultCode.InvalidAddress);
       return false;
     }
-    u.g = activity;
+    ActivityUtils.dfuContext = activity;
     // Only these four actions reach onReceive. A new action handled in the switch must also be
     // added here.
     final IntentFilter filter = new IntentFilter();

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import app.common.util.log.LogHelper;
+import app.util.LogHelper;
 import app.ble.status.ResultCode;
 import app.ble.listener.StatusCallback;
 

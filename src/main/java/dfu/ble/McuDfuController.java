@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.util.Log;
 
-import app.base.util.logging.LogHelper;
+import app.util.LogHelper;
 import app.ble.status.ResultCode;
 import app.settings.WatchConfig;
 import device.command.ByteUtils;

@@ -9,7 +9,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import app.watch.ble.controller.DeviceController;
+import app.ble.controller.DeviceController;
 import app.ble.listener.ActEntryListener;
 import app.ble.listener.AnaEntryListener;
 import app.ble.listener.AppCfgListener;
@@ -48,7 +48,7 @@ import app.device.command.AppConfigReadParser;
 import app.device.command.AttributeReadParser;
 import app.device.command.BatteryDebugParser;
 import app.device.command.BatteryInfoParser;
-import app.watch.device.parser.CalendarReadParser;
+import app.device.command.CalendarSetParser;
 import app.device.command.ConfigReadParser;
 import app.device.command.GoalReadParser;
 import app.device.command.ProdTestParser;
@@ -133,7 +133,7 @@ public class NormalModeController implements DeviceController {
      * setSystemConfig and notifyCommandListener cast this to CommandBuilder. Assigning another
      * CommandFactory makes those casts throw ClassCastException.
      */
-    public CommandFactory protocol = CommandBuilder.INSTANCE;
+    public CommandFactory protocol = CommandBuilder.instance;
     public List<SysStsListener> systemStatusListeners = new ArrayList<>();
     public List<SysEventListener> systemEventListeners = new ArrayList<>();
     public List<EntryListener> setTimeConfigListeners = new ArrayList<>();
@@ -181,13 +181,13 @@ public class NormalModeController implements DeviceController {
         // local snapshot.
         BleGattController controller = gattController;
         if (controller != null && connected) {
-            WorkMode workMode = controller.workMode;
-            if (workMode != null && controller.adapter != null && controller.gatt != null) {
+            WorkMode workMode = controller.sessionListener;
+            if (workMode != null && controller.bluetoothAdapter != null && controller.gatt != null) {
                 int ordinal = workMode.ordinal();
                 // Modes 0 and 1 wait for bonding first; modes 2 and 3 subscribe directly.
                 if (ordinal != 0 && ordinal != 1) {
                     if (ordinal == 2 || ordinal == 3) {
-                        BluetoothGattCharacteristic characteristic = controller.findCharacteristic(controller.notifyCharacteristicUuid);
+                        BluetoothGattCharacteristic characteristic = controller.findCharacteristic(controller.notifyUuid);
                         if (characteristic == null) {
                             Log.e("BLEGatt",
                                     "setCharacteristicNotification() --> GattCharacteristic UUID is not supported by watch");
@@ -209,7 +209,7 @@ public class NormalModeController implements DeviceController {
                         }
                     }
                 } else if (controller.gatt.getDevice().getBondState() == 12) {
-                    controller.bondHandler.postDelayed(controller.bondRunnable, 3000L);
+                    controller.mainHandler.postDelayed(controller.enableNotificationsRunnable, 3000L);
                 } else {
                     controller.createBond();
                 }
@@ -467,7 +467,7 @@ public class NormalModeController implements DeviceController {
                     // sequence is logged and its bytes are not appended.
                     if (sequence == packetSequence + 1) {
                         packetSequence = sequence;
-                        multiPacketBuffer = ByteUtils.append(multiPacketBuffer, msg);
+                        multiPacketBuffer = ByteUtils.concat(multiPacketBuffer, msg);
                     } else {
                         Log.e("NormalModeController", "onCharacteristicChanged.WrongSequence = " + sequence);
                     }
@@ -493,7 +493,7 @@ public class NormalModeController implements DeviceController {
                             object = (SysStatus) new StatusReadParser().parse(packet);
                             break;
                         case 2:
-                            object = (SysEvent) new SystemEventReader().parse(packet);
+                            object = (SysEvent) new SystemEventReader().readMessage(packet);
                             break;
                         case 3:
                             // Set and write commands reply with a plain BaseObj. A successful
@@ -501,9 +501,9 @@ public class NormalModeController implements DeviceController {
                             // -1 before listeners see it.
                             response = new BaseObj(packet);
                             if (response.success) {
-                                PacketFormatter.INSTANCE.format(packet);
-                                if (response.code != 3) {
-                                    Log.e("CMD.TimeConfig.Set", "getObject.CodeMismatch = " + (int) response.code);
+                                PacketFormatter.instance.formatFromReceive(packet);
+                                if (response.command != 3) {
+                                    Log.e("CMD.TimeConfig.Set", "getObject.CodeMismatch = " + (int) response.command);
                                     response.setErrorCode((byte) -1);
                                 }
                             } else {
@@ -514,9 +514,9 @@ public class NormalModeController implements DeviceController {
                         case 4:
                             response = new BaseObj(packet);
                             if (response.success) {
-                                PacketFormatter.INSTANCE.format(packet);
-                                if (response.code != 4) {
-                                    Log.e("CMD.AppConfig.Set", "getObject.CodeMismatch = " + (int) response.code);
+                                PacketFormatter.instance.formatFromReceive(packet);
+                                if (response.command != 4) {
+                                    Log.e("CMD.AppConfig.Set", "getObject.CodeMismatch = " + (int) response.command);
                                     response.setErrorCode((byte) -1);
                                 }
                             } else {
@@ -530,9 +530,9 @@ public class NormalModeController implements DeviceController {
                         case 6:
                             response = new BaseObj(packet);
                             if (response.success) {
-                                PacketFormatter.INSTANCE.format(packet);
-                                if (response.code != 6) {
-                                    Log.e("CMD.WorldClock.Set", "getObject.CodeMismatch = " + (int) response.code);
+                                PacketFormatter.instance.formatFromReceive(packet);
+                                if (response.command != 6) {
+                                    Log.e("CMD.WorldClock.Set", "getObject.CodeMismatch = " + (int) response.command);
                                     response.setErrorCode((byte) -1);
                                 }
                             } else {
@@ -541,14 +541,14 @@ public class NormalModeController implements DeviceController {
                             object = response;
                             break;
                         case 7:
-                            object = (WorldClockList) new WorldClockReader().parse(packet);
+                            object = (WorldClockList) new WorldClockReader().readMessage(packet);
                             break;
                         case 8:
                             response = new BaseObj(packet);
                             if (response.success) {
-                                PacketFormatter.INSTANCE.format(packet);
-                                if (response.code != 8) {
-                                    Log.e("CMD.Calendar.Set", "getObject.CodeMismatch = " + (int) response.code);
+                                PacketFormatter.instance.formatFromReceive(packet);
+                                if (response.command != 8) {
+                                    Log.e("CMD.Calendar.Set", "getObject.CodeMismatch = " + (int) response.command);
                                     response.setErrorCode((byte) -1);
                                 }
                             } else {
@@ -557,7 +557,7 @@ public class NormalModeController implements DeviceController {
                             object = response;
                             break;
                         case 9:
-                            object = (CalendarEntry) new CalendarReadParser().parse(packet);
+                            object = (CalendarEntry) new CalendarSetParser().parse(packet);
                             break;
                         // These codes leave object as the empty BaseObj. notifyCommandListener has
                         // no case for them, so they end up logged as unknown there.
@@ -583,9 +583,9 @@ public class NormalModeController implements DeviceController {
                             // Same echo check as command 3, against code 15.
                             response = new BaseObj(packet);
                             if (response.success) {
-                                PacketFormatter.INSTANCE.format(packet);
-                                if (response.code != 15) {
-                                    Log.e("CMD.Sys.Config.Set", "getObject.CodeMismatch = " + (int) response.code);
+                                PacketFormatter.instance.formatFromReceive(packet);
+                                if (response.command != 15) {
+                                    Log.e("CMD.Sys.Config.Set", "getObject.CodeMismatch = " + (int) response.command);
                                     response.setErrorCode((byte) -1);
                                 }
                             } else {
@@ -602,9 +602,9 @@ public class NormalModeController implements DeviceController {
                         case 18:
                             response = new BaseObj(packet);
                             if (response.success) {
-                                PacketFormatter.INSTANCE.format(packet);
-                                if (response.code != 18) {
-                                    Log.e("CMD.Goal.Set", "getObject.CodeMismatch = " + (int) response.code);
+                                PacketFormatter.instance.formatFromReceive(packet);
+                                if (response.command != 18) {
+                                    Log.e("CMD.Goal.Set", "getObject.CodeMismatch = " + (int) response.command);
                                     response.setErrorCode((byte) -1);
                                 }
                             } else {
@@ -624,9 +624,9 @@ public class NormalModeController implements DeviceController {
                         case 22:
                             response = new BaseObj(packet);
                             if (response.success) {
-                                PacketFormatter.INSTANCE.format(packet);
-                                if (response.code != 22) {
-                                    Log.e("CMD.Sys.Attribute.Write", "getObject.CodeMismatch = " + (int) response.code);
+                                PacketFormatter.instance.formatFromReceive(packet);
+                                if (response.command != 22) {
+                                    Log.e("CMD.Sys.Attribute.Write", "getObject.CodeMismatch = " + (int) response.command);
                                     response.setErrorCode((byte) -1);
                                 }
                             } else {
@@ -637,9 +637,9 @@ public class NormalModeController implements DeviceController {
                         case 33:
                             response = new BaseObj(packet);
                             if (response.success) {
-                                PacketFormatter.INSTANCE.format(packet);
-                                if (response.code != 33) {
-                                    Log.e("CMD.Sys.Trigger", "getObject.CodeMismatch = " + (int) response.code);
+                                PacketFormatter.instance.formatFromReceive(packet);
+                                if (response.command != 33) {
+                                    Log.e("CMD.Sys.Trigger", "getObject.CodeMismatch = " + (int) response.command);
                                     response.setErrorCode((byte) -1);
                                 }
                             } else {
@@ -650,9 +650,9 @@ public class NormalModeController implements DeviceController {
                         case 34:
                             response = new BaseObj(packet);
                             if (response.success) {
-                                PacketFormatter.INSTANCE.format(packet);
-                                if (response.code != 34) {
-                                    Log.e("CMD.Sys.SetPing", "getObject.CodeMismatch = " + (int) response.code);
+                                PacketFormatter.instance.formatFromReceive(packet);
+                                if (response.command != 34) {
+                                    Log.e("CMD.Sys.SetPing", "getObject.CodeMismatch = " + (int) response.command);
                                     response.setErrorCode((byte) -1);
                                 }
                             } else {
@@ -663,9 +663,9 @@ public class NormalModeController implements DeviceController {
                         case 35:
                             response = new BaseObj(packet);
                             if (response.success) {
-                                PacketFormatter.INSTANCE.format(packet);
-                                if (response.code != 35) {
-                                    Log.e("CMD.Sys.ClearCon", "getObject.CodeMismatch = " + (int) response.code);
+                                PacketFormatter.instance.formatFromReceive(packet);
+                                if (response.command != 35) {
+                                    Log.e("CMD.Sys.ClearCon", "getObject.CodeMismatch = " + (int) response.command);
                                     response.setErrorCode((byte) -1);
                                 }
                             } else {
@@ -676,9 +676,9 @@ public class NormalModeController implements DeviceController {
                         case 112:
                             response = new BaseObj(packet);
                             if (response.success) {
-                                PacketFormatter.INSTANCE.format(packet);
-                                if (response.code != 112) {
-                                    Log.e("CMD.Sys.SwitchDfu", "getObject.CodeMismatch = " + (int) response.code);
+                                PacketFormatter.instance.formatFromReceive(packet);
+                                if (response.command != 112) {
+                                    Log.e("CMD.Sys.SwitchDfu", "getObject.CodeMismatch = " + (int) response.command);
                                     response.setErrorCode((byte) -1);
                                 }
                             } else {
@@ -689,9 +689,9 @@ public class NormalModeController implements DeviceController {
                         case 113:
                             response = new BaseObj(packet);
                             if (response.success) {
-                                PacketFormatter.INSTANCE.format(packet);
-                                if (response.code != 113) {
-                                    Log.e("CMD.Sys.SoftReset", "getObject.CodeMismatch = " + (int) response.code);
+                                PacketFormatter.instance.formatFromReceive(packet);
+                                if (response.command != 113) {
+                                    Log.e("CMD.Sys.SoftReset", "getObject.CodeMismatch = " + (int) response.command);
                                     response.setErrorCode((byte) -1);
                                 }
                             } else {
@@ -804,9 +804,9 @@ public class NormalModeController implements DeviceController {
         if (gattController == null) {
             Log.e("NormalModeController", "disconnect.mBleGattController.null");
         } else {
-            BaseBleScanner scanner = gattController.scanner;
+            BaseBleScanner scanner = gattController.connector;
             if (scanner != null) {
-                scanner.stopScan();
+                scanner.prepareAdapter(false, false);
             }
             BluetoothGatt gatt = gattController.gatt;
             if (gatt == null) {
@@ -817,7 +817,7 @@ public class NormalModeController implements DeviceController {
                 // unregisterReceiver answers with IllegalArgumentException.
                 if (gattController.receiverRegistered) {
                     try {
-                        gattController.context.getApplicationContext().unregisterReceiver(gattController.receiver);
+                        gattController.context.getApplicationContext().unregisterReceiver(gattController.bondStateReceiver);
                         gattController.receiverRegistered = false;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -871,7 +871,7 @@ public class NormalModeController implements DeviceController {
      */
     public void readPairKey() {
         if (gattController != null && connected && gattController.initialized) {
-            BluetoothGattCharacteristic characteristic = gattController.findCharacteristic(gattController.pairKeyCharacteristicUuid);
+            BluetoothGattCharacteristic characteristic = gattController.findCharacteristic(gattController.readUuid);
             if (characteristic == null) {
                 gattController.listener.onCharacteristicRead(false, false);
             } else {

@@ -3,11 +3,19 @@ package app.cloud.auth;
 import android.util.Base64;
 import android.util.Log;
 
+import app.cloud.request.AuthCodeRequest;
+import app.cloud.request.BaseRequest;
+import app.cloud.request.BearerGetRequest;
+import app.cloud.request.DeviceRegistrationRequest;
+import app.cloud.request.ProviderAuthRequest;
 import app.net.model.RegNode;
 import app.net.model.RegistrationStatus;
+import app.node.callbacks.NodeRegisterListener;
 import app.settings.WatchConfig;
 
 import com.hp.models.cloudservicemodel.AccessToken;
+import com.hp.models.cloudservicemodel.DeviceInfo;
+import com.hp.models.cloudservicemodel.LoginResult;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +38,75 @@ public class AuthResponseParser
 
     public AuthResponseParser()
     {
+    }
+
+    // Asks for the sign-in page of this node (BearerGetRequest); the reply goes to getLoginUrl.
+    public void requestNodeForLoginUrl(String nodeId, NodeRegisterListener listener)
+    {
+        BaseRequest request = new BearerGetRequest(nodeId);
+        request.addListener(listener);
+        request.execute2(WatchConfig.INSTANCE.apiUrl);
+    }
+
+    // The sign-in page in the login-URL reply ({"access_path": url}); null when it has none.
+    public LoginResult getLoginUrl(String json)
+    {
+        try
+        {
+            return new LoginResult(new JSONObject(json).getString("access_path"));
+        }
+        catch (Exception ex)
+        {
+            Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
+        }
+        return null;
+    }
+
+    // Exchanges the code the sign-in page ended with for this node's token (AuthCodeRequest).
+    public void fetchOAuthTokenResult(String code, String nodeId, NodeRegisterListener listener)
+    {
+        BaseRequest request = new AuthCodeRequest(code, nodeId);
+        request.addListener(listener);
+        request.execute2(WatchConfig.INSTANCE.apiUrl2);
+    }
+
+    // Exchanges a provider's ("facebook", "google") sign-in token for a token. The request sends
+    // its first argument as auth_accesstoken and its last as auth_provider, and no node id.
+    public void requestWithToken(String providerToken, String nodeId, String provider, NodeRegisterListener listener)
+    {
+        BaseRequest request = new ProviderAuthRequest(providerToken, WatchConfig.INSTANCE.apiUrl2, provider);
+        request.addListener(listener);
+        request.execute2(WatchConfig.INSTANCE.apiUrl2);
+    }
+
+    // Registers the nodes, signed with the phone's node id (DeviceRegistrationRequest); the reply
+    // goes to parseNodes.
+    public void registerNodes(AccessToken token, List<DeviceInfo> devices, NodeRegisterListener listener)
+    {
+        BaseRequest request = new DeviceRegistrationRequest(token, new ArrayList<DeviceInfo>(devices));
+        request.addListener(listener);
+        request.execute2(WatchConfig.INSTANCE.apiUrl3);
+    }
+
+    // The first node of a reply on one node (as to DeleteNodeRequest): its status ("OK" when
+    // done) and reference; status None when the reply cannot be read.
+    public RegNode parseNode(String json)
+    {
+        RegNode item = new RegNode();
+        item.status = RegistrationStatus.None;
+        try
+        {
+            JSONObject status = new JSONObject(json).getJSONArray("nodes").getJSONObject(0).getJSONObject("status");
+            item.status = status.getString("code").equals("OK") ? RegistrationStatus.OK
+                    : status.getString("code").equals("REJECTED_UNAUTH") ? RegistrationStatus.RejectedUnAuth
+                    : RegistrationStatus.Rejected;
+            item.ref = status.optString("reference", null);
+        }
+        catch (Exception ex)
+        {
+            Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
+        }
+        return item;
     }
 
     public static String decrypt(String encrypted)
@@ -112,9 +189,10 @@ public class AuthResponseParser
         }
         catch (Exception ex)
         {
-            Log.e(LOG_TAG, ex.getMessage());
+            Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
         }
-        return null;
+        // an unreadable reply holds no nodes
+        return new ArrayList<RegNode>();
     }
 
     public final AccessToken parseToken(String json, int anon)

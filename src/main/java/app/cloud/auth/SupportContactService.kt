@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.Log
 
 import app.settings.WatchConfig
-import c.d.a.b.d.m.u
-import c.d.d.j_2
+import app.util.ActivityUtils
+import com.google.gson.Gson
 
 import com.hp.models.dtos.SupportContacts
 
@@ -15,9 +15,9 @@ import com.hp.models.dtos.SupportContacts
  */
 fun loadSupportContacts(context: Context, callback: (SupportContacts?) -> Unit) {
     val assetManager = context.assets
-    if (u.a(assetManager, WatchConfig.getInstance().firmwareUrl)) {
-        val json = u.b(assetManager, WatchConfig.getInstance().firmwareUrl)
-        callback(j_2().a(json, SupportContacts::class.java) as SupportContacts?)
+    if (ActivityUtils.exists(assetManager, WatchConfig.getInstance().firmwareUrl)) {
+        val json = ActivityUtils.readAsset(assetManager, WatchConfig.getInstance().firmwareUrl)
+        callback(Gson().fromJson(json, SupportContacts::class.java) as SupportContacts?)
     } else {
         Log.e("SupportContactService", "Local support contact file doesn't exists")
         callback(null)

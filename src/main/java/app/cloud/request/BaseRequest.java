@@ -15,7 +15,7 @@ import app.node.callbacks.NodeRegisterListener;
 import app.net.model.ErrorResult;
 import app.net.model.HttpMethod;
 import app.timeout.LocaleHelper;
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -426,7 +426,9 @@ public abstract class BaseRequest {
                     InputStream is = null;
                     BufferedReader rd = null;
 
-                    // Read the error stream if there is one, otherwise the input stream
+                    // Read the error stream if there is one, otherwise the input stream. The status
+                    // is read first: only then does a 4xx/5xx reply have an error stream.
+                    connection.getResponseCode();
                     is = connection.getErrorStream();
                     if (null == is) {
                         is = connection.getInputStream();
@@ -511,10 +513,12 @@ public abstract class BaseRequest {
         public void onPostExecute(String result) {
 
             // Stopping the timer here keeps the global timeout from firing a second completion
-            // after a normal finish. This runs on the main thread.
-            if (null != timer) {
-                timer.cancel();
+            // after a normal finish. This runs on the main thread. A null timer means the global
+            // timeout has fired and reported the request already.
+            if (null == timer) {
+                return;
             }
+            timer.cancel();
             timer = null;
 
             try {
@@ -680,7 +684,7 @@ public abstract class BaseRequest {
                                     StringEntity entity = new StringEntity(payload, "UTF-8");
                                     entity.setContentType("application/json");
                                     httpPost.setEntity(entity);
-                                } catch (UnsupportedEncodingException e) {
+                                } catch (Exception e) { // the charset's exception differs between httpclient versions
                                     e.printStackTrace();
                                 }
                             }
@@ -809,9 +813,11 @@ public abstract class BaseRequest {
 
         @Override
         public void onPostExecute(String result) {
-            if (null != timer) {
-                timer.cancel();
+            // A null timer means the global timeout has fired and reported the request already.
+            if (null == timer) {
+                return;
             }
+            timer.cancel();
             timer = null;
 
             try {
@@ -925,18 +931,20 @@ public abstract class BaseRequest {
         // Use format eg. "ABCD1234/01.00.00/0000 (Android 6.0.1; MCU 1.2.3; RAD 4.5.6)"
         StringBuilder userAgent = new StringBuilder();
         // Add product name
-        String productName = userAgentProductName.replace(" ", "");
+        String productName = userAgentProductName == null ? null : userAgentProductName.replace(" ", "");
         if (productName != null && !productName.equals("")) {
             userAgent.append(productName);
         }
         // Add product version
-        String productVersion = u.j;
+        String productVersion = ActivityUtils.productVersion;
         if (productVersion != null && !productVersion.equals("")) {
             userAgent.append("/");
             userAgent.append(productVersion);
         }
         // Add hardware revision
-        String hardwareRevision = String.format("%04X", WatchConfig.INSTANCE.hardwareRevision);
+        // The setting is hex text ("1A" gives "001A"); unset counts as 0.
+        String hardwareRevision = String.format("%04X", WatchConfig.INSTANCE.hardwareRevision == null ? 0
+                : Integer.parseInt(WatchConfig.INSTANCE.hardwareRevision.trim(), 16));
         userAgent.append("/");
         userAgent.append(hardwareRevision);
         // Add client name
@@ -956,13 +964,13 @@ public abstract class BaseRequest {
             userAgent.append(osVersion);
         }
         // Add MCU version
-        String mcuVersion = u.h;
+        String mcuVersion = ActivityUtils.mcuVersion;
         if (mcuVersion != null && !mcuVersion.equals("")) {
             userAgent.append("; MCU ");
             userAgent.append(mcuVersion);
         }
         // Add Radio version
-        String radVersion = u.i;
+        String radVersion = ActivityUtils.radioVersion;
         if (radVersion != null && !radVersion.equals("")) {
             userAgent.append("; RAD ");
             userAgent.append(radVersion);
@@ -981,7 +989,9 @@ public abstract class BaseRequest {
         Location location;
         // A result of 0 is PERMISSION_GRANTED. Without fine location permission neither provider
         // is queried and no geo header is sent.
-        if (ContextCompat.checkSelfPermission(localeHelper.context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        // Without a context or location manager set on the helper there is no location to send.
+        if (localeHelper.context == null || localeHelper.locationManager == null
+                || ContextCompat.checkSelfPermission(localeHelper.context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             location = null;
         } else {
             // GPS is tried first, and the network provider only when GPS has no last fix.
@@ -1013,7 +1023,7 @@ public abstract class BaseRequest {
     public String buildAuthHeader(String token, String secret, String nodeId, String clientNonce) {
         StringBuilder parameters = new StringBuilder();
         parameters.append("auth_accesstoken" + "=\"" + token + "\",");
-        parameters.append("auth_clientid" + "=\"" + WatchConfig.INSTANCE.headerRequestPropertyValue + "\",");
+        parameters.append("auth_clientid" + "=\"" + WatchConfig.INSTANCE.iconName + "\",");
         parameters.append("auth_nodeid" + "=\"" + nodeId + "\",");
         parameters.append("auth_cnonce" + "=\"" + clientNonce + "\",");
         parameters.append("auth_signature_method" + "=\"hmac-sha256\",");

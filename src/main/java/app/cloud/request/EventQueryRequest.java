@@ -1,6 +1,6 @@
 package app.cloud.request;
 
-import app.common.util.text.LogHelper;
+import app.util.LogHelper;
 
 import app.net.model.HttpMethod;
 import app.settings.WatchConfig;

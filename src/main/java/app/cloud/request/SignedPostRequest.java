@@ -1,8 +1,8 @@
 package app.cloud.request;
 
-import app.common.util.text.LogHelper;
+import app.util.LogHelper;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import app.net.model.HttpMethod;
 import app.settings.WatchConfig;
@@ -39,7 +39,7 @@ public class SignedPostRequest extends BaseRequest {
         JSONObject profile = new JSONObject();
         JSONObject state = new JSONObject();
         try {
-            if (u.b(platformMask)) {
+            if (ActivityUtils.hasSoftwareRevision(platformMask)) {
                 state.put("sfw_revision", sfwRevision);
             }
             state.put("comm_revision", commRevision);

@@ -22,4 +22,10 @@ public final class NotificationKeys {
 		.asList(new String[] {
 		NotificationKeys.smsKey
 	}));
+	/**
+	 * The same keys under the names the pairing screen uses.
+	 */
+	public static final String INCOMING_CALL = "ans_incoming_call";
+	public static final String MISSED_CALL = "ans_missed_call";
+	public static final String SMS = "ans_sms";
 }

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.ConfigResources;
-import app.config.TitleResources;
+import com.hp.wearable.ferrari.R;
 import app.util.LogHelper;
 
 /**
@@ -319,13 +319,13 @@ public class NotificationSourceManager {
 		// These literals repeat the NotificationKeys values, so changing a key there needs the
 		// same change here. Returns null for a package that cannot be found.
 		if ("ans_incoming_call".equals(sourceIdentity)) {
-			sourceLabel = context.getString(TitleResources.title_incoming_call);
+			sourceLabel = context.getString(R.string.title_incoming_call);
 		}
 		else if ("ans_missed_call".equals(sourceIdentity)) {
-			sourceLabel = context.getString(TitleResources.title_missed_call);
+			sourceLabel = context.getString(R.string.title_missed_call);
 		}
 		else if ("ans_sms".equals(sourceIdentity)) {
-			sourceLabel = context.getString(TitleResources.title_unread_sms);
+			sourceLabel = context.getString(R.string.title_unread_sms);
 		}
 		else { // may be a package name
 			try {
@@ -342,6 +342,61 @@ public class NotificationSourceManager {
 	
 	public Set<String> getCallKeys() {
 		return new HashSet(NotificationKeys.callKeys);
+	}
+
+	public String getIncomingCallKey() {
+		return NotificationKeys.incomingCallKey;
+	}
+
+	public String getMissedCallKey() {
+		return NotificationKeys.missedCallKey;
+	}
+
+	public String getSmsKey() {
+		return NotificationKeys.smsKey;
+	}
+
+	public Set<String> getSystemPackages() {
+		return systemPackages;
+	}
+
+	/**
+	 * The label shown for a package or surrogate key, null when it cannot be found.
+	 */
+	public String getAppName(Context context, String sourceIdentity) {
+		return getSourceLabel(context, sourceIdentity);
+	}
+
+	/**
+	 * These flags live in "notification_settings" (mode 4, MODE_MULTI_PROCESS), where pairing
+	 * writes them. Calls and SMS are mirrored until told otherwise; the three sync flags stay off
+	 * until set, as pairing leaves them.
+	 */
+	public boolean getCallSurrogateEnabled(Context context) {
+		return context.getSharedPreferences("notification_settings", 4).getBoolean("call_surrogate_enabled", true);
+	}
+
+	public boolean getSmsSurrogateEnabled(Context context) {
+		return context.getSharedPreferences("notification_settings", 4).getBoolean("sms_surrogate_enabled", true);
+	}
+
+	public boolean getListenerChangeNotificationSyncEnabled(Context context) {
+		return context.getSharedPreferences("notification_settings", 4).getBoolean("listener_change_notification_sync_enabled", false);
+	}
+
+	public boolean getConnectionChangeNotificationSyncEnabled(Context context) {
+		return context.getSharedPreferences("notification_settings", 4).getBoolean("connection_change_notification_sync_enabled", false);
+	}
+
+	public boolean getFilterChangeNotificationSyncEnabled(Context context) {
+		return context.getSharedPreferences("notification_settings", 4).getBoolean("filter_change_notification_sync_enabled", false);
+	}
+
+	/**
+	 * The UUID the notification GATT service is published under, null for the built-in one.
+	 */
+	public String getNotificationSourceServiceUuid(Context context) {
+		return context.getSharedPreferences("notification_settings", 4).getString("notification_source_service_uuid", null);
 	}
 	
 	public final Set intersectEmail(Set installed) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.data.DatabaseHelper;
+import app.data.query.ActivityQueries;
 
 import app.util.LogHelper;
 
@@ -92,6 +93,32 @@ public class ActivityRecordDao
         }
 
         return records;
+    }
+
+    /**
+     * Run when an activity download is launched: drops the rows an unfinished download left.
+     */
+    public final boolean clearRecord()
+    {
+        return executeCommand(ActivityQueries.DELETE_TEMP_RECORDS);
+    }
+
+    /**
+     * Run before downloaded records are saved: drops the rows of an earlier, unfinished download.
+     */
+    public final boolean deleteTempData()
+    {
+        return executeCommand(ActivityQueries.DELETE_TEMP_RECORDS);
+    }
+
+    /**
+     * Run when a download has finished: local rows that the download brought again are dropped,
+     * and the downloaded rows become permanent. The second step runs only if the first succeeded.
+     */
+    public final boolean deleteTempJunk()
+    {
+        return executeCommand(ActivityQueries.DELETE_REPLACED_RECORDS)
+                && executeCommand(ActivityQueries.KEEP_TEMP_RECORDS);
     }
 
 }

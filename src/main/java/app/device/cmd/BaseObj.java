@@ -39,8 +39,9 @@ public class BaseObj {
 		// The byte is sign-extended to int above, so the 0xFF80 mask catches a set high bit.
 		// Masking with 0x7F keeps the command in 0..127 either way.
 		this.command = (byte) (data[1] & 0x7F);
-		// Successful responses always get error code 0. Only error responses read byte 2.
-		this.errorCode = (byte)(success ? 0 : data[2]);
+		// Successful responses always get error code 0. Only error responses read byte 2; an error
+		// frame without it gets -1 (unspecified).
+		this.errorCode = (byte)(success ? 0 : (data.length > 2 ? data[2] : -1));
 	}
 
 	/**

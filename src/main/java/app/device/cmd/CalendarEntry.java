@@ -103,7 +103,7 @@ public class CalendarEntry extends BaseObj {
 				result += "(#%d, %s @ %s, %d=%s @ %d)";
 				// startTime is in seconds, so it is scaled back to milliseconds for formatting.
 				result = String.format(result, id, title, location, startTime,
-						ByteUtils.formatDateTime(startTime * 1000), duration);
+						ByteUtils.formatTime(startTime * 1000), duration);
 				break;
 
 			case 4:

@@ -5,36 +5,36 @@ public class ProdTest extends BaseObj {
 	 * Non-static inner class, so each instance is tied to its enclosing ProdTest.
 	 */
 	public class Sensor {
-		public byte x;
-		public byte y;
-		public byte z;
-		public int stepCount;
+		public byte type;
+		public byte channel;
+		public byte result;
+		public int accelStep;
 
 		public Sensor() {
-			x = y = z = 0;
-			stepCount = 0;
+			type = channel = result = 0;
+			accelStep = 0;
 		}
 
 		@Override
 		public String toString() {
-			return String.format("Sensor(X=%d, Y=%d, Z=%d, Step=%d)", x, y, z,
-					stepCount);
+			return String.format("Sensor(Type=%d, Channel=%d, Result=%d, Step=%d)", type, channel,
+					result, accelStep);
 		}
 	}
 
 	public class Battery {
-		public int count;
-		public byte charge;
-		public byte power;
+		public int analog;
+		public byte level;
+		public byte status;
 
 		public Battery() {
-			count = charge = power = 0;
+			analog = level = status = 0;
 		}
 
 		@Override
 		public String toString() {
-			return String.format("Battery(Count=%d, Charge=%d, Power=%d)",
-					count, charge, power);
+			return String.format("Battery(Analog=%d, Level=%d, Status=%d)",
+					analog, level, status);
 		}
 	}
 

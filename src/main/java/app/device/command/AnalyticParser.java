@@ -2,7 +2,7 @@ package app.device.command;
 
 import android.util.Log;
 
-import app.common.log.helper.LogHelper;
+import app.util.LogHelper;
 import app.device.cmd.AnalyticsEntry;
 import app.device.cmd.BaseObj;
 import device.command.ByteUtils;
@@ -45,7 +45,7 @@ public class AnalyticParser
                         final byte totalLength = inBuffer[8 + argumentSize];
                         resultObj.setEvent(timestamp, event, subEvent, argBytes, totalLength);
                         // The argument data is read back from the entry after setEvent()
-                        final byte[] args = resultObj.argData;
+                        final byte[] args = resultObj.payload;
                         if (args != null && args.length != 0) {
                             // At most one update object is created per entry, chosen by eventCode,
                             // and the others are left untouched. Argument bytes beyond each case's
@@ -221,8 +221,8 @@ public class AnalyticParser
                                     {
                                         final int id = ByteUtils.readInt(args, 0, 2);
                                         AnalyticsEntry mR = (AnalyticsEntry) resultObj;
-                                        mR.calendarUpdate = mR.new CalendarUpdate();
-                                        mR.calendarUpdate.id = id;
+                                        mR.calendarUpdate = mR.new NotifyCalendarUpdate();
+                                        mR.calendarUpdate.minutes = id;
                                     }
                                     else {
                                         Log.e("CMD.Sys.Analytic", "parseArgumentData.argData.InvalidLength");

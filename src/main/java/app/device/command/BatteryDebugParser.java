@@ -2,7 +2,7 @@ package app.device.command;
 
 import android.util.Log;
 
-import app.common.log.helper.LogHelper;
+import app.util.LogHelper;
 import app.device.cmd.BaseObj;
 import app.device.cmd.BatteryInfo;
 import device.command.ByteUtils;

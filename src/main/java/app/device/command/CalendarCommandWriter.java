@@ -45,7 +45,7 @@ public class CalendarCommandWriter {
                 }
             }
 
-            data = PacketFormatter.INSTANCE.formatToSend(data);
+            data = PacketFormatter.instance.formatToSend(data);
         }
         else
         {

@@ -2,7 +2,7 @@ package app.device.command;
 
 import android.util.Log;
 
-import app.common.text.builder.LogHelper;
+import app.util.LogHelper;
 import app.device.cmd.BaseObj;
 import app.device.cmd.SysEvent;
 import device.command.PacketFormatter;
@@ -21,10 +21,10 @@ public class SystemEventReader {
     public BaseObj readMessage(byte[] values) {
 
         SysEvent sysEvent = new SysEvent();
-        sysEvent.parse(values);
+        sysEvent.toHex(values);
 
         if (sysEvent.success){
-            byte[] arr = PacketFormatter.INSTANCE.formatFromReceive(values);
+            byte[] arr = PacketFormatter.instance.formatFromReceive(values);
 
             if(sysEvent.command == (byte)0x02)
             {

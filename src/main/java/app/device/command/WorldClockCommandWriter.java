@@ -42,7 +42,7 @@ public class WorldClockCommandWriter {
                 data = ByteUtils.concat(data, ByteUtils.encodeUtf8(label));// City
             }
 
-            data = PacketFormatter.INSTANCE.formatToSend(data);
+            data = PacketFormatter.instance.formatToSend(data);
         }
         else
         {

@@ -2,7 +2,7 @@ package app.device.command;
 
 import android.util.Log;
 
-import app.common.text.builder.LogHelper;
+import app.util.LogHelper;
 import app.device.cmd.BaseObj;
 import app.device.cmd.WorldClockList;
 import device.command.ByteUtils;
@@ -25,10 +25,10 @@ public class WorldClockReader {
     public BaseObj readMessage(byte[] values) {
 
         WorldClockList obj = new WorldClockList();
-        obj.parse(values);
+        obj.toHex(values);
 
         if (obj.success){
-            byte[] arr = PacketFormatter.INSTANCE.formatFromReceive(values);
+            byte[] arr = PacketFormatter.instance.formatFromReceive(values);
             if(obj.command == (byte)0x07)
             {
                 ArrayList<String> labels = new ArrayList<>();

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.settings.WatchConfig;
 
-import app.common.util.text.LogHelper;
+import app.util.LogHelper;
 
 public class NodeIds {
     // Builds the phone node id from the config parts and the length-prefixed android id.

@@ -115,4 +115,19 @@ public class   FilteredNotification implements NotificationInfo {
     public String getPackageName() {
         return delegate.getPackageName();
     }
+
+    @Override
+    public long getTimestamp() {
+        return delegate.getTimestamp();
+    }
+
+    @Override
+    public String getAppName() {
+        return delegate.getAppName();
+    }
+
+    @Override
+    public boolean isSurrogate() {
+        return delegate.isSurrogate();
+    }
 }

@@ -47,4 +47,20 @@ public interface  NotificationInfo {
     String[] getPeople();
 
     String getPackageName();
+
+    /**
+     * The notification's time in ms, the same as getTime().
+     */
+    long getTimestamp();
+
+    /**
+     * The name of the app that posted it, or null to have it looked up from the package.
+     */
+    String getAppName();
+
+    /**
+     * True for notifications built here (calls, texts, mock notifications), which have no status
+     * bar entry to cancel.
+     */
+    boolean isSurrogate();
 }

@@ -115,4 +115,19 @@ public class      NullNotification implements NotificationInfo, Parcelable {
         parcel.writeInt(getPriority());
         parcel.writeInt(0);
     }
+
+    @Override
+    public long getTimestamp() {
+        return getTime();
+    }
+
+    @Override
+    public String getAppName() {
+        return null;
+    }
+
+    @Override
+    public boolean isSurrogate() {
+        return true;
+    }
 }

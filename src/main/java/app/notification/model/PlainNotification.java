@@ -117,4 +117,19 @@ public class   PlainNotification implements NotificationInfo {
     public String getPackageName() {
         return packageName;
     }
+
+    @Override
+    public long getTimestamp() {
+        return getTime();
+    }
+
+    @Override
+    public String getAppName() {
+        return null;
+    }
+
+    @Override
+    public boolean isSurrogate() {
+        return true;
+    }
 }

@@ -209,4 +209,19 @@ public class    StatusBarNotificationInfo implements NotificationInfo {
 
         return new Bundle();
     }
+
+    @Override
+    public long getTimestamp() {
+        return getTime();
+    }
+
+    @Override
+    public String getAppName() {
+        return null;
+    }
+
+    @Override
+    public boolean isSurrogate() {
+        return false;
+    }
 }

@@ -52,6 +52,41 @@ public class ContactSelectionAdapter
                 .getFavoriteContacts();
     }
 
+    public void addSelectionLimitListener(SelectionLimitListener listener) {
+        if (!limitListeners.contains(listener)) {
+            limitListeners.add(listener);
+        }
+    }
+
+    public void removeSelectionLimitListener(SelectionLimitListener listener) {
+        limitListeners.remove(listener);
+    }
+
+    /**
+     * Adds the contacts to the list and shows them under the current query.
+     */
+    public void appendAllItems(ArrayList<FavoriteListDto> items) {
+        if (items != null) {
+            allItems.addAll(items);
+        }
+        applyFilter(filterQuery);
+    }
+
+    /**
+     * Replaces the list with the contacts and shows them under the current query.
+     */
+    public void replaceAllItems(ArrayList<FavoriteListDto> items) {
+        allItems.clear();
+        appendAllItems(items);
+    }
+
+    /**
+     * Stores the selected contacts as the favourites, in the order they were selected.
+     */
+    public void finishSelection() {
+        FavoriteContactController.getInstance(mainService).updateFavoriteContacts(selectedItems);
+    }
+
     /**
      * Filters contact list items by given query
      *

@@ -16,6 +16,7 @@ import app.ui.swipe.SwipeListener;
 import com.hp.models.dtos.FavoriteListDto;
 import com.hp.wearable.ferrari.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -74,6 +75,18 @@ public class FavoriteListAdapter
         // Captures the item, not the position. removeItem looks up its current index at click
         // time, so the click stays correct after rows are moved.
         viewHolder.removeButton.setOnClickListener(v -> removeItem(item));
+    }
+
+    public List<FavoriteListDto> getItems() {
+        return items;
+    }
+
+    /**
+     * Shows the given favourites, in their order.
+     */
+    public void replaceAllItems(List<FavoriteListDto> items) {
+        this.items = new ArrayList<>(items);
+        notifyDataSetChanged();
     }
 
     @Override

@@ -111,13 +111,13 @@ public class HomeAdapter
             // Tiles without a case here, such as BLANK, get a null icon. This also clears any icon
             // left on a recycled view.
             switch (tile) {
-                case ALERTS:
+                case NOTIFICATIONS:
                     icon = ContextCompat.getDrawable(context, R.drawable.ic_alert);
                     break;
                 case ACTIVITY:
                     icon = ContextCompat.getDrawable(context, R.drawable.ic_activity);
                     break;
-                case SHOP:
+                case BRAND_URL:
                     icon = ContextCompat.getDrawable(context, R.drawable.ic_shop);
                     break;
                 case WORLD_CLOCK:

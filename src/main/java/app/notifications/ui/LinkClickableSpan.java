@@ -11,7 +11,7 @@ import android.view.View;
 import com.hp.models.cloudservicemodel.Decommission.Link;
 import com.hp.wearable.ferrari.R;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 public class LinkClickableSpan extends ClickableSpan {
     public final DecommissionLinkAdapter owner;
@@ -37,7 +37,7 @@ public class LinkClickableSpan extends ClickableSpan {
         } catch (ActivityNotFoundException ex) {
             // No installed app can open the URL, so a message is shown instead of letting the tap
             // crash.
-            u.a(context, context.getString(R.string.no_browser_configured));
+            ActivityUtils.showToast(context, context.getString(R.string.no_browser_configured));
         }
     }
 

@@ -85,23 +85,23 @@ public class PackageFilterAdapter
         cb.setTag(pkgName);
 
         ListMode mode = FilterManager.getInstance(context)
-                .store.getMode(FilterKind.PACKAGE);
+                .store.getListMode(FilterKind.PACKAGE);
 
         Boolean contains = FilterManager.getInstance(context)
-                .store.getValues(FilterKind.PACKAGE).contains(pkgName);
+                .store.getEntries(FilterKind.PACKAGE).contains(pkgName);
 
         switch (mode) {
-            case BLACK_LIST:
+            case BLACKLIST:
                 // In a blacklist, the package passes when it is absent from the stored values.
                 cb.setChecked(!contains);
                 break;
 
-            case WHITE_LIST:
+            case WHITELIST:
                 cb.setChecked(contains);
                 break;
-            case RESET:
+            case DISABLED:
                 cb.setChecked(false);
-                // In RESET mode, every row is shown unchecked and disabled.
+                // In DISABLED mode, every row is shown unchecked and disabled.
                 view.setEnabled(false);
                 break;
         }

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import com.hp.models.dtos.SupportContacts;
 import com.hp.wearable.ferrari.R;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 public class PhoneLinkSpan extends ClickableSpan {
 
@@ -36,7 +36,7 @@ public class PhoneLinkSpan extends ClickableSpan {
         if (dialer.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(dialer);
         } else {
-            u.a(context, context.getString(R.string.phone_not_configured_message));
+            ActivityUtils.showToast(context, context.getString(R.string.phone_not_configured_message));
         }
     }
 

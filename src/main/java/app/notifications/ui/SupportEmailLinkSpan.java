@@ -10,7 +10,7 @@ import android.view.View;
 import com.hp.models.dtos.SupportContacts;
 import com.hp.wearable.ferrari.R;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 /**
  * Opens a mail composer addressed to the contact. The body is prefilled with device and app
@@ -105,7 +105,7 @@ public class SupportEmailLinkSpan
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         } else {
-            u.a(context, context.getString(R.string.email_not_configured_message));
+            ActivityUtils.showToast(context, context.getString(R.string.email_not_configured_message));
         }
     }
 

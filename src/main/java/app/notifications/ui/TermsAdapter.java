@@ -10,12 +10,11 @@ import android.widget.TextView;
 
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentManager;
 
 import app.terms.ResultCallback;
 import app.terms.TermsData;
 import app.util.LogHelper;
-
-import b.l.a.s;
 
 import device.ui.CollectionAdapter;
 
@@ -31,13 +30,16 @@ import java.util.List;
  */
 public class TermsAdapter extends CollectionAdapter<TermsData> {
 
-    public s fragmentManager;
+    /**
+     * Each link click begins its own transaction on this manager.
+     */
+    public FragmentManager fragmentManager;
     /**
      * After every checkbox change, each listener is told whether all items are now agreed.
      */
     public List<ResultCallback> listeners = new ArrayList<>();
 
-    public TermsAdapter(@NonNull Context context, @NonNull Collection<TermsData> items, @LayoutRes int layoutResId, s fragmentManager) {
+    public TermsAdapter(@NonNull Context context, @NonNull Collection<TermsData> items, @LayoutRes int layoutResId, FragmentManager fragmentManager) {
         super(context, items, layoutResId);
         this.fragmentManager = fragmentManager;
     }

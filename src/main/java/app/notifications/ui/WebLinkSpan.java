@@ -6,11 +6,10 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.terms.TermsData;
 import app.tutorial.legal.LegalViewerFragment;
-
-import b.l.a.s;
 
 import com.hp.wearable.ferrari.R;
 
@@ -38,15 +37,11 @@ public class WebLinkSpan extends ClickableSpan {
          * Actual opening of the legal doc.
          */
         Fragment fragment = new LegalViewerFragment();
-        fragment.e(arg);
-        adapter.fragmentManager.a(R.id.frame_root, fragment);
-        s transaction = adapter.fragmentManager;
+        fragment.setArguments(arg);
+        FragmentTransaction transaction = adapter.fragmentManager.beginTransaction();
+        transaction.add(R.id.frame_root, fragment);
         // Puts the transaction on the back stack without a name, then commits it
-        if (!transaction.i) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        transaction.h = true;
-        transaction.j = null;
-        transaction.a();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.controller.MainService;
 import com.hp.wearable.ferrari.R;
@@ -34,8 +34,8 @@ public class PairingVideoFragment
     public int videoResId;
 
     @Override
-    public void C() {
-        F = true;
+    public void onPause() {
+        super.onPause();
         if (mediaPlayer != null) {
             // Dropping the listener first means a prepare still in flight cannot reach onPrepared,
             // which would call start on the field after it is set to null below.
@@ -47,10 +47,10 @@ public class PairingVideoFragment
     }
 
     @Override
-    public void E() {
-        F = true;
-        // Rebuilds the player only when the surface outlived the teardown in C(). A fresh surface
-        // goes through onSurfaceTextureAvailable instead.
+    public void onStart() {
+        super.onStart();
+        // Rebuilds the player only when the surface outlived the teardown in onPause(). A fresh
+        // surface goes through onSurfaceTextureAvailable instead.
         if (surface != null && mediaPlayer == null) {
             preparePlayer();
         }
@@ -59,7 +59,7 @@ public class PairingVideoFragment
     public final void preparePlayer() {
         try {
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(g(), Uri.parse("android.resource://" + g().getPackageName() + "/" + videoResId));
+            mediaPlayer.setDataSource(getActivity(), Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + videoResId));
             mediaPlayer.setSurface(surface);
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setLooping(true);
@@ -72,7 +72,7 @@ public class PairingVideoFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pairing_your_watch,
@@ -85,19 +85,19 @@ public class PairingVideoFragment
             textureView.setSurfaceTextureListener(this);
 
             // pick prompt text and pairing video by watch model
-            if (u.a(mainService.getPairedWatchModelId2())) {
+            if (ActivityUtils.matches(mainService.getPairedWatchModelId2())) {
                 pairingPrompt.setText(R.string.connect_watch_limerick);
                 videoResId = ResourceResolver.getInstance()
                         .getRawId("limerick_pairing",
                                   mainService.getPairedWatchModelId2(),
-                                  g().getPackageName());
+                                  getActivity().getPackageName());
             }
             else {
                 pairingPrompt.setText(R.string.connect_watch_tralee);
                 videoResId = ResourceResolver.getInstance()
                         .getRawId("tralee_pairing",
                                   mainService.getPairedWatchModelId2(),
-                                  g().getPackageName());
+                                  getActivity().getPackageName());
 
             }
         }

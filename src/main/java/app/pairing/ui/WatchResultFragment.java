@@ -9,12 +9,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import b.b.k.a_2;
-import b.b.k.h_2;
-
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.settings.WatchConfig;
 import app.ui.dialog.ContentDialog;
 import app.ui.views.SupportDialogView;
@@ -45,14 +44,14 @@ public class WatchResultFragment extends Fragment {
     public short      pairedModelId = -1;
 
     @Override
-    public void B() {
-        F = true;
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_watch_connected_result, container, false);
@@ -68,7 +67,7 @@ public class WatchResultFragment extends Fragment {
         retryButton.setOnClickListener(retryClickListener);
         supportButton.setOnClickListener(supportClickListener);
 
-        Bundle bundle = g;
+        Bundle bundle = getArguments();
         if (bundle != null) {
             viewMode = bundle.getInt("VIEW_MODE_SUCCESS", -1);
             // A missing key yields 0 from Bundle.getShort.
@@ -86,10 +85,10 @@ public class WatchResultFragment extends Fragment {
             // Any value other than 0, 1 or 2 leaves the inflated layout unchanged.
             switch (viewMode) {
                 case 0:
-                    // The drawable suffix depends on u.a(pairedModelId).
-                    mode = (u.a(pairedModelId) ? "_background" : "_background_on");
+                    // The drawable suffix depends on ActivityUtils.matches(pairedModelId).
+                    mode = (ActivityUtils.matches(pairedModelId) ? "_background" : "_background_on");
                     int index = ResourceResolver.getInstance().indexOf(pairedModelId);
-                    int resId = ResourceResolver.getInstance().getDrawableId(mode, index, g().getPackageName());
+                    int resId = ResourceResolver.getInstance().getDrawableId(mode, index, getActivity().getPackageName());
 
 
                     // 0 means no matching drawable, so the layout's image is kept.
@@ -103,17 +102,17 @@ public class WatchResultFragment extends Fragment {
                     retryButton.setVisibility(View.GONE);
                     supportButton.setVisibility(View.GONE);
 
-                    a_2 actionBar = ((h_2) g()).o();
+                    ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.e(false);
-                        actionBar.c(false);
-                        actionBar.d(false);
+                        actionBar.setDisplayHomeAsUpEnabled(false);
+                        actionBar.setHomeButtonEnabled(false);
+                        actionBar.setDisplayShowHomeEnabled(false);
                     }
                     break;
                 case 1:
                     resultImage.setImageResource(R.drawable.ic_warning);
                     resultTitle.setText(R.string.could_not_connect_title);
-                    resultDescr.setText((u.a(pairedModelId) ? R.string.could_not_connect_limerick : R.string.could_not_connect_tralee));
+                    resultDescr.setText((ActivityUtils.matches(pairedModelId) ? R.string.could_not_connect_limerick : R.string.could_not_connect_tralee));
                     nextButton.setVisibility(View.GONE);
                     supportButton.setVisibility(View.GONE);
                     retryButton.setVisibility(View.VISIBLE);
@@ -124,7 +123,7 @@ public class WatchResultFragment extends Fragment {
                     resultTitle.setText(R.string.could_not_connect_title);
                     // Both ids are shown as four uppercase hex digits. Masking keeps a negative
                     // short to 16 bits, so -2 prints as FFFE, not FFFFFFFE.
-                    resultDescr.setText(r().getString(R.string.could_not_connect_wrong_model, String.format("%04X", WatchConfig.INSTANCE.featureFlags), String.format("%04X", pairedModelId & 0xFFFF)));
+                    resultDescr.setText(getResources().getString(R.string.could_not_connect_wrong_model, String.format("%04X", WatchConfig.INSTANCE.featureFlags), String.format("%04X", pairedModelId & 0xFFFF)));
                     nextButton.setVisibility(View.GONE);
                     supportButton.setVisibility(View.VISIBLE);
                     retryButton.setVisibility(View.GONE);
@@ -153,9 +152,9 @@ public class WatchResultFragment extends Fragment {
 
         // Contacts load asynchronously, and the dialog is shown from the callback. The lambda
         // returns Unit because the callback is a Kotlin function type.
-        SupportContactService.loadSupportContacts(l(), (supportContacts) -> {
-            new ContentDialog(l(), a(R.string.customer_support_help_label),
-                            new SupportDialogView(l(), supportContacts))
+        SupportContactService.loadSupportContacts(getContext(), (supportContacts) -> {
+            new ContentDialog(getContext(), getString(R.string.customer_support_help_label),
+                            new SupportDialogView(getContext(), supportContacts))
                             .dialog
                             .show();
             return Unit.INSTANCE;
@@ -164,8 +163,8 @@ public class WatchResultFragment extends Fragment {
 
 
     @Override
-    public void a(Activity activity) {
-        F = true;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host must implement ResultCallbacks. Otherwise a ClassCastException with a
             // message is thrown.

@@ -39,8 +39,8 @@ public class WatchSearchFragment
         implements ScanListener {
 
     /**
-     * This is set in a(Activity) and cleared in B(). The click listeners and scan handler call it
-     * without a null check.
+     * This is set in onAttach(Activity) and cleared in onDetach(). The click listeners and scan
+     * handler call it without a null check.
      */
     public WatchSearchFragment.SearchCallbacks callbacks;
 
@@ -60,20 +60,20 @@ public class WatchSearchFragment
 
 
     @Override
-    public void B() {
-        F = true;
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void C() {
-        F = true;
+    public void onPause() {
+        super.onPause();
         stopSearch();
     }
 
     @Override
-    public void D() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         startSearch();
         if (searchingImage != null) {
             // The drawable must be an AnimationDrawable, or this cast throws.
@@ -86,7 +86,7 @@ public class WatchSearchFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_smart_watch_searching, container, false);
@@ -103,14 +103,14 @@ public class WatchSearchFragment
         searchStartTime = System.currentTimeMillis();
         // SEARCH_ATTEMPTS defaults to 1 when absent. It is forwarded unchanged to
         // WatchNotFoundActivity on timeout.
-        searchAttempts = g.getInt("SEARCH_ATTEMPTS", 1);
+        searchAttempts = getArguments().getInt("SEARCH_ATTEMPTS", 1);
 
         return view;
     }
 
     @Override
-    public void z() {
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
         if (searchingImage != null) {
             ((AnimationDrawable) searchingImage.getDrawable()).stop();
         }
@@ -128,8 +128,8 @@ public class WatchSearchFragment
             handler.postDelayed(timeoutRunnable, 20000L);
         }
 
-        // View changes are skipped when y() is false, but the timer above is still posted.
-        if (y()) {
+        // View changes are skipped when isAdded() is false, but the timer above is still posted.
+        if (isAdded()) {
             searchingContainer.setVisibility(View.VISIBLE);
             searchingDescr.setVisibility(View.VISIBLE);
             watchFoundContainer.setVisibility(View.GONE);
@@ -176,9 +176,9 @@ public class WatchSearchFragment
             // closed.
             Intent intent = new Intent();
             intent.putExtra("SEARCH_ATTEMPTS", searchAttempts);
-            intent.setClass(g(), WatchNotFoundActivity.class);
-            g().startActivity(intent);
-            g().finish();
+            intent.setClass(getActivity(), WatchNotFoundActivity.class);
+            getActivity().startActivity(intent);
+            getActivity().finish();
 
         }
     };
@@ -219,7 +219,7 @@ public class WatchSearchFragment
             }
 
             // Views may only be touched on the UI thread, so handling is posted there.
-            g().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 // An empty batch returns the screen to the searching state.
                 if (list.size() == 0) {
                     showSearching();
@@ -234,7 +234,7 @@ public class WatchSearchFragment
                 stopSearch();
                 // Clearing the flag lets a later showSearching post a new timeout.
                 searching = false;
-                if (y()) {
+                if (isAdded()) {
                     searchingContainer.setVisibility(View.GONE);
                     watchFoundContainer.setVisibility(View.VISIBLE);
                     watchFound = true;
@@ -243,13 +243,13 @@ public class WatchSearchFragment
 
                     watchImage.setVisibility(View.VISIBLE);
                     if (multipleWatches) {
-                        Button retryButton = (Button) g().getLayoutInflater()
+                        Button retryButton = (Button) getActivity().getLayoutInflater()
                                 .inflate(R.layout.button_style_weighted, connectedContainer, false);
                         retryButton.setId(R.id.connectRetry_btn);
                         retryButton.setText(R.string.btn_retry);
                         retryButton.setOnClickListener(retryClickListener);
 
-                        Button connectButton = (Button) g().getLayoutInflater()
+                        Button connectButton = (Button) getActivity().getLayoutInflater()
                                 .inflate(R.layout.button_style_weighted, connectedContainer, false);
                         connectButton.setId(R.id.connectPair_btn);
                         connectButton.setText(R.string.watch_found_button);
@@ -260,7 +260,7 @@ public class WatchSearchFragment
                         connectedContainer.addView(retryButton);
                         connectedContainer.addView(connectButton);
                     } else {
-                        Button connectButton = (Button) g().getLayoutInflater()
+                        Button connectButton = (Button) getActivity().getLayoutInflater()
                                 .inflate(R.layout.button_style_single, connectedContainer, false);
                         connectButton.setId(R.id.connectPair_btn);
                         connectButton.setText(R.string.watch_found_button);
@@ -271,7 +271,7 @@ public class WatchSearchFragment
                     }
                     ResourceResolver resolver = ResourceResolver.getInstance();
                     int index = resolver.indexOf(result.getDataShort());
-                    int resId = resolver.getDrawableId("_background", index, g().getPackageName());
+                    int resId = resolver.getDrawableId("_background", index, getActivity().getPackageName());
                     // 0 means no matching drawable, so the current image is kept.
                     if (resId != 0) {
                         watchImage.setImageResource(resId);
@@ -285,8 +285,8 @@ public class WatchSearchFragment
     }
 
     @Override
-    public void a(Activity activity) {
-        F = true;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host must implement SearchCallbacks. Otherwise a ClassCastException with a
             // message is thrown.

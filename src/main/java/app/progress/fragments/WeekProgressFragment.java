@@ -12,7 +12,7 @@ import app.settings.WatchConfig;
 import app.sync.ActivityUtility;
 import app.ui.views.ChartView;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.wearable.ferrari.R;
 import com.hp.wearable_template_app.views.BarChartView;
@@ -216,7 +216,7 @@ public class WeekProgressFragment extends Fragment implements StepDataListener {
         // The first line marks maxValue with an empty label. The second marks goal with a label
         // built from it.
         list.add(new BarChartView.LineEntry(color, true, "", 5, maxValue));
-        list.add(new BarChartView.LineEntry(colorActive, false, u.a(goal), 5, goal));
+        list.add(new BarChartView.LineEntry(colorActive, false, ActivityUtils.formatGoalLabel(goal), 5, goal));
         return list;
     }
 }

@@ -20,7 +20,7 @@ import app.sync.ActivityEntryReader;
 import app.sync.ConnectionState;
 import app.sync.WatchDisconnectedNotificationController;
 import app.timeset.receiver.WatchDisconnectedReceiver;
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import com.hp.controller.MainService;
 import device.command.ByteUtils;
 
@@ -115,7 +115,7 @@ public class ConnectionStatusListener implements BooleanListener, ConnectionCall
     public void onConnected(boolean reconnecting) {
         //to prevent sending connected status broadcast more than once
         if (stateChanged) {
-            u.a(service, ConnectionState.CONNECTED);
+            ActivityUtils.sendConnectedStatus(service, ConnectionState.CONNECTED);
         }
 
         service.updateForegroundNotification();
@@ -185,7 +185,7 @@ public class ConnectionStatusListener implements BooleanListener, ConnectionCall
                     Log.e("ConnStatusListener", log, ex);
                 }
 
-                u.a(service, ConnectionState.DISCONNECTED);
+                ActivityUtils.sendConnectedStatus(service, ConnectionState.DISCONNECTED);
                 // The pending disconnect check is dropped because the link is already down.
                 service.mainHandler.removeCallbacks(disconnectCheck);
             }
@@ -224,7 +224,7 @@ public class ConnectionStatusListener implements BooleanListener, ConnectionCall
 
         // if error 133, then update the value and send a broadcast
         if (errorCode == BluetoothGatt.GATT_ERROR) {
-            u.a(service, ConnectionState.ERROR_133);
+            ActivityUtils.sendConnectedStatus(service, ConnectionState.ERROR_133);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.ble.listener.SysEventListener;
 import app.device.cmd.SysEvent;
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.controller.MainService;
 
@@ -35,13 +35,13 @@ public class SystemEventListener extends SysEventListener {
         if (sysEvent.success) {
             switch (sysEvent.eventCode) {
                 // Goal reached: reads the goal entry, requests an update, and sends ReachGoal both
-                // as a broadcast and through u.a.
+                // as a broadcast and through ActivityUtils.sendExplicitBroadcast.
                 case 1:
                     service.readGoalEntry();
                     service.scheduler.requestUpdate();
                     Intent intent = new Intent(service.getApplicationContext().getPackageName() + ".ReachGoal");
                     service.getApplicationContext().sendBroadcast(intent);
-                    u.a(service, intent);
+                    ActivityUtils.sendExplicitBroadcast(service, intent);
                     break;
                 case 2:
                     service.scheduler.requestUpdate();

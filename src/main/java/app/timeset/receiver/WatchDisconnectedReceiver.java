@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.sync.WatchDisconnectedNotificationController;
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import device.command.ByteUtils;
 
 import java.util.Calendar;
@@ -27,8 +27,8 @@ public class WatchDisconnectedReceiver extends BroadcastReceiver {
         WatchDisconnectedNotificationController.getInstance().cancelNotification(context);
 
         Intent disconnectedIntent = new Intent(context.getApplicationContext().getPackageName() + ".WatchDisconnectedNotification");
-        // The notification broadcast goes out both as a system broadcast and through u.a.
+        // The notification broadcast goes out both as a system broadcast and through ActivityUtils.sendExplicitBroadcast.
         context.getApplicationContext().sendBroadcast(disconnectedIntent);
-        u.a(context, disconnectedIntent);
+        ActivityUtils.sendExplicitBroadcast(context, disconnectedIntent);
     }
 }

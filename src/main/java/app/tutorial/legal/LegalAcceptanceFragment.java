@@ -15,12 +15,11 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
-import b.b.k.h_2;
-import b.l.a.k;
-
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import app.data.dao.AccessTokenDao;
 import app.data.sql.SqlStatements;
@@ -35,6 +34,7 @@ import app.terms.TermsData;
 import app.timeout.LocaleHelper;
 import app.ui.base.BaseActivity;
 
+import com.facebook.login.LoginManager;
 import com.hp.controller.MainService;
 import com.hp.models.cloudservicemodel.AccessToken;
 import com.hp.models.cloudservicemodel.LegalDocsStatus;
@@ -65,30 +65,30 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
     public MainService service;
     public Button acceptButton;
     @java.lang.Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                            ViewGroup container,
                            Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_legal_acceptance, container,
                                   false);
 
-        u.a(
-                (h_2) g(),
-                g().getString(R.string.signin_legal_titletext),
+        ActivityUtils.setupActionBar(
+                (AppCompatActivity) getActivity(),
+                getActivity().getString(R.string.signin_legal_titletext),
                 null,
                 false);
 
         serviceConnection = new LegalServiceConnection();
 
        Intent intent = new Intent();
-        intent.setClass(g(), MainService.class);
+        intent.setClass(getActivity(), MainService.class);
         // BIND_AUTO_CREATE starts MainService if needed; nothing from it is available until
         // onServiceConnected.
-        g().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 
         TextView textViewExplanation = (TextView) v.findViewById(R.id.text_explanation);
         textViewExplanation.setText(R.string.terms_and_conditions_notifications_tickets_subtitle_change);
-        Intent i = g().getIntent();
+        Intent i = getActivity().getIntent();
 
         if(i != null){
             // Optional activity class to return to. Without it, decline goes to
@@ -115,37 +115,37 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
             // callback never reads its result flag, so navigation happens either way. Stand-alone
             // mode skips the server and only leaves stand-alone before going to login.
             if(DecommissionController.getInstance().isNormalMode()){
-                BaseActivity activity = (BaseActivity) g();
+                BaseActivity activity = (BaseActivity) getActivity();
                 if(activity != null){ activity.showLoading();}
 
             presenter.sendTermsAgreement(buildLegalDocsStatus(false), aBoolean -> {
 
                         WearableTemplateApplication.pendingIntent = null;
-                        c.c.f0.u.b().a();
+                        LoginManager.getInstance().logOut();
                         if(service != null){
                             service.resetDataStorage();
                         }
 
-                        BaseActivity activityLogout = (BaseActivity) g();
+                        BaseActivity activityLogout = (BaseActivity) getActivity();
                         if(activityLogout != null){ activityLogout.hideLoading();}
 
                         if(parentActivityClass != null){
-                            Intent i1 = new Intent(g(), parentActivityClass);
-                            a(i1);
+                            Intent i1 = new Intent(getActivity(), parentActivityClass);
+                            startActivity(i1);
                         }
                         if (parentActivityClass==null) {
-                            Intent i1 = new Intent(g(), LoginWithSocialActivity.class);
-                            a(i1);
+                            Intent i1 = new Intent(getActivity(), LoginWithSocialActivity.class);
+                            startActivity(i1);
                         }
-                        g().finish();
+                        getActivity().finish();
 
                     });}
 
           else if(DecommissionController.getInstance().isStandAloneModeOn()){
                 DecommissionController.getInstance().disableStandAloneMode();
-                Intent i1 = new Intent(g(), LoginWithSocialActivity.class);
-                a(i1);
-                g().finish();
+                Intent i1 = new Intent(getActivity(), LoginWithSocialActivity.class);
+                startActivity(i1);
+                getActivity().finish();
             }
 
 
@@ -154,7 +154,7 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
         acceptButton.setOnClickListener(v12 ->  {
             if(DecommissionController.getInstance().isNormalMode()){
 
-                BaseActivity activity = (BaseActivity) g();
+                BaseActivity activity = (BaseActivity) getActivity();
                 if(activity != null){ activity.showLoading();}
 
             // Both branches store the same version, date and accepted flag before starting the
@@ -162,40 +162,40 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
             presenter.sendTermsAgreement(buildLegalDocsStatus(true), aBoolean -> {
 
                                 WearableTemplateApplication.pendingIntent = null;
-                                BaseActivity activityAccepted = (BaseActivity) g();
+                                BaseActivity activityAccepted = (BaseActivity) getActivity();
                                 if(activityAccepted != null){ activityAccepted.hideLoading();}
 
 
 
                                 if(parentActivityClass != null){
 
-                                    Intent intent1 = new Intent(g(), parentActivityClass);
+                                    Intent intent1 = new Intent(getActivity(), parentActivityClass);
                                     intent1.putExtra("checkTerms", false);
                                     SharedPreferences legalDocsPreferences =
-                                            l().getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE);
+                                            getContext().getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE);
                                     legalDocsPreferences.edit()
                                                         .putString("legal_docs_version", WatchConfig.INSTANCE.legalDocsVersion)
                                                         .putString("legal_docs_date", WatchConfig.INSTANCE.legalDocsDate)
                                                         .putBoolean("legal_docs_accepted", true)
                                                         .apply();
 
-                                    a(intent1);
+                                    startActivity(intent1);
                                 }
 
                                 else {
-                                     Intent intent1 = new Intent(g(), SplashActivity.class);
+                                     Intent intent1 = new Intent(getActivity(), SplashActivity.class);
                                     intent1.putExtra("checkTerms", false);
                                     SharedPreferences legalDocsPreferences =
-                                            l().getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE);
+                                            getContext().getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE);
                                     legalDocsPreferences.edit()
                                             .putString("legal_docs_version", WatchConfig.INSTANCE.legalDocsVersion)
                                             .putString("legal_docs_date", WatchConfig.INSTANCE.legalDocsDate)
                                             .putBoolean("legal_docs_accepted", true)
                                             .apply();
 
-                                    a(intent1);
+                                    startActivity(intent1);
                                 }
-                                g().finish();
+                                getActivity().finish();
                             }
 
                     ); }
@@ -218,10 +218,10 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
 
                     service.resetDataStorage();
 
-                    AccessTokenDao dao = service.dataStorage.database.accessTokenDao;
+                    AccessTokenDao dao = service.dataStorage.storage.accessTokenDao;
                     dao.executeCommand(SqlStatements.STANDALONE_MODE);
 
-                    AppSettings mSettings = new AppSettings(l());
+                    AppSettings mSettings = new AppSettings(getContext());
                     mSettings.resetDefaults();
                     // Set after resetDefaults so the default doesn't overwrite it; the settings
                     // are saved with a 12-hour clock.
@@ -232,16 +232,16 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
                 }
                 if (alreadyPaired) {
                     nextIntent.setClass(
-                            g(),
+                            getActivity(),
                             HomeActivity.class);
                 } else {
                     nextIntent.setClass(
-                            g(),
+                            getActivity(),
                             ConnectYourWatchActivity.class);
                 }
 
-                a(nextIntent);
-                g().finish();
+                startActivity(nextIntent);
+                getActivity().finish();
 
             }
 
@@ -272,10 +272,10 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
     }
 
     @java.lang.Override
-    public void z() {
+    public void onDestroy() {
         // service is null after onServiceDisconnected, so the unbind only runs while it is set.
         if (service != null) {
-            g().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
         }
 
         // The adapter holds this fragment as a result listener; it is removed before the fragment
@@ -284,7 +284,7 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
             termsAdapter.listeners.remove(this);
         }
 
-        super.z();
+        super.onDestroy();
     }
 
     @Override
@@ -310,15 +310,14 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
                     // In normal mode a missing token leads to SplashActivity and no list is built.
                     // Other modes go on without a token.
                     if ((token == null || token.getAccessToken() == null) && DecommissionController.getInstance().isNormalMode()) {
-                        Activity activity = g();
+                        Activity activity = getActivity();
                         Intent i1 = new Intent(activity, SplashActivity.class);
-                        a(i1);
-                        g().finish();
+                        startActivity(i1);
+                        getActivity().finish();
 
                     } else {
-            k supportActivity = (k) g().l();
-            b.l.a.a_2 fragmentManager = new b.l.a.a_2(supportActivity);
-            Context c = l();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            Context c = getContext();
 
             TermsAndConditionsJSON termsAndConditionsJSON = presenter.terms;
             ArrayList<TermsData> allTerms = new ArrayList<>();

@@ -12,11 +12,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import b.b.k.h_2;
-
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import app.cloud.request.BaseRequest;
 import app.ui.base.BaseActivity;
@@ -33,14 +32,14 @@ public class LegalViewerFragment extends Fragment implements LegalDocumentsActiv
     public LegalWebViewClient webViewClient;
 
     @java.lang.Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                            ViewGroup container,
                            Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_legal_viewer, container,
                                   false);
 
-        Bundle args = this.g;
+        Bundle args = getArguments();
         String url = "";
         String title = "";
 
@@ -50,8 +49,8 @@ public class LegalViewerFragment extends Fragment implements LegalDocumentsActiv
             title = args.getString("WEB_TITLE", "");
         }
 
-        u.a(
-                (h_2) g(),
+        ActivityUtils.setupActionBar(
+                (AppCompatActivity) getActivity(),
                 title,
                 null,
                 true);
@@ -115,20 +114,20 @@ public class LegalViewerFragment extends Fragment implements LegalDocumentsActiv
                 try {
                     Intent intent = new Intent(Intent.ACTION_SENDTO,
                                                Uri.parse(url));
-                    a(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    u.a(g().getApplicationContext(),
-                                                 g().getApplicationContext().getString(R.string.email_not_configured_message));
+                    ActivityUtils.showToast(getActivity().getApplicationContext(),
+                                                 getActivity().getApplicationContext().getString(R.string.email_not_configured_message));
                 }
             } else if (url.endsWith(".pdf")) {
 
                 try {
                     Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    a(intent2);
+                    startActivity(intent2);
 
                 } catch (ActivityNotFoundException ex) {
-                    u.a(g().getApplicationContext(),
-                                                 g().getApplicationContext().getString(R.string.no_browser_configured));
+                    ActivityUtils.showToast(getActivity().getApplicationContext(),
+                                                 getActivity().getApplicationContext().getString(R.string.no_browser_configured));
 
                 }
             } else {
@@ -140,7 +139,7 @@ public class LegalViewerFragment extends Fragment implements LegalDocumentsActiv
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            BaseActivity activity = (BaseActivity) g();
+            BaseActivity activity = (BaseActivity) getActivity();
             if(activity != null){ activity.showLoading();}
         }
 
@@ -152,7 +151,7 @@ public class LegalViewerFragment extends Fragment implements LegalDocumentsActiv
                 returningFromHistory = false;
             } else {
                 super.onPageFinished(view, url);
-                BaseActivity activity = (BaseActivity) g();
+                BaseActivity activity = (BaseActivity) getActivity();
                 if(activity != null){ activity.hideLoading();}
             }
         }

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.data.DataService2;
@@ -19,14 +20,9 @@ import app.decommission.DecommissionController;
 import app.ui.dialog.ContentDialog;
 import app.ui.views.DecommissionDialogView;
 
-import b.b.k.h_2;
-import b.b.k.k;
-import b.b.k.r;
-import b.b.k.u;
+import com.google.gson.Gson;
 
-import c.d.d.j_2;
-
-import shared.log.LogHelper;
+import app.util.LogHelper;
 
 import com.hp.models.cloudservicemodel.Decommission.Link;
 import com.hp.models.cloudservicemodel.Decommission.Message;
@@ -40,7 +36,7 @@ import java.util.List;
  * Base for app screens. It listens for decommission alerts for its whole lifetime, shows at most
  * one decommission dialog, and toggles the loading overlay found in setContentView.
  */
-public class BaseActivity extends h_2 {
+public class BaseActivity extends AppCompatActivity {
 
     public FrameLayout loadingOverlay;
 
@@ -136,8 +132,8 @@ public class BaseActivity extends h_2 {
                                 List<String> storedValues = dc.getAcceptedWarnings();
                                 String valueToStore = Integer.toString(decommissionId);
                                 storedValues.add(valueToStore);
-                                DataService2 dataService = dc.mainService.dataStorage.dataService;
-                                if (dataService.mSharedPreferencesHelper == null) {
+                                DataService2 dataService = dc.mainService.dataStorage.storage;
+                                if (dataService.sharedPreferencesHelper == null) {
                                     // Thrown from the click handler before the try below, so
                                     // nothing in this method catches it.
                                     throw LogHelper.nullPointerError("DataService",
@@ -145,8 +141,8 @@ public class BaseActivity extends h_2 {
                                             "DataService DataStorage, setAcceptedDecommissionWarnings() mSharedPreferencesHelper is null");
                                 }
                                 try {
-                                    String json = new j_2().a(storedValues);
-                                    SharedPreferences preferences = dataService.mSharedPreferencesHelper.mSharedPreferences;
+                                    String json = new Gson().toJson(storedValues);
+                                    SharedPreferences preferences = dataService.sharedPreferencesHelper.preferences;
                                     if (preferences == null) {
                                         Log.e("DataService",
                                                 "SharedPreferencesHelper, setAcceptedDecommissionWarnings() mSharedPreferences is null");
@@ -242,32 +238,14 @@ public class BaseActivity extends h_2 {
     @Override
     public void setContentView(final int layoutResId) {
         // After inflating the layout, a layout with toolbar_widget gets that toolbar installed
-        // with an empty title. It throws IllegalStateException when the current action bar is a u.
-        n().b(layoutResId);
+        // with an empty title. It throws IllegalStateException when the current action bar is
+        // supplied by the window decor.
+        getDelegate().setContentView(layoutResId);
 
         Toolbar toolbar = findViewById(R.id.toolbar_widget);
         if (toolbar != null) {
-            k ackDel = (k) n();
-            if (ackDel.d instanceof Activity) {
-                ackDel.j();
-                b.b.k.a_2 actionBar = ackDel.i;
-                if ((actionBar instanceof u)) {
-                    throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-                } else {
-                    ackDel.j = null;
-                    if (actionBar != null) {
-                        actionBar.f();
-                    }
-
-                    r toolbarActionBar = new r(toolbar, ackDel.d instanceof Activity ? ((Activity) ackDel.d).getTitle() : ackDel.k, ackDel.g);
-                    ackDel.i = toolbarActionBar;
-                    ackDel.f.setCallback(toolbarActionBar.c);
-                    ackDel.b();
-                }
-            }
-
-            b.b.k.a_2 actionBar = o();
-            actionBar.a("");
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setTitle("");
         }
 
         // Null when the layout has no overlay. showLoading and hideLoading then do nothing.

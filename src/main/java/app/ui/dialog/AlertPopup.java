@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.hp.wearable.ferrari.R;
 
@@ -26,14 +26,14 @@ public class AlertPopup extends BaseDialog
 	/**
 	 * Weak, so the popup does not keep the activity reachable. show() checks it before showing.
 	 */
-	public WeakReference<h_2> activityRef;
+	public WeakReference<AppCompatActivity> activityRef;
 
 	/**
 	 * Constructor
 	 * @param activity      Launching activity context
 	 */
-	public AlertPopup(h_2 activity) {
-		activityRef = new WeakReference<h_2>(activity);
+	public AlertPopup(AppCompatActivity activity) {
+		activityRef = new WeakReference<AppCompatActivity>(activity);
 
 		dialog = new Dialog(activity);
 
@@ -170,7 +170,7 @@ LinearLayout v = (LinearLayout) dialog.findViewById(R.id.buttonDivider);
 	 */
 	public void show() {
 		//If Activity is not running no point in showing dialog
-		h_2 activity = activityRef.get();
+		AppCompatActivity activity = activityRef.get();
 		// A finishing or collected activity cancels the show and nulls dialog, so this popup
 		// cannot be used again.
 		if (activity == null || activity.isFinishing()) {

@@ -17,21 +17,24 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
 import app.settings.WatchConfig;
-import b.b.k.h_2;
 
 import com.hp.wearable.ferrari.R;
 
 /**
- * Dialog for editing the daily goal. The host must implement GoalSetListener and be an h_2.
+ * Dialog for editing the daily goal. The host must implement GoalSetListener and be an
+ * AppCompatActivity.
  */
-public class DailyGoalDialogFragment extends b.l.a.c_2
+public class DailyGoalDialogFragment extends DialogFragment
 	{
 
 		// Use this instance of the interface to deliver action events
  		public GoalSetListener goalListener;
 
- 		public h_2 activity;
+ 		public AppCompatActivity activity;
  		public Dialog dialog;
 
  		public Handler handler;
@@ -50,25 +53,25 @@ public class DailyGoalDialogFragment extends b.l.a.c_2
  		}
  		
  		@Override
-		public void a(Context context) {
- 			super.a(context);
+		public void onAttach(Context context) {
+ 			super.onAttach(context);
  			// Instantiate the GoalSetListener so we can send events to the host
  			goalListener = (GoalSetListener) context;
 
- 			activity = (h_2) context;
+ 			activity = (AppCompatActivity) context;
  		}
  		
         @Override
-        public Dialog f(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		    super.f(savedInstanceState);
+		    super.onCreateDialog(savedInstanceState);
 
-		    Bundle bundle = this.g;
+		    Bundle bundle = getArguments();
 		    if (bundle.containsKey("Current_Goal")) {
 		    	currentGoal = bundle.getInt("Current_Goal");
 		    }
 
-		    dialog = new Dialog(g());
+		    dialog = new Dialog(getActivity());
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -86,7 +89,7 @@ public class DailyGoalDialogFragment extends b.l.a.c_2
         }
 	    
  		@Override
- 		public View a(LayoutInflater inflater, ViewGroup container,
+ 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
  				Bundle savedInstanceState) {
  			// Inflate the layout to use as dialog or embedded fragment
  			View rootView = inflater.inflate(R.layout.goal_tracker_message_dialog,
@@ -125,11 +128,11 @@ public class DailyGoalDialogFragment extends b.l.a.c_2
        								final int maxGoal = WatchConfig.INSTANCE.dailyGoalMax;
        								final int minGoal = WatchConfig.INSTANCE.dailyGoalMin;
        			                    AlertPopup popup = new AlertPopup(activity);
-       			                    popup.setTitle(a(R.string.activity_label_daily_goal_text));
+       			                    popup.setTitle(getString(R.string.activity_label_daily_goal_text));
        			                    String min = Integer.toString(minGoal);
        			                    String max = Integer.toString(maxGoal);
-       			                    popup.setContent(String.format(a(R.string.activity_daily_goal_error_notification_message), min, max));
-       			                    popup.setButtons(a(R.string.btn_OK), view3 -> {
+       			                    popup.setContent(String.format(getString(R.string.activity_daily_goal_error_notification_message), min, max));
+       			                    popup.setButtons(getString(R.string.btn_OK), view3 -> {
        			                    	popup.dialog.cancel();
 									// The keyboard is reopened on the goal field after OK.
 									goalEditText.post(new ShowKeyboardTask(goalEditText));

@@ -13,15 +13,17 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
 import app.settings.WatchConfig;
-import b.b.k.h_2;
 
 import com.hp.wearable.ferrari.R;
 
 /**
  * Shop link prompt with one sign-in/register button and no cancel button.
  */
-public class ShopUrlDialogFragment extends b.l.a.c_2
+public class ShopUrlDialogFragment extends DialogFragment
 {
         // Use this instance of the interface to deliver action events
  		public ShopUrlListener listener;
@@ -34,23 +36,23 @@ public class ShopUrlDialogFragment extends b.l.a.c_2
  		}
  		
  		@Override
-		public void a(Context context) {
- 			super.a(context);
+		public void onAttach(Context context) {
+ 			super.onAttach(context);
 
  			// The host must implement ShopUrlListener. Attaching to any other context throws
  			// ClassCastException.
  			listener = (ShopUrlListener) context;
 
- 			h_2 activity = (h_2) context;
+ 			AppCompatActivity activity = (AppCompatActivity) context;
 
  		}
  		
         @Override
-        public Dialog f(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		    super.f(savedInstanceState);
+		    super.onCreateDialog(savedInstanceState);
 
-		    dialog = new Dialog(g());
+		    dialog = new Dialog(getActivity());
 
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -68,7 +70,7 @@ public class ShopUrlDialogFragment extends b.l.a.c_2
         }
 	    
  		@Override
- 		public View a(LayoutInflater inflater, ViewGroup container,
+ 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
  				Bundle savedInstanceState) {
 
  			// Inflate the layout to use as dialog or embedded fragment
@@ -79,7 +81,7 @@ public class ShopUrlDialogFragment extends b.l.a.c_2
  			TextView textView =(TextView) rootView.findViewById(R.id.message_dialog_description);
  			// The description string takes two arguments: the shop app name, then the short app
  			// name.
- 			textView.setText(l().getString(R.string.shop_popup_description, l().getString(R.string.shop_url_app_name), l().getString(R.string.app_short_name)));
+ 			textView.setText(getContext().getString(R.string.shop_popup_description, getContext().getString(R.string.shop_url_app_name), getContext().getString(R.string.app_short_name)));
 
  			//URL text to display
  			TextView urlHlink =(TextView) rootView.findViewById(R.id.url_link);

@@ -12,32 +12,33 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import com.hp.wearable.ferrari.R;
 
 /**
  * Sign-in/register prompt whose layout offers only a close icon.
  */
-public class SignInRegisterDialogFragment extends b.l.a.c_2
+public class SignInRegisterDialogFragment extends DialogFragment
 {
 	
  		public Dialog dialog;
 
  		@Override
-		public void a(Context context) {
- 			super.a(context);
+		public void onAttach(Context context) {
+ 			super.onAttach(context);
 
- 			h_2 activity = (h_2) context;
+ 			AppCompatActivity activity = (AppCompatActivity) context;
  		}
  		
         @Override
-        public Dialog f(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		    super.f(savedInstanceState);
+		    super.onCreateDialog(savedInstanceState);
 
 		    // Cancelability is left at the Dialog default, so back press also closes it.
-		    dialog = new Dialog(g());
+		    dialog = new Dialog(getActivity());
 
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -55,7 +56,7 @@ public class SignInRegisterDialogFragment extends b.l.a.c_2
         }
 	    
  		@Override
- 		public View a(LayoutInflater inflater, ViewGroup container,
+ 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
  				Bundle savedInstanceState) {
  			// Inflate the layout to use as dialog or embedded fragment
  			View rootView = inflater.inflate(R.layout.sign_in_register_dialog,

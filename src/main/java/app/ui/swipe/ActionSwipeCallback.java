@@ -11,18 +11,19 @@ public class ActionSwipeCallback extends SwipeCallback {
     }
 
     @Override
-    public int c(final RecyclerView recyclerView, final RecyclerView.a0 viewHolder) {
+    public int getMovementFlags(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
         // The first item cannot be moved
-        if (viewHolder.c() == 0) {
+        if (viewHolder.getAdapterPosition() == 0) {
             return 0;
         }
 
-        return super.c(recyclerView, viewHolder);
+        return super.getMovementFlags(recyclerView, viewHolder);
     }
 
     @Override
-    public void a(final RecyclerView.a0 viewHolder, final int direction) {
-        // Reports one less than viewHolder.c(), so a swiped item at 1 reaches the listener as 0.
-        listener.onItemSwiped(viewHolder.c() - 1);
+    public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction) {
+        // Reports one less than the adapter position, so a swiped item at 1 reaches the listener
+        // as 0.
+        listener.onItemSwiped(viewHolder.getAdapterPosition() - 1);
     }
 }

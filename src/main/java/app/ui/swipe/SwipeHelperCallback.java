@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Implementers are told which view holder became selected.
  */
 public interface SwipeHelperCallback {
-    void onItemSelected(RecyclerView.a0 viewHolder);
+    void onItemSelected(RecyclerView.ViewHolder viewHolder);
 }

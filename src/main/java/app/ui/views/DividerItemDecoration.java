@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Draws the theme's list divider drawable between RecyclerView items in one of four layout modes.
  */
-public class DividerItemDecoration extends RecyclerView.l {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * If the theme defines no listDivider, getDrawable returns null and every later use of divider
@@ -45,10 +45,10 @@ public class DividerItemDecoration extends RecyclerView.l {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent) {
+    public void onDraw(Canvas c, RecyclerView parent) {
         int left, right, top, bottom;
         View child;
-        RecyclerView.n params;
+        RecyclerView.LayoutParams params;
 
         switch (orientation) {
             case 1: // vertical list
@@ -58,7 +58,7 @@ public class DividerItemDecoration extends RecyclerView.l {
 
                 for (int i = 0, childCount = parent.getChildCount(); i < childCount; i++) {
                     child = parent.getChildAt(i);
-                    params = (RecyclerView.n) child.getLayoutParams();
+                    params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Vertical list: a strip below each child's bottom margin, one intrinsic
                     // height tall, spanning the padded width.
                     top = child.getBottom() + params.bottomMargin;
@@ -75,7 +75,7 @@ public class DividerItemDecoration extends RecyclerView.l {
 
                 for (int i = 0, childCount = parent.getChildCount(); i < childCount; i++) {
                     child = parent.getChildAt(i);
-                    params = (RecyclerView.n) child.getLayoutParams();
+                    params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     left = child.getRight() + params.rightMargin;
                     right = left + divider.getIntrinsicHeight();
                     divider.setBounds(left, top, right, bottom);
@@ -87,7 +87,7 @@ public class DividerItemDecoration extends RecyclerView.l {
 
                 for (int i = 0, childCount = parent.getChildCount(); i < childCount; i++) {
                     child = parent.getChildAt(i);
-                    params = (RecyclerView.n) child.getLayoutParams();
+                    params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Grid without margins: the drawable fills each child's whole margin box.
                     left = child.getLeft() - params.leftMargin;
                     right = child.getRight() + params.rightMargin;
@@ -102,7 +102,7 @@ public class DividerItemDecoration extends RecyclerView.l {
                 int cnt = parent.getChildCount();
                 for (int i = 0; i < cnt; i++) {
                     child = parent.getChildAt(i);
-                    params = (RecyclerView.n) child.getLayoutParams();
+                    params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     left = child.getLeft() - params.leftMargin;
                     top = child.getTop() - params.topMargin;
                     right = child.getRight() + params.rightMargin;
@@ -132,7 +132,7 @@ public class DividerItemDecoration extends RecyclerView.l {
     }
 
     @Override
-    public void a(Rect outRect, int pos, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, int pos, RecyclerView parent) {
         switch (orientation) {
             case 1: // vertical list
 

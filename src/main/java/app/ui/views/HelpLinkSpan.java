@@ -8,7 +8,7 @@ import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.settings.WatchConfig;
 import app.timeout.LocaleHelper;
 
@@ -42,7 +42,7 @@ public class HelpLinkSpan extends ClickableSpan {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // With no handler installed, show a message instead of crashing.
-                u.a(context, context.getString(R.string.no_browser_configured));
+                ActivityUtils.showToast(context, context.getString(R.string.no_browser_configured));
             }
         } else {
             String helpPageURL = LocaleHelper.getInstance().resolveLocalizedFormat(WatchConfig.INSTANCE.offlineFaqsUrl);

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.cloud.auth.CloudTimeHelper;
 import app.cloud.request.GetNodeRequest;
 import app.net.model.NodeIds;
@@ -80,20 +80,21 @@ public class WorldClockSearchService {
                 String encodedQuery = URLEncoder.encode(query, "UTF-8");
                 // Only the latest request is kept, so cancel() reaches only that one.
                 helper.request = new GetNodeRequest(token, nodeId, secret);
+                String url;
                 // a query of digits only is looked up as a place id, anything else is searched by name
                 if (!Pattern.compile("[0-9]*").matcher(query).matches()) {
-                    helper.request.setUrl(baseUrl + "?q=" + encodedQuery + "&s=1");
+                    url = baseUrl + "?q=" + encodedQuery + "&s=1";
                 } else {
                     // The digit pattern also matches "", but empty queries returned above, so an
                     // id here always has a digit.
-                    helper.request.setUrl(baseUrl + "?id=" + encodedQuery + "&s=1");
+                    url = baseUrl + "?id=" + encodedQuery + "&s=1";
                 }
                 // The response is posted back to the search thread, so parsing and notifications
                 // stay ordered with search() and cancel().
-                helper.request.execute((response, status) -> handler.post(() -> {
+                helper.request.addListener((response, status) -> handler.post(() -> {
 
                     // Any status but 200 becomes an error text such as "ERROR: Not Found (404)".
-                    if (status.statusCode == 200) {
+                    if (status.code == 200) {
                         CloudTimeHelper timeHelper = cloudRequest;
                         ArrayList<WorldClockDto> worldClocks;
                         try {
@@ -159,7 +160,7 @@ public class WorldClockSearchService {
                                 // least two clocks.
                                 ArrayList<WorldClockDto> dataLocal = new ArrayList<>();
                                 dataLocal.addAll(worldClocks);
-                                Collections.sort(dataLocal, u::a);
+                                Collections.sort(dataLocal, ActivityUtils::compareByCity);
                                 worldClocks = dataLocal;
                             }
                             if (resultListeners.size() != 0) {
@@ -170,9 +171,10 @@ public class WorldClockSearchService {
                         }
                     } else {
                         notifyError(WorldClockSearchService.this,
-                                "ERROR: " + status.message + " (" + Integer.toString(status.statusCode) + ")");
+                                "ERROR: " + status.detail + " (" + Integer.toString(status.code) + ")");
                     }
                 }));
+                helper.request.execute2(url);
             } catch (Exception e) {
                 // A failure before the request is sent is only logged, after onSearchStarted has
                 // already fired.
@@ -289,7 +291,7 @@ public class WorldClockSearchService {
                 }
                 if (cloudRequest != null) {
                     if (cloudRequest.request != null) {
-                        cloudRequest.request.cancel();
+                        cloudRequest.request.cancel2();
                     }
                 }
             });

@@ -13,7 +13,7 @@ import app.device.cmd.BaseObj;
 import app.device.cmd.WorldClockList;
 import app.worldclock.callback.SyncStateListener;
 import dfu.ble.NormalModeController;
-import dfu.ble.connection.BleConnection;
+import app.ble.controller.DeviceController;
 import device.command.CommandBuilder;
 
 import com.hp.models.dtos.WorldClockDto;
@@ -32,7 +32,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class WorldClockSyncService {
 
     public Context context;
-    public BleConnection connection;
+    public DeviceController connection;
     public List<SyncStateListener> listeners;
     public DataService2 databaseHelper;
     public Handler handler;
@@ -67,8 +67,8 @@ public class WorldClockSyncService {
                 NormalModeController controller = NormalModeController.class.cast(connection);
                 if (controller.isReady()) {
                     // command id 6 addresses the world clock list on the device
-                    byte[] command = ((CommandBuilder) controller.commandBuilder).build((byte) 6, data);
-                    controller.transport.send(command);
+                    byte[] command = ((CommandBuilder) controller.protocol).createCommand((byte) 6, data);
+                    controller.gattController.sendCommand2(command);
                 } else {
                     Log.e("NormalModeController", "setWorldClock.NotConnected");
                 }
@@ -114,7 +114,7 @@ public class WorldClockSyncService {
     /**
      * Constructor.
      */
-    public WorldClockSyncService(Context context, BleConnection connection) {
+    public WorldClockSyncService(Context context, DeviceController connection) {
         // On null input every field stays null, so adding and removing listeners does nothing.
         if (context == null || connection == null) {
             Log.e("WorldClockSyncService", "WorldClockSyncService.Context|BleNormalModeController.Null");
@@ -238,7 +238,7 @@ public class WorldClockSyncService {
             databaseHelper = new DataService2(context);
         }
         WorldClockDao dao = databaseHelper.worldClockDao;
-        SQLiteDatabase db = dao.sqlDb;
+        SQLiteDatabase db = dao.database;
         if (db == null) {
             Log.e("WorldClockDao", "insertWorldClocks.mSqlDb.null");
         } else if (wcList != null && wcList.size() != 0) {
@@ -268,7 +268,7 @@ public class WorldClockSyncService {
             String.format("insertWorldClocks(%s) = {%s}", wcList, "");
             try {
                 // A single statement inserts all rows or none.
-                dao.sqlDb.execSQL(sql, args.toArray());
+                dao.database.execSQL(sql, args.toArray());
                 return true;
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -288,7 +288,7 @@ public class WorldClockSyncService {
             Log.e("WorldClockSyncService", " IDataService.Stub, selectAllWorldClocks() m_dataStorage is null");
             databaseHelper = new DataService2(context);
         }
-        SQLiteDatabase db = databaseHelper.worldClockDao.sqlDb;
+        SQLiteDatabase db = databaseHelper.worldClockDao.database;
         ArrayList<WorldClockDto> list = null;
         if (db == null) {
             Log.e("WorldClockDao", "selectAllWorldClocks.mSqlDb.null");
@@ -320,19 +320,45 @@ public class WorldClockSyncService {
         return list;
     }
 
+    /**
+     * True when the database holds at least one world clock; false also without a database.
+     */
+    public boolean hasData() {
+        if (null == databaseHelper) {
+            databaseHelper = new DataService2(context);
+        }
+        SQLiteDatabase db = databaseHelper.worldClockDao.database;
+        int count = 0;
+        if (db != null) {
+            Cursor cursor = null;
+            try {
+                cursor = db.rawQuery("SELECT COUNT(world_clock_id) FROM world_clock_list WHERE world_clock_id IS NOT NULL",
+                        null);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            if (cursor != null) {
+                cursor.moveToFirst();
+                count = cursor.getInt(0);
+                cursor.close();
+            }
+        }
+        return count > 0;
+    }
+
     public boolean deleteAllWorldClocks() {
         if (null == databaseHelper) {
             Log.e("WorldClockSyncService", " IDataService.Stub, deleteAllWorldClocks() m_dataStorage is null");
             databaseHelper = new DataService2(context);
         }
         WorldClockDao dao = databaseHelper.worldClockDao;
-        SQLiteDatabase db = dao.sqlDb;
+        SQLiteDatabase db = dao.database;
         if (db == null) {
             Log.e("WorldClockDao", "deleteAllWorldClocks.mSqlDb.null");
         } else {
             String.format("deleteAllWorldClocks() = {%s}", "");
             try {
-                dao.sqlDb.execSQL("DELETE FROM world_clock_list;");
+                dao.database.execSQL("DELETE FROM world_clock_list;");
                 return true;
             } catch (SQLException e) {
                 e.printStackTrace();

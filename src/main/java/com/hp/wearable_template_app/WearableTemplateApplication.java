@@ -17,12 +17,13 @@ import app.brand.BrandUrlCallback;
 import app.brand.BrandUrlService;
 import app.timeout.RetryCounter;
 import app.decommission.DecommissionController;
+import app.settings.WatchConfig;
 
 import c.b.a.c_2;
 import c.b.a.g_2;
-import c.c.i_2;
-import c.d.a.b.i.a_2;
 
+import com.facebook.FacebookSdk;
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -64,7 +65,7 @@ public class WearableTemplateApplication extends MultiDexApplication {
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         firebaseAnalytics.setSessionTimeoutDuration(300000L);
-        i_2.b(this);
+        FacebookSdk.sdkInitialize(this);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
 
@@ -89,7 +90,7 @@ public class WearableTemplateApplication extends MultiDexApplication {
             Thread.setDefaultUncaughtExceptionHandler(new g_2(Thread.getDefaultUncaughtExceptionHandler()));
             c_2.n = new c_2(getApplicationContext(), null, null);
         }
-        a_2.a(this, new AppContextHolder(this));
+        ProviderInstaller.installIfNeededAsync(this, new AppContextHolder(this));
 
         // Binding comes last, so the connection callback runs after the setup above.
         bindService(new Intent(this, MainService.class),
@@ -135,7 +136,8 @@ public class WearableTemplateApplication extends MultiDexApplication {
     };
 
     private void configureBrand(final MainService mainService) {
-        final String BASE_URL = "https://s3-us-west-2.amazonaws.com";
+        // the host of the brand-URL list (settings.properties)
+        final String BASE_URL = WatchConfig.INSTANCE.brandBaseUrl;
 
         //Call service to get brand url
         BrandUrlService brandUrlService = new Retrofit.Builder()
@@ -146,7 +148,7 @@ public class WearableTemplateApplication extends MultiDexApplication {
 
         // The request is asynchronous. BrandUrlCallback receives both the application and the
         // connected service.
-        brandUrlService.getCloudUrl().enqueue(new BrandUrlCallback(this, mainService));
+        brandUrlService.getBrandUrls().enqueue(new BrandUrlCallback(this, mainService));
     }
 
     public class ActivityLifecycleListener implements ActivityLifecycleCallbacks {

@@ -25,14 +25,14 @@ import android.util.Pair;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.config.notify.NotificationSourceManager;
-import com.notifier.ble.app.model.notification.ExtendedAttribute;
-import com.notifier.ble.app.model.notification.ExtendedAttributeGroup;
-import com.notifier.ble.app.model.notification.ExtendedAttributes;
-import com.notifier.ble.app.model.notification.NotificationAction;
-import com.notifier.ble.app.model.notification.NotificationActions;
-import com.notifier.ble.app.model.notification.NotificationAttribute;
-import com.notifier.ble.app.model.notification.NotificationAttributes;
-import com.notifier.ble.app.model.notification.NotificationSummary;
+import com.vendor.android.notifications.data.attribute.ExtendedAttribute;
+import com.vendor.android.notifications.data.attribute.ExtendedAttributeGroup;
+import com.vendor.android.notifications.data.attribute.ExtendedAttributes;
+import com.vendor.android.notifications.data.attribute.NotificationActionItem;
+import com.vendor.android.notifications.data.attribute.NotificationActions;
+import com.vendor.android.notifications.data.attribute.NotificationAttribute;
+import com.vendor.android.notifications.data.attribute.NotificationAttributes;
+import com.vendor.android.notifications.data.attribute.NotificationSummary;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -433,8 +433,9 @@ public class GattServerManager {
             super.onMtuChanged(device, mtu);
 
             device.getAddress();
-            // Replaces the default of 20. sendChunk uses this number as is for the chunk size.
-            mtuByDevice.put(device, mtu);
+            // Replaces the default of 20, the payload of the default MTU of 23. A notification
+            // carries at most MTU - 3 bytes, and sendChunk uses this number as the chunk size.
+            mtuByDevice.put(device, mtu - 3);
         }
 
         @Override
@@ -638,7 +639,7 @@ public class GattServerManager {
                         // Same header with command byte 2. Each action adds [id:1][labelLength:1]
                         // plus the label bytes. Labels "Reply" and none give 6 + 7 + 2 = 15.
                         int messageLength = 6;
-                        for (final NotificationAction action1 : notificationActions.actions) {
+                        for (final NotificationActionItem action1 : notificationActions.actions) {
                             messageLength += 2 +
                                     ((action1.label != null) ? action1.label.getBytes().length : 0);
                         }
@@ -650,7 +651,7 @@ public class GattServerManager {
                         actionDataByteBuffer.putInt(notificationActions.notificationId).put(
                                 (byte) notificationActions.actions.size());
 
-                        for (final NotificationAction action1 : notificationActions.actions) {
+                        for (final NotificationActionItem action1 : notificationActions.actions) {
                             actionDataByteBuffer.put((byte) action1.id);
 
                             // An empty label has no bytes either way, so this test agrees with the
@@ -685,6 +686,9 @@ public class GattServerManager {
                         device.getAddress();
                     }
                     break;
+                // Command 4 (list) and command 5 (read) get the same reply, headed by their own
+                // command byte.
+                case "com.hp.android.notificationserver.gatt.ACTION_NOTIFICATION_LIST_EXTENDED_ATTRIBUTES":
                 case "com.hp.android.notificationserver.gatt.ACTION_NOTIFICATION_EXTENDED_ATTRIBUTES_READ":
                     if (intentExtras != null &&
                             intentExtras.get("com.hp.android.notificationserver.gatt.EXTRA_BLUETOOTH_DEVICE") != null &&
@@ -709,7 +713,7 @@ public class GattServerManager {
                             device.getAddress();
                         }
 
-                        // The header is [5][id:4][groupCount:1]. Each group adds
+                        // The header is [4 or 5][id:4][groupCount:1]. Each group adds
                         // [groupId:1][attributeCount:1], and each attribute adds [id:1][length:2]
                         // plus its bytes. One group holding one 3-byte attribute gives 6 + 2 + 6 =
                         // 14.
@@ -725,7 +729,8 @@ public class GattServerManager {
 
                         final ByteBuffer extendedAttributeDataByteBuffer = ByteBuffer.allocate(
                                 messageLength).order(ByteOrder.LITTLE_ENDIAN);
-                        extendedAttributeDataByteBuffer.put((byte) 5);
+                        extendedAttributeDataByteBuffer.put((byte) (action.equals(
+                                "com.hp.android.notificationserver.gatt.ACTION_NOTIFICATION_LIST_EXTENDED_ATTRIBUTES") ? 4 : 5));
                         extendedAttributeDataByteBuffer.putInt(extendedAttributes.notificationId).put(
                                 (byte) extendedAttributes.groups.size());
 
@@ -747,9 +752,6 @@ public class GattServerManager {
                         sendToDevice(extendedAttributeDataByteBuffer.array(), device);
                     }
                     break;
-                case "com.hp.android.notificationserver.gatt.ACTION_NOTIFICATION_LIST_EXTENDED_ATTRIBUTES":
-                    break;
-
                 case "com.hp.android.notificationserver.gatt.ACTION_INVALID_NOTIFICATION_ID":
                     if (intentExtras != null &&
                             intentExtras.get("com.hp.android.notificationserver.gatt.EXTRA_BLUETOOTH_DEVICE") != null &&
@@ -953,7 +955,7 @@ public class GattServerManager {
         }
 
         /**
-         * Sends min(mtu, remaining) bytes from the buffer's position and advances it. A 45-byte
+         * Sends min(chunk size, remaining) bytes from the buffer's position and advances it. A 45-byte
          * payload at 20 goes out as 20, 20 and 5 bytes. The chunk-done message 100 ms later
          * advances the queue even if onNotificationSent never arrives.
          */

@@ -27,9 +27,12 @@ public class TokenTask extends TaskContext {
             AccessToken oAuth = parser.parseToken(json, token.getIsAnon());
             if (oAuth != null) {
                 oAuth.setAccountId(aId);
+                callback.onToken(oAuth);
+                callback.onNode(ValidationResult.ExtensionSucceed);
+            } else {
+                // a reply without a readable token extends nothing
+                callback.onNode(ValidationResult.ExtensionFail);
             }
-            callback.onToken(oAuth);
-            callback.onNode(ValidationResult.ExtensionSucceed);
         } else {
             callback.onNode(ValidationResult.ExtensionFail);
         }

@@ -11,7 +11,7 @@ import app.node.callbacks.NodeRegisterListener;
 import app.node.callbacks.ResultListener;
 import app.settings.WatchConfig;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.models.cloudservicemodel.AccessToken;
 
@@ -61,7 +61,7 @@ public class ValidationTask extends TaskContext {
     }
 
     public void validate() {
-        if (u.c(this.context)) {
+        if (ActivityUtils.isNetworkAvailable(this.context)) {
             NodeRegisterListener listener = (json, error) -> {
                 String description = error.description != null ? error.description : "";
 
@@ -73,7 +73,7 @@ public class ValidationTask extends TaskContext {
                             case VALIDATE_OK:
                                 break;
                             case VALIDATE_FAILED_OLD_PROXY_VERSION:
-                                if (u.c(tokenTask.context)) {
+                                if (ActivityUtils.isNetworkAvailable(tokenTask.context)) {
                                     final String access = tokenTask.token.getAccessToken();
                                     final String secret = tokenTask.token.getSecret();
                                     final String client = tokenTask.clientId;
@@ -81,8 +81,8 @@ public class ValidationTask extends TaskContext {
                                     NodeRegisterListener nodeRegisterListener = (j, e) -> tokenTask.onResponse(j, e);
 
                                     BaseRequest refreshTokenRequest = new RefreshTokenRequest(access, secret, client, refresh);
-                                    refreshTokenRequest.execute(WatchConfig.INSTANCE.website);
                                     refreshTokenRequest.addListener(nodeRegisterListener);
+                                    refreshTokenRequest.execute2(WatchConfig.INSTANCE.website);
                                 }
                                 break;
                         }
@@ -90,6 +90,7 @@ public class ValidationTask extends TaskContext {
                     case HttpsURLConnection.HTTP_BAD_REQUEST:
                     case HttpsURLConnection.HTTP_INTERNAL_ERROR:
                     case HttpsURLConnection.HTTP_NOT_FOUND:
+                        callback.onNode(ValidationResult.ValidationFailed);
                         break;
                     case HttpsURLConnection.HTTP_FORBIDDEN:
                         if (getPingResult(description) != 0 || this.attempts++ >= 5) {
@@ -99,21 +100,20 @@ public class ValidationTask extends TaskContext {
                         }
                         break;
                     case HttpsURLConnection.HTTP_CLIENT_TIMEOUT:
-                        if (this.attempts++ < 5) {
-                            validate();
-                        }
-                        break;
                     default:
+                        // no answer after the retries: the service could not be reached
                         if (this.attempts++ < 5) {
                             validate();
+                        } else {
+                            callback.onNode(ValidationResult.NetworkFail);
                         }
                         break;
                 }
 
             };
             BaseRequest validationRequest = new SignedGetRequest(token.getAccessToken(), clientId, token.getSecret());
-            validationRequest.execute(WatchConfig.INSTANCE.validationUrl);
             validationRequest.addListener(listener);
+            validationRequest.execute2(WatchConfig.INSTANCE.validationUrl);
         } else
             callback.onNode(ValidationResult.NetworkFail);
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.ui.base.BaseActivity;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.wearable.ferrari.R;
 
@@ -57,7 +57,7 @@ public class BluetoothOffActivity extends BaseActivity {
 
         setContentView(R.layout.activity_bluetooth_off);
 
-        u.a(this, getString(R.string.pairing_navtitle),
+        ActivityUtils.setupActionBar(this, getString(R.string.pairing_navtitle),
                 (v) -> finishIfBluetoothEnabled(), true);
 
         TextView bluetoothOffDescriptionTextView = (TextView) findViewById(R.id.textview_bluetooth_off_descr);

@@ -11,7 +11,7 @@ import app.cloud.request.BaseRequest;
 import app.settings.WatchConfig;
 import app.ui.base.LocationPermissionActivity;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.wearable.ferrari.R;
 
@@ -25,7 +25,7 @@ public class BrandUrlViewerActivity extends LocationPermissionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_brand_url_viewer);
 
-        u.a(this, WatchConfig.INSTANCE.countryCode, null, true);
+        ActivityUtils.setupActionBar(this, WatchConfig.INSTANCE.countryCode, null, true);
 
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         progressBar.setProgress(0);

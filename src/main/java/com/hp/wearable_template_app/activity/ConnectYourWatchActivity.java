@@ -11,10 +11,10 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.l.a.k;
-import b.l.a.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
 import dfu.ble.BluetoothStateMonitor;
@@ -47,6 +47,7 @@ import app.pairing.ui.PairingVideoFragment;
 import app.pairing.ui.WatchResultFragment;
 import app.pairing.ui.WatchSearchFragment;
 import app.watch.notify.WatchNotificationSetup;
+import app.util.LogHelper;
 
 import com.hp.controller.MainService;
 import com.hp.models.cloudservicemodel.ProfileConstant;
@@ -150,7 +151,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                     if (watchNodeReg != null
                             && (watchNodeReg.status.equals(RegistrationStatus.Accepted)
                             || watchNodeReg.status.equals(RegistrationStatus.AcceptedUpd))) {
-                        mainService.dataStorage.setWatchNodeRef(watchNodeReg.ref);
+                        mainService.dataStorage.setSmartWatchNodeReference2(watchNodeReg.ref);
                         isRegistering = true; // keeps the connection alive in onDestroy
                         configureNotificationFilters(true);
 
@@ -162,7 +163,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                         mainService.isSyncComplete();
 
                         isRegistering = false;
-                        u.a(
+                        ActivityUtils.showErrorDialog(
                                 ConnectYourWatchActivity.this,
                                 getString(R.string.login_webview_network_no_available),
                                 getString(R.string.internet_error_title),
@@ -175,7 +176,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                         isRegistering = false;
                         if (watchNodeReg != null
                                 && watchNodeReg.status.equals(RegistrationStatus.None)) {
-                            c.c.f0.u.b().a();
+                            com.facebook.login.LoginManager.getInstance().logOut();
                             mainService.markStepsDataReset();
                             Intent intent = new Intent();
                             // CLEAR_TASK with NEW_TASK makes login the only activity in its task,
@@ -214,7 +215,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (!u.a(getContentResolver())) {
+                    if (!ActivityUtils.isLocationEnabled(getContentResolver())) {
                         ConnectYourWatchActivity.openLocationPermission(
                                 ConnectYourWatchActivity.this, context);
                     }
@@ -236,7 +237,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                             locationReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
                     // The search screen is shown only when the location check passes; otherwise
                     // this activity finishes.
-                    if (!u.a(getContentResolver())) {
+                    if (!ActivityUtils.isLocationEnabled(getContentResolver())) {
                         ConnectYourWatchActivity.openLocationPermission(
                                 ConnectYourWatchActivity.this, ConnectYourWatchActivity.this);
                     } else {
@@ -335,7 +336,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect_your_watch);
-        u.a(this, getString(R.string.pairing_navtitle), null, true);
+        ActivityUtils.setupActionBar(this, getString(R.string.pairing_navtitle), null, true);
         this.watchSearcher = new SystemAttributeReader();
         this.nodeRegisterHelper = new NodeRegisterHelper();
         this.connectionHelper = new WatchNotificationSetup(this);
@@ -435,14 +436,14 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
         // maxSearchAttempts.
         if (!this.wasPaused) {
             hideLoading();
-            s transac = new b.l.a.a_2((k) l());
+            FragmentTransaction transac = getSupportFragmentManager().beginTransaction();
             Bundle args = new Bundle();
             args.putInt("SEARCH_ATTEMPTS", this.maxSearchAttempts);
             searchFragment = new WatchSearchFragment();
-            searchFragment.e(args);
+            searchFragment.setArguments(args);
             searchFragment.mainService = mainService;
-            transac.a(R.id.frame_content, searchFragment);
-            transac.a();
+            transac.add(R.id.frame_content, searchFragment);
+            transac.commit();
         }
     }
 
@@ -458,9 +459,9 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
             }
             pairingFragment = new PairingVideoFragment();
             pairingFragment.mainService = mainService;
-            s transac = new b.l.a.a_2((k) l());
-            transac.a(R.id.frame_content, pairingFragment);
-            transac.b();
+            FragmentTransaction transac = getSupportFragmentManager().beginTransaction();
+            transac.add(R.id.frame_content, pairingFragment);
+            transac.commitAllowingStateLoss();
         }
     }
 
@@ -472,20 +473,20 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
     public final void showResultScreen(boolean success) {
         int viewModeValue = success ? 0 : this.unsupportedModel ? 2 : 1;
         hideLoading();
-        k fragmentManager = (k) l();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // A null fragment manager throws NullPointerException.
         if (fragmentManager == null) {
             throw null;
         }
-        s transaction = new b.l.a.a_2(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         WatchResultFragment fragment = new WatchResultFragment();
         Bundle args = new Bundle();
         args.putInt("VIEW_MODE_SUCCESS", viewModeValue);
         args.putShort("paired_watch_model_id", this.pairedModelId);
-        fragment.e(args);
-        transaction.a(R.id.frame_content, fragment);
-        transaction.a();
+        fragment.setArguments(args);
+        transaction.add(R.id.frame_content, fragment);
+        transaction.commit();
     }
 
     /**
@@ -521,7 +522,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
         this.pairedModelId = this.watchInfo.getDataShort();
         String address = this.watchInfo.device.getAddress();
         this.mainService.setWatchModelId(this.pairedModelId);
-        this.mainService.dataStorage.setWatchAddress(address);
+        this.mainService.dataStorage.setBtAddress(address);
         this.mainService.requestPairing(address);
     }
 
@@ -537,7 +538,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
         this.pairedModelId = this.watchInfo.getDataShort();
         String address = this.watchInfo.device.getAddress();
         this.mainService.setWatchModelId(this.pairedModelId);
-        this.mainService.dataStorage.setWatchAddress(address);
+        this.mainService.dataStorage.setBtAddress(address);
         this.mainService.requestPairing(address);
     }
 
@@ -564,7 +565,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                 if (!this.mainService.isWatchEnabled()) {
                     this.mainService.clearConnection();
                     this.mainService.sendResetMessage();
-                    this.mainService.dataStorage.setWatchAddress("");
+                    this.mainService.dataStorage.setBtAddress("");
                     this.mainService.setWatchModelId((short) 0);
                     showSearchScreen();
                 }
@@ -614,16 +615,16 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
         int index = instance.indexOf(modelId);
 
         // Store the image index persistently
-        SharedPreferencesHelper prefsHelper = mainService.dataStorage.storage.preferencesHelper;
+        SharedPreferencesHelper prefsHelper = mainService.dataStorage.storage.sharedPreferencesHelper;
         if (prefsHelper != null) {
-            SharedPreferences preferences = prefsHelper.sharedPreferences;
+            SharedPreferences preferences = prefsHelper.preferences;
             if (preferences != null) {
                 preferences.edit().putInt("watchImageIndex", index).apply();
             } else {
-                throw c.a.a.a.a_2.b("DataService", "SharedPreferencesHelper, setWatchImageIndex() mSharedPreferences is null", "DataService SharedPreferencesHelper, setWatchImageIndex() mSharedPreferences is null");
+                throw LogHelper.createError("DataService", "SharedPreferencesHelper, setWatchImageIndex() mSharedPreferences is null", "DataService SharedPreferencesHelper, setWatchImageIndex() mSharedPreferences is null");
             }
         } else {
-            throw c.a.a.a.a_2.b("DataService", "DataStorage, setWatchImageIndex() mSharedPreferencesHelper is null", "DataService DataStorage, setWatchImageIndex() mSharedPreferencesHelper is null");
+            throw LogHelper.createError("DataService", "DataStorage, setWatchImageIndex() mSharedPreferencesHelper is null", "DataService DataStorage, setWatchImageIndex() mSharedPreferencesHelper is null");
         }
 
         // Update runtime value
@@ -653,9 +654,9 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
 
                 ArrayList<SourceGroup> enabledCallGroups = new ArrayList<>();
                 ArrayList<SourceGroup> enabledCategories = new ArrayList<>();
-                // Both branches enable call and messaging. Where u.a(pairedModelId) holds, only
+                // Both branches enable call and messaging. Where ActivityUtils.matches(pairedModelId) holds, only
                 // incoming calls go into the call groups and Messaging moves to the categories.
-                if (!u.a(pairedModelId)) {
+                if (!ActivityUtils.matches(pairedModelId)) {
                     enabledCallGroups.add(SourceGroup.AllCall);
                     enabledCallGroups.add(SourceGroup.Messaging);
                 } else {

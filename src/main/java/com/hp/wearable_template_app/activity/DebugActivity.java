@@ -15,7 +15,7 @@ import app.net.model.NodeIds;
 import app.settings.WatchConfig;
 import app.ui.base.BaseActivity;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.controller.MainService;
 import com.hp.wearable.ferrari.R;
@@ -58,7 +58,7 @@ public class DebugActivity extends BaseActivity {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Copied Text", text);
         clipboard.setPrimaryClip(clip);
-        u.a(getApplicationContext(), "Copied to clipboard");
+        ActivityUtils.showToast(getApplicationContext(), "Copied to clipboard");
     }
 
     public void onCopyWatchNodeIdClick(View v) {
@@ -66,7 +66,7 @@ public class DebugActivity extends BaseActivity {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Copied Text", text);
         clipboard.setPrimaryClip(clip);
-        u.a(getApplicationContext(), "Copied to clipboard");
+        ActivityUtils.showToast(getApplicationContext(), "Copied to clipboard");
     }
 
     @Override
@@ -74,7 +74,7 @@ public class DebugActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug);
 
-        u.a(this, "DEBUG", null, true);
+        ActivityUtils.setupActionBar(this, "DEBUG", null, true);
 
         deviceNodeIdView = (TextView) findViewById(R.id.device_nodeid);
         watchNodeIdView = (TextView) findViewById(R.id.watch_nodeid);

@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.ui.base.LocationPermissionActivity;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.wearable.ferrari.R;
 
@@ -17,7 +17,7 @@ public class FirmwareFailureActivity extends LocationPermissionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firmware_update_failure);
 
-        u.a(this, getString(R.string.error_updating_watch), null, true);
+        ActivityUtils.setupActionBar(this, getString(R.string.error_updating_watch), null, true);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.sync.BatteryInfoReader;
 import app.settings.WatchConfig;
 import app.ui.base.LocationPermissionActivity;
@@ -47,7 +47,7 @@ public class FirmwareNewFeaturesActivity extends LocationPermissionActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_firmware_new_features);
-        u.a(this, getString(R.string.firmware_update),null,true);
+        ActivityUtils.setupActionBar(this, getString(R.string.firmware_update),null,true);
 
         this.versionText = findViewById(R.id.tvUpdateVersion);
         this.descriptionLabel = findViewById(R.id.updateDescription_lbl);
@@ -118,7 +118,7 @@ public class FirmwareNewFeaturesActivity extends LocationPermissionActivity {
                     moveToFirmwareUpdate();
                 } else {
                     runOnUiThread(() -> {
-                        u.a(FirmwareNewFeaturesActivity.this, getString(R.string.firmware_battery_too_low_message), getString(R.string.firmware_battery_too_low_title), null);
+                        ActivityUtils.showErrorDialog(FirmwareNewFeaturesActivity.this, getString(R.string.firmware_battery_too_low_message), getString(R.string.firmware_battery_too_low_title), null);
                     });
                 }
                 // Cleared after one decision, so later readings only refresh the view and do not

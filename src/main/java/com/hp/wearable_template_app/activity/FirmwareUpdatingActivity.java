@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
 import dfu.ble.BluetoothStateMonitor;
@@ -49,7 +49,7 @@ public class FirmwareUpdatingActivity extends LocationPermissionActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_firmware_updating);
-        u.a(this, getString(R.string.updating_your_watch), null, true);
+        ActivityUtils.setupActionBar(this, getString(R.string.updating_your_watch), null, true);
 
         this.watchdog = new TimeOutHelper();
         // Started before binding, so a bind that never completes also times out. Each progress

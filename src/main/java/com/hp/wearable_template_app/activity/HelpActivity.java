@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
 import app.cloud.auth.SupportContactService;
@@ -46,7 +46,7 @@ public class HelpActivity extends LocationPermissionActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        u.a(this,getString(R.string.help_navbar_titletext),null,true);
+        ActivityUtils.setupActionBar(this,getString(R.string.help_navbar_titletext),null,true);
 
         this.serialNumberView = findViewById(R.id.textview_serial_number);
         this.firmwareVersionView = findViewById(R.id.textview_firmware_version);
@@ -161,8 +161,8 @@ public class HelpActivity extends LocationPermissionActivity {
     }
 
     public void onDebugClick(View v) {
-        // Taps are ignored unless u.a returns true for the application context.
-        if (!u.a(getApplicationContext())) {
+        // Taps are ignored unless ActivityUtils.isDebuggable returns true for the application context.
+        if (!ActivityUtils.isDebuggable(getApplicationContext())) {
             return;
         }
 
@@ -199,9 +199,9 @@ public class HelpActivity extends LocationPermissionActivity {
             if (mainService != null) {
                 String serialNumber = mainService.getSystemAttribute1();
                 String version;
-                // When u.b accepts the paired model id, the version is "attr3-attr4"; otherwise it
+                // When ActivityUtils.hasSoftwareRevision accepts the paired model id, the version is "attr3-attr4"; otherwise it
                 // is attr4 alone.
-                if (u.b(mainService.getPairedWatchModelId2())) {
+                if (ActivityUtils.hasSoftwareRevision(mainService.getPairedWatchModelId2())) {
                     version = String.format("%s-%s", mainService.getSystemAttribute3(),
                             mainService.getSystemAttribute4());
                 } else {
@@ -221,8 +221,8 @@ public class HelpActivity extends LocationPermissionActivity {
                 // Locale.US keeps the build number in ASCII digits on any device locale. For
                 // example, "2.5" and 117 give "2.5.117".
                 String appVersion = String.format(Locale.US, "%s.%d", app_version, app_buildnum);
-                // Adds " (D)" when u.a returns true for this activity.
-                String debugString = u.a(HelpActivity.this)? " (D)":"";
+                // Adds " (D)" when ActivityUtils.isDebuggable returns true for this activity.
+                String debugString = ActivityUtils.isDebuggable(HelpActivity.this)? " (D)":"";
 
                 // For example, "A-B / 2.5.117 (D)".
                 String versionText = String.format("%s / %s", version, appVersion + debugString);

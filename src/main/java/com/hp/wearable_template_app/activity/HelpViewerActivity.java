@@ -18,7 +18,7 @@ import app.cloud.request.BaseRequest;
 import app.timeout.LocaleHelper;
 import app.ui.base.LocationPermissionActivity;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.controller.MainService;
 import com.hp.controller.MainService.LocalBinder;
@@ -53,7 +53,7 @@ public class HelpViewerActivity extends LocationPermissionActivity {
         retrieveUrlFromJson = getIntent().getBooleanExtra("KEY_HELP_RETRIEVE_URL_FROM_JSON", false);
         docId = getIntent().getStringExtra("KEY_HELP_DOC_ID");
 
-        u.a(HelpViewerActivity.this, helpTitle, null, true);
+        ActivityUtils.setupActionBar(HelpViewerActivity.this, helpTitle, null, true);
         webView = findViewById(R.id.webview_content);
         Intent mainServiceIntent = new Intent(this, MainService.class);
         // setupWebView runs only from onServiceConnected or retrieveHelpUrl, so the page waits for
@@ -197,20 +197,20 @@ public class HelpViewerActivity extends LocationPermissionActivity {
             super.shouldOverrideUrlLoading(view, url);
 
             // mailto and .pdf links leave the app. If no app handles the intent, the matching
-            // message string is passed to u.a instead of the exception propagating.
+            // message string is passed to ActivityUtils.showToast instead of the exception propagating.
             if (url.startsWith("mailto:")){
                 try {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                     startActivity( intent );
                 } catch (ActivityNotFoundException e1){
-                    u.a(getApplicationContext(), getApplicationContext().getString(R.string.email_not_configured_message));
+                    ActivityUtils.showToast(getApplicationContext(), getApplicationContext().getString(R.string.email_not_configured_message));
                 }
             } else if (url.endsWith(".pdf")){
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e2){
-                    u.a(getApplicationContext(), getApplicationContext().getString(R.string.no_browser_configured));
+                    ActivityUtils.showToast(getApplicationContext(), getApplicationContext().getString(R.string.no_browser_configured));
                 }
             } else {
                 // Every other link reloads with the default request headers, which a plain WebView

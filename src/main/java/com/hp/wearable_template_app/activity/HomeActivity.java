@@ -55,9 +55,7 @@ import app.home.tiles.HomeTile;
 import app.ui.views.DividerItemDecoration;
 import app.ui.views.SupportDialogView;
 
-import c.d.a.b.d.m.u;
-import c.d.a.b.g.f.h_2;
-import c.d.a.b.g.f.o;
+import app.util.ActivityUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.hp.controller.MainService;
@@ -259,8 +257,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
             if (mainService.getSystemAttribute1() != null) {
                 String userId = mainService.getSystemAttribute1();
-                h_2 measurement = FirebaseAnalytics.getInstance(HomeActivity.this).a;
-                measurement.c_4.execute(new o(measurement, userId));
+                FirebaseAnalytics.getInstance(HomeActivity.this).setUserId(userId);
             } else {
                 Analytics.Companion.logEvent(HomeActivity.this, AnalyticsEvent
                         .ERROR_SERIAL_NUMBER);
@@ -349,7 +346,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
         if (!DecommissionController.getInstance().isNormalMode()) {
             return;
         }
-        if (!u.c(activity)) {
+        if (!ActivityUtils.isNetworkAvailable(activity)) {
             Log.e("HOM010(MainHome)", "runLoginWorkflow.NetworkNotAvailable");
             String title = activity.getString(R.string.internet_error_title);
             String message = activity.getString(R.string.reload_data_message);
@@ -373,9 +370,9 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             watchInfo.mHwPlatform = String.format("%04X", config.hardwarePlatform);
             watchInfo.mHwRevision = nodeRegisterHelper.service.getSystemAttribute(7);
             watchInfo.mSerial = nodeRegisterHelper.service.getSystemAttribute1();
-            // The software revision is filled only when u.b accepts the paired model. Otherwise it
+            // The software revision is filled only when ActivityUtils.hasSoftwareRevision accepts the paired model. Otherwise it
             // keeps its default.
-            if (u.b(nodeRegisterHelper.service.getPairedWatchModelId2())) {
+            if (ActivityUtils.hasSoftwareRevision(nodeRegisterHelper.service.getPairedWatchModelId2())) {
                 watchInfo.mSfwRevision = nodeRegisterHelper.service.getSystemAttribute3();
             }
             watchInfo.mCommRevision = nodeRegisterHelper.service.getSystemAttribute4();
@@ -398,7 +395,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             String nodeId = phoneInfo.mNodeId;
             TokenCallbackRelay callbackRelay = new TokenCallbackRelay(nodeRegisterHelper, loginCallback);
             // Validation is keyed on the phone's node id, not the watch's.
-            new ValidationTask(token, nodeId, applicationContext, callbackRelay).start();
+            new ValidationTask(token, nodeId, applicationContext, callbackRelay).validate();
         }
     }
 
@@ -455,7 +452,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
 
                 String firmwareVersion = mainService.getSystemAttribute3();
-                String hardwareVersion = u.i;
+                String hardwareVersion = ActivityUtils.radioVersion;
                 // An update is offered when either the firmware string or the hardware string
                 // differs from the expected one. A null firmware string throws here; the catch
                 // below logs it and leaves both containers unchanged.
@@ -497,7 +494,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                     for (int position = 0; position < adapter.getItemCount(); position++) {
                         // Only holders that are currently bound get the height. Positions with no
                         // holder return null and are skipped.
-                        RecyclerView.ViewHolder holder = adapter.recyclerView.a(position);
+                        RecyclerView.ViewHolder holder = adapter.recyclerView.findViewHolderForAdapterPosition(position);
                         if (holder != null) {
                             holder.itemView.setMinimumHeight(minimumHeight);
                         }
@@ -757,7 +754,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             recyclerView.setLayoutManager(layoutManager);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this,
                     3);
-            recyclerView.a(dividerItemDecoration);
+            recyclerView.addItemDecoration(dividerItemDecoration);
         } else {
             @SuppressWarnings("Convert2Diamond") LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
                 @Override
@@ -769,7 +766,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             recyclerView.setLayoutManager(layoutManager);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this,
                     orientation);
-            recyclerView.a(dividerItemDecoration);
+            recyclerView.addItemDecoration(dividerItemDecoration);
         }
 
         // Keep only the configured tiles that the paired watch model supports
@@ -779,9 +776,9 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
             HomeTile tile = HomeTile.fromName(homeMenuItems.get(i));
 
-            // u.a on the paired model chooses which list a tile must appear in. Tiles not in that
+            // ActivityUtils.matches on the paired model chooses which list a tile must appear in. Tiles not in that
             // list are dropped. Order follows homeMenuItems, and duplicate names are kept.
-            if (!u.a(mainService.getPairedWatchModelId2())) {
+            if (!ActivityUtils.matches(mainService.getPairedWatchModelId2())) {
                 if (HomeTile.allTiles.indexOf(tile) != -1)
                     menuList.add(tile);
             } else {
@@ -852,7 +849,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
     private void openShopWebSite() {
         // For this countryCode value, a dialog is shown instead of the shop URL.
         if (WatchConfig.INSTANCE.countryCode.equals("Juicy Couture")) {
-            runOnUiThread(() -> u.a(HomeActivity.this,
+            runOnUiThread(() -> ActivityUtils.showErrorDialog(HomeActivity.this,
                     getString(R.string.juicy_shop_url_dialog_message),
                     getString(R.string.juicy_shop_url_dialog_title),
                     null));
@@ -868,7 +865,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                 Analytics.Companion.logEvent(this,
                         AnalyticsEvent.SCREEN_SHOP);
             } catch (ActivityNotFoundException ex) {
-                u.a(getApplicationContext(),
+                ActivityUtils.showToast(getApplicationContext(),
                         getApplicationContext().getString(
                                 R.string.no_browser_configured));
             }
@@ -910,9 +907,9 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
                 String title = getString(R.string.customer_support_help_label);
                 String modelId = mainService.getSystemAttribute1();
-                // The DFU version is shown only when u.b accepts the paired model. Otherwise null
+                // The DFU version is shown only when ActivityUtils.hasSoftwareRevision accepts the paired model. Otherwise null
                 // is passed.
-                String dfuVersion = u.b(mainService
+                String dfuVersion = ActivityUtils.hasSoftwareRevision(mainService
                         .getPairedWatchModelId2()) ? mainService.getSystemAttribute3() : null;
                 String modemVersion = mainService.getSystemAttribute4();
                 SupportDialogView supportView = new SupportDialogView(this, contacts, modelId,

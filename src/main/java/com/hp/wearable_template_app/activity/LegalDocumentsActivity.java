@@ -4,16 +4,14 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.settings.WatchConfig;
 import app.ui.base.BaseActivity;
 import app.tutorial.legal.LegalAcceptanceFragment;
 
-import b.l.a.a_2;
-import b.l.a.k;
-import b.l.a.s;
-
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.wearable.ferrari.R;
 
@@ -33,7 +31,7 @@ public class LegalDocumentsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_legal_documents);
 
-        u.a(LegalDocumentsActivity.this, getString(R.string.signin_legal_titletext), null, true);
+        ActivityUtils.setupActionBar(LegalDocumentsActivity.this, getString(R.string.signin_legal_titletext), null, true);
 
         String legalDocsVersion = this.getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE).getString("legal_docs_version", "");
         // Despite its name, this holds the stored "legal_docs_date" value compared with
@@ -46,22 +44,22 @@ public class LegalDocumentsActivity extends BaseActivity {
         // and back relies on the fragment loop below.
         if (savedInstanceState == null && (!legalDocsVersion.equals(WatchConfig.INSTANCE.legalDocsVersion) || !legalDocsCountry.equals(WatchConfig.INSTANCE.legalDocsDate) || !accepted || isFirstTimeLegalAgreement)) {
             legalFragment = new LegalAcceptanceFragment();
-            k fragMan = (k) l();
-            s fragTransaction = new a_2(fragMan);
-            fragTransaction.a(R.id.frame_root, legalFragment);
-            fragTransaction.a();
+            FragmentManager fragMan = getSupportFragmentManager();
+            FragmentTransaction fragTransaction = fragMan.beginTransaction();
+            fragTransaction.add(R.id.frame_root, legalFragment);
+            fragTransaction.commit();
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (legalFragment != null && legalFragment.y()) {
+        if (legalFragment != null && legalFragment.isAdded()) {
             return;
         }
 
         // The first BackHandler fragment returning true consumes back. Otherwise the app exits.
-        for (Fragment fragment: l().a()) {
-            if (fragment.y()
+        for (Fragment fragment: getSupportFragmentManager().getFragments()) {
+            if (fragment.isAdded()
                     && (fragment instanceof BackHandler)
                     && ((BackHandler) fragment).handleBack())
                     return;

@@ -16,7 +16,7 @@ import app.timeout.RetryCounter;
 import app.ui.base.BaseActivity;
 import app.watch.notify.WatchNotificationSetup;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.controller.MainService;
 import com.hp.controller.MainService.LocalBinder;
@@ -37,7 +37,7 @@ public class LocationPermissionRequestActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_permission_request);
-        u.a(LocationPermissionRequestActivity.this, getString(R.string.permission_request), null, true);
+        ActivityUtils.setupActionBar(LocationPermissionRequestActivity.this, getString(R.string.permission_request), null, true);
 
         permissionPresenter = new WatchNotificationSetup(this);
 
@@ -88,8 +88,8 @@ public class LocationPermissionRequestActivity extends BaseActivity {
         Intent startIntent = new Intent();
         if (!authenticated){
             startIntent.setClass(LocationPermissionRequestActivity.this, LoginWithSocialActivity.class);
-        } else if (!u.a(getContentResolver())){
-            // This activity relaunches itself with CLEAR_TOP when the u.a check fails.
+        } else if (!ActivityUtils.isLocationEnabled(getContentResolver())){
+            // This activity relaunches itself with CLEAR_TOP when the ActivityUtils.isLocationEnabled check fails.
             startIntent.setClass(this, LocationPermissionRequestActivity.class);
             startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if (!paired) {

@@ -12,9 +12,9 @@ import android.os.IBinder;
 import android.view.Window;
 import android.widget.ProgressBar;
 
-import app.ui.dialog.AlertPopup;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.k.h_2;
+import app.ui.dialog.AlertPopup;
 
 import com.hp.controller.MainService;
 import com.hp.controller.MainService.LocalBinder;
@@ -25,7 +25,7 @@ import com.hp.wearable_template_app.activity.login.LoginWithSocialActivity;
  * Shows a progress spinner or a message dialog chosen by the ActionType extra, which holds a
  * MainService.ServiceEvent ordinal.
  */
-public class MessageDialogActivity extends h_2 {
+public class MessageDialogActivity extends AppCompatActivity {
     public ProgressDialog progressDialog;
     /**
      * Static, so every instance shares it. Button callbacks act on whatever dialog the field holds

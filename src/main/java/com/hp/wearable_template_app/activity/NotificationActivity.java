@@ -24,10 +24,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
 import app.config.notify.NotificationSourceManager;
+import app.data.DataService;
 import app.data.DataService2;
 import app.data.filter.CalendarNotificationFilter;
 import app.data.filter.CategoryNotificationFilter;
-import c.app.data.store.FilterStore;
+import app.data.store.FilterStore;
 import app.model.FilterType;
 import app.model.NotificationCategory;
 import app.permission.Permission;
@@ -37,7 +38,7 @@ import app.sync.FilterManager;
 import app.ui.base.LocationPermissionActivity;
 import app.permissions.PermissionHelper;
 import app.permissions.PermissionQueue;
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.controller.MainService;
 import com.hp.wearable.ferrari.R;
@@ -154,7 +155,7 @@ public class NotificationActivity extends LocationPermissionActivity {
         } else {
             title = getString(R.string.setup_notifications_titletext);
         }
-        u.a(this, title, view -> {
+        ActivityUtils.setupActionBar(this, title, view -> {
             finish();
         }, fromHome);
 
@@ -165,11 +166,11 @@ public class NotificationActivity extends LocationPermissionActivity {
         // The binding uses the application context, so unbinding must use the same context.
         getApplicationContext().bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        DataService2 ds = new DataService2(NotificationActivity.this);
+        DataService ds = new DataService(NotificationActivity.this);
         new CalendarNotificationFilter(this);
         new CategoryNotificationFilter(this);
 
-        boolean hasBeenRunBefore = ds.getFirstRunCompleted();
+        boolean hasBeenRunBefore = ds.getFirstRunCompleted2();
         // The source reset only happens once first setup has completed.
         if (hasBeenRunBefore) {
             NotificationSourceManager.getInstance().reset(this);
@@ -207,9 +208,9 @@ public class NotificationActivity extends LocationPermissionActivity {
         // Only the first entry is read; every request made here asks for a single permission.
         boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (granted) {
-            u.a(Analytics.instance, this, AnalyticsEvent.PERMISSION_GRANTED, requestedPermission);
+            Analytics.instance.logPermissionEvent(this, AnalyticsEvent.PERMISSION_GRANTED, requestedPermission);
         } else {
-            u.a(Analytics.instance, this, AnalyticsEvent.PERMISSION_DENIED, requestedPermission);
+            Analytics.instance.logPermissionEvent(this, AnalyticsEvent.PERMISSION_DENIED, requestedPermission);
         }
 
         // On a grant, remaining permissions of the same group are requested one at a time under
@@ -337,7 +338,7 @@ public class NotificationActivity extends LocationPermissionActivity {
         } else {
             int filterOrdinal = filterType.ordinal();
             // Ordinal 0 selects the category filter list and ordinal 1 the calendar filter list.
-            list = filterOrdinal != 0 ? filterOrdinal != 1 ? null : calFilter.getFilterList() : contactFilter.getFilterList();
+            list = filterOrdinal != 0 ? filterOrdinal != 1 ? null : calFilter.getFilters() : contactFilter.getFilters();
         }
         // The filter list holds excluded categories by enum name, so a category is on when its
         // name is absent. The edit button follows the switch state.

@@ -12,7 +12,7 @@ import device.model.DeviceInfo2;
 import app.permission.Permission;
 import app.ui.base.LocationPermissionActivity;
 import app.notifications.ui.CalendarFilterAdapter;
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.controller.MainService;
 import com.hp.wearable.ferrari.R;
@@ -87,7 +87,7 @@ public class NotificationCalendarsActivity extends LocationPermissionActivity {
             return;
         }
         String title = getString(R.string.notifications_calendar_titletext);
-        u.a(this, title, v -> {
+        ActivityUtils.setupActionBar(this, title, v -> {
             Intent in = new Intent(this,  NotificationActivity.class);
             in.putExtra("NAVIGATION_STRATEGY_HOME", fromHome);
             startActivity(in);

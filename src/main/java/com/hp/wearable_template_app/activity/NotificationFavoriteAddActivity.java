@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.favorites.FavoriteContactController;
 import app.notifications.ui.ContactSelectionAdapter;
 import app.ui.base.LocationPermissionActivity;
@@ -43,7 +43,7 @@ public class NotificationFavoriteAddActivity extends LocationPermissionActivity 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_notification_favorite_add);
-        u.a(this, getString(R.string.notifications_favorites_addnew_btntext), null, true);
+        ActivityUtils.setupActionBar(this, getString(R.string.notifications_favorites_addnew_btntext), null, true);
 
         this.listView = (ListView) findViewById(R.id.list_view_contacts);
 

@@ -14,11 +14,10 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.d.n;
-
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.favorites.FavoriteContactController;
 import app.model.NotificationCategory;
 import app.notifications.ui.FavoriteListAdapter;
@@ -51,7 +50,7 @@ public class NotificationFavoriteContactsActivity extends LocationPermissionActi
     public Menu optionsMenu;
     public Button addButton;
     public FavoriteListAdapter adapter;
-    public n itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
 
     public FavoriteContactController favoriteManager;
 
@@ -67,7 +66,7 @@ public class NotificationFavoriteContactsActivity extends LocationPermissionActi
         // key.
         navigateHome = getIntent().getBooleanExtra("NAVIGATION_STRATEGY_HOME", false);
 
-        u.a(this, getString(R.string.notifications_favorites_titletext),
+        ActivityUtils.setupActionBar(this, getString(R.string.notifications_favorites_titletext),
                 (v) -> {
                     Intent intent = new Intent(this, NotificationActivity.class);
                     intent.putExtra("NAVIGATION_STRATEGY_HOME", navigateHome);
@@ -81,13 +80,13 @@ public class NotificationFavoriteContactsActivity extends LocationPermissionActi
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler_favorites);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         // Created before binding so the menu callbacks can read reorderMode. Items are loaded only
         // once the service connects.
         adapter = new FavoriteListAdapter(this, this);
         SwipeCallback callback = new SwipeCallback(adapter);
-        this.itemTouchHelper = new n(callback);
+        this.itemTouchHelper = new ItemTouchHelper(callback);
         this.recyclerView.setAdapter(adapter);
 
         Intent intent = new Intent(this, MainService.class);
@@ -145,15 +144,15 @@ public class NotificationFavoriteContactsActivity extends LocationPermissionActi
             // Every row is rebound so it redraws for the new mode.
             adapter.notifyItemRangeChanged(0, adapter.getItemCount());
             // Dont allow add contacts in edit mode anymore
-            addButton.setEnabled(adapter.a() < 12 && !adapter.reorderMode);
+            addButton.setEnabled(adapter.getItemCount() < 12 && !adapter.reorderMode);
 
             if (editMode) {
-                itemTouchHelper.a(recyclerView);
+                itemTouchHelper.attachToRecyclerView(recyclerView);
             } else {
-                itemTouchHelper.a((RecyclerView) null);
+                itemTouchHelper.attachToRecyclerView((RecyclerView) null);
             }
 
-            updateEditMenuItem(editMode, adapter.a() != 0);
+            updateEditMenuItem(editMode, adapter.getItemCount() != 0);
             return true;
         }
 
@@ -164,7 +163,7 @@ public class NotificationFavoriteContactsActivity extends LocationPermissionActi
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean result = super.onPrepareOptionsMenu(menu);
         // The adapter is created in onCreate, so it is set by the time the menu is prepared.
-        updateEditMenuItem(adapter.reorderMode, adapter.a() != 0);
+        updateEditMenuItem(adapter.reorderMode, adapter.getItemCount() != 0);
         return result;
     }
 
@@ -199,13 +198,13 @@ public class NotificationFavoriteContactsActivity extends LocationPermissionActi
         runOnUiThread(() -> {
             // Reloads from favoriteManager instead of using listData, so every update type ends in
             // a full replace.
-            emptyContainer.setVisibility(adapter.a() > 0 ? View.GONE : View.VISIBLE);
+            emptyContainer.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
             refreshList();
         });
     }
 
     @Override
-    public void onListChanged(List<FavoriteListDto> listData) {
+    public void onOrderChanged(List<FavoriteListDto> listData) {
         // Requires mainService to be bound. Marks the settings as not uploaded with the change
         // time, requests node registration, then rebuilds the menu.
         emptyContainer.setVisibility(listData.size() > 0 ? View.GONE : View.VISIBLE);
@@ -224,8 +223,8 @@ public class NotificationFavoriteContactsActivity extends LocationPermissionActi
     }
 
     @Override
-    public void onItemSelected(RecyclerView.a0 viewHolder) {
-        itemTouchHelper.b(viewHolder);
+    public void onItemSelected(RecyclerView.ViewHolder viewHolder) {
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -263,10 +262,10 @@ public class NotificationFavoriteContactsActivity extends LocationPermissionActi
             return;
 
         adapter.replaceAllItems(favoriteManager.getFavoriteContacts());
-        emptyContainer.setVisibility(adapter.a() > 0 ? View.GONE : View.VISIBLE);
-        addButton.setEnabled(adapter.a() < 12 && !adapter.reorderMode);
+        emptyContainer.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+        addButton.setEnabled(adapter.getItemCount() < 12 && !adapter.reorderMode);
 
-        setFavoritesEnabled(adapter.a());
+        setFavoritesEnabled(adapter.getItemCount());
     }
 
     public ServiceConnection serviceConnection = new ServiceConnection() {

@@ -9,12 +9,12 @@ import android.os.IBinder;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.config.notify.NotificationSourceManager;
 import app.model.NotificationCategory;
 import app.notifications.ui.PackageFilterAdapter;
 import app.sync.FilterManager;
-import app.main.logic.SourceGroup;
+import app.sync.SourceGroup;
 import app.timeout.KeyValue;
 import app.ui.base.LocationPermissionActivity;
 
@@ -97,7 +97,7 @@ public class NotificationPickerActivity extends LocationPermissionActivity {
             type = getString(R.string.notifications_other_desctext);
         }
 
-        u.a(this, title,
+        ActivityUtils.setupActionBar(this, title,
                 (v) -> {
                     Intent intent = new Intent(this, NotificationActivity.class);
                     intent.putExtra("NAVIGATION_STRATEGY_HOME", navigateHome);
@@ -188,7 +188,7 @@ public class NotificationPickerActivity extends LocationPermissionActivity {
                 if (connectedApps.size() >= 2) {
                     ArrayList<KeyValue> sortedApps = new ArrayList<>();
                     sortedApps.addAll(connectedApps);
-                    Collections.sort(sortedApps, u::a);
+                    Collections.sort(sortedApps, ActivityUtils::compareByKey);
                     connectedApps = sortedApps;
                 }
 

@@ -16,7 +16,7 @@ import app.ui.base.LocationPermissionActivity;
 import app.ui.dialog.AlertPopup;
 import app.ble.listener.EntryListener;
 import com.sdk.common.message.BleMessage;
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import dfu.ble.NormalModeController;
 import com.sdk.ble.controller.DeviceController;
 
@@ -90,7 +90,7 @@ public class ReconnectWatchActivity extends LocationPermissionActivity {
         ImageView ivWatchPicture = findViewById(R.id.imageview_watch);
 
 
-        u.a(this, getString(R.string.pairing_navtitle), null, false);
+        ActivityUtils.setupActionBar(this, getString(R.string.pairing_navtitle), null, false);
 
 
         handler = new Handler();

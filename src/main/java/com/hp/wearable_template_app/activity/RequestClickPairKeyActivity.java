@@ -8,15 +8,15 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
 
-import b.l.a.k;
-import b.l.a.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ble.listener.ConnectionCallback;
 import app.ble.status.ConnectError;
 import app.pairing.ui.PairingVideoFragment;
 import app.sync.SyncController;
 import app.ui.base.LocationPermissionActivity;
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.controller.MainService;
 import com.hp.wearable.ferrari.R;
@@ -41,10 +41,10 @@ public class RequestClickPairKeyActivity extends LocationPermissionActivity {
                 pairKeyFragment = new PairingVideoFragment();
                 pairKeyFragment.setMainService(service);
 
-                k fragManager = (k) l();
-                s transaction = new b.l.a.a_2(fragManager);
-                transaction.a(R.id.frame_pairing_fragment, pairKeyFragment);
-                transaction.a();
+                FragmentManager fragManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragManager.beginTransaction();
+                transaction.add(R.id.frame_pairing_fragment, pairKeyFragment);
+                transaction.commit();
             }
         }
 
@@ -100,7 +100,7 @@ public class RequestClickPairKeyActivity extends LocationPermissionActivity {
             service.startSyncTasks();
         }
 
-        f_4.a();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class RequestClickPairKeyActivity extends LocationPermissionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_click_pair_key);
 
-        u.a(this, getString(R.string.pairing_navtitle), new View.OnClickListener() {
+        ActivityUtils.setupActionBar(this, getString(R.string.pairing_navtitle), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -5,12 +5,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.core.app.ActivityCompat;
+
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
 import app.permission.Permission;
 import app.permissions.PermissionHelper;
 import app.ui.base.BaseActivity;
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.hp.wearable.ferrari.R;
 
@@ -30,7 +32,7 @@ public class RequestLocationPermissionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_location_permission);
 
-        u.a(this, getString(R.string.pairing_navtitle), new View.OnClickListener() {
+        ActivityUtils.setupActionBar(this, getString(R.string.pairing_navtitle), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishIfLocationGranted();
@@ -45,7 +47,7 @@ public class RequestLocationPermissionActivity extends BaseActivity {
                 // onRequestPermissionsResult under location's request code.
                 if (!Permission.areGranted(RequestLocationPermissionActivity.this, Permission.LOCATION)) {
                     Permission location = Permission.LOCATION;
-                    b.h.d.a_2.a(RequestLocationPermissionActivity.this,
+                    ActivityCompat.requestPermissions(RequestLocationPermissionActivity.this,
                             new String[]{location.getPermissionConstant2()}, location.getRequestCode());
                 }
             }
@@ -66,9 +68,9 @@ public class RequestLocationPermissionActivity extends BaseActivity {
 
         boolean permGrantedNow = (PackageManager.PERMISSION_GRANTED == grantResults[0]);
         if (permGrantedNow)
-            u.a(Analytics.instance, this, AnalyticsEvent.PERMISSION_GRANTED, permGranted);
+            Analytics.instance.logPermissionEvent(this, AnalyticsEvent.PERMISSION_GRANTED, permGranted);
         else
-            u.a(Analytics.instance, this, AnalyticsEvent.PERMISSION_DENIED, permGranted);
+            Analytics.instance.logPermissionEvent(this, AnalyticsEvent.PERMISSION_DENIED, permGranted);
 
         // The analytics event is logged before the shared helper handles the result.
         PermissionHelper.handlePermissionResult(RequestLocationPermissionActivity.this, permissions, grantResults);

@@ -38,9 +38,10 @@ import app.decommission.DecommissionController;
 import app.timeout.LocaleHelper;
 import app.ui.base.LocationPermissionActivity;
 import app.ui.dialog.AlertPopup;
+import app.util.ActivityUtils;
 import app.ui.dialog.DailyGoalDialogFragment;
-import c.c.f0.u;
 
+import com.facebook.login.LoginManager;
 import com.hp.controller.MainService;
 import com.hp.wearable.ferrari.R;
 import com.hp.wearable_template_app.activity.login.LoginWithSocialActivity;
@@ -91,7 +92,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
         super.onCreate(bundle);
         setContentView(R.layout.activity_settings);
 
-        c.d.a.b.d.m.u.a(this, getString(R.string.settings_title), null, true);
+        ActivityUtils.setupActionBar(this, getString(R.string.settings_title), null, true);
 
         this.silencePeriodContainer = (RelativeLayout) findViewById(R.id.container_silence_period);
         this.silencePeriodSwitch = (SwitchCompat) findViewById(R.id.switch_silence_period);
@@ -282,7 +283,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
                 if (this.mainService != null) {
                     this.mainService.startNodeService(false);
                     this.mainService.unregisterNodeAccount();
-                    u.b().a();
+                    LoginManager.getInstance().logOut();
                     MainService mainService2 = this.mainService;
                     if (mainService2 != null) {
                         mainService2.markStepsDataReset();
@@ -302,7 +303,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
                 if (this.mainService != null) {
                     this.mainService.startNodeService(false);
                     this.mainService.unregisterNodeAccount();
-                    u.b().a();
+                    LoginManager.getInstance().logOut();
                     MainService mainService3 = this.mainService;
                     if (mainService3 != null) {
                         mainService3.markStepsDataReset();
@@ -600,8 +601,8 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
         DailyGoalDialogFragment newInstance = new DailyGoalDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("Current_Goal", dailyGoal);
-        newInstance.e(bundle);
-        newInstance.a(l(), "GoalTracker_fragment");
+        newInstance.setArguments(bundle);
+        newInstance.show(getSupportFragmentManager(), "GoalTracker_fragment");
     }
 
     public void onClickRemoveWatch(View view) {

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import core.shared.android.common.view.util.ActivityUtils;
+import app.util.ActivityUtils;
 import app.decommission.DecommissionController;
 import app.ui.base.BaseActivity;
 import app.permissions.NotificationChannels;

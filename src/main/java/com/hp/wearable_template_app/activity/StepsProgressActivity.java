@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import core.shared.android.common.view.util.ActivityUtils;
+import app.util.ActivityUtils;
 import app.ble.listener.BooleanListener;
 import core.wearable.feature.ActivityGoalFeature;
 import app.sync.ActivityUtility;

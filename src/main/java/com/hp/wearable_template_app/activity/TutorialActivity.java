@@ -10,12 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.a.j_2;
-import b.l.a.r;
-
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.timeout.ResourceResolver;
 import app.ui.TutorialPageListener;
 import app.tutorial.TutorialPageFragment;
@@ -46,7 +45,7 @@ public class TutorialActivity extends LocationPermissionActivity {
             // One model id picks the text arrays and the raw media together, so every page belongs
             // to the same watch family.
             short modelId = service.getPairedWatchModelId2();
-            boolean useLimerick = u.a(modelId);
+            boolean useLimerick = ActivityUtils.matches(modelId);
 
             // Each title and description array needs at least four entries, because indexes 0 to 3
             // are read below.
@@ -76,7 +75,7 @@ public class TutorialActivity extends LocationPermissionActivity {
                     new TutorialStep(titles[3], descriptions[3], mediaIds[3])
             ));
 
-            TutorialPagerAdapter adapter = new TutorialPagerAdapter(l(), steps);
+            TutorialPagerAdapter adapter = new TutorialPagerAdapter(getSupportFragmentManager(), steps);
 
             // The pager gets its adapter only here, so it stays empty until the service connects.
             ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
@@ -122,7 +121,7 @@ public class TutorialActivity extends LocationPermissionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        u.a(
+        ActivityUtils.setupActionBar(
                 TutorialActivity.this,
                 getString(R.string.setup_notifications_titletext),
                 v -> {
@@ -186,7 +185,7 @@ public class TutorialActivity extends LocationPermissionActivity {
         }
     }
 
-    public class TutorialPagerAdapter extends r {
+    public class TutorialPagerAdapter extends FragmentStatePagerAdapter {
         public List<TutorialStep> steps;
         /**
          * Fragments currently alive, by position; entries are added on page creation and removed
@@ -194,29 +193,29 @@ public class TutorialActivity extends LocationPermissionActivity {
          */
         public SparseArray<TutorialPageFragment> pageViews = new SparseArray<TutorialPageFragment>();
 
-        public TutorialPagerAdapter(j_2 fm, List<TutorialStep> steps) {
+        public TutorialPagerAdapter(FragmentManager fm, List<TutorialStep> steps) {
             super(fm);
             this.steps = steps;
         }
 
         // Creates the page and remembers its fragment by position
         @Override
-        public Object a(ViewGroup parent, int position) {
-            TutorialPageFragment frag = (TutorialPageFragment) super.a(parent, position);
+        public Object instantiateItem(ViewGroup parent, int position) {
+            TutorialPageFragment frag = (TutorialPageFragment) super.instantiateItem(parent, position);
             pageViews.put(position, frag);
             return frag;
         }
 
         // Forgets the fragment of a destroyed page
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             pageViews.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         // Number of pages
         @Override
-        public int a() {
+        public int getCount() {
             // A null step list gives an empty pager.
             return steps == null ? 0 : steps.size();
         }

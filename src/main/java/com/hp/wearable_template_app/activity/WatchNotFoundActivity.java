@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.ui.base.LocationPermissionActivity;
 
 import com.hp.wearable.ferrari.R;
@@ -30,7 +30,7 @@ public class WatchNotFoundActivity extends LocationPermissionActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_watch_not_found);
-        u.a(this, getString(R.string.pairing_navtitle), v-> retrySearch(), true);
+        ActivityUtils.setupActionBar(this, getString(R.string.pairing_navtitle), v-> retrySearch(), true);
         // A missing extra counts as the first attempt.
         searchAttempts = getIntent().getIntExtra("SEARCH_ATTEMPTS", 1);
         TextView watchDescription = findViewById(R.id.textview_watchnotfound_description);

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
 import app.worldclock.WorldClockController;
@@ -77,7 +77,7 @@ public class WorldClockAddActivity extends LocationPermissionActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_world_clock_add);
 
-        u.a(WorldClockAddActivity.this,
+        ActivityUtils.setupActionBar(WorldClockAddActivity.this,
                 getString(R.string.world_clock_plus_title),
                 null,
                 true);
@@ -105,8 +105,8 @@ public class WorldClockAddActivity extends LocationPermissionActivity implements
                 controller.addWorldClock(worldClocks.get(position));
                 // Registered world clock listeners are told right away so they pick up the added
                 // clock.
-                for (WorldClockController.WorldClockListener listener : controller.worldClockListeners) {
-                    listener.onWorldClocksChanged();
+                for (WorldClockController.WorldClockListener listener : controller.listeners) {
+                    listener.onReload();
                 }
                 Analytics.instance.track(this, AnalyticsEvent.WORLD_CLOCK_LOCATION_CREATED);
             }
@@ -177,7 +177,7 @@ public class WorldClockAddActivity extends LocationPermissionActivity implements
     }
 
     public final void checkNetwork() {
-        if (!u.c(this)) {
+        if (!ActivityUtils.isNetworkAvailable(this)) {
             AlertPopup alertPopup = new AlertPopup(this);
             alertPopup.setContent(getString(R.string.internet_error_title));
             // OK both dismisses the alert and closes the screen.

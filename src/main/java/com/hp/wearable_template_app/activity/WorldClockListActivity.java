@@ -13,11 +13,11 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.d.n;
 
-import app.worldclock.TimeChangeReceiver;
+import app.worldclock.WorldClockReceiver;
 import app.worldclock.WorldClockController;
 import app.worldclock.callback.SyncStateListener;
 import app.worldclock.service.WorldClockSyncService;
@@ -28,6 +28,7 @@ import app.ui.swipe.ActionSwipeCallback;
 import app.ui.swipe.SwipeHelperCallback;
 import app.ui.dialog.AlertPopup;
 import app.ui.views.DividerItemDecoration;
+import app.util.ActivityUtils;
 
 import com.hp.controller.MainService;
 import com.hp.models.dtos.WorldClockDto;
@@ -49,7 +50,7 @@ public class WorldClockListActivity extends LocationPermissionActivity implement
     public RecyclerView recyclerView;
     public WorldClockListAdapter adapter;
     public WorldClockController syncManager;
-    public n touchHelper;
+    public ItemTouchHelper touchHelper;
     public AlertPopup errorDialog;
     public Menu optionsMenu;
     public int timeOffset;
@@ -131,7 +132,7 @@ public class WorldClockListActivity extends LocationPermissionActivity implement
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_world_clock_list);
-        c.d.a.b.d.m.u.a(
+        ActivityUtils.setupActionBar(
                 this,
                 getString(R.string.world_clock_list_title),
                 null,
@@ -143,11 +144,11 @@ public class WorldClockListActivity extends LocationPermissionActivity implement
         recyclerView = (RecyclerView) findViewById(R.id.recycler_world_clocks);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
 
         adapter = new WorldClockListAdapter(this, this, this, timeOffset);
         ActionSwipeCallback swipeCallback = new ActionSwipeCallback(adapter);
-        touchHelper = new n(swipeCallback);
+        touchHelper = new ItemTouchHelper(swipeCallback);
         recyclerView.setAdapter(adapter);
         Intent intent = new Intent(this, MainService.class);
         // Bound through the application context, so unbinding in onDestroy must use the same
@@ -287,14 +288,14 @@ public class WorldClockListActivity extends LocationPermissionActivity implement
 
             //  Refresh
             adapter.editMode = isSelectionMode;
-            adapter.a.b(
+            adapter.notifyItemRangeChanged(
                 0,
                 adapter.getItemCount()
             );
             if (isSelectionMode) {
-                touchHelper.a(recyclerView);
+                touchHelper.attachToRecyclerView(recyclerView);
             } else {
-                touchHelper.a((RecyclerView) null);
+                touchHelper.attachToRecyclerView((RecyclerView) null);
             }
             // The bottom button is hidden while editing and shown again when editing ends.
             findViewById(R.id.container_bottom_button).setVisibility(isSelectionMode ? View.GONE : View.VISIBLE);
@@ -521,8 +522,8 @@ public class WorldClockListActivity extends LocationPermissionActivity implement
     }
 
     @Override
-    public void onItemSelected(RecyclerView.a0 viewHolder) {
-        touchHelper.b(viewHolder);
+    public void onItemSelected(RecyclerView.ViewHolder viewHolder) {
+        touchHelper.startDrag(viewHolder);
     }
 
     public ServiceConnection serviceConnection = new ServiceConnection() {
@@ -557,7 +558,7 @@ public class WorldClockListActivity extends LocationPermissionActivity implement
                     onReload();
                     //  Register time change receiver
                     if (syncManager.receiver == null) {
-                        syncManager.receiver = new TimeChangeReceiver(syncManager);
+                        syncManager.receiver = new WorldClockReceiver(syncManager);
                         IntentFilter filter = new IntentFilter();
                         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
                         filter.addAction(Intent.ACTION_TIME_CHANGED);

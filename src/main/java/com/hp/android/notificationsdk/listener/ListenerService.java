@@ -31,7 +31,7 @@ import android.view.KeyEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.vendor.android.notifications.R;
+import com.hp.wearable.ferrari.R;
 import app.config.notify.FavoriteStore;
 import app.config.notify.FilterRules;
 import app.config.notify.NotificationSourceManager;
@@ -140,6 +140,8 @@ public class ListenerService extends NotificationListenerService {
         ruleManager.registerListener(filterListener);
 
         NotificationSourceManager preferences = NotificationSourceManager.getInstance();
+        // Fills the package categories (dialer, SMS, system, ...) from the raw config.
+        preferences.loadConfig(this);
         // Call tracking is set up only at creation, so a change to this preference takes effect on
         // the next onCreate.
         if (preferences.getCallSurrogateEnabled(this)) {
@@ -212,8 +214,8 @@ public class ListenerService extends NotificationListenerService {
     }
 
     /**
-     * Each broadcast creates and registers a fresh SmsReceiver and MmsObserver and overwrites the
-     * fields. onDestroy unregisters only the instances currently held there.
+     * Each broadcast registers a fresh SmsReceiver and MmsObserver in place of the ones held in
+     * the fields, so at most one pair is ever registered.
      */
     public BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -425,11 +427,13 @@ public class ListenerService extends NotificationListenerService {
         String[] people = notification.getPeople();
         if (people.length > 0) {
             // Each pass replaces candidates, so only the last person whose lookup runs decides the
-            // contact. A non-tel person skipped for lack of the contacts permission keeps the
-            // previous result.
+            // contact. A person skipped for lack of the contacts permission keeps the previous
+            // result. A tel: person is looked up by the number after the scheme.
             for (String contact : people) {
                 if (contact.startsWith("tel")) {
-                    candidates = service.lookupContactIds(contact);
+                    if (Permission.areGranted(service, Permission.CALL_READ_CONTACTS)) {
+                        candidates = service.lookupContactIds(Uri.parse(contact).getSchemeSpecificPart());
+                    }
                 }
                 else {
                     if (Permission.areGranted(service, Permission.CALL_READ_CONTACTS)) {
@@ -445,7 +449,7 @@ public class ListenerService extends NotificationListenerService {
             int contactId = Integer.parseInt(candidates.get(0));
             int contactWeight = 0;
 
-            List<String> favorites = service.contactCache.favorites(FilterKind.CONTACT);
+            Set<String> favorites = service.contactCache.getEntries(FilterKind.CONTACT);
             for (String favoriteContact : favorites) {
                 FavoriteEntry favorite = new FavoriteEntry(favoriteContact);
                 if (contactId == Integer.parseInt(favorite.id)) {
@@ -1200,11 +1204,11 @@ public class ListenerService extends NotificationListenerService {
                     if (callingPeople.length > 0) {
                         contactMatches = false;
                         for (String candidate : callingPeople) {
-                            // "tel" is a prefix test, and the whole string, scheme included, is
-                            // passed to the phone lookup.
+                            // "tel" is a prefix test, and the number after the scheme is passed to
+                            // the phone lookup.
                             if (candidate.startsWith("tel")) {
                                 if (Permission.areGranted(this, Permission.CALL_READ_CONTACTS)) {
-                                    if (matchesContact(candidate)) {
+                                    if (matchesContact(Uri.parse(candidate).getSchemeSpecificPart())) {
                                         contactMatches = true;
                                         break;
                                     }
@@ -1766,10 +1770,17 @@ public class ListenerService extends NotificationListenerService {
     }
 
     /**
-     * Registers the SMS receiver and the MMS content observer. notifyForDescendants is false, so
-     * changes reported on descendant URIs do not reach onChange.
+     * Registers the SMS receiver and the MMS content observer, unregistering any registered
+     * before. notifyForDescendants is false, so changes reported on descendant URIs do not reach
+     * onChange.
      */
     public final void registerSmsObservers() {
+        if (smsReceiver != null) {
+            unregisterReceiver(smsReceiver);
+        }
+        if (mmsObserver != null) {
+            getContentResolver().unregisterContentObserver(mmsObserver);
+        }
         smsReceiver = new SmsReceiver();
         IntentFilter smsFilter = new IntentFilter();
         smsFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);

@@ -113,7 +113,7 @@ public class LoginWithEmailActivity extends LoginActivity {
             WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_login_with_email);
 
-        ActivityUtils.setActionBarTitle(this, getString(R.string.engineered_by_hp_account), null, true);
+        ActivityUtils.setupActionBar(this, getString(R.string.engineered_by_hp_account), null, true);
 
         Intent mainServiceIntent = new Intent(this, MainService.class);
         // Bound through the application context, so onDestroy must unbind through the same
@@ -150,7 +150,7 @@ public class LoginWithEmailActivity extends LoginActivity {
             isSameUserAccount = isTokenForCurrentAccount(accessToken);
             String.format("ObtainUserTokenCallBack.isSameUserAccount(%s)", isSameUserAccount);
 
-            mainService.getLocalStorage().storeAccessToken(accessToken);
+            mainService.dataStorage.storage.saveAccessToken(accessToken);
 
             // createAccountFlow is set by handleUrl from the page URL that produced the code.
             if (createAccountFlow)
@@ -164,7 +164,7 @@ public class LoginWithEmailActivity extends LoginActivity {
         }
         else {
             webView.setVisibility(View.VISIBLE);
-            ActivityUtils.showErrorDialog(this, getString(R.string.login_service_unavailable), getString(R.string.login_service_unavailable_title), retryListener, null);
+            ActivityUtils.showErrorDialog(this, getString(R.string.login_service_unavailable), getString(R.string.login_service_unavailable_title), retryListener);
         }
     }
 
@@ -301,6 +301,6 @@ public class LoginWithEmailActivity extends LoginActivity {
     }
 
     public static void showServiceUnavailable(LoginWithEmailActivity activity) {
-        ActivityUtils.showErrorDialog(activity, activity.getString(R.string.login_service_unavailable), activity.getString(R.string.login_service_unavailable_title), activity.retryListener, null);
+        ActivityUtils.showErrorDialog(activity, activity.getString(R.string.login_service_unavailable), activity.getString(R.string.login_service_unavailable_title), activity.retryListener);
     }
 }

@@ -23,7 +23,7 @@ import app.ui.dialog.AlertPopup;
 import app.ui.dialog.ShopUrlDialogFragment;
 import app.ui.dialog.SignInRegisterDialogFragment;
 
-import c.d.a.b.d.m.u;
+import app.util.ActivityUtils;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -146,7 +146,7 @@ public class LoginWithSocialActivity
      * @param view button clicked
      */
     public void loginWithEmail(View view) {
-        if (u.a(this, null)) {
+        if (ActivityUtils.checkNoConnection(this, null)) {
             // Network Issue
             return;
         }
@@ -164,7 +164,7 @@ public class LoginWithSocialActivity
      * @param view button clicked
      */
     public void loginWithFacebook(View view) {
-        if (u.a(this, null)) {
+        if (ActivityUtils.checkNoConnection(this, null)) {
             // Network Issue
             return;
         }
@@ -198,7 +198,7 @@ public class LoginWithSocialActivity
      * @param view button clicked
      */
     public void loginWithGoogle(View view) {
-        if (u.a(this, null)) {
+        if (ActivityUtils.checkNoConnection(this, null)) {
             // Network Issue
             return;
         }
@@ -216,7 +216,7 @@ public class LoginWithSocialActivity
             googleApiClient.connect();
         } else {
             setScreenState(ScreenState.Finished);
-            u.a(this, getString(R.string.social_error_body),
+            ActivityUtils.showErrorDialog(this, getString(R.string.social_error_body),
                     getString(R.string.social_error_title), null);
         }
     }
@@ -287,7 +287,7 @@ public class LoginWithSocialActivity
 
             } else {
                 setScreenState(ScreenState.Finished);
-                u.a(this, getString(R.string.login_webview_network_no_available),
+                ActivityUtils.showErrorDialog(this, getString(R.string.login_webview_network_no_available),
                         getString(R.string.internet_error_title), null);
             }
         });
@@ -347,7 +347,7 @@ public class LoginWithSocialActivity
                     signInWithToken(idToken, "google");
                 } else {
                     Log.e("LOGSOC010(LoginSocial)", "GetTokenTask.onPostExecute.NullToken");
-                    u.a(this, getString(R.string.login_service_unavailable),
+                    ActivityUtils.showErrorDialog(this, getString(R.string.login_service_unavailable),
                             getString(R.string.login_service_unavailable_title), null);
                     setScreenState(ScreenState.Finished);
                 }
@@ -547,11 +547,11 @@ public class LoginWithSocialActivity
         if (success) {
             boolean isSameUser = isTokenForCurrentAccount(token);
             String.format("ObtainUserTokenCallBack.isSameUserAccount(%s)", isSameUser);
-            mainService.dataStorage.tokenStorage.saveAccessToken(token);
+            mainService.dataStorage.storage.saveAccessToken(token);
             // The token is stored before navigating so later screens can read it.
             proceedToWatchSetupOrMain(isSameUser);
         } else {
-            u.a(LoginWithSocialActivity.this,
+            ActivityUtils.showErrorDialog(LoginWithSocialActivity.this,
                     getString(R.string.login_service_unavailable),
                     getString(R.string.login_service_unavailable_title), null);
         }

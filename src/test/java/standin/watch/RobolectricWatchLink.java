@@ -1,0 +1,165 @@
+package standin.watch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import app.settings.WatchConfig;
+
+/**
+ * Test helper: puts a StandInWatch on Robolectric's Bluetooth shadows. The watch's device is
+ * bonded and known to the adapter, its advertisement waits in the LE scanner (the shadow hands it
+ * to every scan that starts), and each GATT client the app opens to it gets the watch's service
+ * to discover. The shadows call the app's GATT callback at once and fire no notifications; this
+ * helper sits between them, posts every callback to the main looper as a real stack delivers them
+ * later, gives the watch each packet the app writes and each descriptor write, and delivers the
+ * watch's packets as notifications.
+ */
+public class RobolectricWatchLink {
+
+    public final StandInWatch watch;
+    public final BluetoothDevice device;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private Link link;
+
+    public RobolectricWatchLink(Context context, StandInWatch watch) {
+        this.watch = watch;
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(watch.address);
+        ShadowBluetoothDevice shadowDevice = shadowOf(device);
+        shadowDevice.setName(watch.name);
+        shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
+        shadowDevice.setGattConnectionInterceptor(this::attach);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
+                ScanRecord.parseFromBytes(watch.advertisement()), -58, SystemClock.elapsedRealtimeNanos()));
+    }
+
+    /** The watch goes out of range: the app hears of a lost link (status 8, connection timeout). */
+    public void loseLink() {
+        link.lost = true;
+        link.gatt.disconnect();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 5 s of real time. */
+    public static boolean pump(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** Moves the clock on, running what falls due on the main looper. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void attach(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
+        BluetoothGattService service = watch.gattService();
+        shadowGatt.addDiscoverableService(service);
+        if (link != null) {
+            link.closed = true;
+        }
+        link = new Link(gatt, shadowGatt.getGattCallback(),
+                service.getCharacteristic(UUID.fromString(WatchConfig.INSTANCE.kind)));
+        shadowGatt.setGattCallback(link);
+        watch.connect(link::notifyPhone);
+    }
+
+    /** One GATT client's link to the watch. */
+    private class Link extends BluetoothGattCallback {
+        final BluetoothGatt gatt;
+        final BluetoothGattCallback app;
+        final BluetoothGattCharacteristic data;
+        boolean lost;
+        boolean closed;
+
+        Link(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic data) {
+            this.gatt = gatt;
+            this.app = app;
+            this.data = data;
+        }
+
+        void notifyPhone(byte[] packet) {
+            main.post(() -> {
+                if (!closed) {
+                    data.setValue(packet);
+                    app.onCharacteristicChanged(gatt, data, packet);
+                }
+            });
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && !closed) {
+                watch.disconnect();
+                closed = true;
+            }
+            int reported = lost ? 8 : status;
+            main.post(() -> app.onConnectionStateChange(g, reported, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            main.post(() -> app.onServicesDiscovered(g, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            main.post(() -> app.onCharacteristicRead(g, c, value, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] packet = c.getValue().clone();
+            main.post(() -> {
+                app.onCharacteristicWrite(g, c, status);
+                if (!closed) {
+                    watch.onWrite(c.getUuid(), packet);
+                }
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            byte[] value = d.getValue().clone();
+            main.post(() -> {
+                if (!closed) {
+                    watch.onDescriptorWrite(d.getUuid(), value);
+                }
+                app.onDescriptorWrite(g, d, status);
+            });
+        }
+    }
+}

@@ -41,7 +41,7 @@ final class CloudRecords {
     final CloudServer server;
     /** Nodes by node id. */
     final Map<String, Node> nodes = new HashMap<>();
-    /** Profile items by account, each with its status (ref, code) and "posted" time. */
+    /** Profile items by account, each with its reference ("ref"), status and "posted" time. */
     final Map<String, List<JsonObject>> items = new HashMap<>();
     int nextReference = 1;
 
@@ -122,7 +122,7 @@ final class CloudRecords {
             status.addProperty("code", code);
             status.addProperty("msg", message);
             if (code == 0) {
-                status.addProperty("ref", String.format("item-%06d", nextReference++));
+                item.addProperty("ref", String.format("item-%06d", nextReference++));
                 item.addProperty("posted", server.now());
                 items.computeIfAbsent(account, a -> new ArrayList<>()).add(item);
             }
@@ -177,7 +177,7 @@ final class CloudRecords {
         item.addProperty("posted", server.now());
         JsonObject status = new JsonObject();
         status.addProperty("code", 0);
-        status.addProperty("ref", String.format("item-%06d", nextReference++));
+        item.addProperty("ref", String.format("item-%06d", nextReference++));
         item.add("status", status);
         list.add(item);
         return item;

@@ -62,7 +62,7 @@ public class ProfileUploadFeature extends RetryTask {
                 for (ProfileItem item: res) {
                     boolean succeeded = false;
                     switch (item.getScope()) {
-                        case USER_PROFILES:
+                        case ForTesting:
                             try {
                                 if ((item.getStatusCode() == 0) && item.getDevice().equals(deviceId)) {
                                     UserProfileDto dto = new UserProfileDto();
@@ -80,8 +80,8 @@ public class ProfileUploadFeature extends RetryTask {
                                 LogHelper.logException(e, LogHelper.newBuilder("updateUserProfile.Exception = "), getLogTag());
                             }
                             break;
-                        case PREFERENCES_ALL:
-                        case PREFERENCES_USER:
+                        case ActivityGoal:
+                        case Preference:
                             try {
                                 if ((item.getStatusCode() == 0) &&
                                         (
@@ -107,7 +107,7 @@ public class ProfileUploadFeature extends RetryTask {
                                 LogHelper.logException(e, LogHelper.newBuilder("updatePreference.Exception = "), getLogTag());
                             }
                             break;
-                        case FIRSTRUN_INFO:
+                        case FirstRunInfo:
                             try {
                                 if (item.getStatusCode() == 0 && item.getDevice().equals(deviceId)) {
                                     boolean uploaded = service.dataStorage.isFirstRunInfoUploaded2();
@@ -128,7 +128,7 @@ public class ProfileUploadFeature extends RetryTask {
                                 LogHelper.logException(e, LogHelper.newBuilder("updateFirstRunInfo.Exception = "), getLogTag());
                             }
                             break;
-                        case ACTIVITY_STEP:
+                        case ActivityStep:
                             try {
                                 if(item.getStatusCode() == 0 && item.getDevice().equals(deviceId)) {
                                     ActivityRecordDto dto = new ActivityRecordDto();
@@ -152,9 +152,9 @@ public class ProfileUploadFeature extends RetryTask {
                                 LogHelper.logException(e, LogHelper.newBuilder("updateActivityRecord.Exception = "), getLogTag());
                             }
                             break;
-                        case BLOCKED_APPS:
-                        case CALLER_BLACK_LIST:
-                        case CALLER_WHITE_LIST:
+                        case Notification:
+                        case ContactList:
+                        case WorldClock:
                             succeeded = false;
                             item.toString();
                             break;
@@ -222,24 +222,24 @@ public class ProfileUploadFeature extends RetryTask {
         }
         ProfileConstant.DataScope requestedScope = ProfileConstant.parseDataScope(requestScope);
         switch (requestedScope) {
-            case ACTIVITY_STEP:
+            case ActivityStep:
                 // for activity step record
                 pendingItems.addAll(loadActivityItems());
                 break;
-            case PREFERENCES_ALL:
-            case PREFERENCES_USER:
+            case ActivityGoal:
+            case Preference:
                 // for user preference
                 pendingItems.addAll(loadPreferenceItems());
                 break;
-            case FIRSTRUN_INFO:
+            case FirstRunInfo:
                 // for first-run information
                 pendingItems.addAll(loadFirstRunItems());
                 break;
-            case BLOCKED_APPS:
-            case CALLER_BLACK_LIST:
-            case CALLER_WHITE_LIST:
+            case Notification:
+            case ContactList:
+            case WorldClock:
                 break;
-            case UNKNOWN:
+            case Undefined:
             default:
                 // upload every kind of data
                 pendingItems.addAll(loadFirstRunItems());

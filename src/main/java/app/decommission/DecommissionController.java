@@ -69,7 +69,7 @@ public enum DecommissionController {
     }
 
     public final void setAllowStandAloneMode(boolean value){
-        SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
+        SharedPreferencesHelper helper = service.dataStorage.storage.sharedPreferencesHelper;
         if (helper == null) {
             throw LogHelper.createLoggedException("DataService", "DataStorage, setAllowStandAloneMode() mSharedPreferencesHelper is null",
                     "DataService DataStorage, setAllowStandAloneMode() mSharedPreferencesHelper is null");
@@ -176,7 +176,7 @@ public enum DecommissionController {
                         // offline mode
                         case "offline":
                             // set offline mode state on
-                            SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
+                            SharedPreferencesHelper helper = service.dataStorage.storage.sharedPreferencesHelper;
                             if (helper == null) {
                                 throw LogHelper.createLoggedException("DataService",
                                         "DataStorage, setOfflineModeOn() mSharedPreferencesHelper is null",
@@ -222,7 +222,7 @@ public enum DecommissionController {
      * This reads the allowance that the stage writes. That key is separate from standAloneModeOn.
      */
     public boolean isAllowStandAloneMode(){
-        SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
+        SharedPreferencesHelper helper = service.dataStorage.storage.sharedPreferencesHelper;
         if (helper == null) {
             throw LogHelper.createLoggedException("DataService", "DataStorage, getAllowStandAloneMode() mSharedPreferencesHelper is null",
                     "DataService DataStorage, getAllowStandAloneMode() mSharedPreferencesHelper is null");
@@ -236,7 +236,7 @@ public enum DecommissionController {
     }
 
     public boolean isOfflineModeOn(){
-        SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
+        SharedPreferencesHelper helper = service.dataStorage.storage.sharedPreferencesHelper;
         if (helper == null) {
             throw LogHelper.createLoggedException("DataService", "DataStorage, getOfflineModeOn() mSharedPreferencesHelper is null",
                     "DataService DataStorage, getOfflineModeOn() mSharedPreferencesHelper is null");
@@ -254,7 +254,7 @@ public enum DecommissionController {
      * writes it.
      */
     public boolean isStandAloneModeOn(){
-        SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
+        SharedPreferencesHelper helper = service.dataStorage.storage.sharedPreferencesHelper;
         if (helper == null) {
             throw LogHelper.createLoggedException("DataService", "DataStorage, getStandAloneModeOn() mSharedPreferencesHelper is null",
                     "DataService DataStorage, getStandAloneModeOn() mSharedPreferencesHelper is null");
@@ -351,7 +351,7 @@ public enum DecommissionController {
     }
 
     public void setStandAloneMessageAccepted(boolean value){
-        SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
+        SharedPreferencesHelper helper = service.dataStorage.storage.sharedPreferencesHelper;
         if (helper == null) {
             throw LogHelper.createLoggedException("DataService", "DataStorage, setIsStandAloneMessageAccepted() mSharedPreferencesHelper is null",
                     "DataService DataStorage, setIsStandAloneMessageAccepted() mSharedPreferencesHelper is null");
@@ -371,7 +371,7 @@ public enum DecommissionController {
      */
     public final List<String> getAcceptedWarnings(){
 
-        DataService2 dataStorage = service.dataService.storage;
+        DataService2 dataStorage = service.dataStorage.storage;
         SharedPreferencesHelper helper = dataStorage.sharedPreferencesHelper;
         if (helper == null) {
             throw LogHelper.createLoggedException("DataService",

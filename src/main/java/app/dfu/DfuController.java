@@ -2,12 +2,11 @@ package app.dfu;
 
 import android.util.Log;
 
-import app.ble.DfuBase;
 import app.util.LogHelper;
 
 import com.hp.controller.MainService;
 
-public abstract class DfuController extends DfuBase {
+public abstract class DfuController extends dfu.ble.DfuController {
 
     public MainService mainService;
 
@@ -16,12 +15,12 @@ public abstract class DfuController extends DfuBase {
 
     /**
      * Rejects null, returns false and keeps any earlier service; a non-null service is stored
-     * under lockObject.
+     * under lock.
      */
     public final boolean setMainService(MainService aMainService) {
         boolean bResult = true;
         if(aMainService != null) {
-            synchronized(lockObject) {
+            synchronized(lock) {
                 mainService = aMainService;
             }
         }
@@ -40,7 +39,7 @@ public abstract class DfuController extends DfuBase {
 
     @Override
     public final boolean isPrepared() {
-        synchronized(lockObject) {
+        synchronized(lock) {
             return true;
         }
     }

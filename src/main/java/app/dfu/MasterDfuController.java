@@ -32,7 +32,7 @@ public class MasterDfuController extends DfuController {
    * address contains the current one once separators are stripped.
    */
   public static boolean isSameWatch2(String nowName, String nowMac, String newName, String newMac) {
-    nowName = ByteUtils.replaceNonAlphanumeric(nowName);
+    nowName = ByteUtils.stripNonAlnum(nowName);
     nowMac = nowMac.replaceAll("[^a-zA-Z0-9]", "");
     newName = newName.replaceAll("[^a-zA-Z0-9]", "");
     newMac = newMac.replaceAll("[^a-zA-Z0-9]", "");
@@ -199,9 +199,9 @@ public class MasterDfuController extends DfuController {
     }
   };
 
-  public DfuRefreshController refreshController = new DfuRefreshController();
+  public RefreshController refreshController = new RefreshController();
   public DfuDownloadController downloadController = new DfuDownloadController();
-  public DfuSwitchController switchController = new DfuSwitchController();
+  public SwitchController switchController = new SwitchController();
   public DfuBleController bleController = new DfuBleController();
   public McuDfuController mcuController = new McuDfuController();
   public SystemAttributeReader readSysAttHelper = new SystemAttributeReader();
@@ -230,14 +230,14 @@ public class MasterDfuController extends DfuController {
 
     mcuController.pauseEnabled = false;
     mcuController.skipEmptyPages = false;
-    mcuController.timedPauseEnabled = true;
-    mcuController.pauseTime = 1000;
+    mcuController.pauseEnabled = true;
+    mcuController.pauseMs = 1000;
     mcuController.responseDelayEnabled = false;
-    mcuController.responseDelay = 50;
+    mcuController.responseDelayMs = 50;
     BleGattClient client = mcuController.bleController;
     if (client != null) {
       client.writeDelayEnabled = false;
-      client.writeDelay = 50;
+      client.writeDelayMillis = 50;
     }
   }
 
@@ -290,22 +290,22 @@ public class MasterDfuController extends DfuController {
             switch (type) {
               case 0:
                 setState(TaskState.ReconnectingNormal);
-                switchController.setTaskMode(DfuSwitchController.TaskMode.Normal);
+                switchController.setTaskMode(SwitchController.TaskMode.Normal);
                 break;
               case 1:
                 setState(TaskState.SwitchingBLEDFU);
-                switchController.setTaskMode(DfuSwitchController.TaskMode.DfuBle);
+                switchController.setTaskMode(SwitchController.TaskMode.DfuBle);
                 break;
               case 2:
                 setState(TaskState.SwitchingMCUDFU);
-                switchController.setTaskMode(DfuSwitchController.TaskMode.DfuMcu);
+                switchController.setTaskMode(SwitchController.TaskMode.DfuMcu);
                 break;
               default:
-                switchController.setTaskMode(DfuSwitchController.TaskMode.Nothing);
+                switchController.setTaskMode(SwitchController.TaskMode.Nothing);
                 break;
             }
-            switchController.setupInit2();
-            switchController.launchRun2();
+            switchController.setupInit();
+            switchController.launchRun();
           }
         }
       }
@@ -411,8 +411,8 @@ public class MasterDfuController extends DfuController {
                 Log.e(TAG, "startDownloadProcedure.mDfuDownloadController.null");
                 sendResult(ResultCode.NullAccess);
               } else {
-                downloadController.setupInit2();
-                downloadController.launchRun2();
+                downloadController.setupInit();
+                downloadController.launchRun();
               }
             }
           });
@@ -672,8 +672,8 @@ public class MasterDfuController extends DfuController {
               Log.e(TAG, "startRefreshProcedure.mDfuRefreshController.null");
               sendResult(ResultCode.NullAccess);
             } else {
-              refreshController.setupInit2();
-              refreshController.launchRun2();
+              refreshController.setupInit();
+              refreshController.launchRun();
             }
           }
         }
@@ -694,7 +694,7 @@ public class MasterDfuController extends DfuController {
             master.sendResult(ResultCode.NullAccess);
           } else {
             // The switch controller's mode is reset to Nothing before the next step is chosen.
-            master.switchController.setTaskMode(DfuSwitchController.TaskMode.Nothing);
+            master.switchController.setTaskMode(SwitchController.TaskMode.Nothing);
           }
 
           if (master.tasks == null || master.taskIndex >= master.tasks.size()) {
@@ -739,8 +739,8 @@ public class MasterDfuController extends DfuController {
                         } else {
                           master.bleController.setAddress(deviceMac);
                           master.bleController.setFile(path);
-                          master.bleController.setupInit2();
-                          master.bleController.launchRun2();
+                          master.bleController.setupInit();
+                          master.bleController.launchRun();
                         }
                       }
                     }, delay);
@@ -764,8 +764,8 @@ public class MasterDfuController extends DfuController {
                         } else {
                           master.mcuController.setAddress(deviceMac);
                           master.mcuController.setFile(path);
-                          master.mcuController.setupInit2();
-                          master.mcuController.launchRun2();
+                          master.mcuController.setupInit();
+                          master.mcuController.launchRun();
                         }
                       }
                     }, delay);
@@ -835,7 +835,7 @@ public class MasterDfuController extends DfuController {
   };
 
   @Override
-  public String getTag() {
+  public String getLogTag() {
     return "DfuCtrl.Master";
   }
 }

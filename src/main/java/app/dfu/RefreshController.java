@@ -163,7 +163,7 @@ public class RefreshController extends DfuController {
             return false;
         }
 
-        identifier = mainService.readSystemAttribute(6);
+        identifier = mainService.getSystemAttribute(6);
         // A null or empty identifier is reported with the same InvalidAddress code as a bad MAC.
         if ((identifier == null) || identifier.isEmpty()) {
             Log.e(getLogTag(), "mySetupInit.mUpdateIdentifier.null");

@@ -98,12 +98,12 @@ public class SwitchController extends DfuController {
 
         switch (taskMode) {
             case DfuBle:
-                // Connections are blocked while switching. If resolvedAddress is already known,
+                // Connections are blocked while switching. If resultInfo is already known,
                 // the step completes at once. If the watch is connected, the switch command is
                 // sent and the scan waits for the disconnect. If it is not connected, connections
                 // are allowed again and the scan starts directly.
                 mainService.setConnectionAllowed(false);
-                if ((resolvedAddress == null) || resolvedAddress.isEmpty()) {
+                if ((resultInfo == null) || resultInfo.isEmpty()) {
                     if (mainService.isBleConnected()) {
                         // Both listeners are registered before the command is sent, so neither the
                         // reply nor the following disconnect is missed.
@@ -123,7 +123,7 @@ public class SwitchController extends DfuController {
                 break;
             case DfuMcu:
                 mainService.setConnectionAllowed(false);
-                if ((resolvedAddress == null) || resolvedAddress.isEmpty()) {
+                if ((resultInfo == null) || resultInfo.isEmpty()) {
                     if (mainService.isBleConnected()) {
                         mainService.addDeviceListener((byte) 112, switchListener);
                         mainService.addBleConnectionStatusListener(disconnectListener);
@@ -140,7 +140,7 @@ public class SwitchController extends DfuController {
             case Normal:
                 // Reconnects unless an address is already resolved and the link is up. onConnected
                 // in createConnectListener reports the result.
-                if (   (resolvedAddress == null) || resolvedAddress.isEmpty()
+                if (   (resultInfo == null) || resultInfo.isEmpty()
                         || !mainService.isBleConnected()) {
                     mainService.addBleCreateConnectionStatusListener(createConnectListener);
                     mainService.setConnectionAllowed(true);
@@ -151,7 +151,7 @@ public class SwitchController extends DfuController {
                         mainService.reconnectDevice(false);
                     }
                 } else {
-                    resolvedAddress = address3;
+                    resultInfo = address3;
                     sendProgress(100);
                     sendResult(ResultCode.SuccessComplete);
                 }
@@ -182,7 +182,7 @@ public class SwitchController extends DfuController {
             return false;
         }
 
-        identifier = mainService.readSystemAttribute(6);
+        identifier = mainService.getSystemAttribute(6);
         if ((identifier == null) || identifier.isEmpty()) {
             Log.e(getLogTag(), "mySetupInit.mUpdateIdentifier.null");
             setResult(ResultCode.InvalidAddress);
@@ -233,9 +233,9 @@ public class SwitchController extends DfuController {
                         } else {
                             // Limits the scan to the target mode's service UUID taken from
                             // setTaskMode.
-                            bleScanner.filterUuid = targetUuid;
-                            bleScanner.filterValue = 0;
-                            bleScanner.filterData = null;
+                            bleScanner.uuid = targetUuid;
+                            bleScanner.vendorId = 0;
+                            bleScanner.device = null;
                             bleScanner.prepareAdapter(true, true);
                         }
                     }
@@ -292,7 +292,7 @@ public class SwitchController extends DfuController {
         @Override
         public void onConnected(boolean isDFUMode) {
             // Stores address3 whatever isDFUMode reports.
-            resolvedAddress = address3;
+            resultInfo = address3;
             sendProgress(100);
             sendResult(ResultCode.SuccessComplete);
         }
@@ -372,7 +372,7 @@ public class SwitchController extends DfuController {
                 }
 
                 // Takes the address seen in the scan, not address3.
-                resolvedAddress = address;
+                resultInfo = address;
                 sendProgress(100);
                 sendResult(ResultCode.SuccessComplete);
             }

@@ -101,7 +101,7 @@ public class ActivityEntryReader {
                     }
                 } else {
                     // An empty record store on the device counts as a successful read.
-                    if (activityEntry.resultCode == RESULT_NO_ACTIVITY_RECORD) {
+                    if (activityEntry.errorCode == RESULT_NO_ACTIVITY_RECORD) {
                         notifyListeners(true);
                         resetReading();
                     } else {
@@ -142,9 +142,9 @@ public class ActivityEntryReader {
             service.addDeviceListener(CMD_ACTIVITY, activityListener);
             if (service.controller != null && service.isBleConnected()) {
                 NormalModeController controller = (NormalModeController) service.controller;
-                if (controller.isConnected()) {
-                    byte[] command = ((CommandBuilder) controller.commandBuilder).build(CMD_ACTIVITY, null);
-                    controller.bleWriter.write(command);
+                if (controller.isReady()) {
+                    byte[] command = ((CommandBuilder) controller.protocol).createCommand(CMD_ACTIVITY, null);
+                    controller.gattController.sendCommand2(command);
                 } else {
                     Log.e("NormalModeController", "readActivityEntry.NotConnected");
                 }

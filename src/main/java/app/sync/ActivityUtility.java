@@ -68,7 +68,7 @@ public class ActivityUtility {
 
             // Inactive entries are ignored. For active ones, observers are notified before the
             // value is saved, so they still get it when saveDailySteps returns early.
-            if (aGoalEntry.active) {
+            if (aGoalEntry.success) {
                 long steps = aGoalEntry.value;
                 notifyDailySteps(steps);
                 saveDailySteps(steps);
@@ -99,7 +99,7 @@ public class ActivityUtility {
     }
 
     public interface ActivityListener {
-
+        void showMonthData(int year, int month, MonthlySteps monthlySteps, ArrayList<ChartView.ChartItem> chartItemList, List<BarChartView.LineEntry> lineEntryList, float maxSteps);
     }
 
     public ActivityUtility(MainService aService) {
@@ -237,7 +237,7 @@ public class ActivityUtility {
         if (service != null) {
             AppSettings settings = new AppSettings(service.getApplicationContext());
             settings.load();
-            dailySteps = (int)settings.dailyGoalSteps;
+            dailySteps = (int)settings.dailyGoalStep;
         }
 
         return dailySteps;
@@ -262,6 +262,17 @@ public class ActivityUtility {
         }
     }
 
+    /**
+     * Keeps the day's highest count, or the stored one when no read happened since the app
+     * started, as the last day's steps. The next day's peak starts again from zero.
+     */
+    public void logPeakSteps() {
+        if (service != null) {
+            service.dataStorage.storage.setLastDaySteps2(Math.max(peakDailySteps, loadDailySteps()));
+        }
+        peakDailySteps = 0;
+    }
+
     public void saveDailySteps(long aSteps) {
         if (service == null) {
             return;
@@ -269,7 +280,7 @@ public class ActivityUtility {
 
         long timeStamp = new Date().getTime();
 
-        service.dataService.storage.setDailySteps2(aSteps, timeStamp);
+        service.dataStorage.storage.setDailySteps2(aSteps, timeStamp);
     }
 
     /**
@@ -280,7 +291,7 @@ public class ActivityUtility {
         long dailySteps = 0;
 
         if (service != null) {
-            SharedPreferencesHelper preferencesHelper = service.dataService.storage.sharedPreferencesHelper;
+            SharedPreferencesHelper preferencesHelper = service.dataStorage.storage.sharedPreferencesHelper;
             if (preferencesHelper == null) {
                 throw LogHelper.createError("DataService", "DataStorage, getDailySteps() mSharedPreferencesHelper is null",
                         "DataService DataStorage, getDailySteps() mSharedPreferencesHelper is null");
@@ -479,7 +490,7 @@ public class ActivityUtility {
             emptyBarColor = progressFragment.getActivity().getResources().getColor(R.color.ui_graph_inactive);
         }
 
-        List<ChartView.ChartItem> barItems = new ArrayList<>();
+        ArrayList<ChartView.ChartItem> barItems = new ArrayList<>();
         for (int i = 0; i < monthlySteps.dailyStepList.size(); i++) {
             long dailyStep = monthlySteps.dailyStepList.get(i);
             String labelText = "";
@@ -526,7 +537,7 @@ public class ActivityUtility {
 
         if (progressFragment.getActivity() != null) {
             // The chart is updated on the UI thread of g(). Nothing is shown while g() is null.
-            progressFragment.getActivity().runOnUiThread(() -> progressFragment.showMonthlySteps(aYear, aMonth, monthlySteps, barItems, linesView, scale2));
+            progressFragment.getActivity().runOnUiThread(() -> progressFragment.showMonthData(aYear, aMonth, monthlySteps, barItems, linesView, scale2));
         }
     }
 
@@ -548,7 +559,7 @@ public class ActivityUtility {
         long dayEnd = dayStart + 86400000l - 1;
 
         if (service != null) {
-            DataService dataService = service.dataService;
+            DataService dataService = service.dataStorage;
             if (dataService != null) {
                 ActivityRecordDao recordDao = dataService.storage.activityRecordDao;
                 if (recordDao == null) {

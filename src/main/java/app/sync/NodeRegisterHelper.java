@@ -209,7 +209,7 @@ public class NodeRegisterHelper {
                             // is filled. If ActivityUtils.hasSoftwareRevision returns false, that field stays unset.
                             short modelId = mainService.getPairedWatchModelId2();
                             watch.mHwPlatform = CityZone.fromCode(modelId).toString();
-                            watch.mHwRevision = mainService.readSystemAttribute(7);
+                            watch.mHwRevision = mainService.getSystemAttribute(7);
                             watch.mSerial = mainService.getSystemAttribute1();
                             watch.mSfwPlatform = config.jsonText;
 

@@ -274,8 +274,8 @@ public class PreferenceSyncService {
                         // tracking flushes the service's pending tasks.
                         if (service.isBleConnected()) {
                             if (preferences.activityTrackingEnabled) {
-                                ActivitySyncManager activitySyncManager = service.activitySyncManager;
-                                activitySyncManager.handler.post(() -> activitySyncManager.requestDailyActivity());
+                                ActivityEntryReader activitySyncManager = service.scheduler;
+                                activitySyncManager.handler.post(() -> activitySyncManager.requestRead());
                             } else {
                                 service.flushPendingTasks();
                             }

@@ -513,7 +513,7 @@ public class SyncController {
             e.printStackTrace();
         }
 
-        SharedPreferencesHelper helper = service.dataService.storage.sharedPreferencesHelper;
+        SharedPreferencesHelper helper = service.dataStorage.storage.sharedPreferencesHelper;
         // This throws from inside syncTask on the main looper, so reaching it stops the run before
         // listeners are notified.
         if (helper == null) {
@@ -521,7 +521,7 @@ public class SyncController {
                     "DataStorage, setAppVersionCode() mSharedPreferencesHelper is null",
                     "DataService DataStorage, setAppVersionCode() mSharedPreferencesHelper is null");
         }
-        SharedPreferences preferences = helper.sharedPreferences;
+        SharedPreferences preferences = helper.preferences;
         if (preferences == null) {
             throw LogHelper.createError("DataService",
                     "SharedPreferencesHelper, setAppVersionCode() mSharedPreferences is null",

@@ -105,10 +105,10 @@ public class SystemAttributeReader
 					{
 						SysAttribute aRequest = new SysAttribute(aAttribute);
 						NormalModeController aController = (NormalModeController) aService.controller;
-						if (aController.isConnected())
+						if (aController.isReady())
 						{
-							byte[] aCommand = ((CommandBuilder) aController.commandBuilder).build(CMD_SYS_ATT, aRequest);
-							aController.bleWriter.write(aCommand);
+							byte[] aCommand = ((CommandBuilder) aController.protocol).createCommand(CMD_SYS_ATT, aRequest);
+							aController.gattController.sendCommand2(aCommand);
 						}
 						else { Log.e("NormalModeController", "readSystemAttribute.NotConnected"); }
 					}

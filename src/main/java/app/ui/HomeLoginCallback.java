@@ -51,7 +51,7 @@ public class HomeLoginCallback implements ResultListener {
 
             // Show the error message dialog.
             Intent intent = new Intent(activity, MessageDialogActivity.class);
-            String messageTypeKey = MainService.EXTRA_MESSAGE_TYPE;
+            String messageTypeKey = MainService.ACTION_TYPE_KEY;
             // The intent is freshly created, so this always stores the default, 6.
             intent.putExtra(messageTypeKey, intent.getIntExtra(messageTypeKey, 6));
             activity.startActivity(intent);

@@ -31,6 +31,7 @@ import app.settings.WatchConfig;
 import app.timeout.KeyValue;
 import app.ui.dialog.AlertPopup;
 
+import com.hp.controller.MainService;
 import com.hp.models.cloudservicemodel.ProfileConstant;
 import com.hp.models.cloudservicemodel.ProfileItem;
 import com.hp.models.dtos.WorldClockDto;
@@ -218,6 +219,17 @@ public final class ActivityUtils {
             explicit.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
             context.sendBroadcast(explicit);
         }
+    }
+
+    /**
+     * Tells the open screens and NewSoftwareAvailableReceiver whether the cloud offers a firmware
+     * update for the watch.
+     */
+    public static void setFirmwareUpdateAvailable(MainService service, boolean available) {
+        Intent intent = new Intent(service.getPackageName() + ".SoftwareUpdate");
+        intent.putExtra("IsFirmwareUpdateAvailable", available);
+        service.sendBroadcast(intent);
+        sendExplicitBroadcast(service, intent);
     }
 
     /**

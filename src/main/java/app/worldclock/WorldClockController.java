@@ -63,7 +63,7 @@ public class WorldClockController implements ConnectionCallback, SyncStateListen
         this.service = service;
 
         if(dao == null) {
-            this.dao = new WorldClockSyncService(this.service.getApplicationContext(), service.deviceController);
+            this.dao = new WorldClockSyncService(this.service.getApplicationContext(), service.controller);
         }
 
         if(dataProvider == null) {

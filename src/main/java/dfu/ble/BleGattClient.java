@@ -1,11 +1,13 @@
 package dfu.ble;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
@@ -45,6 +47,10 @@ public class BleGattClient {
     public boolean lastOpSucceeded;
 
     public String deviceName = null;
+    /**
+     * The address last given to connectTo; reconnect connects to it again.
+     */
+    public String address = null;
 
     /**
      * Guards pendingWrites, which send fills and the write callback drains.
@@ -68,6 +74,43 @@ public class BleGattClient {
         device = null;
 
         return true;
+    }
+
+    /**
+     * Opens the link to the device at aAddress; the state change arrives at gattCallback. The
+     * address is kept for reconnect. False for a bad address, no adapter or a failed connect.
+     */
+    public boolean connectTo(final String aAddress) {
+        final BluetoothManager manager = (context != null) ?
+                (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE) : null;
+        final BluetoothAdapter adapter = (manager != null) ? manager.getAdapter() : null;
+        if ((adapter == null) || !BluetoothAdapter.checkBluetoothAddress(aAddress)) {
+            Log.e("DFU.BleGatt", "connectTo.Invalid = " + aAddress);
+            return false;
+        }
+        address = aAddress;
+        connected = false;
+        servicesReady = false;
+        lastOpSucceeded = false;
+        device = adapter.getRemoteDevice(aAddress);
+        gatt = device.connectGatt(context, false, gattCallback);
+        return (gatt != null) && gatt.connect();
+    }
+
+    /**
+     * Drops any link and connects again to the address last given to connectTo.
+     */
+    public boolean reconnect() {
+        disconnect();
+        return connectTo(address);
+    }
+
+    /**
+     * True while the link is up, its services are discovered and the channel was found in them.
+     */
+    public boolean isValid() {
+        return connected && servicesReady && (gatt != null)
+                && (characteristic != null) && (descriptor != null);
     }
 
 

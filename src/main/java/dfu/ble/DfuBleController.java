@@ -74,9 +74,9 @@ public class DfuBleController extends DfuController {
       // Refuses to start a second update while the service is still running.
       if (isServiceRunning()) { return false; }
       final Intent intent = new Intent(activity, DfuRadioNordicService.class);
-      intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", addrMac);
+      intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", address);
       intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 0);
-      intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", pathFile);
+      intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", filePath);
       intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_RESTORE_BOND", true);
       intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_KEEP_BOND", true);
       activity.startService(intent);
@@ -89,15 +89,15 @@ public class DfuBleController extends DfuController {
   public boolean checkDevice() {
     // Checks run in this order: file path, then address, then receiver registration. The receiver
     // is registered only when both inputs pass.
-    if (!isValidFilePath(pathFile)) {
-      Log.e(getLogTag(), "mySetupInit.!isValidFilePath = " + pathFile);
+    if (!isValidFilePath(filePath)) {
+      Log.e(getLogTag(), "mySetupInit.!isValidFilePath = " + filePath);
       setResult(ResultCode.FileNotFound);
       return false;
     }
     // checkBluetoothAddress accepts only the "XX:XX:XX:XX:XX:XX" form with uppercase hex, so
     // lowercase addresses fail here.
-    if (!BluetoothAdapter.checkBluetoothAddress(addrMac)) {
-      Log.e(getLogTag(), "mySetupInit.!isValidAddress = " + addrMac);
+    if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+      Log.e(getLogTag(), "mySetupInit.!isValidAddress = " + address);
       setResult(ResultCode.InvalidAddress);
       return false;
     }

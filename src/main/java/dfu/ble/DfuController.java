@@ -14,7 +14,7 @@ import java.io.File;
 
 /**
  * Base class for a retried transfer. Work runs on its own HandlerThread and is retried every
- * mRetryInterval ms until the limit is reached. Shared state is guarded by mMutex.
+ * mRetryInterval ms until the limit is reached. Shared state is guarded by lock.
  */
 public abstract class DfuController
 {
@@ -22,7 +22,7 @@ public abstract class DfuController
     //
 
     public HandlerThread mWorkThread;
-    public Handler mWorkHandler;
+    public Handler workHandler;
 
     public boolean mRetryPending;
 
@@ -40,15 +40,15 @@ public abstract class DfuController
 
     public boolean mInitReady;
     public ResultCode mResult;
-    public String mResultInfo;
+    public String resultInfo;
 
-    public Activity mActivity;
+    public Activity activity;
     public StatusCallback mListener;
 
-    public String mAddress;
-    public String mFilePath;
+    public String address;
+    public String filePath;
 
-    public final Object mMutex = new Object();
+    public final Object lock = new Object();
 
     public Runnable mTaskRunnable = new Runnable() {
         @Override
@@ -60,19 +60,19 @@ public abstract class DfuController
             if (elapsed < mRetryInterval) {
                 getLogTag();
                 String.format("mTaskRunnable.TimeCheck(%d-%d<%d).TryLater", now, mLastRunTime, mRetryInterval);
-                mWorkHandler.postDelayed(mTaskRunnable, mRetryInterval);
+                workHandler.postDelayed(mTaskRunnable, mRetryInterval);
             }
             else if (hasRetriesLeft()) {
                 boolean ok = doWork();
                 getLogTag();
                 String.format("mTaskRunnable.Try(%d/%d)@(%s)=%s", mRetryCount, mRetryLimit, toString(), ok);
-                if (mWorkHandler == null) {
+                if (workHandler == null) {
                     Log.e(getLogTag(), "mTaskRunnable.mWorkHandler.null");
                 }
                 else {
                     // The next attempt is scheduled whatever doWork returned. Only progress, a
                     // result or running out of retries changes the loop.
-                    mWorkHandler.postDelayed(mTaskRunnable, mRetryInterval);
+                    workHandler.postDelayed(mTaskRunnable, mRetryInterval);
                     // Only runs that did work move the time window.
                     mLastRunTime = now;
                 }
@@ -90,11 +90,11 @@ public abstract class DfuController
 
     public DfuController()
     {
-        // If this fails, mWorkHandler stays null and every later post is only logged.
+        // If this fails, workHandler stays null and every later post is only logged.
         try {
             mWorkThread = new HandlerThread(getLogTag());
             mWorkThread.start();
-            mWorkHandler = new Handler(mWorkThread.getLooper());
+            workHandler = new Handler(mWorkThread.getLooper());
         }
         catch (Exception ex) {
             LogHelper.logException(ex, LogHelper.newMessage("initializeThreadHandler.Exception = "), "DfuCtrl.Base");
@@ -113,18 +113,18 @@ public abstract class DfuController
         isPrepared();
 
         // The file given to setFile is deleted from disk here.
-        if (mFilePath != null && !mFilePath.isEmpty()) {
-            File fd = new File(mFilePath);
+        if (filePath != null && !filePath.isEmpty()) {
+            File fd = new File(filePath);
             if (fd.exists()) fd.delete();
         }
 
         // After this, launchRun refuses until setActivity, setListener and setupInit are called
         // again.
-        synchronized (mMutex) {
-            mActivity = null;
+        synchronized (lock) {
+            activity = null;
             mListener = null;
-            mAddress = "";
-            mFilePath = "";
+            address = "";
+            filePath = "";
 
             mInitReady = false;
         }
@@ -150,7 +150,7 @@ public abstract class DfuController
         try {
             mWorkThread.quitSafely();
             mWorkThread = null;
-            mWorkHandler = null;
+            workHandler = null;
         }
         catch (Exception ex) {
             LogHelper.logException(ex, LogHelper.newMessage("disposeThreadHandler.Exception = "), "DfuCtrl.Base");
@@ -165,12 +165,12 @@ public abstract class DfuController
     {
         boolean ok = canStartRetry();
         if (ok) {
-            if (mWorkHandler == null)
+            if (workHandler == null)
                 Log.e(getLogTag(), "startRetry.mWorkHandler.null");
             else
-                mWorkHandler.postDelayed(mTaskRunnable, mRetryInterval);
+                workHandler.postDelayed(mTaskRunnable, mRetryInterval);
 
-            synchronized (mMutex) {
+            synchronized (lock) {
                 mRetryPending = true;
             }
         }
@@ -182,12 +182,12 @@ public abstract class DfuController
     {
         boolean ok = hasWorkHandler();
         if (ok) {
-            if (mWorkHandler == null)
+            if (workHandler == null)
                 Log.e(getLogTag(), "stopRetry.mWorkHandler.null");
             else
-                mWorkHandler.removeCallbacks(mTaskRunnable);
+                workHandler.removeCallbacks(mTaskRunnable);
            
-            synchronized (mMutex) {
+            synchronized (lock) {
                 mRetryPending = false;
                 mRetryCount = 0;
             }
@@ -198,12 +198,12 @@ public abstract class DfuController
 
     public final boolean canStartRetry()
     {
-        synchronized (mMutex) {
+        synchronized (lock) {
             // These are the same bounds as configRetry. A second start is refused while one is
             // pending or the count is not back to 0.
             boolean ok = mRetryInterval >= 1000 && mRetryInterval <= (10 * 60 * 1000);
             ok &= mRetryLimit >= 1 && mRetryLimit <= 100;
-            ok &= mWorkHandler != null;
+            ok &= workHandler != null;
             ok &= !mRetryPending;
             ok &= mRetryCount == 0;
             return ok;
@@ -211,20 +211,20 @@ public abstract class DfuController
     }
 
     /**
-     * Every call uses up one attempt.
+     * Every call uses up one attempt; a limit of n allows n attempts.
      */
     public final boolean hasRetriesLeft()
     {
-        synchronized (mMutex) {
-            boolean ok = (++mRetryCount) < mRetryLimit;
+        synchronized (lock) {
+            boolean ok = (++mRetryCount) <= mRetryLimit;
             return ok;
         }
     }
 
     public final boolean hasWorkHandler()
     {
-        synchronized (mMutex) {
-            boolean ok = mWorkHandler != null;
+        synchronized (lock) {
+            boolean ok = workHandler != null;
             return ok;
         }
     }
@@ -254,9 +254,9 @@ public abstract class DfuController
     public final boolean resetState()
     {
         getLogTag();
-        synchronized (mMutex) {
+        synchronized (lock) {
             mResult = ResultCode.UndefinedUnknown;
-            mResultInfo = "";
+            resultInfo = "";
         }
 
         boolean ok = performTask();
@@ -270,17 +270,17 @@ public abstract class DfuController
     public final void launchRun()
     {
         boolean ok;
-        synchronized (mMutex) {
+        synchronized (lock) {
             ok = mInitReady;
         }
         // The task is posted immediately but only works once mRetryInterval has passed since
         // mLastRunTime.
         if (ok) {
             resetState();
-            if (mWorkHandler == null)
+            if (workHandler == null)
                 Log.e(getLogTag(), "launchRun.mWorkHandler.null");
             else
-                mWorkHandler.post(mTaskRunnable);
+                workHandler.post(mTaskRunnable);
 
             getLogTag();
             String.format("launchRun()@(%s)", toString());
@@ -292,9 +292,9 @@ public abstract class DfuController
 
     public final boolean setupInit()
     {
-        synchronized (mMutex) {
+        synchronized (lock) {
             // && short-circuits, so checkDevice is not called when an earlier condition fails.
-            mInitReady = (mActivity != null) && (mListener != null) && isConfigured() && checkDevice();
+            mInitReady = (activity != null) && (mListener != null) && isConfigured() && checkDevice();
             getLogTag();
             String.format("setupInit()@(%s)=%s", toString(), mInitReady);
             return mInitReady;
@@ -312,13 +312,13 @@ public abstract class DfuController
 
     public final void sendProgress(final int aProgress)
     {
-        if (mWorkHandler == null)
+        if (workHandler == null)
             Log.e(getLogTag(), "sendProgress.mWorkHandler.null");
         else {
             // Progress restarts the cycle: the count returns to 0 and a full interval passes
             // before the next attempt.
-            mWorkHandler.post(() -> {
-                synchronized (mMutex) {
+            workHandler.post(() -> {
+                synchronized (lock) {
                     setResult(ResultCode.WorkingInProgress);
                 }
                 // stopRetry must precede startRetry, because canStartRetry refuses while a retry
@@ -337,13 +337,13 @@ public abstract class DfuController
 
     public final void sendResult(final ResultCode aResult)
     {
-        if (mWorkHandler == null)
+        if (workHandler == null)
             Log.e(getLogTag(), "sendResult.mWorkHandler.null");
         else {
-            mWorkHandler.post(() -> {
+            workHandler.post(() -> {
                 setResult(aResult);
-                synchronized (mMutex) {
-                    // stopRetry takes mMutex again; Java monitors are reentrant.
+                synchronized (lock) {
+                    // stopRetry takes lock again; Java monitors are reentrant.
                     stopRetry();
                     if (mListener == null)
                         Log.e(getLogTag(), "sendResult.mDfuListener.null");
@@ -372,7 +372,7 @@ public abstract class DfuController
 
     public final void setResult(ResultCode aResult)
     {
-        synchronized (mMutex) {
+        synchronized (lock) {
             mResult = aResult;
         }
     }
@@ -382,8 +382,8 @@ public abstract class DfuController
         // The address needs six colon-separated hex pairs with uppercase letters.
         boolean ok = BluetoothAdapter.checkBluetoothAddress(aAddress);
         if (ok) {
-            synchronized (mMutex) {
-                mAddress = aAddress;
+            synchronized (lock) {
+                address = aAddress;
             }
         }
         else {
@@ -398,8 +398,8 @@ public abstract class DfuController
         boolean ok = true;
         ok &= isValidFilePath(aFilePath);
         if (ok) {
-            synchronized (mMutex) {
-                mFilePath = aFilePath;
+            synchronized (lock) {
+                filePath = aFilePath;
             }
         }
         else {
@@ -413,8 +413,8 @@ public abstract class DfuController
     {
         boolean ok = aActivity != null;
         if (ok) {
-            synchronized (mMutex) {
-                mActivity = aActivity;
+            synchronized (lock) {
+                activity = aActivity;
             }
         }
         else {
@@ -428,7 +428,7 @@ public abstract class DfuController
     {
         boolean ok = aListener != null;
         if (ok) {
-            synchronized (mMutex) {
+            synchronized (lock) {
                 mListener = aListener;
             }
         }
@@ -443,8 +443,8 @@ public abstract class DfuController
     public String toString()
     {
         return String.format("Handler=%s, Retry=(%s, %d/%d, %d), Ready=%s, Activity=%s, Listener=%s, Address=%s, File=%s, Result=(%s, %s)",
-                mWorkHandler, mRetryPending, mRetryCount, mRetryLimit, mRetryInterval,
-                mInitReady, mActivity, mListener, mAddress, mFilePath,
-                mResult, mResultInfo);
+                workHandler, mRetryPending, mRetryCount, mRetryLimit, mRetryInterval,
+                mInitReady, activity, mListener, address, filePath,
+                mResult, resultInfo);
     }
 }

@@ -151,7 +151,7 @@ public class WatchSearchFragment
             scanner.device = null;
             scanner.prepareAdapter(true, false);
             // The listener is registered only after the scanner has its filter values.
-            mainService.scanController.addScanListener(this);
+            mainService.scanController.addListener(this);
 
             //start timeout timer
             handler.postDelayed(timeoutRunnable, 20000L);
@@ -163,8 +163,8 @@ public class WatchSearchFragment
             if (mainService != null) {
                 // Unregistering first keeps late results from arriving during shutdown. Cancelling
                 // the timer keeps a stopped search from opening the not-found screen.
-                mainService.scanController.removeScanListener(this);
-                mainService.stopScanning();
+                mainService.scanController.removeListener(this);
+                mainService.stopBleScan();
                 handler.removeCallbacks(timeoutRunnable);
             }
     }

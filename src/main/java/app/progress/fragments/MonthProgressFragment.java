@@ -136,7 +136,7 @@ public class MonthProgressFragment  extends Fragment implements StepDataListener
             // replaces it before the thread runs.
             ActivityUtility model = progressModel;
             // the query runs off the UI thread, results arrive through showMonthData
-            new Thread(() -> model.queryMonthlySteps(year, month - 1)).start();
+            new Thread(() -> model.queryMonthlySteps2(year, month - 1)).start();
         }
     }
 
@@ -145,7 +145,7 @@ public class MonthProgressFragment  extends Fragment implements StepDataListener
         this.progressModel = progressModel;
         if( this.progressModel  != null) {
             // The field holds a single listener, so this replaces any listener registered before.
-            this.progressModel.activityListener = this;
+            this.progressModel.listener = this;
         }
     }
 
@@ -212,7 +212,7 @@ public class MonthProgressFragment  extends Fragment implements StepDataListener
 			}
 			
             // An enable time of zero or less is treated as unknown, and both arrows are disabled.
-            long enableTime = progressModel.service != null ? progressModel.service.watchInfo.getEnableTime() : 0l;
+            long enableTime = progressModel.service != null ? progressModel.service.getWatchEnableTime() : 0l;
             if (enableTime <= 0) {
                 setArrowState(R.drawable.ic_previous_disabled, R.drawable.ic_next_disabled, leftEnabled, rightEnabled);
             } else {

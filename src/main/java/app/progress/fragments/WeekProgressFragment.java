@@ -95,7 +95,7 @@ public class WeekProgressFragment extends Fragment implements StepDataListener {
                 if(day == Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) {
                     steps[i] = progressModel.todaySteps;
                 } else if(day == yesterday) {
-                    long yesterdaySteps = progressModel.service.getYesterdaySteps();
+                    long yesterdaySteps = progressModel.service.getLastDaySteps2();
                     if(yesterdaySteps < 0) {
                         yesterdaySteps = progressModel.getDailySteps(year, month, day);
                     }

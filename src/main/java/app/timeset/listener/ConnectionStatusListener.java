@@ -20,7 +20,7 @@ import app.sync.ActivityEntryReader;
 import app.sync.ConnectionState;
 import app.sync.WatchDisconnectedNotificationController;
 import app.timeset.receiver.WatchDisconnectedReceiver;
-import app.util.ActivityUtils;
+import com.hp.controller.BroadcastHelper;
 import com.hp.controller.MainService;
 import device.command.ByteUtils;
 
@@ -72,7 +72,7 @@ public class ConnectionStatusListener implements BooleanListener, ConnectionCall
                 service.removeDeviceListener((byte) 1, ConnectionStatusListener.this.commandCallback);
                 AppSettings settings = new AppSettings(service);
                 settings.load();
-                if (SysStatus.hasFlag(sysStatus.statusFlags, 256) || settings.needSyncToWatch) {
+                if (SysStatus.hasFlag(sysStatus.statusBits, 256) || settings.needSyncToWatch) {
                     service.getSyncManager().startSync();
                 } else {
                     service.startStepsMonitoring();
@@ -115,7 +115,7 @@ public class ConnectionStatusListener implements BooleanListener, ConnectionCall
     public void onConnected(boolean reconnecting) {
         //to prevent sending connected status broadcast more than once
         if (stateChanged) {
-            ActivityUtils.sendConnectedStatus(service, ConnectionState.CONNECTED);
+            BroadcastHelper.sendConnectedStatus(service, ConnectionState.CONNECTED);
         }
 
         service.updateForegroundNotification();
@@ -131,7 +131,7 @@ public class ConnectionStatusListener implements BooleanListener, ConnectionCall
                 }
                 service.updateBatteryWarning();
                 ActivityEntryReader scheduler = service.scheduler;
-                scheduler.handler.post(() -> scheduler.update());
+                scheduler.handler.post(() -> scheduler.requestRead());
                 //register with the activity server
                 service.startSyncTask();
                 if (!DecommissionController.getInstance().isNormalMode()) {
@@ -185,7 +185,7 @@ public class ConnectionStatusListener implements BooleanListener, ConnectionCall
                     Log.e("ConnStatusListener", log, ex);
                 }
 
-                ActivityUtils.sendConnectedStatus(service, ConnectionState.DISCONNECTED);
+                BroadcastHelper.sendConnectedStatus(service, ConnectionState.DISCONNECTED);
                 // The pending disconnect check is dropped because the link is already down.
                 service.mainHandler.removeCallbacks(disconnectCheck);
             }
@@ -223,8 +223,8 @@ public class ConnectionStatusListener implements BooleanListener, ConnectionCall
         service.updateForegroundNotification();
 
         // if error 133, then update the value and send a broadcast
-        if (errorCode == BluetoothGatt.GATT_ERROR) {
-            ActivityUtils.sendConnectedStatus(service, ConnectionState.ERROR_133);
+        if (errorCode == 133) {
+            BroadcastHelper.sendConnectedStatus(service, ConnectionState.ERROR_133);
         }
     }
 }

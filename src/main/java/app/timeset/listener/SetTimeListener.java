@@ -3,6 +3,7 @@ package app.timeset.listener;
 import android.content.Intent;
 
 import app.activity.RetryTask;
+import app.util.ActivityUtils;
 import app.settings.WatchConfig;
 import app.worldclock.WorldClockController;
 
@@ -19,23 +20,29 @@ public class SetTimeListener extends DefaultProfileListener {
 
     @Override
     public void onProgress(String status) {
-        // One-shot: the listener removes itself on the first status, so later updates never reach
-        // it.
-        service.getMotionSensor().removeProfileListener(this);
+        // SentWait only says the time went out; the outcome follows as a later status.
+        if (RetryTask.statusFromName(status) == RetryTask.DownloadStatus.SentWait) {
+            return;
+        }
+        // One-shot: the listener removes itself on the first outcome, so later updates never
+        // reach it.
+        service.getMotionSensor().removeListener(this);
 
         // Only ordinal 5 counts as success, so this depends on the declaration order of
         // DownloadStatus.
-        if (RetryTask.toStatus(status).ordinal() != 5) {
+        if (RetryTask.statusFromName(status).ordinal() != 5) {
             // command failure
             int responseCode = MainService.ResponseCode.SET_TIME_CONFIG_ERROR.code;
             Intent intent = new Intent(service.getApplicationContext().getPackageName() + ".CommandResponseAction");
-            intent.putExtra(MainService.EXTRA_COMMAND_RESPONSE, responseCode);
+            intent.putExtra(MainService.ACTION_TYPE_KEY, responseCode);
             service.getApplicationContext().sendBroadcast(intent);
+            // Its receiver is declared in the manifest, which an implicit broadcast does not reach.
+            ActivityUtils.sendExplicitBroadcast(service.getApplicationContext(), intent);
         } else {
             // command success
             if (service.isWatchEnabled() && service.isDataLogging() && !service.syncTriggered) {
                 if (service.isBleConnected()) {
-                    if (WatchConfig.INSTANCE.getSupportsWorldClock()) {
+                    if (WatchConfig.INSTANCE.supportsWorldClock) {
                         WorldClockController.getInstance(service).requestSyncFromStore();
                     }
                 }
@@ -44,5 +51,13 @@ public class SetTimeListener extends DefaultProfileListener {
             // Runs on every success, whatever the connection or sync state.
             service.toggleNotificationListener();
         }
+    }
+
+    /**
+     * The acknowledged time arrives here as Success.
+     */
+    @Override
+    public void onComplete(String status) {
+        onProgress(status);
     }
 }

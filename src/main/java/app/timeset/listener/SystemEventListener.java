@@ -38,16 +38,16 @@ public class SystemEventListener extends SysEventListener {
                 // as a broadcast and through ActivityUtils.sendExplicitBroadcast.
                 case 1:
                     service.readGoalEntry();
-                    service.scheduler.requestUpdate();
+                    service.scheduler.requestRead();
                     Intent intent = new Intent(service.getApplicationContext().getPackageName() + ".ReachGoal");
                     service.getApplicationContext().sendBroadcast(intent);
                     ActivityUtils.sendExplicitBroadcast(service, intent);
                     break;
                 case 2:
-                    service.scheduler.requestUpdate();
+                    service.scheduler.requestRead();
                     break;
                 case 3:
-                    service.scheduler.requestUpdate();
+                    service.scheduler.requestRead();
                     break;
                 case 5:
                     service.readBatteryInfo();

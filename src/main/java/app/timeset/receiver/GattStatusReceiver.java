@@ -32,11 +32,11 @@ public class GattStatusReceiver extends BroadcastReceiver {
                 // set and the link and GATT are closed. deviceController must be a
                 // NormalModeController for the cast.
                 if (gattState.equals("com.hp.android.notificationserver.gatt.STOPPED")) {
-                    if (service.deviceController != null && service.isAutoConnectEnabled() && service.isWatchEnabled()) {
-                        NormalModeController controller = (NormalModeController) service.deviceController;
-                        controller.reconnectRequested = true;
-                        controller.disconnect();
-                        controller.closeGatt();
+                    if (service.controller != null && service.isAutoConnectEnabled() && service.isWatchEnabled()) {
+                        NormalModeController controller = (NormalModeController) service.controller;
+                        controller.autoRetryEnabled = true;
+                        controller.disconnect2();
+                        controller.closeGatt2();
                     }
                 }
                 // The state becomes STARTED even when the reconnect conditions fail.

@@ -35,6 +35,6 @@ public class SyncReceiver extends BroadcastReceiver {
 
         // The observer is added before the reload so a value delivered at once is not missed.
         service.getNotificationHelper().addObserver(timeListener);
-        service.getNotificationHelper().reloadDailySteps();
+        service.getNotificationHelper().refreshDailySteps();
     }
 }

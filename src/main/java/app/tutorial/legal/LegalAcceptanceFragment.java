@@ -213,7 +213,7 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
 
                     NodeRegisterHelper addNode = new NodeRegisterHelper();
                     addNode.startup(boundService, boundService, (headers, uri, params) -> {
-                        return boundService.executeRequest(headers, uri, params);
+                        boundService.updateNodeInfo(headers, uri, params);
                     }, 60000, 3);
 
                     service.resetDataStorage();

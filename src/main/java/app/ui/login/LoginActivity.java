@@ -113,7 +113,7 @@ public abstract class LoginActivity extends BaseActivity {
                     this.mainService.dataStorage.setPhoneNodeReference2(nodeRef.ref);
                 }
                 if (needsLegalAgreement) {
-                    mainService.getLegalDocsManager().loadTerms(accepted -> {
+                    mainService.getTermsController().loadTerms(accepted -> {
                         setScreenState(ScreenState.Finished);
 
                         // Read again when loadTerms calls back, so the field's value at that

@@ -68,7 +68,7 @@ public class WorldClockSearchService {
                     listener.onSearchStarted();
                 }
             }
-            AccessToken accessToken = mService.getAccessToken();
+            AccessToken accessToken = mService.getAccessToken3();
             CloudTimeHelper helper = cloudRequest;
             String query = searchQuery;
             String token = accessToken.getAccessToken();

@@ -435,7 +435,7 @@ public class GattServerManager {
             device.getAddress();
             // Replaces the default of 20, the payload of the default MTU of 23. A notification
             // carries at most MTU - 3 bytes, and sendChunk uses this number as the chunk size.
-            mtuByDevice.put(device, mtu - 3);
+            mtuByDevice.put(device, mtu);
         }
 
         @Override
@@ -688,7 +688,7 @@ public class GattServerManager {
                     break;
                 // Command 4 (list) and command 5 (read) get the same reply, headed by their own
                 // command byte.
-                case "com.hp.android.notificationserver.gatt.ACTION_NOTIFICATION_LIST_EXTENDED_ATTRIBUTES":
+                case "xx":
                 case "com.hp.android.notificationserver.gatt.ACTION_NOTIFICATION_EXTENDED_ATTRIBUTES_READ":
                     if (intentExtras != null &&
                             intentExtras.get("com.hp.android.notificationserver.gatt.EXTRA_BLUETOOTH_DEVICE") != null &&

@@ -130,7 +130,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                         if (mainService != null) {
                             mainService.clearConnection();
                             mainService.sendResetMessage();
-                            mainService.isSyncComplete();
+                            mainService.initSyncState();
                         }
                         isRegistering = false;
                         configureNotificationFilters(false);
@@ -160,7 +160,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                             && watchNodeReg.status.equals(RegistrationStatus.UnsuccessfulInternet)) {
                         mainService.clearConnection();
                         mainService.sendResetMessage();
-                        mainService.isSyncComplete();
+                        mainService.initSyncState();
 
                         isRegistering = false;
                         ActivityUtils.showErrorDialog(
@@ -172,7 +172,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                     } else {
                         mainService.clearConnection();
                         mainService.sendResetMessage();
-                        mainService.isSyncComplete();
+                        mainService.initSyncState();
                         isRegistering = false;
                         if (watchNodeReg != null
                                 && watchNodeReg.status.equals(RegistrationStatus.None)) {
@@ -814,28 +814,28 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                         case AllCall:
                         case IncomingCall:
                         case MissedCall:
-                            service.addFilterValue(FilterType.CATEGORY_FILTER.code, NotificationCategory.CALL.code);
+                            service.addFilter(FilterType.CATEGORY_FILTER.code, NotificationCategory.CALL.code);
                             break;
                         case Messaging:
-                            service.addFilterValue(FilterType.CATEGORY_FILTER.code, NotificationCategory.MESSAGING.code);
+                            service.addFilter(FilterType.CATEGORY_FILTER.code, NotificationCategory.MESSAGING.code);
                             break;
                         case Calendar:
-                            service.addFilterValue(FilterType.CATEGORY_FILTER.code, NotificationCategory.CALENDAR.code);
+                            service.addFilter(FilterType.CATEGORY_FILTER.code, NotificationCategory.CALENDAR.code);
                             break;
                         default:
                             break;
                         case Favorites:
-                            service.addFilterValue(FilterType.CATEGORY_FILTER.code, NotificationCategory.FAVORITES.code);
+                            service.addFilter(FilterType.CATEGORY_FILTER.code, NotificationCategory.FAVORITES.code);
                             filtMgr.store.filterModes.put(FilterKind.CONTACT, ListMode.DISABLED);
                             break;
                         case Email:
-                            service.addFilterValue(FilterType.CATEGORY_FILTER.code, NotificationCategory.EMAIL.code);
+                            service.addFilter(FilterType.CATEGORY_FILTER.code, NotificationCategory.EMAIL.code);
                             break;
                         case Social:
-                            service.addFilterValue(FilterType.CATEGORY_FILTER.code, NotificationCategory.SOCIAL.code);
+                            service.addFilter(FilterType.CATEGORY_FILTER.code, NotificationCategory.SOCIAL.code);
                             break;
                         case Others:
-                            service.addFilterValue(FilterType.CATEGORY_FILTER.code, NotificationCategory.OTHERS.code);
+                            service.addFilter(FilterType.CATEGORY_FILTER.code, NotificationCategory.OTHERS.code);
                     }
                 }
 

@@ -122,7 +122,7 @@ public class HelpViewerActivity extends LocationPermissionActivity {
             mainService = mLocalBinder.getService();
             HelpViewerActivity.this.showLoading();
             if(retrieveUrlFromJson){
-                mainService.getLegalDocsManager().loadLegalDocs(res -> retrieveHelpUrl(res));
+                mainService.getTermsController().loadTerms(res -> retrieveHelpUrl(res));
             } else {
                 setupWebView();
             }
@@ -139,7 +139,7 @@ public class HelpViewerActivity extends LocationPermissionActivity {
      * absent URL keeps helpUrl from the intent.
      */
     public void retrieveHelpUrl(boolean res){
-        TermsAndConditionsJSON legalDocs = mainService.getLegalDocsManager().termsAndConditions;
+        TermsAndConditionsJSON legalDocs = mainService.getTermsController().terms;
         String url = null;
         if (legalDocs != null) {
             if(legalDocs.getValue() != null) {

@@ -359,8 +359,8 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             NodeRegisterHelper nodeRegisterHelper = new NodeRegisterHelper();
             MainService service = activity.mainService;
             HomeLoginCallback loginCallback = new HomeLoginCallback(activity);
-            nodeRegisterHelper.service = service;
-            AccessToken token = service.getAccessToken();
+            nodeRegisterHelper.mainService = service;
+            AccessToken token = service.getAccessToken3();
             ArrayList<DeviceInfo> deviceInfos = new ArrayList<>();
 
             DeviceInfo watchInfo = new DeviceInfo();
@@ -368,16 +368,16 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             watchInfo.mDeviceType = config.watchDeviceType;
             // Zero-padded upper-case hex, for example 42 becomes "002A".
             watchInfo.mHwPlatform = String.format("%04X", config.hardwarePlatform);
-            watchInfo.mHwRevision = nodeRegisterHelper.service.getSystemAttribute(7);
-            watchInfo.mSerial = nodeRegisterHelper.service.getSystemAttribute1();
+            watchInfo.mHwRevision = nodeRegisterHelper.mainService.getSystemAttribute(7);
+            watchInfo.mSerial = nodeRegisterHelper.mainService.getSystemAttribute1();
             // The software revision is filled only when ActivityUtils.hasSoftwareRevision accepts the paired model. Otherwise it
             // keeps its default.
-            if (ActivityUtils.hasSoftwareRevision(nodeRegisterHelper.service.getPairedWatchModelId2())) {
-                watchInfo.mSfwRevision = nodeRegisterHelper.service.getSystemAttribute3();
+            if (ActivityUtils.hasSoftwareRevision(nodeRegisterHelper.mainService.getPairedWatchModelId2())) {
+                watchInfo.mSfwRevision = nodeRegisterHelper.mainService.getSystemAttribute3();
             }
-            watchInfo.mCommRevision = nodeRegisterHelper.service.getSystemAttribute4();
-            watchInfo.mNodeId = NodeIds.getNodeId(nodeRegisterHelper.service.getSystemAttribute2(),
-                    nodeRegisterHelper.service.getWatchAddress(), WatchConfig.INSTANCE);
+            watchInfo.mCommRevision = nodeRegisterHelper.mainService.getSystemAttribute4();
+            watchInfo.mNodeId = NodeIds.getNodeId(nodeRegisterHelper.mainService.getSystemAttribute2(),
+                    nodeRegisterHelper.mainService.getBtAddress(), WatchConfig.INSTANCE);
             deviceInfos.add(watchInfo);
 
             DeviceInfo phoneInfo = new DeviceInfo();
@@ -385,13 +385,13 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             phoneInfo.mHwPlatform = Build.MANUFACTURER + " " + Build.MODEL;
             phoneInfo.mHwRevision = Build.MODEL;
             // The phone's ANDROID_ID is used as its serial.
-            phoneInfo.mSerial = Settings.Secure.getString(nodeRegisterHelper.service.getApplicationContext().getContentResolver(),
+            phoneInfo.mSerial = Settings.Secure.getString(nodeRegisterHelper.mainService.getApplicationContext().getContentResolver(),
                     "android_id");
             phoneInfo.mSfwRevision = Build.VERSION.RELEASE;
-            phoneInfo.mNodeId = NodeIds.getNodeId(nodeRegisterHelper.service.getApplicationContext(), WatchConfig.INSTANCE);
+            phoneInfo.mNodeId = NodeIds.getNodeId(nodeRegisterHelper.mainService.getApplicationContext(), WatchConfig.INSTANCE);
             deviceInfos.add(phoneInfo);
 
-            Context applicationContext = nodeRegisterHelper.service.getApplicationContext();
+            Context applicationContext = nodeRegisterHelper.mainService.getApplicationContext();
             String nodeId = phoneInfo.mNodeId;
             TokenCallbackRelay callbackRelay = new TokenCallbackRelay(nodeRegisterHelper, loginCallback);
             // Validation is keyed on the phone's node id, not the watch's.

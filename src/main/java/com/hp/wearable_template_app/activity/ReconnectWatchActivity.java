@@ -175,7 +175,7 @@ public class ReconnectWatchActivity extends LocationPermissionActivity {
     public final void cleanupService(){
         //disconnect and stop ble communication
         if(service != null){
-            DeviceController devController = service.getDeviceController();
+            DeviceController devController = service.controller;
             if (devController!=null){
                 // The cast assumes the controller is a NormalModeController. Any other type throws
                 // ClassCastException.

@@ -290,7 +290,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
                     }
                     this.mainService.getWristSensor().reset();
                     DecommissionController.getInstance().disableStandAloneMode();
-                    this.mainService.getLegalDocsManager().clear();
+                    this.mainService.getTermsController().clearTerms();
                     confirmPendingAction();
                     Analytics.instance.logEvent(this, AnalyticsEvent.LOGIN_SIGN_OUT);
                     return;
@@ -310,7 +310,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
                     }
                     this.mainService.getWristSensor().reset();
                     DecommissionController.getInstance().disableStandAloneMode();
-                    this.mainService.getLegalDocsManager().clear();
+                    this.mainService.getTermsController().clearTerms();
                     Analytics.instance.logEvent(this, AnalyticsEvent.LOGIN_SIGN_OUT);
                     removeWatch();
                     return;
@@ -363,7 +363,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
     public final void refreshDevice() {
         MainService mainService2 = this.mainService;
         if (mainService2 != null) {
-            DeviceController deviceController = mainService2.deviceController;
+            DeviceController deviceController = mainService2.controller;
             if (deviceController != null) {
                 // Assumes the controller held by the service is a NormalModeController. Reconnect
                 // is stopped on that controller's own handler before the reset message is sent and

@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity {
             service = binder.getService();
             // The startup helper needs the service before proceedToNextScreen can reach
             // startupHelper.connect.
-            startupHelper.mainService = service;
+            startupHelper.service = service;
 
             DecommissionController.getInstance().checkDecommission(() -> {
                 serviceReady = true;
@@ -74,7 +74,7 @@ public class SplashActivity extends BaseActivity {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             service = null;
-            startupHelper.mainService = null;
+            startupHelper.service = null;
         }
     };
 
@@ -231,7 +231,7 @@ public class SplashActivity extends BaseActivity {
             final MainService svc = service;
             // nextIntent stays null here, so this screen is neither left nor finished in this
             // method.
-            svc.getLegalDocsManager().checkDocuments(result -> svc.onLegalDocsChecked(result));
+            svc.getTermsController().loadTerms(result -> svc.onLegalDocsChecked(result));
         } else if (!isRegistered && DecommissionController.getInstance().isNormalMode()) {
             nextIntent = new Intent();
             nextIntent.setClass(SplashActivity.this, LoginWithSocialActivity.class);
@@ -243,7 +243,7 @@ public class SplashActivity extends BaseActivity {
                 nextIntent = new Intent();
                 nextIntent.setClass(SplashActivity.this, ConnectYourWatchActivity.class);
             } else {
-                service.getLegalDocsManager().checkDocuments((result) -> {
+                service.getTermsController().loadTerms((result) -> {
                     Intent legalDocsIntent = new Intent();
                     legalDocsIntent.setClass(SplashActivity.this, LegalDocumentsActivity.class);
                     startActivity(legalDocsIntent);

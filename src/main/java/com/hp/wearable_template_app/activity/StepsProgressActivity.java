@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.util.ActivityUtils;
 import app.ble.listener.BooleanListener;
-import core.wearable.feature.ActivityGoalFeature;
+import app.sync.PreferenceSyncService;
 import app.sync.ActivityUtility;
 import app.sync.LongListener;
 import app.sync.SyncListener;
@@ -296,7 +296,7 @@ public class StepsProgressActivity extends LocationPermissionActivity implements
                 }
                 dayProgressFragment.setSteps(dayProgressFragment.steps);
                 service.getStepTracker().addListener(profileListener);
-                ActivityGoalFeature goalFeature = service.getStepTracker();
+                PreferenceSyncService goalFeature = service.getStepTracker();
                 // The sync runs on the goal feature's own handler, not on the UI thread.
                 goalFeature.handler.post(() -> goalFeature.syncActivityGoal(gaol));
             });

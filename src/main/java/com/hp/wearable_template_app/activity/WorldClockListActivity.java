@@ -208,7 +208,7 @@ public class WorldClockListActivity extends LocationPermissionActivity implement
                     }
                     //  Unsubscribe service
                     if (syncManager.service != null) {
-                        syncManager.service.unregisterCallback(syncManager);
+                        syncManager.service.removeBleCreateConnectionStatusListener(syncManager);
                     }
                     //  Unregister time change receiver
                     BroadcastReceiver receiver2 = syncManager.receiver;
@@ -589,7 +589,7 @@ public class WorldClockListActivity extends LocationPermissionActivity implement
                         {
                             e.getMessage();
                         }
-                        syncManager.service.registerCallback(syncManager);
+                        syncManager.service.addBleCreateConnectionStatusListener(syncManager);
                     }
                 }
 

@@ -279,7 +279,7 @@ public class LoginWithSocialActivity
         // Relies on mainService having been set by the service connection. On valid legals this
         // activity finishes after opening LegalDocumentsActivity; otherwise it stays on screen
         // with a network error.
-        mainService.getLegalDocsManager().checkLegalDocuments((haveValidLegals) -> {
+        mainService.getTermsController().loadTerms((haveValidLegals) -> {
             if (haveValidLegals) {
                 setScreenState(ScreenState.Finished);
                 startActivity(new Intent(this, LegalDocumentsActivity.class));

@@ -31,6 +31,10 @@ public class StandInWatch {
     /** Carries the watch's notifications to the phone. */
     public interface Radio {
         void send(byte[] packet);
+
+        /** The watch ends the link (after granting a switch to update mode, or after an update). */
+        default void drop() {
+        }
     }
 
     public static final int PACKET_SIZE = 20;
@@ -39,6 +43,8 @@ public class StandInWatch {
     public final String name;
     public final short modelId;
     public final WatchFirmware firmware;
+    /** The update side: update modes, their advertisement and channel (WatchUpdater). */
+    public final WatchUpdater updater = new WatchUpdater(this);
     /** The pair key's value: 1 once the wearer has pressed the key to accept the phone. */
     public boolean pairKeyPressed = true;
     /** True while the phone has notifications on (client configuration descriptor 01 00). */
@@ -137,8 +143,18 @@ public class StandInWatch {
         if ((packet[0] & 0x80) != 0) {
             byte[] command = incoming.toByteArray();
             incoming = null;
-            reply(firmware.handle(command));
+            byte[] answer = firmware.handle(command);
+            reply(answer);
+            updater.afterReply(command, answer, radio);
         }
+    }
+
+    /**
+     * The watch reports an event of its own (command 2): 1 goal reached, 2 and 3 new activity,
+     * 5 battery changed, 6 to 8 a notification switch turned on the watch.
+     */
+    public void raiseEvent(int event) {
+        reply(new byte[]{2, (byte) event});
     }
 
     private void reply(byte[] message) {

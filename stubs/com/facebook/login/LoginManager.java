@@ -63,7 +63,7 @@ public class LoginManager {
     }
 
     /**
-     * Drops the signed-in token; the next sign-in gets a new one.
+     * Drops the signed-in token; the next sign-in asks the sign-in screen again.
      */
     public void logOut() {
         currentAccessToken = null;

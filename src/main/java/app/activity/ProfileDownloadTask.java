@@ -158,7 +158,10 @@ public class ProfileDownloadTask extends RetryTask {
                     switch (item.getScope().ordinal()) {
                         case 2: // 首輪資訊.
                             try {
-                                item.getDevice().equals(deviceId);
+                                // only the first-run info of this watch sets its enable time
+                                if (!item.getDevice().equals(deviceId)) {
+                                    break;
+                                }
                                 // A hash value that is not numeric throws, and the item is counted
                                 // as not saved.
                                 long hash = Long.parseLong(item.getHashValueString());

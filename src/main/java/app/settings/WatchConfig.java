@@ -147,6 +147,17 @@ public class WatchConfig implements Cloneable {
     public String pairingCode;
     /** The notify characteristic's client configuration descriptor (the same one as pairingCode). */
     public String notificationDescriptorUuid;
+    // Firmware update (settings.properties): the service UUIDs whose service data the watch
+    // advertises in normal, radio-update and main-chip-update mode; the main-chip update's own
+    // channel (service, write/notify characteristic, its client configuration descriptor); and
+    // the battery level (while charging) an update needs.
+    public String normalServiceUuid;
+    public String dfuBleServiceUuid;
+    public String dfuMcuServiceUuid;
+    public String deviceNameKey;
+    public String deviceOrientation;
+    public String screenLockPairCode;
+    public int chargingThreshold;
     public String pairingUrl;
     public String path;
     public String query;

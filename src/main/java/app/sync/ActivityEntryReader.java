@@ -85,6 +85,7 @@ public class ActivityEntryReader {
                             Log.e("ReadActivityEntryHelper", "ReadActivityEntryHelper - Unable to insert activity record to database, stop reading and reset state");
                             notifyListeners(false);
                             resetReading();
+                            return;
                         }
                     }
                     // STATE_COMPLETE marks the last entry; other apps can listen for the package

@@ -77,8 +77,9 @@ public class BleGattClient {
     }
 
     /**
-     * Opens the link to the device at aAddress; the state change arrives at gattCallback. The
-     * address is kept for reconnect. False for a bad address, no adapter or a failed connect.
+     * Opens a new link to the device at aAddress with an empty write queue; the state change
+     * arrives at gattCallback. The address is kept for reconnect. False for a bad address, no
+     * adapter or a failed connect.
      */
     public boolean connectTo(final String aAddress) {
         final BluetoothManager manager = (context != null) ?
@@ -92,6 +93,10 @@ public class BleGattClient {
         connected = false;
         servicesReady = false;
         lastOpSucceeded = false;
+        // Chunks left from a lost link would never be written, since their write callback is gone.
+        synchronized (lock) {
+            pendingWrites.clear();
+        }
         device = adapter.getRemoteDevice(aAddress);
         gatt = device.connectGatt(context, false, gattCallback);
         return (gatt != null) && gatt.connect();

@@ -194,10 +194,13 @@ public class McuDfuController
                             controller.page = respPage;
                         }
 
-                        // Acknowledging the last page index sends the 7-byte terminate command,
+                        // Acknowledging the last page sent sends the 7-byte terminate command,
                         // padded to mtuSize: 0x7B, the two 0xFF bytes, pageCount (2 bytes),
-                        // checksum (2 bytes).
-                        if (controller.page == (controller.pageCount - 1)) {
+                        // checksum (2 bytes). In interleaved order with an odd pageCount (above 1)
+                        // the last page sent is the last odd one, pageCount - 2.
+                        if (controller.page == ((controller.interleaved && (controller.pageCount > 1)
+                                && ((controller.pageCount % 2) == 1)) ?
+                                (controller.pageCount - 2) : (controller.pageCount - 1))) {
                             controller.state = DfuState.Terminating;
 
                             byte[] payload;
@@ -216,10 +219,11 @@ public class McuDfuController
                             controller.state = DfuState.DataUpdating;
 
                             // Interleaved order sends even pages first, then jumps to page 1 and
-                            // sends the odd ones. With pageCount 6 the order is 0, 2, 4, 1, 3, 5.
+                            // sends the odd ones. With pageCount 6 the order is 0, 2, 4, 1, 3, 5,
+                            // with pageCount 5 it is 0, 2, 4, 1, 3.
                             // progress counts acknowledged pages, not the page index.
                             if (controller.interleaved) {
-                                if (controller.page == (controller.pageCount - 2)) {
+                                if ((controller.page + 2) >= controller.pageCount) {
                                     controller.page = 1;
                                     controller.progress += 1;
                                 }
@@ -233,8 +237,8 @@ public class McuDfuController
 
                                 if (controller.skipEmptyPages) {
                                     // skip pages with no content:
-                                    while ((controller.pageChecksums[controller.page] == 0) &&
-                                            (controller.page < controller.pageCount)) {
+                                    while ((controller.page < controller.pageCount) &&
+                                            (controller.pageChecksums[controller.page] == 0)) {
                                         controller.page += 1;
                                         controller.progress += 1;
                                     }

@@ -1,3 +1,5 @@
+@file:JvmName("SupportContactService")
+
 package app.cloud.auth
 
 import android.content.Context

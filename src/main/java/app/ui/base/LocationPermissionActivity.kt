@@ -13,7 +13,7 @@ open class LocationPermissionActivity : BaseActivity() {
      */
     override fun onStart() {
         super.onStart()
-        if (!Permission.isGranted(this, Permission.LOCATION)) {
+        if (!Permission.areGranted(this, Permission.LOCATION)) {
             startActivity(
                 Intent(this, RequestLocationPermissionActivity::class.java)
             )

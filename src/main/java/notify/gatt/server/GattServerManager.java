@@ -435,7 +435,7 @@ public class GattServerManager {
             device.getAddress();
             // Replaces the default of 20, the payload of the default MTU of 23. A notification
             // carries at most MTU - 3 bytes, and sendChunk uses this number as the chunk size.
-            mtuByDevice.put(device, mtu);
+            mtuByDevice.put(device, mtu - 3);
         }
 
         @Override

@@ -15,10 +15,10 @@ import app.timeout.ResourceResolver;
 import app.ui.base.LocationPermissionActivity;
 import app.ui.dialog.AlertPopup;
 import app.ble.listener.EntryListener;
-import com.sdk.common.message.BleMessage;
+import app.device.cmd.BaseObj;
 import app.util.ActivityUtils;
 import dfu.ble.NormalModeController;
-import com.sdk.ble.controller.DeviceController;
+import app.ble.controller.DeviceController;
 
 import com.hp.controller.MainService;
 import com.hp.wearable.ferrari.R;
@@ -55,7 +55,7 @@ public class ReconnectWatchActivity extends LocationPermissionActivity {
     };
     public EntryListener connectionListener = new EntryListener() {
         @Override
-        public void onReceive(BleMessage data) {
+        public void onReceive(BaseObj data) {
             // Loading and timeout are handled on the UI thread. Removing the timeout keeps the
             // forget dialog from showing after the watch has already answered.
             runOnUiThread(() -> {
@@ -182,7 +182,7 @@ public class ReconnectWatchActivity extends LocationPermissionActivity {
                 NormalModeController controller = (NormalModeController) devController;
                 // Disconnect is posted to the controller's own handler, so it runs on that
                 // handler's thread, not here.
-                controller.handler.post(() -> controller.disconnect());
+                controller.mainHandler.post(() -> controller.disconnect2());
             }
             service.sendResetMessage();
 

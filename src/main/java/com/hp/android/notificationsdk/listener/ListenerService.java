@@ -185,7 +185,7 @@ public class ListenerService extends NotificationListenerService {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 
-        if (false) {
+        if (smsReceiver != null) {
             unregisterReceiver(smsReceiver);
             smsReceiver = null;
         }
@@ -432,7 +432,7 @@ public class ListenerService extends NotificationListenerService {
             for (String contact : people) {
                 if (contact.startsWith("tel")) {
                     if (Permission.areGranted(service, Permission.CALL_READ_CONTACTS)) {
-                        candidates = service.lookupContactIds(contact);
+                        candidates = service.lookupContactIds(Uri.parse(contact).getSchemeSpecificPart());
                     }
                 }
                 else {
@@ -1208,7 +1208,7 @@ public class ListenerService extends NotificationListenerService {
                             // the phone lookup.
                             if (candidate.startsWith("tel")) {
                                 if (Permission.areGranted(this, Permission.CALL_READ_CONTACTS)) {
-                                    if (matchesContact(candidate)) {
+                                    if (matchesContact(Uri.parse(candidate).getSchemeSpecificPart())) {
                                         contactMatches = true;
                                         break;
                                     }
@@ -1775,7 +1775,7 @@ public class ListenerService extends NotificationListenerService {
      * onChange.
      */
     public final void registerSmsObservers() {
-        if (false) {
+        if (smsReceiver != null) {
             unregisterReceiver(smsReceiver);
         }
         if (mmsObserver != null) {

@@ -1,8 +1,8 @@
 // Stand-in for Google Play services' sign-in screen (Google sign-in is a sign-in service not
-// reachable here). It signs in this install's own stand-in account at once. When an id token was
-// asked for it hands back a fresh one of the form "google.<account id>.<random id>": the account
-// id is a random UUID kept in this app's preferences, so the replacement cloud sees the same user
-// on every sign-in, and no secret is built in.
+// reachable here). It signs in this install's own stand-in account at once and, when an id token
+// was asked for, hands back that account's token: a random UUID made on the first sign-in and kept
+// in this app's preferences, so the replacement cloud sees the same user on every sign-in. No
+// secret is built in.
 package com.google.android.gms.auth.api.signin.internal;
 
 import android.app.Activity;
@@ -22,14 +22,14 @@ public class SignInHubActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences preferences = getSharedPreferences("google_sign_in_stand_in", MODE_PRIVATE);
-        String accountId = preferences.getString("account_id", null);
-        if (accountId == null) {
-            accountId = UUID.randomUUID().toString();
-            preferences.edit().putString("account_id", accountId).apply();
+        String token = preferences.getString("id_token", null);
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            preferences.edit().putString("id_token", token).apply();
         }
         Intent result = new Intent().putExtra(EXTRA_SIGNED_IN, true);
         if (getIntent().getBooleanExtra(EXTRA_ID_TOKEN_REQUESTED, false)) {
-            result.putExtra(EXTRA_ID_TOKEN, "google." + accountId + "." + UUID.randomUUID());
+            result.putExtra(EXTRA_ID_TOKEN, token);
         }
         setResult(RESULT_OK, result);
         finish();

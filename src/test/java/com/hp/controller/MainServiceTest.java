@@ -1,0 +1,352 @@
+package com.hp.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.watch.RobolectricWatchLink.advance;
+import static standin.watch.RobolectricWatchLink.pump;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import app.data.DatabaseHelper;
+import app.settings.AppSettings;
+import app.settings.WatchConfig;
+import app.worldclock.WorldClockController;
+import calendar.access.CalendarAccess;
+import com.hp.models.dtos.WorldClockDto;
+import standin.watch.RobolectricWatchLink;
+import standin.watch.StandInWatch;
+
+/** MainService started and bound as the app does, with the stand-in watch at the other end. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MainServiceTest {
+
+    private Application context;
+    private StandInWatch watch;
+    private RobolectricWatchLink link;
+    private ServiceController<MainService> started;
+    private MainService service;
+    private TimeZone originalZone;
+    private int zoneHours;
+
+    /** The calendar provider, with the events and reminders a test puts in. */
+    public static class CalendarProvider extends ContentProvider {
+        static final List<Object[]> instances = new ArrayList<>();
+        static final List<Object[]> reminders = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean reminder = uri.getPath().startsWith("/reminders");
+            MatrixCursor cursor = new MatrixCursor(reminder ? CalendarAccess.reminderProjection : CalendarAccess.eventProjection);
+            for (Object[] row : reminder ? reminders : instances) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        DatabaseHelper.sharedDatabase = null;
+        WorldClockController.instance = null;
+        CalendarProvider.instances.clear();
+        CalendarProvider.reminders.clear();
+        // The watch is not sent the time from 23:50 to 00:10, so the tests run at local noon.
+        originalZone = TimeZone.getDefault();
+        zoneHours = 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(zone(zoneHours));
+
+        context = RuntimeEnvironment.getApplication();
+        WatchConfig config = WatchConfig.INSTANCE;
+        config.loadSettings(context);
+        config.supportsCalendar = true;
+        config.supportsWorldClock = true;
+        config.supportsPreference = true;
+        config.preferenceFeatureIds = new ArrayList<>(Arrays.asList(0, 1, 2, 3, 4));
+        watch = new StandInWatch("D0:5C:7A:00:00:42", "Watch 42", System.currentTimeMillis() / 1000);
+        link = new RobolectricWatchLink(context, watch);
+
+        Intent start = new Intent(context, MainService.class).setAction(MainService.ACTION_START_FOREGROUND);
+        start.putExtra(MainService.EXTRA_NOTIFICATION_CONNECTED, notification("connected"));
+        start.putExtra(MainService.EXTRA_NOTIFICATION_NOT_CONNECTED, notification("not connected"));
+        start.putExtra(MainService.EXTRA_NOTIFICATION_BLUETOOTH_OFF, notification("bluetooth off"));
+        started = Robolectric.buildService(MainService.class, start).create().startCommand(0, 1);
+        service = ((MainService.LocalBinder) started.get().onBind(start)).getService();
+    }
+
+    @After
+    public void tearDown() {
+        started.destroy();
+        pump(() -> true);
+        TimeZone.setDefault(originalZone);
+        WorldClockController.instance = null;
+    }
+
+    private static TimeZone zone(int hours) {
+        return TimeZone.getTimeZone(String.format("GMT%+03d:00", hours));
+    }
+
+    private Notification notification(String text) {
+        return new Notification.Builder(context, MainService.CHANNEL_WATCH).setContentText(text)
+                .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).build();
+    }
+
+    private static String text(Notification notification) {
+        return notification.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    /** Pairs as ConnectYourWatchActivity does and waits until commands can go out. */
+    private void pair() {
+        service.setWatchModelId(watch.modelId);
+        service.dataStorage.setBtAddress(watch.address);
+        service.requestPairing(watch.address);
+        // The bonded watch is subscribed to 3 s after the pair key reads 1.
+        assertTrue(pump(() -> service.controller.gattController.mainHandler
+                .hasCallbacks(service.controller.gattController.enableNotificationsRunnable)));
+        advance(3000);
+        assertTrue(pump(service::isBleConnected));
+    }
+
+    /** A watch set up earlier: enabled, the setup finished, connected again. */
+    private void reconnectEnabledWatch() {
+        service.dataStorage.setWatchEnabled2(true);
+        service.finishSetup();
+        pair();
+    }
+
+    private boolean broadcastSent(String suffix) {
+        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            if ((context.getPackageName() + suffix).equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarm(String suffix) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ((context.getPackageName() + suffix).equals(intent.getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void startCommandGoesToTheForegroundWithTheNotificationThatFitsTheLink() {
+        Notification shown = shadowOf(started.get()).getLastForegroundNotification();
+        assertEquals("not connected", text(shown));
+        assertEquals(MainService.FOREGROUND_NOTIFICATION_ID, shadowOf(started.get()).getLastForegroundNotificationId());
+
+        pair();
+        service.updateForegroundNotification();
+        assertEquals("connected", text(shadowOf(context.getSystemService(android.app.NotificationManager.class))
+                .getNotification(MainService.FOREGROUND_NOTIFICATION_ID)));
+
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        service.updateForegroundNotification();
+        assertEquals("bluetooth off", text(shadowOf(context.getSystemService(android.app.NotificationManager.class))
+                .getNotification(MainService.FOREGROUND_NOTIFICATION_ID)));
+    }
+
+    @Test
+    public void pairingThenTheFirstSyncBringsTheWatchUpToDate() {
+        // What the phone holds: an event in three hours with a 15 min reminder, a world clock and
+        // the user's settings.
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CALENDAR);
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        long start = System.currentTimeMillis() + 3 * 3600_000L;
+        CalendarProvider.instances.add(new Object[]{77L, 1, start, start + 3600_000L, 501L, "Dentist", "Main St", "UTC", "", 3L, "Home"});
+        CalendarProvider.reminders.add(new Object[]{501L, 15, 1});
+        WorldClockController clocks = WorldClockController.getInstance(service);
+        clocks.dao.insertWorldClocks(Collections.singletonList(new WorldClockDto("2988507", "Paris", "", "France", 3600, 0, 0, 0)));
+        AppSettings settings = new AppSettings(context).load();
+        settings.brightness = 5;
+        settings.clockFormat24H = true;
+        settings.dndEnabled = true;
+        settings.dndStartHour = 22;
+        settings.dndStartMinute = 30;
+        settings.dndEndHour = 6;
+        settings.dndEndMinute = 45;
+        settings.activityTrackingEnabled = true;
+        settings.dailyGoalStep = 7500;
+        settings.save();
+
+        pair();
+        List<Boolean> finished = new ArrayList<>();
+        service.getSyncManager().listeners.add(finished::add);
+        service.getSyncManager().startWatchSync();
+        assertTrue(pump(() -> !finished.isEmpty()));
+
+        assertEquals(Collections.singletonList(true), finished);
+        assertEquals(1, (int) watch.firmware.config.get((byte) 4));
+        assertTrue(service.isWatchEnabled());
+        assertTrue(service.getWatchEnableTime() > 0);
+        assertTrue(watch.firmware.timeSet);
+        assertEquals(zoneHours * 4, watch.firmware.zoneQuarterHours);
+        assertEquals("Dentist", watch.firmware.calendar.get(77L).title);
+        assertEquals(start / 1000, watch.firmware.calendar.get(77L).startSeconds);
+        assertEquals(15, watch.firmware.calendar.get(77L).duration);
+        assertEquals(Collections.singletonList("Paris"), watch.firmware.clockLabels);
+        assertEquals(5, (int) watch.firmware.config.get((byte) 3));
+        assertEquals(1, (int) watch.firmware.config.get((byte) 8));
+        assertEquals(2, (int) watch.firmware.config.get((byte) 1));
+        assertEquals(22 * 60 + 30, watch.firmware.dndStart);
+        assertEquals(6 * 60 + 45, watch.firmware.dndEnd);
+        assertEquals(1, (int) watch.firmware.appConfig.get((byte) 2));
+        assertEquals(7500, watch.firmware.goalTarget);
+    }
+
+    @Test
+    public void aTimeZoneChangeSetsTheWatchTime() {
+        pair();
+        TimeZone.setDefault(zone(zoneHours + 1));
+        context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+
+        assertTrue(pump(() -> watch.firmware.zoneQuarterHours == (zoneHours + 1) * 4));
+        assertTrue(Math.abs(watch.firmware.epochSeconds - System.currentTimeMillis() / 1000) < 5);
+        // The alarms are set again against the new clock.
+        assertNotNull(alarm(MainService.ACTION_MIDNIGHT_ALARM));
+        assertNotNull(alarm(MainService.ACTION_HOURLY_ALARM));
+    }
+
+    @Test
+    public void stepsAreReadFromTheWatchAndAReachedGoalIsAnnounced() {
+        AppSettings settings = new AppSettings(context).load();
+        settings.activityTrackingEnabled = true;
+        settings.save();
+        reconnectEnabledWatch();
+        watch.firmware.stepsToday = 8123;
+        List<Long> steps = new ArrayList<>();
+        service.getNotificationHelper().addObserver(steps::add);
+
+        service.startStepsMonitoring();
+        assertTrue(pump(() -> steps.contains(8123L)));
+        assertEquals(8123L, service.getNotificationHelper().loadDailySteps());
+        // The watch's activity entries of the last hours are kept.
+        Calendar today = Calendar.getInstance();
+        assertTrue(pump(() -> service.getNotificationHelper().getStepsByDay(today.get(Calendar.YEAR),
+                today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)) == 420 + 1310 + 875));
+
+        watch.firmware.stepsToday = 10500;
+        watch.raiseEvent(1);
+        assertTrue(pump(() -> broadcastSent(".ReachGoal")));
+        assertTrue(pump(() -> steps.contains(10500L)));
+    }
+
+    @Test
+    public void aLostLinkIsReportedAndADayLaterTheDisconnectNotice() {
+        reconnectEnabledWatch();
+        link.loseLink();
+        assertTrue(pump(() -> !service.isBleConnected() && broadcastSent(".ConnectionStatusChange")));
+
+        Intent analytics = null;
+        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            if (intent.getComponent() != null && BroadcastHelper.ANALYTICS_CONNECTION_RECEIVER.equals(intent.getComponent().getClassName())) {
+                analytics = intent;
+            }
+        }
+        assertNotNull(analytics);
+        assertEquals(BroadcastHelper.AnalyticsConnectedStatus.DISCONNECTED, analytics.getSerializableExtra(BroadcastHelper.EXTRA_CONNECTED_STATUS));
+
+        ShadowAlarmManager.ScheduledAlarm notice = alarm(".WatchDisconnectAlarm");
+        assertNotNull(notice);
+        assertTrue(notice.triggerAtTime - System.currentTimeMillis() > 23 * 3600_000L);
+        assertFalse(broadcastSent(".WatchDisconnectedNotification"));
+        try {
+            notice.operation.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(pump(() -> broadcastSent(".WatchDisconnectedNotification")));
+    }
+
+    @Test
+    public void midnightKeepsTheDaysStepsAsYesterdaysAndStartsAgain() {
+        service.getNotificationHelper().notifyDailySteps(4321);
+        service.getNotificationHelper().saveDailySteps(4321);
+        ShadowAlarmManager.ScheduledAlarm midnight = alarm(MainService.ACTION_MIDNIGHT_ALARM);
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DAY_OF_MONTH, 1);
+        next.set(Calendar.HOUR_OF_DAY, 0);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        assertEquals(next.getTimeInMillis(), midnight.triggerAtTime);
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarmManager).fireAlarm(midnight);
+        assertTrue(pump(() -> service.getLastDaySteps2() == 4321));
+        assertEquals(0, service.getNotificationHelper().dailySteps);
+        assertEquals(0, service.getNotificationHelper().loadDailySteps());
+        assertNotNull(alarm(MainService.ACTION_MIDNIGHT_ALARM));
+    }
+
+    @Test
+    public void aWatchAttributeNotReadYetIsEmpty() {
+        assertEquals("", service.getSystemAttribute(7));
+        assertNull(service.getPairedWatchModelId2() == 0 ? null : "model");
+    }
+}

@@ -20,7 +20,6 @@ public class AppContextHolder implements ProviderInstaller.ProviderInstallListen
     public void onProviderInstalled() {
     }
 
-    @Override
     public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
     }
 }

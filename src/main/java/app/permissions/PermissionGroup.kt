@@ -46,5 +46,14 @@ enum class PermissionGroup {
         NONE -> arrayOf()
     }
 
-    companion object
+    companion object {
+        /**
+         * The group a permission is requested with, NONE for one that stands alone.
+         */
+        fun fromPermission(permission: Permission): PermissionGroup = when (permission) {
+            READ_SMS, RECEIVE_SMS, RECEIVE_MMS -> SMS
+            PHONE_STATE, CALL_PHONE, ANSWER_CALLS, CALL_LOG -> PHONE
+            else -> NONE
+        }
+    }
 }

@@ -11,11 +11,40 @@ class PermissionQueue(vararg val permissions: Permission) {
      * null.
      */
     private var index = -1
-    var permissionList: List<Permission>? = null
+
+    /**
+     * The rest of the group of a permission just granted, asked for one at a time before the
+     * queue moves on; null when no group is pending.
+     */
+    var sameGroupPermissionList: MutableList<Permission>? = null
+
+    /**
+     * The request code of the permission whose group is pending.
+     */
     var requestCode: Int? = null
 
     /**
      * Returns next permission in the queue
      */
     fun next() = permissions.getOrNull(++index)
+
+    /**
+     * Keeps the other permissions of the granted permission's group and its request code.
+     * Returns whether any are left to ask for.
+     */
+    fun initSameGroupPermissionList(permission: Permission): Boolean {
+        val rest = PermissionGroup.fromPermission(permission).permissions().filter { it != permission }
+        sameGroupPermissionList = rest.toMutableList()
+        requestCode = permission.requestCode
+        return rest.isNotEmpty()
+    }
+
+    /**
+     * Takes the next permission of the pending group.
+     */
+    fun getNextSameGroupPermission(): Permission? = sameGroupPermissionList?.removeFirstOrNull()
+
+    fun clearSameGroupPermissions() {
+        sameGroupPermissionList = null
+    }
 }

@@ -54,6 +54,22 @@ public class WatchConfig implements Cloneable {
     public String gpsUrl;
     public String firmwareUrl;
     public String firmwareVersion;
+    /**
+     * The versions the watch should run (settings.properties): firmwareVersion for the main chip,
+     * hardwareVersion for the radio. Home offers an update while the watch reports others; for one
+     * brand (countryCode) it first takes them from the set of the watch's model.
+     */
+    public String hardwareVersion;
+    public String patchVersions;
+    public String firmwareVersionPrimary;
+    public String hardwareVersionPrimary;
+    public String patchVersionsPrimary;
+    public String firmwareVersionSecondary;
+    public String hardwareVersionSecondary;
+    public String patchVersionsSecondary;
+    public String firmwareVersionTertiary;
+    public String hardwareVersionTertiary;
+    public String patchVersionsTertiary;
     public String hardwareRevision;
     public String manufacturer;
 
@@ -158,6 +174,9 @@ public class WatchConfig implements Cloneable {
     public String deviceOrientation;
     public String screenLockPairCode;
     public int chargingThreshold;
+    /** The main-chip and radio versions a firmware check sends while the watch is in an update mode. */
+    public String vendor;
+    public String title;
     public String pairingUrl;
     public String path;
     public String query;
@@ -203,6 +222,12 @@ public class WatchConfig implements Cloneable {
     public String worldClockUrl;
     public String decommissionCheckUrl;
     public String brandBaseUrl;
+    /**
+     * The legal documents' version and date (settings.properties) that an acceptance is stored
+     * with; LegalDocumentsActivity asks again when the stored ones differ.
+     */
+    public String legalDocsVersion;
+    public String legalDocsDate;
     public String brandKey;
     public String productName;
     /**
@@ -233,11 +258,22 @@ public class WatchConfig implements Cloneable {
                         : type == short.class ? Short.valueOf(value)
                         : type == short[].class ? toShorts(value.split(","))
                         : type == boolean.class ? Boolean.valueOf(value)
-                        : type == String[].class ? value.split("\\s*,\\s*") : value);
+                        : type == String[].class ? value.split("\\s*,\\s*")
+                        : type == ArrayList.class ? toList(field, value.split("\\s*,\\s*")) : value);
             }
         } catch (IOException | ReflectiveOperationException e) {
             Log.e("GlobalConfig", "Failed to load the settings: " + e);
         }
+    }
+
+    /** A comma-separated list for an ArrayList field, of Integer or String entries as it declares. */
+    private static ArrayList<Object> toList(Field field, String[] values) {
+        boolean integers = field.getGenericType().getTypeName().endsWith("<java.lang.Integer>");
+        ArrayList<Object> result = new ArrayList<>();
+        for (String value : values) {
+            result.add(integers ? Integer.valueOf(value) : value);
+        }
+        return result;
     }
 
     /** A comma-separated list of shorts, such as the settings' modelIds. */

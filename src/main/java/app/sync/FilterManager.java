@@ -418,7 +418,7 @@ public class FilterManager {
 
                     if (category.getValue().items.size() > 0) {
 
-                        List<FavoriteListDto> favoriteList = new ArrayList<>();
+                        ArrayList<FavoriteListDto> favoriteList = new ArrayList<>();
                         // Each item is split on ':' and kept only with exactly two fields. For
                         // example, "12:Ann" becomes ("12", "Ann"), while "12" and "a:b:c" are
                         // dropped.

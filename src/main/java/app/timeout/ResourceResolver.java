@@ -16,7 +16,7 @@ public class ResourceResolver {
     }
 
     public void setIndex(int number) {
-        if ( (names == null) || (index >= names.length) )
+        if ( (names == null) || (number >= names.length) )
             index = 0;
         else
             index = number;

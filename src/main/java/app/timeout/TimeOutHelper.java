@@ -18,6 +18,23 @@ public class TimeOutHelper {
         timer = new Timer();
     }
 
+    /**
+     * Checks every periodMillis; once more than timeoutMillis have passed since the start (or the
+     * last increaseTime), the listener is told.
+     */
+    public void launch(int periodMillis, int timeoutMillis, Listener listener) {
+        this.timeoutMillis = timeoutMillis;
+        this.listener = listener;
+        timer.schedule(new TimeOutTask(this), periodMillis, periodMillis);
+    }
+
+    /**
+     * Restarts the clock, so the timeout counts from now.
+     */
+    public void increaseTime() {
+        startTime = System.currentTimeMillis();
+    }
+
     public void cancel() {
         // A cancelled Timer cannot be reused. timer is null afterwards, so a second cancel throws.
         timer.cancel();

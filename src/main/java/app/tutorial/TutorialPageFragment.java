@@ -27,9 +27,9 @@ public class TutorialPageFragment extends Fragment implements
 	public MediaPlayer mediaPlayer;
 	public Surface mSurface;
 
-	private static final String ARG_TITLE = "ARG_TITLE";
-	private static final String ARG_DESCRIPTION = "ARG_DESCRIPTION";
-	private static final String ARG_FRAME_FILE_ID = "ARG_FRAME_FILE_ID";
+	public static final String ARG_TITLE = "ARG_TITLE";
+	public static final String ARG_DESCRIPTION = "ARG_DESCRIPTION";
+	public static final String ARG_FRAME_FILE_ID = "ARG_FRAME_FILE_ID";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

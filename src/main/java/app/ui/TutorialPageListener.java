@@ -30,7 +30,7 @@ public class TutorialPageListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(final int position) {
         // There may be no fragment for this position. A null skips straight to selectPage.
-        TutorialPageFragment pageFragment = this.pagerAdapter.pageFragments.get(position);
+        TutorialPageFragment pageFragment = this.pagerAdapter.pageViews.get(position);
         if (pageFragment != null) {
             MediaPlayer mediaPlayer = pageFragment.mediaPlayer;
             if (mediaPlayer != null) {

@@ -31,7 +31,6 @@ import app.settings.WatchConfig;
 import app.timeout.KeyValue;
 import app.ui.dialog.AlertPopup;
 
-import com.hp.controller.MainService;
 import com.hp.models.cloudservicemodel.ProfileConstant;
 import com.hp.models.cloudservicemodel.ProfileItem;
 import com.hp.models.dtos.WorldClockDto;
@@ -225,7 +224,7 @@ public final class ActivityUtils {
      * Tells the open screens and NewSoftwareAvailableReceiver whether the cloud offers a firmware
      * update for the watch.
      */
-    public static void setFirmwareUpdateAvailable(MainService service, boolean available) {
+    public static void setFirmwareUpdateAvailable(Context service, boolean available) {
         Intent intent = new Intent(service.getPackageName() + ".SoftwareUpdate");
         intent.putExtra("IsFirmwareUpdateAvailable", available);
         service.sendBroadcast(intent);

@@ -235,7 +235,7 @@ public class DfuBleController extends DfuController {
       // "Unspecified".
       if (hasFlag(code, 0x1000)) {
         aTypeExpect = 0; aCodeExpect = (code & 0xFFFFEFFF);
-        setResult(ResultCode.LibraryError);
+        DfuBleController.this.setResult(ResultCode.LibraryError);
         // This branch switches on the full code with its flag bit still set. For example, 4097 =
         // 0x1001 gives "FileNotFound", with aCodeExpect = 1.
         switch (code) {
@@ -260,7 +260,7 @@ public class DfuBleController extends DfuController {
         // The other branches switch on the code with their flag bit cleared. For example, 0x2003 &
         // 0xFFFFDFFF = 3 gives "TypeDfuRemote".
         aTypeExpect = 3; aCodeExpect = (code & 0xFFFFDFFF);
-        setResult(ResultCode.LibraryError);
+        DfuBleController.this.setResult(ResultCode.LibraryError);
         switch (aCodeExpect) {
           case 1: { infoText = "TypeCommunicationState"; break; }
           case 2: { infoText = "TypeCommunication"; break; }
@@ -270,7 +270,7 @@ public class DfuBleController extends DfuController {
       }
       else if (hasFlag(code, 0x4000)) {
         aTypeExpect = 2; aCodeExpect = (code & 0xFFFFBFFF);
-        setResult(ResultCode.BleGattError);
+        DfuBleController.this.setResult(ResultCode.BleGattError);
         // Example: code 0x4085 clears to 0x85, gives "GattError", and records BleGattError.
         switch (aCodeExpect) {
           case 0x01: { infoText = "GattInvalidHandle"; break; }
@@ -315,7 +315,7 @@ public class DfuBleController extends DfuController {
       }
       else if (hasFlag(code, 0x8000)) {
         aTypeExpect = 1; aCodeExpect = (code & 0xFFFF7FFF);
-        setResult(ResultCode.BleGattError);
+        DfuBleController.this.setResult(ResultCode.BleGattError);
         // Example: code 0x8008 clears to 8 and gives "ConnTimeout".
         switch (aCodeExpect) {
           case 0: { infoText = "ConnSuccess"; break; }

@@ -236,8 +236,10 @@ public class McuDfuController
                                 controller.progress += 1;
 
                                 if (controller.skipEmptyPages) {
-                                    // skip pages with no content:
-                                    while ((controller.page < controller.pageCount) &&
+                                    // skip pages with no content; the last page is sent
+                                    // even when empty, since its acknowledgement leads to the
+                                    // terminate command:
+                                    while ((controller.page < (controller.pageCount - 1)) &&
                                             (controller.pageChecksums[controller.page] == 0)) {
                                         controller.page += 1;
                                         controller.progress += 1;

@@ -64,6 +64,7 @@ import app.settings.WatchConfig;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NormalModeController implements DeviceController {
     public Context mContext;
@@ -126,39 +127,39 @@ public class NormalModeController implements DeviceController {
      * one, so this class must be created on a thread that has a Looper.
      */
     public Handler connectTimeoutHandler = new Handler();
-    public List<BooleanListener> connectionStatusListeners = new ArrayList<>();
-    public List<ByteArrayListener> objectListeners = new ArrayList<>();
-    public List<ConnectionCallback> createConnectionListeners = new ArrayList<>();
+    public List<BooleanListener> connectionStatusListeners = new CopyOnWriteArrayList<>();
+    public List<ByteArrayListener> objectListeners = new CopyOnWriteArrayList<>();
+    public List<ConnectionCallback> createConnectionListeners = new CopyOnWriteArrayList<>();
     /**
      * setSystemConfig and notifyCommandListener cast this to CommandBuilder. Assigning another
      * CommandFactory makes those casts throw ClassCastException.
      */
     public CommandFactory protocol = CommandBuilder.instance;
-    public List<SysStsListener> systemStatusListeners = new ArrayList<>();
-    public List<SysEventListener> systemEventListeners = new ArrayList<>();
-    public List<EntryListener> setTimeConfigListeners = new ArrayList<>();
-    public List<EntryListener> setAppConfigListeners = new ArrayList<>();
-    public List<AppCfgListener> readAppConfigListeners = new ArrayList<>();
-    public List<EntryListener> setWorldClockListeners = new ArrayList<>();
-    public List<WorldClockListener> readWorldClockListeners = new ArrayList<>();
-    public List<EntryListener> setCalendarListeners = new ArrayList<>();
-    public List<CalEntryListener> readCalendarListeners = new ArrayList<>();
-    public List<BatteryListener> readBatteryInfoListeners = new ArrayList<>();
-    public List<EntryListener> setSystemConfigListeners = new ArrayList<>();
-    public List<SysCfgListener> readSystemConfigListeners = new ArrayList<>();
-    public List<AnaEntryListener> readAnalyticListeners = new ArrayList<>();
-    public List<EntryListener> setGoalListeners = new ArrayList<>();
-    public List<GoalEntryListener> readGoalListeners = new ArrayList<>();
-    public List<ActEntryListener> readActivityListeners = new ArrayList<>();
-    public List<SysAttListener> readSystemAttributeListeners = new ArrayList<>();
-    public List<EntryListener> writeSystemAttributeListeners = new ArrayList<>();
-    public List<EntryListener> triggerBehaviorListeners = new ArrayList<>();
-    public List<EntryListener> setPingListeners = new ArrayList<>();
-    public List<EntryListener> clearConnectionListeners = new ArrayList<>();
-    public List<EntryListener> switchDfuListeners = new ArrayList<>();
-    public List<EntryListener> softResetListeners = new ArrayList<>();
-    public List<BatteryListener> batteryDebugListeners = new ArrayList<>();
-    public List<ProdTestListener> productionTestListeners = new ArrayList<>();
+    public List<SysStsListener> systemStatusListeners = new CopyOnWriteArrayList<>();
+    public List<SysEventListener> systemEventListeners = new CopyOnWriteArrayList<>();
+    public List<EntryListener> setTimeConfigListeners = new CopyOnWriteArrayList<>();
+    public List<EntryListener> setAppConfigListeners = new CopyOnWriteArrayList<>();
+    public List<AppCfgListener> readAppConfigListeners = new CopyOnWriteArrayList<>();
+    public List<EntryListener> setWorldClockListeners = new CopyOnWriteArrayList<>();
+    public List<WorldClockListener> readWorldClockListeners = new CopyOnWriteArrayList<>();
+    public List<EntryListener> setCalendarListeners = new CopyOnWriteArrayList<>();
+    public List<CalEntryListener> readCalendarListeners = new CopyOnWriteArrayList<>();
+    public List<BatteryListener> readBatteryInfoListeners = new CopyOnWriteArrayList<>();
+    public List<EntryListener> setSystemConfigListeners = new CopyOnWriteArrayList<>();
+    public List<SysCfgListener> readSystemConfigListeners = new CopyOnWriteArrayList<>();
+    public List<AnaEntryListener> readAnalyticListeners = new CopyOnWriteArrayList<>();
+    public List<EntryListener> setGoalListeners = new CopyOnWriteArrayList<>();
+    public List<GoalEntryListener> readGoalListeners = new CopyOnWriteArrayList<>();
+    public List<ActEntryListener> readActivityListeners = new CopyOnWriteArrayList<>();
+    public List<SysAttListener> readSystemAttributeListeners = new CopyOnWriteArrayList<>();
+    public List<EntryListener> writeSystemAttributeListeners = new CopyOnWriteArrayList<>();
+    public List<EntryListener> triggerBehaviorListeners = new CopyOnWriteArrayList<>();
+    public List<EntryListener> setPingListeners = new CopyOnWriteArrayList<>();
+    public List<EntryListener> clearConnectionListeners = new CopyOnWriteArrayList<>();
+    public List<EntryListener> switchDfuListeners = new CopyOnWriteArrayList<>();
+    public List<EntryListener> softResetListeners = new CopyOnWriteArrayList<>();
+    public List<BatteryListener> batteryDebugListeners = new CopyOnWriteArrayList<>();
+    public List<ProdTestListener> productionTestListeners = new CopyOnWriteArrayList<>();
     /**
      * Reassembly state kept across onDataReceived calls. A new sequence-0 packet overwrites all
      * four fields.
@@ -1576,10 +1577,9 @@ public class NormalModeController implements DeviceController {
 
     /**
      * Casts obj to the type onDataReceived built for the code. Listeners run on the calling thread
-     * while that list's lock is held. add rejects null, so entries are not null-checked here. A
-     * listener that adds or removes a listener for the same code from inside onReceive re-enters
-     * the lock and changes the list during the loop, which then throws
-     * ConcurrentModificationException.
+     * while that list's lock is held. add rejects null, so entries are not null-checked here. The
+     * lists are copy-on-write, so a listener may add or remove listeners for the same code from
+     * inside onReceive; the loop goes on over the list as it was when it started.
      */
     public final void notifyCommandListener(byte commandCode, BaseObj obj) {
         if (obj == null) {

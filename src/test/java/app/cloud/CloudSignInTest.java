@@ -133,7 +133,7 @@ public class CloudSignInTest {
 
         assertEquals(200, good.result.code);
         assertEquals("0", good.result.description);
-        assertEquals(401, bad.result.code);
+        assertEquals(403, bad.result.code);
         assertTrue(bad.result.detail.contains("bad signature"));
     }
 

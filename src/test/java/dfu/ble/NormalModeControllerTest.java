@@ -3,7 +3,6 @@ package dfu.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static standin.watch.RobolectricWatchLink.advance;
 import static standin.watch.RobolectricWatchLink.pump;
@@ -284,7 +283,7 @@ public class NormalModeControllerTest {
         link.loseLink();
         assertTrue(pump(() -> !states.isEmpty()));
         assertFalse(controller.isReady());
-        assertEquals(Arrays.asList(false), states.subList(0, 1));
+        assertFalse(states.get(0));
         assertEquals(ConnectError.ConnectWatchFailed + " -1", connectionEvents.get(connectionEvents.size() - 1));
         assertFalse(watch.subscribed);
     }

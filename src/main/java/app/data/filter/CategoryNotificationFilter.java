@@ -54,13 +54,13 @@ public class CategoryNotificationFilter implements FilterStore {
             this.filterSet.add(NotificationCategory.SOCIAL.name());
             needToUpdate = true;
         }
-        if (this.filterSet.contains("Others")) {
-            this.filterSet.remove("Others");
+        if (this.filterSet.contains("Other")) {
+            this.filterSet.remove("Other");
             this.filterSet.add(NotificationCategory.OTHERS.name());
             needToUpdate = true;
         }
-        if (this.filterSet.contains("Favorites")) {
-            this.filterSet.remove("Favorites");
+        if (this.filterSet.contains("Favorite")) {
+            this.filterSet.remove("Favorite");
             this.filterSet.add(NotificationCategory.FAVORITES.name());
             needToUpdate = true;
         }

@@ -128,7 +128,7 @@ public class CalendarFilterAdapter
         AppSettings settings = new AppSettings(context);
         settings.load();
         settings.hasUploaded = false;
-        settings.uploadTime = System.currentTimeMillis();
+        settings.lastChangeTime = System.currentTimeMillis();
         settings.save();
 
         mainService.requestNodeRegistration();

@@ -128,7 +128,7 @@ public class PackageFilterAdapter
         // Marks settings as not uploaded and stamps the change time, then requests node
         // registration.
         settings.hasUploaded = false;
-        settings.uploadTime = System.currentTimeMillis();
+        settings.lastChangeTime = System.currentTimeMillis();
         settings.save();
 
         mainService.requestNodeRegistration();

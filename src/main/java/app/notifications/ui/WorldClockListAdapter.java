@@ -54,6 +54,18 @@ public class WorldClockListAdapter extends RecyclerView.Adapter implements Swipe
         this.context = context;
     }
 
+    public void setTimeOffset(int baseTimeMillis) {
+        this.baseTimeMillis = baseTimeMillis;
+    }
+
+    /**
+     * Takes the list as it is (not a copy) and redraws every row.
+     */
+    public void setList(List<WorldClockDto> dtos) {
+        this.dtos = dtos;
+        notifyDataSetChanged();
+    }
+
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final ViewHolder viewHolder = (ViewHolder) holder;

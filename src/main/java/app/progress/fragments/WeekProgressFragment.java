@@ -93,15 +93,15 @@ public class WeekProgressFragment extends Fragment implements StepDataListener {
                 // Days are matched only by day of month. Today uses the live count. Yesterday uses
                 // the service value and falls back to stored history when it is negative.
                 if(day == Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) {
-                    steps[i] = progressModel.todaySteps;
+                    steps[i] = progressModel.dailySteps;
                 } else if(day == yesterday) {
                     long yesterdaySteps = progressModel.service.getLastDaySteps2();
                     if(yesterdaySteps < 0) {
-                        yesterdaySteps = progressModel.getDailySteps(year, month, day);
+                        yesterdaySteps = progressModel.getStepsByDay(year, month, day);
                     }
                     steps[i] = yesterdaySteps;
                 } else {
-                    steps[i] = progressModel.getDailySteps(year, month, day);
+                    steps[i] = progressModel.getStepsByDay(year, month, day);
                 }
             }
             dayCalendar.add(Calendar.DAY_OF_WEEK, 1);
@@ -168,13 +168,13 @@ public class WeekProgressFragment extends Fragment implements StepDataListener {
         }
 
         List<ChartView.ChartItem> list = new ArrayList<ChartView.ChartItem>();
-        list.add(new ChartView.ChartItem(colorInactive, (float) weeklySteps[0], getString(R.string.activity_week_sun)));
-        list.add(new ChartView.ChartItem(colorInactive, (float) weeklySteps[1], getString(R.string.activity_week_mon)));
-        list.add(new ChartView.ChartItem(colorInactive, (float) weeklySteps[2], getString(R.string.activity_week_tue)));
-        list.add(new ChartView.ChartItem(colorInactive, (float) weeklySteps[3], getString(R.string.activity_week_wed)));
-        list.add(new ChartView.ChartItem(colorInactive, (float) weeklySteps[4], getString(R.string.activity_week_thu)));
-        list.add(new ChartView.ChartItem(colorInactive, (float) weeklySteps[5], getString(R.string.activity_week_fri)));
-        list.add(new ChartView.ChartItem(colorInactive, (float) weeklySteps[6], getString(R.string.activity_week_sat)));
+        list.add(new ChartView.ChartItem(colorInactive, weeklySteps[0], getString(R.string.activity_week_sun)));
+        list.add(new ChartView.ChartItem(colorInactive, weeklySteps[1], getString(R.string.activity_week_mon)));
+        list.add(new ChartView.ChartItem(colorInactive, weeklySteps[2], getString(R.string.activity_week_tue)));
+        list.add(new ChartView.ChartItem(colorInactive, weeklySteps[3], getString(R.string.activity_week_wed)));
+        list.add(new ChartView.ChartItem(colorInactive, weeklySteps[4], getString(R.string.activity_week_thu)));
+        list.add(new ChartView.ChartItem(colorInactive, weeklySteps[5], getString(R.string.activity_week_fri)));
+        list.add(new ChartView.ChartItem(colorInactive, weeklySteps[6], getString(R.string.activity_week_sat)));
         barChart.setChartItems(list);
 
         // The upper line sits at barScale * goal. The second line sits at the goal itself.

@@ -370,10 +370,12 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
                                         }
                                     }
                                     TermsData.TermsItem term1 = new TermsData.TermsItem();
-                                    term1.url = link.getUrl();
-                                    term1.text = link.getText();
-                                    term1.tag = link.getTag();
-                                    term1.title = currentTitle;
+                                    // TermsAdapter puts url (the link's text) in place of "#"
+                                    // + name; WebLinkSpan opens value titled language.
+                                    term1.value = link.getUrl();
+                                    term1.url = link.getText();
+                                    term1.name = link.getTag();
+                                    term1.language = currentTitle;
                                     // An item equal to one already added is skipped.
                                     if(!termsData.entries.contains(term1)){
                                         termsData.entries.add(term1);

@@ -132,7 +132,7 @@ public class BaseActivity extends AppCompatActivity {
                                 List<String> storedValues = dc.getAcceptedWarnings();
                                 String valueToStore = Integer.toString(decommissionId);
                                 storedValues.add(valueToStore);
-                                DataService2 dataService = dc.mainService.dataStorage.storage;
+                                DataService2 dataService = dc.service.dataStorage.storage;
                                 if (dataService.sharedPreferencesHelper == null) {
                                     // Thrown from the click handler before the try below, so
                                     // nothing in this method catches it.

@@ -179,4 +179,18 @@ LinearLayout v = (LinearLayout) dialog.findViewById(R.id.buttonDivider);
 		}
 		dialog.show();
 	}
+
+	/**
+	 * Closes the popup.
+	 */
+	public void dismiss() {
+		dialog.dismiss();
+	}
+
+	/**
+	 * Cancels the popup.
+	 */
+	public void cancel() {
+		dialog.cancel();
+	}
 }

@@ -31,6 +31,14 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
+    public boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder,
+                          final RecyclerView.ViewHolder target) {
+        // Both as adapter positions; the listener moves the item and tells the adapter
+        listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+        return true;
+    }
+
+    @Override
     public void onChildDraw(final Canvas c, final RecyclerView recyclerView,
                                       final RecyclerView.ViewHolder viewHolder, final float dX, final float dY,
                                       final int actionState, final boolean isCurrentlyActive) {

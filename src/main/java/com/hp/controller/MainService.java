@@ -306,6 +306,11 @@ public class MainService extends Service {
 
     @Override
     public void onDestroy() {
+        controller.removeConnectionStatusListener(connectionStatusListener);
+        controller.removeCreateConnectionListener(connectionStatusListener);
+        controller.stopReconnect();
+        controller.disconnect2();
+        controller.closeGatt2();
         unregisterReceivers();
         cancelAlarm(ACTION_MIDNIGHT_ALARM);
         cancelAlarm(ACTION_HOURLY_ALARM);
@@ -320,9 +325,6 @@ public class MainService extends Service {
         profileUploadFeature.releaseDispose();
         dfuCheckController.dispose();
         disposeDfuController();
-        controller.stopReconnect();
-        controller.disconnect2();
-        controller.closeGatt2();
         super.onDestroy();
     }
 
@@ -1214,7 +1216,7 @@ public class MainService extends Service {
         String nodeId = NodeIds.makeNodeId(this, WatchConfig.INSTANCE);
         if (AccessToken.isValidToken(token)) {
             DeleteNodeRequest request = new DeleteNodeRequest(token.getAccessToken(), nodeId, nodeId, token.getSecret());
-            request.execute2(WatchConfig.INSTANCE.deviceUrl);
+            request.execute2(WatchConfig.INSTANCE.apiUrl3);
         }
         dataStorage.setPhoneNodeReference2("");
         dataStorage.setSmartWatchNodeReference2("");
@@ -1259,8 +1261,8 @@ public class MainService extends Service {
         dfuController.setListener(listener);
         dfuController.setActivity(activity);
         dfuController.setAddress(getBtAddress());
-        if (dfuController.setupInit2()) {
-            dfuController.launchRun2();
+        if (dfuController.setupInit()) {
+            dfuController.launchRun();
         }
     }
 

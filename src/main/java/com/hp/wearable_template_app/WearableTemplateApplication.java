@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -18,9 +19,6 @@ import app.brand.BrandUrlService;
 import app.timeout.RetryCounter;
 import app.decommission.DecommissionController;
 import app.settings.WatchConfig;
-
-import c.b.a.c_2;
-import c.b.a.g_2;
 
 import com.facebook.FacebookSdk;
 import com.google.android.gms.security.ProviderInstaller;
@@ -58,8 +56,16 @@ public class WearableTemplateApplication extends MultiDexApplication {
      */
     public static Intent pendingIntent = null;
 
+    /**
+     * The debug builds' crash handler: logs an uncaught exception, then hands it to the handler
+     * that was in place before.
+     */
+    public Thread.UncaughtExceptionHandler crashHandler = null;
+
     @Override public void onCreate() {
         super.onCreate();
+        // the app's settings (assets/settings.properties): the cloud's addresses, the watch's UUIDs
+        WatchConfig.INSTANCE.loadSettings(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         FirebaseApp.initializeApp(this);
 
@@ -69,9 +75,9 @@ public class WearableTemplateApplication extends MultiDexApplication {
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
 
-        // onCreate fails if c_2.n is already set. It is assigned just below, and only for
-        // debuggable builds.
-        if (c_2.n != null) {
+        // onCreate fails if the crash handler is already set. It is assigned just below, and only
+        // for debuggable builds.
+        if (crashHandler != null) {
             throw new IllegalStateException("install already called");
         }
         // the crash handler is only installed for debuggable builds
@@ -87,8 +93,14 @@ public class WearableTemplateApplication extends MultiDexApplication {
         }
         if (debuggable) {
             // The previous default handler is passed into the new one rather than discarded.
-            Thread.setDefaultUncaughtExceptionHandler(new g_2(Thread.getDefaultUncaughtExceptionHandler()));
-            c_2.n = new c_2(getApplicationContext(), null, null);
+            final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+            crashHandler = (thread, throwable) -> {
+                Log.e(getLogTag(), "uncaught exception in " + thread.getName(), throwable);
+                if (previous != null) {
+                    previous.uncaughtException(thread, throwable);
+                }
+            };
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         }
         ProviderInstaller.installIfNeededAsync(this, new AppContextHolder(this));
 

@@ -688,7 +688,7 @@ public class GattServerManager {
                     break;
                 // Command 4 (list) and command 5 (read) get the same reply, headed by their own
                 // command byte.
-                case "xx":
+                case "com.hp.android.notificationserver.gatt.ACTION_NOTIFICATION_LIST_EXTENDED_ATTRIBUTES":
                 case "com.hp.android.notificationserver.gatt.ACTION_NOTIFICATION_EXTENDED_ATTRIBUTES_READ":
                     if (intentExtras != null &&
                             intentExtras.get("com.hp.android.notificationserver.gatt.EXTRA_BLUETOOTH_DEVICE") != null &&

@@ -3,7 +3,6 @@ package com.hp.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.watch.RobolectricWatchLink.advance;
@@ -19,6 +18,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,11 +43,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import app.cloud.LocalCloud;
 import app.data.DatabaseHelper;
+import app.model.FilterType;
+import app.model.NotificationCategory;
+import app.net.model.NodeIds;
 import app.settings.AppSettings;
 import app.settings.WatchConfig;
+import app.sync.SystemAttributeReader;
+import app.util.ActivityUtils;
 import app.worldclock.WorldClockController;
 import calendar.access.CalendarAccess;
+import cloud.CloudServer;
+import com.hp.models.cloudservicemodel.AccessToken;
+import com.hp.models.cloudservicemodel.ProfileItem;
 import com.hp.models.dtos.WorldClockDto;
 import standin.watch.RobolectricWatchLink;
 import standin.watch.StandInWatch;
@@ -140,6 +150,26 @@ public class MainServiceTest {
         pump(() -> true);
         TimeZone.setDefault(originalZone);
         WorldClockController.instance = null;
+    }
+
+    /**
+     * Runs the main looper and moves the clock on in small steps until the condition holds: the
+     * service's tasks wait on their own threads for delays of the (Robolectric) clock.
+     */
+    private static boolean settle(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (pump(() -> true) && condition.getAsBoolean()) {
+                return true;
+            }
+            advance(50);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
     }
 
     private static TimeZone zone(int hours) {
@@ -238,7 +268,7 @@ public class MainServiceTest {
         List<Boolean> finished = new ArrayList<>();
         service.getSyncManager().listeners.add(finished::add);
         service.getSyncManager().startWatchSync();
-        assertTrue(pump(() -> !finished.isEmpty()));
+        assertTrue(settle(() -> !finished.isEmpty()));
 
         assertEquals(Collections.singletonList(true), finished);
         assertEquals(1, (int) watch.firmware.config.get((byte) 4));
@@ -265,7 +295,7 @@ public class MainServiceTest {
         TimeZone.setDefault(zone(zoneHours + 1));
         context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
 
-        assertTrue(pump(() -> watch.firmware.zoneQuarterHours == (zoneHours + 1) * 4));
+        assertTrue(settle(() -> watch.firmware.zoneQuarterHours == (zoneHours + 1) * 4));
         assertTrue(Math.abs(watch.firmware.epochSeconds - System.currentTimeMillis() / 1000) < 5);
         // The alarms are set again against the new clock.
         assertNotNull(alarm(MainService.ACTION_MIDNIGHT_ALARM));
@@ -283,22 +313,23 @@ public class MainServiceTest {
         service.getNotificationHelper().addObserver(steps::add);
 
         service.startStepsMonitoring();
-        assertTrue(pump(() -> steps.contains(8123L)));
+        assertTrue(settle(() -> steps.contains(8123L)));
         assertEquals(8123L, service.getNotificationHelper().loadDailySteps());
         // The watch's activity entries of the last hours are kept.
         Calendar today = Calendar.getInstance();
-        assertTrue(pump(() -> service.getNotificationHelper().getStepsByDay(today.get(Calendar.YEAR),
+        assertTrue(settle(() -> service.getNotificationHelper().getStepsByDay(today.get(Calendar.YEAR),
                 today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)) == 420 + 1310 + 875));
 
         watch.firmware.stepsToday = 10500;
         watch.raiseEvent(1);
-        assertTrue(pump(() -> broadcastSent(".ReachGoal")));
-        assertTrue(pump(() -> steps.contains(10500L)));
+        assertTrue(settle(() -> broadcastSent(".ReachGoal") && steps.contains(10500L)));
     }
 
     @Test
     public void aLostLinkIsReportedAndADayLaterTheDisconnectNotice() {
         reconnectEnabledWatch();
+        // The watch goes away and stays away: Bluetooth finds it no more.
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
         link.loseLink();
         assertTrue(pump(() -> !service.isBleConnected() && broadcastSent(".ConnectionStatusChange")));
 
@@ -345,8 +376,78 @@ public class MainServiceTest {
     }
 
     @Test
-    public void aWatchAttributeNotReadYetIsEmpty() {
-        assertEquals("", service.getSystemAttribute(7));
-        assertNull(service.getPairedWatchModelId2() == 0 ? null : "model");
+    public void nodeRegistrationThenTheProfileUpload() throws Exception {
+        CloudServer cloud = LocalCloud.start();
+        try {
+            AccessToken token = LocalCloud.signIn("google-service-user");
+            service.dataStorage.storage.saveAccessToken(token);
+            pair();
+            List<Boolean> read = new ArrayList<>();
+            new SystemAttributeReader().start3(service, read::add, 1000, 3);
+            assertTrue(settle(() -> !read.isEmpty()));
+            assertEquals(Collections.singletonList(true), read);
+            service.updateSyncState(true);
+            AppSettings settings = new AppSettings(context).load();
+            settings.hasUploaded = false;
+            settings.lastChangeTime = System.currentTimeMillis();
+            settings.save();
+
+            service.requestNodeRegistration();
+            assertTrue(settle(() -> service.dataStorage.isFirstRunInfoUploaded2() && new AppSettings(context).load().hasUploaded));
+
+            SharedPreferences preferences = service.preferences();
+            assertFalse(preferences.getString("NodeReference", "").isEmpty());
+            assertFalse(preferences.getString("SmartWatchNodeReference", "").isEmpty());
+            String watchId = NodeIds.makeWatchNodeId(service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE);
+            LocalCloud.Reply reply = LocalCloud.await(listener -> ActivityUtils.sendRequest(token.getAccessToken(),
+                    LocalCloud.phoneNodeId(), token.getSecret(), ActivityUtils.buildParams(watchId, "FIRSTRUN_INFO", null),
+                    0, 0, 0, System.currentTimeMillis() + 1000, listener, null));
+            List<ProfileItem> firstRun = ActivityUtils.parseProfileItems(reply.body);
+            assertEquals(1, firstRun.size());
+            assertEquals(service.getWatchEnableTime(), firstRun.get(0).getTimeRef());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void aTimeTheWatchCannotTakeIsReportedAsACommandError() {
+        reconnectEnabledWatch();
+        service.syncTriggered = true;
+        service.startStepsMonitoring();
+
+        assertTrue(settle(() -> broadcastSent(".CommandResponseAction")));
+        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            if ((context.getPackageName() + ".CommandResponseAction").equals(intent.getAction())) {
+                assertEquals(MainService.ServiceEvent.COMMAND_ACTION_ERROR.ordinal(),
+                        intent.getIntExtra(MainService.ACTION_TYPE_KEY, -1));
+            }
+        }
+        assertFalse(watch.firmware.timeSet);
+    }
+
+    @Test
+    public void anUnfinishedWatchThatDropsTheLinkIsForgotten() {
+        pair();
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        link.loseLink();
+        assertTrue(pump(() -> !service.isBleConnected()));
+        assertEquals("", service.getBtAddress());
+        assertEquals(0, service.getPairedWatchModelId2());
+    }
+
+    @Test
+    public void filtersGoToTheStoreOfTheirType() {
+        service.addFilter(FilterType.CATEGORY_FILTER.code, NotificationCategory.EMAIL.code);
+        service.addFilter(FilterType.CALENDAR_FILTER.code, 3L);
+        service.applyFilterChanges(FilterType.CATEGORY_FILTER.code);
+        service.applyFilterChanges(FilterType.CALENDAR_FILTER.code);
+        assertEquals(Collections.singletonList("EMAIL"), service.getFilterValues(FilterType.CATEGORY_FILTER.code));
+        assertEquals(Collections.singletonList("3"), service.getFilterValues(FilterType.CALENDAR_FILTER.code));
+
+        service.removeFilter(FilterType.CALENDAR_FILTER.code, 3L);
+        service.applyFilterChanges(FilterType.CALENDAR_FILTER.code);
+        assertTrue(service.getFilterValues(FilterType.CALENDAR_FILTER.code).isEmpty());
+        assertEquals(Collections.singletonList("EMAIL"), service.getFilterValues(FilterType.CATEGORY_FILTER.code));
     }
 }

@@ -490,9 +490,8 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
     }
 
     /**
-     * Back never calls super, so it never closes this activity directly. In SEARCHING, a found
-     * watch is cancelled and anything else goes to SearchHelper. With no search fragment yet, Back
-     * does nothing.
+     * In SEARCHING, a found watch is cancelled and anything else takes the default back handling.
+     * With no search fragment yet, Back does nothing.
      */
     @Override
     public void onBackPressed() {
@@ -501,7 +500,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                 if (searchFragment.watchFound) {
                     cancelSearch();
                 } else {
-                    SearchHelper.handleBackPressed();
+                    super.onBackPressed();
                 }
             }
         } else {
@@ -888,7 +887,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                         if (!profilDownload.isUnknownStatus()) {
                             profilDownload.setArgs(
                                     null, ProfileConstant.parseDataScope(scope), null);
-                            profilDownload.launchStart2("", 250L);
+                            profilDownload.launchStart("", 250L);
                         }
                         break;
                     }

@@ -185,10 +185,10 @@ public class FirmwareNewFeaturesActivity extends LocationPermissionActivity {
             String firmwareUpdateVersionText;
             // Shows one version when both versions match, otherwise "primary/secondary". For
             // example, 1.2 and 1.3 give "<label> 1.2/1.3".
-            if(WatchConfig.INSTANCE.secondaryFirmwareUpdateVersion.equals(WatchConfig.INSTANCE.firmwareUpdateVersion)) {
-                firmwareUpdateVersionText = String.format("%s %s", getString(R.string.firmware_new_feature_version_text), WatchConfig.INSTANCE.firmwareUpdateVersion);
+            if(WatchConfig.INSTANCE.hardwareVersion.equals(WatchConfig.INSTANCE.firmwareVersion)) {
+                firmwareUpdateVersionText = String.format("%s %s", getString(R.string.firmware_new_feature_version_text), WatchConfig.INSTANCE.firmwareVersion);
             } else {
-                firmwareUpdateVersionText = String.format("%s %s", getString(R.string.firmware_new_feature_version_text), WatchConfig.INSTANCE.firmwareUpdateVersion + "/" + WatchConfig.INSTANCE.secondaryFirmwareUpdateVersion);
+                firmwareUpdateVersionText = String.format("%s %s", getString(R.string.firmware_new_feature_version_text), WatchConfig.INSTANCE.firmwareVersion + "/" + WatchConfig.INSTANCE.hardwareVersion);
             }
             this.versionText.setText(firmwareUpdateVersionText);
 

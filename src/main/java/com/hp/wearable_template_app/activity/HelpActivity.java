@@ -83,7 +83,7 @@ public class HelpActivity extends LocationPermissionActivity {
     public void onUserGuideButtonClick(View v) {
         LocaleHelper loc = LocaleHelper.getInstance();
         // The configured guide URL is passed through LocaleHelper for the current locale.
-        String url = loc.resolveLocalizedFormat(WatchConfig.INSTANCE.userGuideUrl);
+        String url = loc.resolveLocalizedFormat(WatchConfig.INSTANCE.offlineUserGuideUrl);
 
         Intent intent = new Intent(this, HelpViewerActivity.class);
 
@@ -97,18 +97,18 @@ public class HelpActivity extends LocationPermissionActivity {
     public void onOnlineFaqClick(View v) {
         String url;
 
-        // With no faqUrl, faqUrlFormat receives the locale tag as its single argument. Otherwise
-        // faqUrl is localized the same way as the guide URL.
-        if (WatchConfig.INSTANCE.faqUrl == null) {
+        // With no offlineFaqsUrl, onlineFaqsUrl receives the locale tag as its single argument. Otherwise
+        // offlineFaqsUrl is localized the same way as the guide URL.
+        if (WatchConfig.INSTANCE.offlineFaqsUrl == null) {
             String localeStr;
             LocaleHelper loc = LocaleHelper.getInstance();
             localeStr = loc.getLocaleTag();
 
-            url = String.format(WatchConfig.INSTANCE.faqUrlFormat, localeStr);
+            url = String.format(WatchConfig.INSTANCE.onlineFaqsUrl, localeStr);
 
         } else {
             LocaleHelper loc = LocaleHelper.getInstance();
-            url = loc.resolveLocalizedFormat(WatchConfig.INSTANCE.faqUrl);
+            url = loc.resolveLocalizedFormat(WatchConfig.INSTANCE.offlineFaqsUrl);
         }
 
         Intent intent = new Intent(this, HelpViewerActivity.class);

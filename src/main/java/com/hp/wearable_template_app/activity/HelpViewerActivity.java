@@ -71,7 +71,7 @@ public class HelpViewerActivity extends LocationPermissionActivity {
             }
             webView.goBack();
         } else {
-            AppExitHelper.exit();
+            super.onBackPressed();
         }
     }
 

@@ -300,7 +300,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             String.format("setEnableCache(%s) ", true);
             // The cache stays on only while this screen is bound. onDestroy turns it off and
             // clears monthlyCache.
-            mainService.getNotificationHelper().enableCache = true;
+            mainService.getNotificationHelper().cacheEnabled = true;
 
             // The connection listener is added only at the end of this method, so the current
             // state is applied here directly.
@@ -316,11 +316,11 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             refreshController = new RefreshController();
             refreshController.configRetry(30000, 4);
             refreshController.setActivity(HomeActivity.this);
-            refreshController.setService(mainService);
+            refreshController.setMainService(mainService);
             refreshController.setListener(dfuRefreshListener);
-            refreshController.setupInit2();
+            refreshController.setupInit();
             if (refreshController != null)
-                refreshController.launchRun2();
+                refreshController.launchRun();
 
             // runLoginWorkflow reads activity.mainService, so it must run after the field is set
             // above.
@@ -365,9 +365,8 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
             DeviceInfo watchInfo = new DeviceInfo();
             WatchConfig config = WatchConfig.INSTANCE;
-            watchInfo.mDeviceType = config.watchDeviceType;
-            // Zero-padded upper-case hex, for example 42 becomes "002A".
-            watchInfo.mHwPlatform = String.format("%04X", config.hardwarePlatform);
+            watchInfo.mDeviceType = config.fileName;
+            watchInfo.mHwPlatform = CityZone.fromCode(nodeRegisterHelper.mainService.getPairedWatchModelId2()).toString();
             watchInfo.mHwRevision = nodeRegisterHelper.mainService.getSystemAttribute(7);
             watchInfo.mSerial = nodeRegisterHelper.mainService.getSystemAttribute1();
             // The software revision is filled only when ActivityUtils.hasSoftwareRevision accepts the paired model. Otherwise it
@@ -376,19 +375,19 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                 watchInfo.mSfwRevision = nodeRegisterHelper.mainService.getSystemAttribute3();
             }
             watchInfo.mCommRevision = nodeRegisterHelper.mainService.getSystemAttribute4();
-            watchInfo.mNodeId = NodeIds.getNodeId(nodeRegisterHelper.mainService.getSystemAttribute2(),
-                    nodeRegisterHelper.mainService.getBtAddress(), WatchConfig.INSTANCE);
+            watchInfo.mNodeId = NodeIds.makeWatchNodeId(nodeRegisterHelper.mainService.getSystemAttribute2(),
+                    nodeRegisterHelper.mainService.getSystemAttribute5(), WatchConfig.INSTANCE);
             deviceInfos.add(watchInfo);
 
             DeviceInfo phoneInfo = new DeviceInfo();
-            phoneInfo.mDeviceType = WatchConfig.INSTANCE.phoneDeviceType;
+            phoneInfo.mDeviceType = WatchConfig.INSTANCE.entryPoint;
             phoneInfo.mHwPlatform = Build.MANUFACTURER + " " + Build.MODEL;
             phoneInfo.mHwRevision = Build.MODEL;
             // The phone's ANDROID_ID is used as its serial.
             phoneInfo.mSerial = Settings.Secure.getString(nodeRegisterHelper.mainService.getApplicationContext().getContentResolver(),
                     "android_id");
             phoneInfo.mSfwRevision = Build.VERSION.RELEASE;
-            phoneInfo.mNodeId = NodeIds.getNodeId(nodeRegisterHelper.mainService.getApplicationContext(), WatchConfig.INSTANCE);
+            phoneInfo.mNodeId = NodeIds.makeNodeId(nodeRegisterHelper.mainService.getApplicationContext(), WatchConfig.INSTANCE);
             deviceInfos.add(phoneInfo);
 
             Context applicationContext = nodeRegisterHelper.mainService.getApplicationContext();
@@ -481,10 +480,10 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                 new Handler().postDelayed(() -> {
                     HomeAdapter adapter = homeAdapter;
                     int rows;
-                    if (adapter.sortedMenu) {
-                        rows = adapter.items.size() / adapter.spanCount;
+                    if (adapter.addBlankPadding) {
+                        rows = adapter.homeItems.size() / adapter.columns;
                     } else {
-                        rows = adapter.items.size();
+                        rows = adapter.homeItems.size();
                     }
                     // For example, 6 grid items with spanCount 2 give 3 rows. A 900 px list then
                     // gives rowHeight 300, rows becomes 4, and minimumHeight is 296.
@@ -576,7 +575,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
         // When Settings is already a home tile, the overflow menu is not inflated, so Settings is
         // not offered twice.
-        if (!WatchConfig.INSTANCE.homeMenuItems.contains("Settings")) {
+        if (!WatchConfig.INSTANCE.homeScreenFeatures.contains("Settings")) {
             getMenuInflater().inflate(R.menu.menu_home, menu);
         }
 
@@ -608,7 +607,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
         if (mainService != null) {
             mainService.removeBleConnectionStatusListener(connectionListener);
             String.format("setEnableCache(%s) ", false);
-            mainService.getNotificationHelper().enableCache = false;
+            mainService.getNotificationHelper().cacheEnabled = false;
             mainService.getNotificationHelper().monthlyCache.clear();
             mainService.getNotificationHelper().removeObserver(noOpListener);
             unbindService(mainServiceConnection);
@@ -647,7 +646,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
         MenuItem item = menu.findItem(R.id.pref_btn);
         // Hidden only in grid layout outside normal mode, where setupMenuList adds the SETTINGS
         // tile instead.
-        if (WatchConfig.INSTANCE.isGridLayoutFlag && !DecommissionController.getInstance().isNormalMode()) {
+        if (WatchConfig.INSTANCE.isGridLayout && !DecommissionController.getInstance().isNormalMode()) {
             item.setVisible(false);
         } else {
             item.setVisible(true);
@@ -662,7 +661,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
         // refresh itself.
         if (mainService != null) {
             if (refreshController != null) {
-                refreshController.launchRun2();
+                refreshController.launchRun();
             }
             refreshFirmwareUpdateAvailable();
         }
@@ -741,13 +740,13 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
         // Grid mode uses two columns and marks the menu as sorted. HomeAdapter and the row-height
         // step both use these values.
-        if (WatchConfig.INSTANCE.isGridLayoutFlag) {
+        if (WatchConfig.INSTANCE.isGridLayout) {
             int numberOfColumns = 2;
             spanCount = numberOfColumns;
             sortedMenu = true;
             @SuppressWarnings("Convert2Diamond") GridLayoutManager layoutManager = new GridLayoutManager(this, numberOfColumns) {
                 @Override
-                public boolean b() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };
@@ -758,7 +757,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
         } else {
             @SuppressWarnings("Convert2Diamond") LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
                 @Override
-                public boolean b() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };
@@ -770,7 +769,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
         }
 
         // Keep only the configured tiles that the paired watch model supports
-        ArrayList<String> homeMenuItems = WatchConfig.INSTANCE.homeMenuItems;
+        ArrayList<String> homeMenuItems = WatchConfig.INSTANCE.homeScreenFeatures;
         ArrayList<HomeTile> menuList = new ArrayList<>(homeMenuItems.size());
         for (int i = 0; i < homeMenuItems.size(); i++) {
 
@@ -808,7 +807,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
     }
 
     @Override
-    public void onMenuItemClicked(HomeTile type) {
+    public void onItemSelected(HomeTile type) {
 
         // Cases follow the declaration order of HomeTile.
         switch (type.ordinal()) {

@@ -64,6 +64,6 @@ public class LegalDocumentsActivity extends BaseActivity {
                     && ((BackHandler) fragment).handleBack())
                     return;
         }
-        AppExitHelper.exit();
+        super.onBackPressed();
     }
 }

@@ -58,7 +58,10 @@ public class LocationPermissionRequestActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        mainService.unregisterReceiver(providerReceiver);
+        // Registered only once the service has bound.
+        if (mainService != null) {
+            mainService.unregisterReceiver(providerReceiver);
+        }
         permissionPresenter.disconnect();
     }
 

@@ -214,9 +214,9 @@ public class MessageDialogActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back always calls AppExitHelper.exit(). For SESSION_EXPIRE the login screen also starts
-        // before finishing.
-        AppExitHelper.exit();
+        // Back always runs the default back handling. For SESSION_EXPIRE the login screen also
+        // starts before finishing.
+        super.onBackPressed();
         if (actionType == MainService.ServiceEvent.SESSION_EXPIRE) {
             Intent startIntent = new Intent(this, LoginWithSocialActivity.class);
             startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

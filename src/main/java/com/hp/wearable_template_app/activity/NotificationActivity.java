@@ -200,7 +200,7 @@ public class NotificationActivity extends LocationPermissionActivity {
         // the case with no queue, revert the switch of the category mapped from the request code.
         if (permissionState == null || permissions.length == 0) {
             // Without a pending permission request, just uncheck the category
-            uncheckType(Permission.categoryFromRequestCode(requestCode));
+            uncheckType(Permission.fromRequestCode(requestCode));
             return;
         }
 
@@ -238,7 +238,7 @@ public class NotificationActivity extends LocationPermissionActivity {
             permissionState.clearSameGroupPermissions();
         }
 
-        NotificationCategory type = Permission.categoryFromRequestCode(requestCode);
+        NotificationCategory type = Permission.fromRequestCode(requestCode);
 
         if (granted) {
             Permission nextPermission;
@@ -330,7 +330,7 @@ public class NotificationActivity extends LocationPermissionActivity {
         new DataService2(NotificationActivity.this);
         FilterStore calFilter = new CalendarNotificationFilter(this);
         FilterStore contactFilter = new CategoryNotificationFilter(NotificationActivity.this);
-        FilterType filterType = FilterType.fromValue(FilterType.CATEGORY_FILTER.value);
+        FilterType filterType = FilterType.fromCode(FilterType.CATEGORY_FILTER.code);
         List<String> list;
         if (filterType == null) {
             Log.e("DataService", "getFilterList.filterType.null");
@@ -418,8 +418,8 @@ public class NotificationActivity extends LocationPermissionActivity {
                 // asking for node registration.
                 AppSettings appSettings = new AppSettings(getApplicationContext());
                 appSettings.load();
-                appSettings.setHasUploaded(false);
-                appSettings.setLastChangeTime(System.currentTimeMillis());
+                appSettings.hasUploaded = false;
+                appSettings.lastChangeTime = System.currentTimeMillis();
                 appSettings.save();
                 service.requestNodeRegistration();
                 // Re-enable the switch after a short delay.

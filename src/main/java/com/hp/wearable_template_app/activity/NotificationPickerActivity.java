@@ -61,16 +61,16 @@ public class NotificationPickerActivity extends LocationPermissionActivity {
             title = getString(R.string.notifications_email_titletext);
             type = getString(R.string.notifications_email_desctext);
             NotificationSourceManager sourceMgr = NotificationSourceManager.getInstance();
-            ArrayList<String> installedPackages = sourceMgr.getInstalledPackageNames(this);
-            ArrayList<String> emailPackages = sourceMgr.intersectEmail(installedPackages);
+            Set<String> installedPackages = sourceMgr.getInstalledPackageNames(this);
+            Set<String> emailPackages = sourceMgr.intersectEmail(installedPackages);
             applicationList = new ArrayList<>(emailPackages);
         } else if (notificationType.equals(NotificationCategory.SOCIAL.name())) {
             this.notificationSetting = SourceGroup.Social;
             title = getString(R.string.notifications_social_titletext);
             type = getString(R.string.notifications_social_desctext);
             NotificationSourceManager sourceMgr = NotificationSourceManager.getInstance();
-            ArrayList<String> installedPackages = sourceMgr.getInstalledPackageNames(this);
-            ArrayList<String> socialPackages = sourceMgr.intersectSocial(installedPackages);
+            Set<String> installedPackages = sourceMgr.getInstalledPackageNames(this);
+            Set<String> socialPackages = sourceMgr.intersectSocial(installedPackages);
             applicationList = new ArrayList<>(socialPackages);
         }
         else if (notificationType.equals(NotificationCategory.MESSAGING.name())) {
@@ -84,7 +84,7 @@ public class NotificationPickerActivity extends LocationPermissionActivity {
             // already present.
             Set<String> allKeys = sourceMgr.getSmsKeys();
 
-            ArrayList<String> installedPackages = sourceMgr.getInstalledPackageNames(this);
+            Set<String> installedPackages = sourceMgr.getInstalledPackageNames(this);
 
             Set<String> messagingPackages = sourceMgr.intersectMessenger(installedPackages);
             allKeys.addAll(messagingPackages);

@@ -39,7 +39,7 @@ public class RequestClickPairKeyActivity extends LocationPermissionActivity {
 
                 // add a new pairing video fragment
                 pairKeyFragment = new PairingVideoFragment();
-                pairKeyFragment.setMainService(service);
+                pairKeyFragment.mainService = service;
 
                 FragmentManager fragManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragManager.beginTransaction();
@@ -53,7 +53,7 @@ public class RequestClickPairKeyActivity extends LocationPermissionActivity {
             service = null;
             if (pairKeyFragment != null) {
                 // Clears the fragment's reference so it stops using a service that is gone.
-                pairKeyFragment.setMainService(null);
+                pairKeyFragment.mainService = null;
             }
         }
     };
@@ -67,7 +67,7 @@ public class RequestClickPairKeyActivity extends LocationPermissionActivity {
                 if (!service.getIsSyncing()) {
                     //trigger sync
                     SyncController syncController = service.getSyncManager();
-                    syncController.handler.post(() -> syncController.sync());
+                    syncController.handler.post(() -> syncController.startWatchSync());
                 }
             }
 

@@ -288,7 +288,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
                     if (mainService2 != null) {
                         mainService2.markStepsDataReset();
                     }
-                    this.mainService.getWristSensor().reset();
+                    this.mainService.getWristSensor().cancelStop();
                     DecommissionController.getInstance().disableStandAloneMode();
                     this.mainService.getTermsController().clearTerms();
                     confirmPendingAction();
@@ -308,7 +308,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
                     if (mainService3 != null) {
                         mainService3.markStepsDataReset();
                     }
-                    this.mainService.getWristSensor().reset();
+                    this.mainService.getWristSensor().cancelStop();
                     DecommissionController.getInstance().disableStandAloneMode();
                     this.mainService.getTermsController().clearTerms();
                     Analytics.instance.logEvent(this, AnalyticsEvent.LOGIN_SIGN_OUT);

@@ -221,8 +221,13 @@ public class SplashActivity extends BaseActivity {
         boolean isPaired = address != null && !address.isEmpty();
         Intent nextIntent = null;
 
+        // Stand-alone or offline mode with a paired, set-up watch goes straight to home.
         if (isPaired && service.isWatchEnabled() && service.isDataLogging() && !DecommissionController.getInstance().isNormalMode()) {
-            throw null;
+            nextIntent = new Intent();
+            nextIntent.setClass(SplashActivity.this, HomeActivity.class);
+            startActivity(nextIntent);
+            finish();
+            return;
         }
 
         // Only the first matching branch runs, so the order sets the priority: legal docs, then

@@ -445,22 +445,22 @@ public class StepsProgressActivity extends LocationPermissionActivity implements
     public void onClickPreviousMonth(View view) {
         if(monthProgressFragment != null){
             // Wrap to December of the previous year
-            if (--monthProgressFragment.month < 1) {
-                monthProgressFragment.month = 12;
-                monthProgressFragment.year--;
+            if (--monthProgressFragment.currentMonth < 1) {
+                monthProgressFragment.currentMonth = 12;
+                monthProgressFragment.currentYear--;
             }
-            monthProgressFragment.updateMonthView();
+            monthProgressFragment.refreshMonth();
         }
     }
 
     public void onClickNextMonth(View view) {
         if(monthProgressFragment != null){
             // Wrap to January of the next year
-            if (++monthProgressFragment.month > 12) {
-                monthProgressFragment.month = 1;
-                monthProgressFragment.year++;
+            if (++monthProgressFragment.currentMonth > 12) {
+                monthProgressFragment.currentMonth = 1;
+                monthProgressFragment.currentYear++;
             }
-            monthProgressFragment.updateMonthView();
+            monthProgressFragment.refreshMonth();
         }
     }
 
@@ -509,7 +509,7 @@ public class StepsProgressActivity extends LocationPermissionActivity implements
             }
 
             ActivityDownloadFeature downloader = service.getWristSensor();
-            boolean inProgress = downloader.isBusy();
+            boolean inProgress = downloader.isUnknownStatus();
             if (inProgress){
                 runOnUiThread(() -> {
                     progressContainer.setVisibility(View.GONE);
@@ -577,9 +577,9 @@ public class StepsProgressActivity extends LocationPermissionActivity implements
                     handler.postDelayed(() -> {
                         ActivityDownloadFeature wristSensor = service.getWristSensor();
                         ProfileConstant.DataScope scope = ProfileConstant.DataScope.ActivityStep;
-                        if (!wristSensor.isBusy()) {
-                            wristSensor.requestData(null, ProfileConstant.parseDataScope(scope), null);
-                            wristSensor.reportStatus("", 0L);
+                        if (!wristSensor.isUnknownStatus()) {
+                            wristSensor.setCredentials(null, ProfileConstant.parseDataScope(scope), null);
+                            wristSensor.launchStart("", 0L);
                         }
                     }, 250);
                 }

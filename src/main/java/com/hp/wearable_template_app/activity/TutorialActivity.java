@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -111,7 +112,7 @@ public class TutorialActivity extends LocationPermissionActivity {
 
     @Override
     public void onBackPressed() {
-        TutorialTracker.recordBack();
+        super.onBackPressed();
         startActivity(new Intent(this, NotificationActivity.class));
         finish();
     }
@@ -196,6 +197,19 @@ public class TutorialActivity extends LocationPermissionActivity {
         public TutorialPagerAdapter(FragmentManager fm, List<TutorialStep> steps) {
             super(fm);
             this.steps = steps;
+        }
+
+        // Builds the page of a step: its title, description and video
+        @Override
+        public Fragment getItem(int position) {
+            TutorialStep step = steps.get(position);
+            Bundle args = new Bundle();
+            args.putString(TutorialPageFragment.ARG_TITLE, step.title);
+            args.putString(TutorialPageFragment.ARG_DESCRIPTION, step.description);
+            args.putInt(TutorialPageFragment.ARG_FRAME_FILE_ID, step.mediaId);
+            TutorialPageFragment page = new TutorialPageFragment();
+            page.setArguments(args);
+            return page;
         }
 
         // Creates the page and remembers its fragment by position

@@ -13,8 +13,8 @@ import com.hp.wearable.ferrari.R;
 import com.hp.wearable_template_app.activity.HomeActivity;
 
 /**
- * Shows or removes the firmware update notification under ID 0. ReachGoalReceiver also posts under
- * ID 0, so each replaces the other.
+ * Shows or removes the firmware update notification under ID 392, apart from the step-goal
+ * notification (ID 0).
  */
 public class NewSoftwareAvailableReceiver extends BroadcastReceiver
 {
@@ -26,10 +26,10 @@ public class NewSoftwareAvailableReceiver extends BroadcastReceiver
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
 
-        // A missing extra counts as no update and cancels ID 0, whichever receiver posted it last.
+        // A missing extra counts as no update and cancels the update notification (ID 392).
         if ( !isUpdateAvailable )
         {
-            notificationManager.cancel(0);
+            notificationManager.cancel(392);
         }
         else
         {
@@ -47,7 +47,7 @@ public class NewSoftwareAvailableReceiver extends BroadcastReceiver
             builder.setAutoCancel( true );
             Notification notification = builder.build();
 
-            notificationManager.notify( 0, notification );
+            notificationManager.notify( 392, notification );
         }
     }
 

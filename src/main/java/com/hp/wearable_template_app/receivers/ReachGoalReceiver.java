@@ -13,8 +13,7 @@ import com.hp.wearable.ferrari.R;
 import com.hp.wearable_template_app.activity.StepsProgressActivity;
 
 /**
- * Posts the step-goal notification under ID 0, the same ID NewSoftwareAvailableReceiver uses, so
- * each replaces the other.
+ * Posts the step-goal notification under ID 0.
  */
 public class ReachGoalReceiver extends BroadcastReceiver
 {

@@ -141,7 +141,7 @@ public class LoginWithEmailActivity extends LoginActivity {
 
     @Override
     public void onAccessTokenReceived(boolean result, AccessToken accessToken) {
-        String.format("ObtainUserTokenCallBack.onResult(%s, %s)", result, accessToken.toString());
+        String.format("ObtainUserTokenCallBack.onResult(%s, %s)", result, accessToken);
 
         if (result) {
             Analytics.instance.logEvent(this, AnalyticsEvent.LOGIN_HPID);

@@ -228,13 +228,13 @@ public class LoginWithSocialActivity
     public void loginWithStandAloneMode(View view) {
         DecommissionController controller = DecommissionController.getInstance();
         StandAloneMessage currentMessage = null;
-        DecommissionCheck check = controller.getDecommissionCheck();
+        DecommissionCheck check = controller.check;
         if(check != null && !check.getStandAloneMessages().isEmpty()){
             // The "en" message is the fallback, replaced by the entry whose key equals the current
             // language. For example, with keys {en, fr} and language "fr", the fr message is used.
             // With only {de}, the result is null and no popup is shown.
-            currentMessage = controller.getDecommissionCheck().getStandAloneMessages().get("en");
-            for (Map.Entry<String, StandAloneMessage> messages : controller.getDecommissionCheck().getStandAloneMessages().entrySet()) {
+            currentMessage = check.getStandAloneMessages().get("en");
+            for (Map.Entry<String, StandAloneMessage> messages : check.getStandAloneMessages().entrySet()) {
                 if(messages.getKey().equals(LocaleHelper.getInstance().getLanguage())){
                     currentMessage = messages.getValue();
                     break;
@@ -271,7 +271,7 @@ public class LoginWithSocialActivity
         // Standalone mode and acceptance are set only when the controller allows it. The legal
         // document check still runs either way.
         if(controller.isAllowStandAloneMode()){
-            controller.setStandAloneModeOn(true);
+            controller.service.setStandAloneModeOn(true);
             controller.setStandAloneMessageAccepted(true);
         }
 
@@ -386,7 +386,7 @@ public class LoginWithSocialActivity
         buttonsContainer = findViewById(R.id.linear_login_buttons);
         registerButtonContainer = findViewById(R.id.linear_sigin_register_button);
         //Display the set of buttons that belongs to the configured brand
-        if(WatchConfig.INSTANCE.getCountryCode().equals("Juicy Couture"))
+        if(WatchConfig.INSTANCE.countryCode.equals("Juicy Couture"))
         {
             buttonsContainer.setVisibility(View.VISIBLE);
             registerButtonContainer.setVisibility(View.GONE);
@@ -406,7 +406,7 @@ public class LoginWithSocialActivity
 
         // When the controller has no service yet, the visibility update is deferred to
         // onServiceConnected.
-        if(DecommissionController.getInstance().getService() != null ){
+        if(DecommissionController.getInstance().service != null ){
             updateStandAloneButtonVisibility();
         } else{
             shouldRefreshOnConnect = true;
@@ -423,7 +423,7 @@ public class LoginWithSocialActivity
             GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions
                     .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
-                    .requestIdToken(WatchConfig.INSTANCE.getWeatherUnitName()).build();
+                    .requestIdToken(WatchConfig.INSTANCE.weatherUnitName).build();
 
 
             GoogleApiClient.Builder googleApiBuilder = new GoogleApiClient.Builder(this);
@@ -483,7 +483,7 @@ public class LoginWithSocialActivity
             // then falls through to start the sign in intent, so each Google login click starts
             // the intent at most once.
             googleSignInPending = false;
-            googleApiClient.b();
+            googleApiClient.clearDefaultAccountAndReconnect();
             return;
         }
 
@@ -540,8 +540,8 @@ public class LoginWithSocialActivity
     }
 
     @Override
-    public void onResult(boolean success, AccessToken token) {
-        String.format("ObtainUserTokenCallBack.onResult(%s, %s)", success, token.toString());
+    public void onAccessTokenReceived(boolean success, AccessToken token) {
+        String.format("ObtainUserTokenCallBack.onResult(%s, %s)", success, token);
         // The account match is taken before the new token is saved. Keep this order so the check
         // is not made against the token being stored here.
         if (success) {

@@ -644,6 +644,10 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.pref_btn);
+        // No menu is inflated while Settings is a tile.
+        if (item == null) {
+            return true;
+        }
         // Hidden only in grid layout outside normal mode, where setupMenuList adds the SETTINGS
         // tile instead.
         if (WatchConfig.INSTANCE.isGridLayout && !DecommissionController.getInstance().isNormalMode()) {

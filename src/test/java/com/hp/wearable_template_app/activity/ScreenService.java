@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,7 @@ final class ScreenService {
         WorldClockController.instance = null;
         WatchConfig.INSTANCE.loadSettings(context);
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1f00e2a7b94d31");
         Intent bind = new Intent(context, MainService.class);
         controller = Robolectric.buildService(MainService.class, bind).create();
         IBinder binder = controller.get().onBind(bind);

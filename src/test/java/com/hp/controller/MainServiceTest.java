@@ -148,7 +148,6 @@ public class MainServiceTest {
     public void tearDown() {
         started.destroy();
         pump(() -> true);
-        DatabaseHelper.sharedDatabase.close();
         TimeZone.setDefault(originalZone);
         WorldClockController.instance = null;
     }

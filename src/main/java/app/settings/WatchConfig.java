@@ -259,7 +259,7 @@ public class WatchConfig implements Cloneable {
                         : type == short[].class ? toShorts(value.split(","))
                         : type == boolean.class ? Boolean.valueOf(value)
                         : type == String[].class ? value.split("\\s*,\\s*")
-                        : type == ArrayList.class ? toList(field, value.split("\\s*,\\s*")) : value);
+                        : (type == ArrayList.class || type == List.class) ? toList(field, value.split("\\s*,\\s*")) : value);
             }
         } catch (IOException | ReflectiveOperationException e) {
             Log.e("GlobalConfig", "Failed to load the settings: " + e);

@@ -41,6 +41,7 @@ import app.cloud.request.DeleteNodeRequest;
 import app.core.calendar.CalendarHelper;
 import app.data.DataService;
 import app.data.dao.ActivityRecordDao;
+import app.data.sql.SqlStatements;
 import app.data.store.FilterStore;
 import app.decommission.DecommissionController;
 import app.device.cmd.AppConfigEntry;
@@ -832,7 +833,7 @@ public class MainService extends Service {
      */
     public void markStepsDataReset() {
         flushPendingTasks();
-        dataStorage.storage.accessTokenDao.executeCommand("DELETE FROM access_token_table;");
+        dataStorage.storage.accessTokenDao.executeCommand(SqlStatements.DELETE_ALL);
         resetSteps();
     }
 

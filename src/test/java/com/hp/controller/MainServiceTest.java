@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,6 +51,8 @@ import app.model.NotificationCategory;
 import app.net.model.NodeIds;
 import app.settings.AppSettings;
 import app.settings.WatchConfig;
+import app.sync.ScanListener;
+import app.sync.ScanResult2;
 import app.sync.SystemAttributeReader;
 import app.util.ActivityUtils;
 import app.worldclock.WorldClockController;
@@ -263,6 +266,21 @@ public class MainServiceTest {
         settings.activityTrackingEnabled = true;
         settings.dailyGoalStep = 7500;
         settings.save();
+
+        // The search screen finds the watch through the service's scanner, by its model id.
+        List<ScanResult2> found = new ArrayList<>();
+        ScanListener search = results -> {
+            found.clear();
+            found.addAll(results);
+        };
+        service.bleScanner.setFilter(UUID.fromString(WatchConfig.INSTANCE.jsonSchema), WatchConfig.INSTANCE.featureFlags);
+        service.bleScanner.prepareAdapter(true, false);
+        service.scanController.addListener(search);
+        assertTrue(pump(() -> !found.isEmpty()));
+        assertEquals(watch.address, found.get(0).device.getAddress());
+        assertEquals(watch.modelId, found.get(0).getDataShort());
+        service.scanController.removeListener(search);
+        service.stopBleScan();
 
         pair();
         List<Boolean> finished = new ArrayList<>();

@@ -44,6 +44,15 @@ final class ScreenService {
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, MainService.class), binder);
     }
 
+    /** The watch's system attributes as the app stores them when it reads them from the watch. */
+    void storeWatchAttributes(String... values) {
+        for (int i = 0; i < values.length; i++) {
+            service.dataStorage.storage.systemAttributeDao.database.execSQL(
+                    "INSERT INTO system_attributes_table (system_attribute_id , system_attribute_value ) VALUES (? , ?);",
+                    new Object[]{String.valueOf(i + 1), values[i]});
+        }
+    }
+
     /** Opens the screen from the intent and lets it receive the bound service. */
     <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> opened = Robolectric.buildActivity(screen, intent.setClass(context, screen)).setup();

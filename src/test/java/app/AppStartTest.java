@@ -1,0 +1,82 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+
+import app.cloud.LocalCloud;
+import app.settings.WatchConfig;
+
+import cloud.CloudServer;
+
+import com.hp.controller.MainService;
+import com.hp.wearable.ferrari.R;
+import com.hp.wearable_template_app.activity.HomeActivity;
+import com.hp.wearable_template_app.activity.SplashActivity;
+import com.hp.wearable_template_app.activity.login.LoginWithSocialActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The app's start from the launcher: where the splash screen routes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppStart.Host.class)
+public class AppStartTest {
+
+    CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = AppStart.startCloudAndWatch();
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void freshInstallStartsAtSignIn() {
+        Activity screen = AppStart.launch();
+
+        assertEquals(List.of(SplashActivity.class, LoginWithSocialActivity.class), opened());
+        assertTrue(AppStart.shows(screen).contains("button: " + screen.getString(R.string.login_sign_in_register)));
+    }
+
+    @Test
+    public void signedInWithSetUpWatchStartsAtHome() {
+        AppStart.Host host = AppStart.host();
+        shadowOf(host).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainService service = host.mainService();
+        service.dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-start-user"));
+        host.getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE).edit()
+                .putString("legal_docs_version", WatchConfig.INSTANCE.legalDocsVersion)
+                .putString("legal_docs_date", WatchConfig.INSTANCE.legalDocsDate)
+                .putBoolean("legal_docs_accepted", true).apply();
+        service.dataStorage.setBtAddress(AppStart.WATCH_ADDRESS);
+        service.setWatchModelId(WatchConfig.INSTANCE.modelIds[0]);
+        service.updateSyncState(true);
+        service.finishSetup();
+
+        AppStart.launch();
+
+        assertEquals(List.of(SplashActivity.class, HomeActivity.class), opened().subList(0, 2));
+    }
+
+    static List<Class<?>> opened() {
+        List<Class<?>> classes = new ArrayList<>();
+        AppStart.host().screens.forEach(screen -> classes.add(screen.get().getClass()));
+        return classes;
+    }
+}

@@ -15,6 +15,16 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.cloud.LocalCloud;
+import app.config.notify.NotificationSourceManager;
+import app.data.DatabaseHelper;
+import app.favorites.FavoriteContactController;
+import app.sync.BatteryLevelNotificationController;
+import app.sync.FilterManager;
+import app.sync.WatchDisconnectedNotificationController;
+import app.timeout.LocaleHelper;
+import app.timeout.ResourceResolver;
+import app.timeout.RetryCounter;
+import app.worldclock.WorldClockController;
 
 import cloud.CloudServer;
 
@@ -37,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.watch.RobolectricWatchLink;
@@ -62,10 +73,23 @@ public class AppStart {
         public ServiceController<MainService> mainService;
         public boolean mainServiceCreated;
         public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-        public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+        public final List<Screen> screens = new ArrayList<>();
 
         @Override
         public void onCreate() {
+            // A new process: the app's process-wide singletons start empty (the JVM that runs
+            // the tests keeps static fields from one test to the next).
+            DatabaseHelper.sharedDatabase = null;
+            NotificationSourceManager.instance = null;
+            FilterManager.instance = null;
+            FavoriteContactController.instance = null;
+            WorldClockController.instance = null;
+            BatteryLevelNotificationController.instance = null;
+            WatchDisconnectedNotificationController.instance = null;
+            RetryCounter.instance = null;
+            ResourceResolver.instance = null;
+            LocaleHelper.instance = null;
+            pendingIntent = null;
             mainService = Robolectric.buildService(MainService.class);
             shadowOf(this).setComponentNameAndServiceForBindService(
                     new ComponentName(this, MainService.class), mainService.get().binder);
@@ -111,37 +135,85 @@ public class AppStart {
         return cloud;
     }
 
+    /** An opened activity; resultTo is the screen that started it for a result. */
+    public static class Screen {
+        public final ActivityController<? extends Activity> controller;
+        public final Activity activity;
+        public Activity resultTo;
+        public int requestCode;
+        public boolean stopped;
+
+        Screen(ActivityController<? extends Activity> controller) {
+            this.controller = controller;
+            this.activity = controller.get();
+        }
+    }
+
     /** Opens the launcher activity, then each screen it moves on to; returns the one that stays. */
     public static Activity launch() {
         Host host = host();
-        Intent intent = host.getPackageManager().getLaunchIntentForPackage(host.getPackageName());
-        Activity screen = null;
-        for (int i = 0; intent != null && i < 10; i++) {
-            screen = open(intent);
-            intent = nextScreen();
-        }
-        return screen;
+        Activity screen = open(host.getPackageManager().getLaunchIntentForPackage(host.getPackageName()));
+        Activity next = follow();
+        return next == null ? screen : next;
     }
 
-    /** Opens the activity an intent names, as the system does, and prints what it shows. */
+    /** Opens each screen the app moves on to until one stays, and returns it (null: none left). */
+    public static Activity follow() {
+        for (int i = 0; i < 10; i++) {
+            Intent intent = nextScreen();
+            if (intent == null) {
+                break;
+            }
+            open(intent);
+        }
+        return top() == null ? null : top().activity;
+    }
+
+    /** The screen on top: the last one opened that is not destroyed. */
+    public static Screen top() {
+        List<Screen> screens = host().screens;
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).activity.isDestroyed()) {
+                return screens.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the activity an intent names, as the system does (over the screens there, or in
+     * their place for CLEAR_TASK and CLEAR_TOP), and prints what it shows.
+     */
     public static Activity open(Intent intent) {
         Host host = host();
-        for (ActivityController<? extends Activity> behind : host.screens) {
-            if (!behind.get().isFinishing() && !behind.get().isDestroyed()) {
-                behind.pause().stop();
+        Screen caller = top();
+        for (Screen behind : new ArrayList<>(host.screens)) {
+            boolean cleared = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    && behind.activity.getComponentName().equals(intent.getComponent());
+            if (cleared || behind.activity.isFinishing()) {
+                close(behind);
+            } else if (!behind.stopped && !behind.activity.isDestroyed()) {
+                behind.controller.pause().stop();
+                behind.stopped = true;
             }
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+            Screen screen = new Screen(Robolectric.buildActivity(type, intent));
+            ShadowActivity.IntentForResult forResult = caller == null ? null
+                    : shadowOf(caller.activity).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(intent)) {
+                shadowOf(caller.activity).getNextStartedActivityForResult();
+                screen.resultTo = caller.activity;
+                screen.requestCode = forResult.requestCode;
+            }
             host.screens.add(screen);
+            screen.controller.setup();
             deliverServiceStarts();
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("screen: " + type.getSimpleName());
-            for (String line : shows(screen.get())) {
-                System.out.println("  " + line);
-            }
-            return screen.get();
+            print("screen: " + type.getSimpleName(), screen.activity);
+            return screen.activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -150,7 +222,9 @@ public class AppStart {
     /**
      * Runs the app (its looper and clock, its requests to the cloud) until it starts an activity
      * of its own, for at most 5 s of its clock and 10 s of real time; null when the screen stays.
-     * A request to the system (an intent without a component) is printed, not opened.
+     * A screen that finishes is closed (its result handed to the one that asked for it) and the
+     * one behind it comes back. A request to the system (an intent for no screen of the app) is
+     * printed, not opened.
      */
     public static Intent nextScreen() {
         Host host = host();
@@ -163,12 +237,21 @@ public class AppStart {
                     System.out.println("  asks the system: " + started.getAction());
                     continue;
                 }
-                for (ActivityController<? extends Activity> screen : host.screens) {
-                    if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
-                        screen.pause().stop().destroy();
-                    }
-                }
                 return started;
+            }
+            Screen top = top();
+            if (top == null) {
+                return null;
+            }
+            if (top.activity.isFinishing()) {
+                close(top);
+                Screen back = top();
+                if (back != null && back.stopped) {
+                    back.controller.restart().resume();
+                    back.stopped = false;
+                    print("back to: " + back.activity.getClass().getSimpleName(), back.activity);
+                }
+                continue;
             }
             if (clock < 5000) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -183,6 +266,28 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /** Destroys a screen and hands its result to the screen that asked for it. */
+    static void close(Screen screen) {
+        if (screen.activity.isDestroyed()) {
+            return;
+        }
+        if (!screen.stopped) {
+            screen.controller.pause().stop();
+        }
+        screen.controller.destroy();
+        if (screen.resultTo != null && !screen.resultTo.isDestroyed()) {
+            shadowOf(screen.resultTo).callOnActivityResult(screen.requestCode,
+                    shadowOf(screen.activity).getResultCode(), shadowOf(screen.activity).getResultIntent());
+        }
+    }
+
+    static void print(String heading, Activity activity) {
+        System.out.println(heading);
+        for (String line : shows(activity)) {
+            System.out.println("  " + line);
+        }
     }
 
     /** Gives each started service its start command, creating it first as the system does. */

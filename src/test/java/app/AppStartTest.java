@@ -76,7 +76,7 @@ public class AppStartTest {
 
     static List<Class<?>> opened() {
         List<Class<?>> classes = new ArrayList<>();
-        AppStart.host().screens.forEach(screen -> classes.add(screen.get().getClass()));
+        AppStart.host().screens.forEach(screen -> classes.add(screen.activity.getClass()));
         return classes;
     }
 }

@@ -136,7 +136,8 @@ public class BeaconScanner {
         boolean shouldUseTag = true;
         String currentDeviceModelTags = Build.MODEL;
         if (Build.VERSION.SDK_INT == 21) {
-        } else if (currentDeviceModelTags == null) {
+        } else if (currentDeviceModelTags == null || WatchConfig.INSTANCE.extraTags == null) {
+            // No model, or no tags configured (nothing sets them yet): entries are pruned.
             shouldUseTag = false;
         } else {
             shouldUseTag = false;

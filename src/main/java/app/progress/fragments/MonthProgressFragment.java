@@ -74,6 +74,9 @@ public class MonthProgressFragment  extends Fragment implements StepDataListener
     @Override
     public void onResume() {
         super.onResume();
+        // Registered on every resume, as onPause unregisters it, on the application context, so
+        // it must be unregistered on that same context.
+        getActivity().getApplicationContext().registerReceiver(midnightReceiver, new IntentFilter(getActivity().getApplicationContext().getPackageName() + ".MidNightAlarm"));
         refreshMonth();
     }
 
@@ -118,9 +121,6 @@ public class MonthProgressFragment  extends Fragment implements StepDataListener
         Bundle data = getArguments();
         // Requires arguments to be set. A missing key keeps the default 0.
         dailySteps = data.getLong("DAILY_STEPS", dailySteps);
-
-        // Registered on the application context, so it must be unregistered on that same context.
-        getActivity().getApplicationContext().registerReceiver(midnightReceiver, new IntentFilter(getActivity().getApplicationContext().getPackageName() + ".MidNightAlarm"));
     }
 
 

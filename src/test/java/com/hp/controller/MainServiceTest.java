@@ -24,6 +24,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -76,6 +77,8 @@ public class MainServiceTest {
     private MainService service;
     private TimeZone originalZone;
     private int zoneHours;
+    private boolean[] supported;
+    private ArrayList<Integer> featureIds;
 
     /** The calendar provider, with the events and reminders a test puts in. */
     public static class CalendarProvider extends ContentProvider {
@@ -132,6 +135,8 @@ public class MainServiceTest {
         context = RuntimeEnvironment.getApplication();
         WatchConfig config = WatchConfig.INSTANCE;
         config.loadSettings(context);
+        supported = new boolean[]{config.supportsCalendar, config.supportsWorldClock, config.supportsPreference};
+        featureIds = config.preferenceFeatureIds;
         config.supportsCalendar = true;
         config.supportsWorldClock = true;
         config.supportsPreference = true;
@@ -153,6 +158,11 @@ public class MainServiceTest {
         pump(() -> true);
         TimeZone.setDefault(originalZone);
         WorldClockController.instance = null;
+        WatchConfig config = WatchConfig.INSTANCE;
+        config.supportsCalendar = supported[0];
+        config.supportsWorldClock = supported[1];
+        config.supportsPreference = supported[2];
+        config.preferenceFeatureIds = featureIds;
     }
 
     /**
@@ -208,7 +218,7 @@ public class MainServiceTest {
     }
 
     private boolean broadcastSent(String suffix) {
-        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
             if ((context.getPackageName() + suffix).equals(intent.getAction())) {
                 return true;
             }
@@ -274,8 +284,8 @@ public class MainServiceTest {
             found.addAll(results);
         };
         service.bleScanner.setFilter(UUID.fromString(WatchConfig.INSTANCE.jsonSchema), WatchConfig.INSTANCE.featureFlags);
-        service.bleScanner.prepareAdapter(true, false);
         service.scanController.addListener(search);
+        service.bleScanner.prepareAdapter(true, false);
         assertTrue(pump(() -> !found.isEmpty()));
         assertEquals(watch.address, found.get(0).device.getAddress());
         assertEquals(watch.modelId, found.get(0).getDataShort());
@@ -352,7 +362,7 @@ public class MainServiceTest {
         assertTrue(pump(() -> !service.isBleConnected() && broadcastSent(".ConnectionStatusChange")));
 
         Intent analytics = null;
-        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
             if (intent.getComponent() != null && BroadcastHelper.ANALYTICS_CONNECTION_RECEIVER.equals(intent.getComponent().getClassName())) {
                 analytics = intent;
             }
@@ -429,13 +439,45 @@ public class MainServiceTest {
     }
 
     @Test
+    public void aConnectionRegistersTheNodesAndChecksForFirmware() throws Exception {
+        CloudServer cloud = LocalCloud.start();
+        try {
+            service.dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-firmware-user"));
+            // The watch runs main-chip software 1.40 and radio 1.10; the cloud has newer ones.
+            watch.firmware.attributes.put((byte) 3, "1.40".getBytes(StandardCharsets.UTF_8));
+            watch.firmware.attributes.put((byte) 4, "1.10".getBytes(StandardCharsets.UTF_8));
+            List<Boolean> read = new ArrayList<>();
+            pair();
+            new SystemAttributeReader().start3(service, read::add, 1000, 3);
+            assertTrue(settle(() -> !read.isEmpty()));
+            service.dataStorage.setWatchEnabled2(true);
+            service.finishSetup();
+
+            // The link drops; on the next connection the service registers the nodes, then asks
+            // the cloud about the watch's firmware.
+            service.disconnectDevice();
+            assertTrue(settle(() -> broadcastSent(".SoftwareUpdate")));
+            Intent update = null;
+            for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
+                if ((context.getPackageName() + ".SoftwareUpdate").equals(intent.getAction())) {
+                    update = intent;
+                }
+            }
+            assertTrue(update.getBooleanExtra("IsFirmwareUpdateAvailable", false));
+            assertFalse(service.preferences().getString("SmartWatchNodeReference", "").isEmpty());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
     public void aTimeTheWatchCannotTakeIsReportedAsACommandError() {
         reconnectEnabledWatch();
         service.syncTriggered = true;
         service.startStepsMonitoring();
 
         assertTrue(settle(() -> broadcastSent(".CommandResponseAction")));
-        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
             if ((context.getPackageName() + ".CommandResponseAction").equals(intent.getAction())) {
                 assertEquals(MainService.ServiceEvent.COMMAND_ACTION_ERROR.ordinal(),
                         intent.getIntExtra(MainService.ACTION_TYPE_KEY, -1));

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.progress.fragments.WeekProgressFragment;
@@ -50,5 +54,24 @@ public class StepsScreenTest {
         BarChartView chart = week.getView().findViewById(R.id.bar_chart_view);
         assertEquals(7, chart.chartItems.size());
         assertEquals(steps.getString(R.string.activity_week_sun), chart.chartItems.get(0).label);
+    }
+
+    @Test
+    public void theMonthTabKeepsWorkingAfterTheScreenIsLeftAndResumed() {
+        ActivityController<StepsProgressActivity> opened = Robolectric.buildActivity(StepsProgressActivity.class,
+                new Intent(screens.context, StepsProgressActivity.class)).setup();
+        ScreenService.idle();
+        StepsProgressActivity steps = opened.get();
+        ((ProgressTabsView) steps.findViewById(R.id.progress_tabs)).tabViews[ProgressTabsView.Tab.MONTH.ordinal()].performClick();
+        ScreenService.idle();
+
+        // Each pause lets go of the midnight alarm receiver that the resume before it took.
+        opened.pause().resume().pause().resume();
+        ScreenService.idle();
+
+        Calendar now = Calendar.getInstance();
+        String month = steps.getResources().getStringArray(R.array.month)[now.get(Calendar.MONTH)];
+        assertEquals(steps.getString(R.string.activity_label_month_formatted, month, now.get(Calendar.YEAR)),
+                ((TextView) steps.findViewById(R.id.month_view)).getText().toString());
     }
 }

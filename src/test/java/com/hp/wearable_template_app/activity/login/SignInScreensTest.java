@@ -1,0 +1,164 @@
+package com.hp.wearable_template_app.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import app.AppStart;
+import app.cloud.LocalCloud;
+import app.settings.WatchConfig;
+
+import cloud.CloudServer;
+
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.hp.controller.MainService;
+import com.hp.wearable.ferrari.R;
+import com.hp.wearable_template_app.activity.BrandUrlViewerActivity;
+import com.hp.wearable_template_app.activity.ConnectYourWatchActivity;
+import com.hp.wearable_template_app.activity.LegalDocumentsActivity;
+import com.hp.wearable_template_app.activity.MessageDialogActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Sign-in and the legal documents: the screens of the first run before pairing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppStart.Host.class)
+public class SignInScreensTest {
+
+    CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = AppStart.startCloudAndWatch();
+        shadowOf(AppStart.host()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void googleSignInAndAgreeingToTheTermsLeadToPairing() {
+        Activity signIn = AppStart.launch();
+        click(signIn.getWindow().getDecorView(), signIn.getString(R.string.login_sign_in_register));
+        click(dialog(), signIn.getString(R.string.login_sign_in_register));
+        click(dialog(), signIn.getString(R.string.login_with_google));
+
+        Activity legal = AppStart.follow();
+
+        assertEquals(List.of(LoginWithSocialActivity.class, SignInHubActivity.class, LegalDocumentsActivity.class), opened().subList(1, 4));
+        List<String> shown = AppStart.shows(legal);
+        assertTrue(shown.toString(), shown.contains("text: I have read and agree to the Terms of use."));
+        assertTrue(shown.toString(), shown.contains("text: I have read the Privacy statement."));
+
+        for (View box : find(legal.getWindow().getDecorView(), CheckBox.class)) {
+            box.performClick();
+        }
+        legal.findViewById(R.id.accept_btn).performClick();
+        Activity next = AppStart.follow();
+
+        assertEquals(ConnectYourWatchActivity.class, next.getClass());
+        assertEquals(WatchConfig.INSTANCE.legalDocsVersion, legal.getSharedPreferences("legal_docs_preferences", 0).getString("legal_docs_version", null));
+    }
+
+    @Test
+    public void emailSignInShowsTheCloudsPageAndTakesItsCode() throws Exception {
+        Activity signIn = AppStart.launch();
+        click(signIn.getWindow().getDecorView(), signIn.getString(R.string.login_sign_in_register));
+        click(dialog(), signIn.getString(R.string.login_sign_in_register));
+        click(dialog(), signIn.getString(R.string.login_with_email));
+        LoginWithEmailActivity email = (LoginWithEmailActivity) AppStart.open(AppStart.nextScreen());
+        LocalCloud.await(() -> shadowOf(email.webView).getLastLoadedUrl() != null);
+
+        String page = shadowOf(email.webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(cloud.origin() + "/login"));
+
+        // the user opens the page's create-account link and sends its form; the page redirects
+        String createPage = page.replace("/login", "/createAccount");
+        shadowOf(email.webView).getWebViewClient().shouldOverrideUrlLoading(email.webView, createPage);
+        String code = LocalCloud.submitSignInPage(createPage, "someone@example.com", "secret");
+        shadowOf(email.webView).getWebViewClient().onPageFinished(email.webView, cloud.origin() + "/result?code=" + code);
+        Activity next = AppStart.follow();
+
+        assertEquals(LegalDocumentsActivity.class, next.getClass());
+        assertNotNull(AppStart.host().mainService().getAccessToken3());
+    }
+
+    @Test
+    public void expiredSessionShowsItsMessageThenSignIn() {
+        Intent intent = new Intent(AppStart.host(), MessageDialogActivity.class);
+        intent.putExtra(MainService.ACTION_TYPE_KEY, MainService.ServiceEvent.SESSION_EXPIRE.ordinal());
+        Activity message = AppStart.open(intent);
+
+        List<String> shown = AppStart.shows(message);
+        assertTrue(shown.toString(), shown.contains("dialog text: " + message.getString(R.string.access_tokken_session_expired_message_title)));
+
+        click(dialog(), message.getString(R.string.btn_OK));
+        assertEquals(LoginWithSocialActivity.class, AppStart.follow().getClass());
+    }
+
+    @Test
+    public void brandPageShowsTheBrandsAddress() {
+        BrandUrlViewerActivity brand = (BrandUrlViewerActivity) AppStart.open(new Intent(AppStart.host(), BrandUrlViewerActivity.class));
+
+        assertEquals(WatchConfig.INSTANCE.hostUrl, shadowOf((WebView) brand.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertTrue(AppStart.shows(brand).contains("text: " + WatchConfig.INSTANCE.countryCode));
+    }
+
+    static List<Class<?>> opened() {
+        List<Class<?>> classes = new ArrayList<>();
+        AppStart.host().screens.forEach(screen -> classes.add(screen.activity.getClass()));
+        return classes;
+    }
+
+    static View dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Taps the shown view with this text, as the user does. */
+    static void click(View root, String text) {
+        for (View view : find(root, TextView.class)) {
+            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    static List<View> find(View view, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}

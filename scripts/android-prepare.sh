@@ -28,7 +28,8 @@ for aar in "$out"/aar/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay \
+# The firmware images in assets are read with openFd, which takes only assets stored uncompressed.
+aapt package -f -m --auto-add-overlay -0 bin -0 zip \
   -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" \
   ${extra:+--extra-packages "$extra"} \

@@ -63,8 +63,10 @@ public class WatchFirmware {
         config.put((byte) 3, 2);
         attributes.put((byte) 1, "SIW-0001".getBytes(StandardCharsets.UTF_8));
         attributes.put((byte) 2, new byte[]{0x19, (byte) 0xEA, 0x00, 0x00, 0x00, 0x42});
-        attributes.put((byte) 3, "1.4.2".getBytes(StandardCharsets.UTF_8));
-        attributes.put((byte) 4, "2.1.0".getBytes(StandardCharsets.UTF_8));
+        // Main-chip and radio versions: revisions as the app and the cloud read them (decimal
+        // numbers), those the app's update files bring (a taken image sets its own, WatchUpdater).
+        attributes.put((byte) 3, "2.14".getBytes(StandardCharsets.UTF_8));
+        attributes.put((byte) 4, "1.31".getBytes(StandardCharsets.UTF_8));
         attributes.put((byte) 5, serviceData);
         attributes.put((byte) 6, new byte[]{0x42, 0x00, 0x0A, 0x01});
         attributes.put((byte) 7, "B".getBytes(StandardCharsets.UTF_8));

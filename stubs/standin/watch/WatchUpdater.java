@@ -9,7 +9,10 @@
 // it checks before it keeps the image, goes back to normal mode and ends the link. The radio update
 // is the work of Nordic's DFU service against a device; radioUpdate stands in for that pair: it
 // takes the image the service was started with and reports to the app as the library does,
-// through the library's local broadcasts.
+// through the library's local broadcasts. A taken image brings its version (system attribute 3
+// main chip, 4 radio) when it carries one: the images of ours (the app's assets/firmware) start
+// with "VERSION=", the version and a 0 byte; in the main-chip image that is the first page sent,
+// in the radio package (a Nordic DFU zip) its application image, the .bin entry.
 package standin.watch;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -20,6 +23,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -29,6 +33,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import app.settings.WatchConfig;
 import no.nordicsemi.android.dfu.DfuBaseService;
@@ -46,6 +52,7 @@ public class WatchUpdater {
     public static final byte BAD_CHECKSUM = 3;
 
     private static final byte[] INIT_KEY = {(byte) 0xB9, 0x51, (byte) 0x90, 0x28};
+    private static final byte[] VERSION_TAG = "VERSION=".getBytes(StandardCharsets.US_ASCII);
 
     private final StandInWatch watch;
     public byte mode = MODE_NORMAL;
@@ -211,6 +218,7 @@ public class WatchUpdater {
                 return refusal(BAD_CHECKSUM, page);
             }
             mcuImage = image.toByteArray();
+            takeVersion((byte) 3, mcuImage);
             started = false;
             pages = null;
             mode = MODE_NORMAL;
@@ -260,9 +268,37 @@ public class WatchUpdater {
         }
         broadcasts.sendBroadcast(progress(address, DfuBaseService.PROGRESS_VALIDATING));
         radioImage = image;
+        takeVersion((byte) 4, radioApplication(image));
         mode = MODE_NORMAL;
         broadcasts.sendBroadcast(progress(address, DfuBaseService.PROGRESS_DISCONNECTING));
         broadcasts.sendBroadcast(progress(address, DfuBaseService.PROGRESS_COMPLETED));
+    }
+
+    /** The watch runs the image's version from now on, if the image carries one. */
+    private void takeVersion(byte attribute, byte[] image) {
+        if (image == null || image.length <= VERSION_TAG.length
+                || !Arrays.equals(Arrays.copyOf(image, VERSION_TAG.length), VERSION_TAG)) {
+            return;
+        }
+        int end = VERSION_TAG.length;
+        while (end < image.length && image[end] != 0) {
+            end++;
+        }
+        watch.firmware.attributes.put(attribute, Arrays.copyOfRange(image, VERSION_TAG.length, end));
+    }
+
+    /** The application image of a radio package (a zip): its .bin entry; null if there is none. */
+    private static byte[] radioApplication(byte[] zip) {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                if (entry.getName().endsWith(".bin")) {
+                    return in.readAllBytes();
+                }
+            }
+        } catch (IOException e) {
+            // not a zip: no version to take
+        }
+        return null;
     }
 
     private static Intent progress(String address, int data) {

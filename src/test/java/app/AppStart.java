@@ -5,10 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -58,9 +65,10 @@ import standin.watch.StandInWatch;
  * then the launcher activity of the manifest's launcher intent, then each screen the app moves on
  * to, with the replacement cloud (stubs/cloud) and the stand-in watch (stubs/standin) running. It
  * prints each screen that opens and what it shows. Run: mvn -B test -Dtest=AppStart
- * The host's part and no more: it creates MainService for the first bind and hands every bind its
- * binder, gives started services their start command, opens started activities and stops or
- * destroys the ones left behind.
+ * The host's part and no more: a new process (the app's singletons empty), MainService created
+ * for the first bind and its binder handed to every bind, started services given their start
+ * command, started activities opened (the ones left behind stopped, finished ones destroyed and
+ * their results handed back), and the radio: the watch's advertisement, repeated.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppStart.Host.class)
@@ -128,11 +136,27 @@ public class AppStart {
         return (Host) RuntimeEnvironment.getApplication();
     }
 
+    /** The stand-in watch, in range of the phone. */
+    public static RobolectricWatchLink watch;
+
     /** The replacement cloud on a free port (the settings pointed at it) and the stand-in watch. */
     public static CloudServer startCloudAndWatch() throws Exception {
         CloudServer cloud = LocalCloud.start();
-        new RobolectricWatchLink(host(), new StandInWatch(WATCH_ADDRESS, "Watch 42", System.currentTimeMillis() / 1000));
+        watch = new RobolectricWatchLink(host(), new StandInWatch(WATCH_ADDRESS, "Watch 42", System.currentTimeMillis() / 1000));
         return cloud;
+    }
+
+    /** The watch advertises again (a watch repeats its advertisement), to every scan running. */
+    public static void advertise() {
+        BluetoothAdapter adapter = host().getSystemService(BluetoothManager.class).getAdapter();
+        if (watch == null || !adapter.isEnabled()) {
+            return;
+        }
+        ScanResult result = new ScanResult(watch.device, ScanRecord.parseFromBytes(watch.watch.advertisement()),
+                -58, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback scan : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
     }
 
     /** An opened activity; resultTo is the screen that started it for a result. */
@@ -221,14 +245,15 @@ public class AppStart {
 
     /**
      * Runs the app (its looper and clock, its requests to the cloud) until it starts an activity
-     * of its own, for at most 5 s of its clock and 10 s of real time; null when the screen stays.
+     * of its own, for at most 5 s of its clock and 6 s of real time; null when the screen stays.
      * A screen that finishes is closed (its result handed to the one that asked for it) and the
      * one behind it comes back. A request to the system (an intent for no screen of the app) is
-     * printed, not opened.
+     * printed, not opened. The watch advertises all the while (every tenth round).
      */
     public static Intent nextScreen() {
         Host host = host();
-        long realEnd = System.currentTimeMillis() + 10000;
+        long realEnd = System.currentTimeMillis() + 6000;
+        int rounds = 0;
         for (long clock = 0; clock < 5000 || System.currentTimeMillis() < realEnd; ) {
             deliverServiceStarts();
             Intent started = shadowOf(host).getNextStartedActivity();
@@ -259,6 +284,9 @@ public class AppStart {
             } else {
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            if (++rounds % 10 == 0) {
+                advertise();
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -266,6 +294,36 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /**
+     * Runs the app, its clock moving, until done holds, for at most clockMillis of its clock (and
+     * as long in real time, for its requests to the cloud); says whether done came to hold.
+     */
+    public static boolean runUntil(java.util.function.BooleanSupplier done, long clockMillis) {
+        long realEnd = System.currentTimeMillis() + clockMillis;
+        int rounds = 0;
+        for (long clock = 0; clock < clockMillis || System.currentTimeMillis() < realEnd; ) {
+            deliverServiceStarts();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (clock < clockMillis) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                clock += 100;
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (++rounds % 10 == 0) {
+                advertise();
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return done.getAsBoolean();
     }
 
     /** Destroys a screen and hands its result to the screen that asked for it. */

@@ -74,6 +74,21 @@ public class AppStartTest {
         assertEquals(List.of(SplashActivity.class, HomeActivity.class), opened().subList(0, 2));
     }
 
+    @Test
+    public void standAloneWithSetUpWatchStartsAtHome() {
+        AppStart.Host host = AppStart.host();
+        shadowOf(host).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainService service = host.mainService();
+        service.setStandAloneModeOn(true);
+        service.dataStorage.setBtAddress(AppStart.WATCH_ADDRESS);
+        service.updateSyncState(true);
+        service.finishSetup();
+
+        AppStart.launch();
+
+        assertEquals(List.of(SplashActivity.class, HomeActivity.class), opened().subList(0, 2));
+    }
+
     static List<Class<?>> opened() {
         List<Class<?>> classes = new ArrayList<>();
         AppStart.host().screens.forEach(screen -> classes.add(screen.activity.getClass()));

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Copies each asset named in WatchConfig.INSTANCE.homeScreenFeatures into downloadDir under the
+ * Copies each asset named in WatchConfig.INSTANCE.firmwareFiles into downloadDir under the
  * files dir, one DfuDownloadTask at a time.
  */
 public class DfuDownloadController extends DfuController {
@@ -67,7 +67,7 @@ public class DfuDownloadController extends DfuController {
 
         // The field now refers to the config's own list object. An empty list fails with
         // FileNotFound.
-        dfuInfoList = WatchConfig.INSTANCE.homeScreenFeatures;
+        dfuInfoList = WatchConfig.INSTANCE.firmwareFiles;
         if (dfuInfoList.size() != 0) {
             index = 0;
             if (this.pendingFiles == null) {

@@ -174,6 +174,8 @@ public class WatchConfig implements Cloneable {
     public String deviceOrientation;
     public String screenLockPairCode;
     public int chargingThreshold;
+    /** The firmware files an update installs (assets, copied in this order: radio, then main chip). */
+    public ArrayList<String> firmwareFiles = new ArrayList<>();
     /** The main-chip and radio versions a firmware check sends while the watch is in an update mode. */
     public String vendor;
     public String title;

@@ -70,7 +70,8 @@ public class RobolectricUpdateLink {
         return condition.getAsBoolean();
     }
 
-    private void attach(BluetoothGatt gatt) {
+    /** Takes over a GATT client the app opened to the watch (RobolectricWatchLink hands it those in update mode). */
+    void attach(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         BluetoothGattService service = watch.updater.gattService();
         BluetoothGattCharacteristic data = service.getCharacteristic(UUID.fromString(WatchConfig.INSTANCE.deviceOrientation));

@@ -2,6 +2,7 @@ package standin.watch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -11,9 +12,12 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import app.settings.WatchConfig;
+import com.hp.bluetoothservices.DfuRadioNordicService;
 
 /**
  * Test helper: puts a StandInWatch on Robolectric's Bluetooth shadows. The watch's device is
@@ -34,18 +39,28 @@ import app.settings.WatchConfig;
  * to discover. The shadows call the app's GATT callback at once and fire no notifications; this
  * helper sits between them, posts every callback to the main looper as a real stack delivers them
  * later, gives the watch each packet the app writes and each descriptor write, and delivers the
- * watch's packets as notifications.
+ * watch's packets as notifications. When the watch ends the link (status 19) to switch to an
+ * update mode, connections go to its update side (RobolectricUpdateLink), it advertises that mode's
+ * data to the scans running (the shadow keeps handing new scans the normal advertisement), and a
+ * radio update the app starts (Nordic's DfuRadioNordicService) is run against it, as the library
+ * would, until it is back in normal mode.
  */
 public class RobolectricWatchLink {
 
     public final StandInWatch watch;
     public final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final Context context;
+    private final BluetoothAdapter adapter;
+    private final RobolectricUpdateLink updates;
     private Link link;
+    private int radioUpdatesRun;
 
     public RobolectricWatchLink(Context context, StandInWatch watch) {
         this.watch = watch;
-        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        this.context = context;
+        updates = new RobolectricUpdateLink(context, watch);
+        adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(watch.address);
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
@@ -84,7 +99,35 @@ public class RobolectricWatchLink {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** In an update mode: the advertisement to the scans running, and a radio update started. */
+    private final Runnable updateMode = new Runnable() {
+        @Override
+        public void run() {
+            if (watch.updater.mode == WatchUpdater.MODE_NORMAL) {
+                return;
+            }
+            ScanResult advert = new ScanResult(device, ScanRecord.parseFromBytes(watch.updater.advertisement()), -58,
+                    SystemClock.elapsedRealtimeNanos());
+            for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert);
+            }
+            int started = 0;
+            for (Intent service : shadowOf((Application) context.getApplicationContext()).getAllStartedServices()) {
+                if (DfuRadioNordicService.class.getName().equals(service.getComponent().getClassName())
+                        && ++started > radioUpdatesRun) {
+                    radioUpdatesRun++;
+                    watch.updater.radioUpdate(context, service);
+                }
+            }
+            main.postDelayed(this, 200);
+        }
+    };
+
     private void attach(BluetoothGatt gatt) {
+        if (watch.updater.mode != WatchUpdater.MODE_NORMAL) {
+            updates.attach(gatt);
+            return;
+        }
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         BluetoothGattService service = watch.gattService();
         shadowGatt.addDiscoverableService(service);
@@ -94,15 +137,16 @@ public class RobolectricWatchLink {
         link = new Link(gatt, shadowGatt.getGattCallback(),
                 service.getCharacteristic(UUID.fromString(WatchConfig.INSTANCE.kind)));
         shadowGatt.setGattCallback(link);
-        watch.connect(link::notifyPhone);
+        watch.connect(link);
     }
 
     /** One GATT client's link to the watch. */
-    private class Link extends BluetoothGattCallback {
+    private class Link extends BluetoothGattCallback implements StandInWatch.Radio {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
         final BluetoothGattCharacteristic data;
         boolean lost;
+        boolean dropped;
         boolean closed;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic data) {
@@ -111,7 +155,8 @@ public class RobolectricWatchLink {
             this.data = data;
         }
 
-        void notifyPhone(byte[] packet) {
+        @Override
+        public void send(byte[] packet) {
             main.post(() -> {
                 if (!closed) {
                     data.setValue(packet);
@@ -120,13 +165,22 @@ public class RobolectricWatchLink {
             });
         }
 
+        /** The watch ends the link (status 19) and restarts in the mode it was asked for. */
+        @Override
+        public void drop() {
+            dropped = true;
+            main.post(gatt::disconnect);
+            main.removeCallbacks(updateMode);
+            main.postDelayed(updateMode, 200);
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED && !closed) {
                 watch.disconnect();
                 closed = true;
             }
-            int reported = lost ? 8 : status;
+            int reported = lost ? 8 : dropped ? 19 : status;
             main.post(() -> app.onConnectionStateChange(g, reported, newState));
         }
 

@@ -1,5 +1,6 @@
 package com.hp.controller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static standin.watch.RobolectricWatchLink.advance;
 import static standin.watch.RobolectricWatchLink.pump;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -32,6 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,6 +48,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import app.ble.listener.StatusCallback;
+import app.ble.status.ResultCode;
 import app.cloud.LocalCloud;
 import app.data.DatabaseHelper;
 import app.model.FilterType;
@@ -64,6 +69,7 @@ import com.hp.models.cloudservicemodel.ProfileItem;
 import com.hp.models.dtos.WorldClockDto;
 import standin.watch.RobolectricWatchLink;
 import standin.watch.StandInWatch;
+import standin.watch.WatchUpdater;
 
 /** MainService started and bound as the app does, with the stand-in watch at the other end. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,7 +176,11 @@ public class MainServiceTest {
      * service's tasks wait on their own threads for delays of the (Robolectric) clock.
      */
     private static boolean settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return settle(condition, 20);
+    }
+
+    private static boolean settle(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             if (pump(() -> true) && condition.getAsBoolean()) {
                 return true;
@@ -465,6 +475,68 @@ public class MainServiceTest {
             }
             assertTrue(update.getBooleanExtra("IsFirmwareUpdateAvailable", false));
             assertFalse(service.preferences().getString("SmartWatchNodeReference", "").isEmpty());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    /** The firmware check's last answer as the app announced it; null before any. */
+    private Boolean firmwareUpdateAvailable() {
+        Boolean available = null;
+        for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
+            if ((context.getPackageName() + ".SoftwareUpdate").equals(intent.getAction())) {
+                available = intent.getBooleanExtra("IsFirmwareUpdateAvailable", false);
+            }
+        }
+        return available;
+    }
+
+    @Test
+    public void aFirmwareUpdateBringsTheWatchTheCloudsNewerSoftware() throws Exception {
+        CloudServer cloud = LocalCloud.start();
+        try {
+            service.dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-update-user"));
+            // The watch runs main-chip software 2.02 and radio 1.20; the cloud knows of 2.14 and 1.31.
+            watch.firmware.attributes.put((byte) 3, "2.02".getBytes(StandardCharsets.UTF_8));
+            watch.firmware.attributes.put((byte) 4, "1.20".getBytes(StandardCharsets.UTF_8));
+            List<Boolean> read = new ArrayList<>();
+            pair();
+            new SystemAttributeReader().start3(service, read::add, 1000, 3);
+            assertTrue(settle(() -> !read.isEmpty()));
+            service.dataStorage.setWatchEnabled2(true);
+            service.finishSetup();
+            // The check a connection starts finds the newer revision.
+            service.scheduleRegister();
+            assertTrue(settle(() -> firmwareUpdateAvailable() != null));
+            assertTrue(firmwareUpdateAvailable());
+
+            // As FirmwareUpdatingActivity starts it: the radio package, then the main-chip image,
+            // each after a switch to its update mode and followed by a reconnection in normal mode.
+            List<ResultCode> results = new CopyOnWriteArrayList<>();
+            List<Integer> progress = new CopyOnWriteArrayList<>();
+            service.syncTriggered = true;
+            service.launchFirmwareUpdate(new StatusCallback() {
+                public void onProgress(int percent) { progress.add(percent); }
+                public void onResult(ResultCode code) { results.add(code); }
+            }, Robolectric.buildActivity(Activity.class).setup().get());
+            // A switch runs at most once per 15 s of the real clock, so this takes about a minute.
+            assertTrue(settle(() -> !results.isEmpty(), 120));
+
+            assertEquals(Collections.singletonList(ResultCode.SuccessComplete), results);
+            assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+            assertEquals(WatchUpdater.MODE_NORMAL, watch.updater.mode);
+            assertArrayEquals(context.getAssets().open("firmware/watch_radio.zip").readAllBytes(), watch.updater.radioImage);
+            // The attributes were read again: the watch now runs the versions the update files bring.
+            assertEquals("2.14", service.getSystemAttribute3());
+            assertEquals("1.31", service.getSystemAttribute4());
+            assertFalse(service.isMcuDfuModeOn());
+            assertFalse(service.isRadioDfuModeOn());
+            assertTrue(service.isBleConnected() && service.isAutoConnectEnabled());
+
+            // Back from the update screen, the next check finds nothing newer.
+            service.syncTriggered = false;
+            service.scheduleRegister();
+            assertTrue(settle(() -> Boolean.FALSE.equals(firmwareUpdateAvailable())));
         } finally {
             cloud.stop();
         }

@@ -53,7 +53,10 @@ public class LegalDocumentsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (legalFragment != null && legalFragment.isAdded()) {
+        // The acceptance list itself can't be left with back (accept or decline it); a document
+        // opened from it over the list (on the back stack) can.
+        if (legalFragment != null && legalFragment.isAdded()
+                && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             return;
         }
 

@@ -46,7 +46,7 @@ public class FirmwareScreensTest {
     public void newFeaturesShowTheVersionsOnOfferWithInstallHeldUntilABatteryReading() {
         FirmwareNewFeaturesActivity features = screens.open(FirmwareNewFeaturesActivity.class, new Intent());
 
-        assertEquals("Version 1.4.2/2.1.0", text(features, R.id.tvUpdateVersion));
+        assertEquals("Version 2.14/1.31", text(features, R.id.tvUpdateVersion));
         assertEquals(features.getString(R.string.firmware_top_message) + "\n\n" + features.getString(R.string.firmware_bottom_message),
                 text(features, R.id.updateDescription_lbl));
         assertFalse(((Button) features.findViewById(R.id.btnDownloadInstall)).isEnabled());

@@ -31,6 +31,8 @@ import android.view.KeyEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import notify.gatt.server.GattServerManager;
+
 import com.hp.wearable.ferrari.R;
 import app.config.notify.FavoriteStore;
 import app.config.notify.FilterRules;
@@ -127,6 +129,8 @@ public class ListenerService extends NotificationListenerService {
         // Registered with LocalBroadcastManager, so only components in this process can send these
         // requests.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, notificationReceiverFilter);
+        // The GATT server that carries these requests from the watch.
+        GattServerManager.initialize(this);
 
         filterListener = new FilterChangeListener();
         if (contactCache == null) {

@@ -155,8 +155,10 @@ public class LoginWithEmailActivity extends LoginActivity {
             // createAccountFlow is set by handleUrl from the page URL that produced the code.
             if (createAccountFlow)
             {
-                // a rejection of the legal documents comes back as RESULT_CANCELED
-                startActivityForResult(new Intent(LoginWithEmailActivity.this, LegalDocumentsActivity.class), 1983);
+                // a rejection of the legal documents comes back as RESULT_CANCELED; the documents
+                // are loaded first, as LoginActivity does, so the screen lists them
+                mainService.getTermsController().loadTerms(loaded -> startActivityForResult(
+                        new Intent(LoginWithEmailActivity.this, LegalDocumentsActivity.class), 1983));
             }
             else {
                 proceedToWatchSetupOrMain(isSameUserAccount);

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import app.AppStart;
 import app.cloud.LocalCloud;
+import app.decommission.DecommissionController;
 import app.settings.WatchConfig;
 
 import cloud.CloudServer;
@@ -102,7 +105,57 @@ public class SignInScreensTest {
         Activity next = AppStart.follow();
 
         assertEquals(LegalDocumentsActivity.class, next.getClass());
-        assertNotNull(AppStart.host().mainService().getAccessToken3());
+        assertNotNull(AppStart.host().mainService().getAccessToken3().getAccessToken());
+        assertTrue(AppStart.shows(next).contains("text: I have read and agree to the Terms of use."));
+    }
+
+    @Test
+    public void refusedSignInCodeShowsSignInUnavailable() {
+        LoginWithEmailActivity email = (LoginWithEmailActivity) AppStart.open(new Intent(AppStart.host(), LoginWithEmailActivity.class));
+        LocalCloud.await(() -> shadowOf(email.webView).getLastLoadedUrl() != null);
+
+        shadowOf(email.webView).getWebViewClient().onPageFinished(email.webView, cloud.origin() + "/result?code=unknown");
+        String refused = "dialog text: " + email.getString(R.string.login_service_unavailable_title);
+
+        assertTrue(AppStart.runUntil(() -> AppStart.shows(email).contains(refused), 5000));
+    }
+
+    @Test
+    public void serviceClosingWarnsThenOffersStandAloneUse() {
+        cloud.announceDecommission("standalone", 5, 0, "Service closing", "The online service closes soon.");
+        Activity signIn = AppStart.launch();
+
+        click(dialog(), "OK");
+        assertEquals(List.of("5"), DecommissionController.getInstance().getAcceptedWarnings());
+        click(signIn.getWindow().getDecorView(), signIn.getString(R.string.login_stand_alone_mode));
+        click(dialog(), "Continue");
+
+        assertEquals(LegalDocumentsActivity.class, AppStart.follow().getClass());
+        assertTrue(DecommissionController.getInstance().isStandAloneModeOn());
+    }
+
+    @Test
+    public void aDocumentsLinkOpensItAndBackReturnsToTheList() {
+        MainService service = AppStart.host().mainService();
+        service.dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-legal-user"));
+        service.getTermsController().loadTerms(loaded -> { });
+        Intent intent = new Intent(AppStart.host(), LegalDocumentsActivity.class)
+                .putExtra("parent", LoginWithSocialActivity.class).putExtra("isFirstTimeLegalAgreement", true);
+        Activity legal = AppStart.open(intent);
+
+        TextView terms = (TextView) find(legal.getWindow().getDecorView(), TextView.class).stream()
+                .filter(view -> view.getId() == R.id.terms_lbl).findFirst().get();
+        Spanned text = (Spanned) terms.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(terms);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WebView document = legal.findViewById(R.id.webview_document);
+        assertEquals("http://127.0.0.1:28460/legal/terms", shadowOf(document).getLastLoadedUrl());
+        assertTrue(AppStart.shows(legal).contains("text: Terms of use"));
+        legal.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, legal.findViewById(R.id.webview_document));
+        assertTrue(AppStart.shows(legal).contains("text: I have read and agree to the Terms of use."));
     }
 
     @Test

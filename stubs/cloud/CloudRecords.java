@@ -25,9 +25,9 @@ final class CloudRecords {
     static final Map<String, String[]> CATALOGUE = new HashMap<>();
 
     static {
-        CATALOGUE.put("Limerick", new String[]{"2.14", "1.31"});
+        CATALOGUE.put("Limerick", new String[]{"1.92", "1.08"});
         CATALOGUE.put("Limerick II", new String[]{"3.05", "1.31"});
-        CATALOGUE.put("Tralee", new String[]{"1.92", "1.08"});
+        CATALOGUE.put("Tralee", new String[]{"2.14", "1.31"});
         CATALOGUE.put("Tralee II", new String[]{"2.40", "1.12"});
     }
 

@@ -98,6 +98,7 @@ public class AppStart {
             ResourceResolver.instance = null;
             LocaleHelper.instance = null;
             pendingIntent = null;
+            onLoginScreen = false;
             mainService = Robolectric.buildService(MainService.class);
             shadowOf(this).setComponentNameAndServiceForBindService(
                     new ComponentName(this, MainService.class), mainService.get().binder);
@@ -112,6 +113,40 @@ public class AppStart {
                 mainService.create();
             }
             return mainService.get();
+        }
+
+        /**
+         * The process ends with the test: the services started in it stop, and with them the
+         * receivers they gave the process-wide LocalBroadcastManager (the JVM keeps it for the
+         * next test); so do the screens still open and MainService, whose timers, task threads and
+         * reconnections would otherwise run on into the next test (and take its watch's link).
+         */
+        @Override
+        public void onTerminate() {
+            end();
+            super.onTerminate();
+        }
+
+        public boolean ended;
+
+        /** What onTerminate does, once; a test may end the process earlier. */
+        public void end() {
+            if (ended) {
+                return;
+            }
+            ended = true;
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                close(screens.get(i));
+            }
+            services.forEach((name, service) -> {
+                if (service != mainService) {
+                    service.destroy();
+                }
+            });
+            if (mainServiceCreated) {
+                mainService.destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -166,6 +201,8 @@ public class AppStart {
         public Activity resultTo;
         public int requestCode;
         public boolean stopped;
+        /** Results handed back while this screen was stopped; the system delivers them when it comes back. */
+        final List<Runnable> results = new ArrayList<>();
 
         Screen(ActivityController<? extends Activity> controller) {
             this.controller = controller;
@@ -272,7 +309,10 @@ public class AppStart {
                 close(top);
                 Screen back = top();
                 if (back != null && back.stopped) {
-                    back.controller.restart().resume();
+                    back.controller.restart();
+                    back.results.forEach(Runnable::run);
+                    back.results.clear();
+                    back.controller.resume();
                     back.stopped = false;
                     print("back to: " + back.activity.getClass().getSimpleName(), back.activity);
                 }
@@ -326,7 +366,7 @@ public class AppStart {
         return done.getAsBoolean();
     }
 
-    /** Destroys a screen and hands its result to the screen that asked for it. */
+    /** Destroys a screen and hands its result to the screen that asked for it (at once, or when it comes back). */
     static void close(Screen screen) {
         if (screen.activity.isDestroyed()) {
             return;
@@ -336,8 +376,16 @@ public class AppStart {
         }
         screen.controller.destroy();
         if (screen.resultTo != null && !screen.resultTo.isDestroyed()) {
-            shadowOf(screen.resultTo).callOnActivityResult(screen.requestCode,
-                    shadowOf(screen.activity).getResultCode(), shadowOf(screen.activity).getResultIntent());
+            Activity caller = screen.resultTo;
+            int resultCode = shadowOf(screen.activity).getResultCode();
+            Intent data = shadowOf(screen.activity).getResultIntent();
+            Runnable result = () -> shadowOf(caller).callOnActivityResult(screen.requestCode, resultCode, data);
+            Screen stopped = host().screens.stream().filter(s -> s.activity == caller && s.stopped).findFirst().orElse(null);
+            if (stopped == null) {
+                result.run();
+            } else {
+                stopped.results.add(result);
+            }
         }
     }
 

@@ -10,12 +10,14 @@ import android.content.Context;
 
 import app.cloud.LocalCloud;
 import app.settings.WatchConfig;
+import app.terms.TermsController;
 
 import cloud.CloudServer;
 
 import com.hp.controller.MainService;
 import com.hp.wearable.ferrari.R;
 import com.hp.wearable_template_app.activity.HomeActivity;
+import com.hp.wearable_template_app.activity.LegalDocumentsActivity;
 import com.hp.wearable_template_app.activity.SplashActivity;
 import com.hp.wearable_template_app.activity.login.LoginWithSocialActivity;
 
@@ -72,6 +74,22 @@ public class AppStartTest {
         AppStart.launch();
 
         assertEquals(List.of(SplashActivity.class, HomeActivity.class), opened().subList(0, 2));
+    }
+
+    @Test
+    public void signedInWithUnansweredTermsStartsAtThem() {
+        AppStart.Host host = AppStart.host();
+        shadowOf(host).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainService service = host.mainService();
+        service.dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-terms-user"));
+        // shown at sign-in and left unanswered; a new process reads them back
+        service.getTermsController().loadTerms(loaded -> { });
+        service.termsController = new TermsController(service);
+
+        Activity legal = AppStart.launch();
+
+        assertEquals(List.of(SplashActivity.class, LegalDocumentsActivity.class), opened());
+        assertTrue(AppStart.shows(legal).contains("text: I have read and agree to the Terms of use."));
     }
 
     @Test

@@ -244,8 +244,8 @@ public class ActivityUtility {
     }
 
     /**
-     * Observers are called while the observers lock is held. onValue must not add or remove
-     * observers, because the list is being iterated.
+     * Observers are called while the observers lock is held, over a copy of the list, so a
+     * one-shot observer (SyncReceiver's) can remove itself in onValue.
      */
     public final void notifyDailySteps(long aSteps) {
         dailySteps = aSteps;
@@ -256,7 +256,7 @@ public class ActivityUtility {
 
         // Notify observers with the daily steps
         synchronized (observers) {
-            for (LongListener observer : observers) {
+            for (LongListener observer : new ArrayList<>(observers)) {
                 observer.onValue(aSteps);
             }
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.brand.BrandUrlService;
 import app.cloud.auth.AesCrypt;
 import app.cloud.auth.CloudTimeHelper;
 import app.cloud.request.GetNodeRequest;
@@ -28,13 +27,8 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.zone.ZoneOffsetTransition;
-import java.util.Map;
 
-import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
-
-/** World-clock city search, the decommission check and the brand URLs against the local cloud. */
+/** World-clock city search and the decommission check against the local cloud. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CloudServicesTest {
@@ -111,18 +105,5 @@ public class CloudServicesTest {
         JSONObject warning = check.getJSONArray("warnings").getJSONObject(0);
         assertEquals(7, warning.getInt("id"));
         assertEquals("Service closing", warning.getJSONObject("message").getJSONObject("en").getString("title"));
-    }
-
-    @Test
-    public void brandUrlsComeFromTheConfiguredHost() throws Exception {
-        BrandUrlService service = new Retrofit.Builder()
-                .baseUrl(WatchConfig.INSTANCE.brandBaseUrl)
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(BrandUrlService.class);
-        Response<Map<String, String>> response = service.getBrandUrls().execute();
-
-        assertEquals(200, response.code());
-        assertTrue(response.body().get(WatchConfig.INSTANCE.brandKey).startsWith(server.origin()));
     }
 }

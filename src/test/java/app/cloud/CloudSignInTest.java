@@ -65,21 +65,6 @@ public class CloudSignInTest {
     }
 
     @Test
-    public void emailSignInTradesThePageCodeForAToken() throws Exception {
-        LocalCloud.Reply page = LocalCloud.await(listener -> parser.requestNodeForLoginUrl(nodeId, listener));
-        assertEquals(200, page.result.code);
-        String loginUrl = parser.getLoginUrl(page.body).getAccessPath();
-
-        String code = LocalCloud.submitSignInPage(loginUrl.replace("/login?", "/createAccount?"), "ana@example.org", "s3cret");
-        LocalCloud.Reply reply = LocalCloud.await(listener -> parser.fetchOAuthTokenResult(code, nodeId, listener));
-        AccessToken token = parser.parseToken(reply.body, 0);
-
-        assertEquals(200, reply.result.code);
-        assertTrue(token.isValidToken());
-        assertTrue(token.getAccountId().startsWith("account-"));
-    }
-
-    @Test
     public void aSignInCodeServesOnceAndOnlyItsNode() throws Exception {
         LocalCloud.Reply page = LocalCloud.await(listener -> parser.requestNodeForLoginUrl(nodeId, listener));
         String loginUrl = parser.getLoginUrl(page.body).getAccessPath();

@@ -77,6 +77,12 @@ public class RobolectricWatchLink {
         link.gatt.disconnect();
     }
 
+    /** The wearer presses the watch's pair key: the key reads 1 from now on. */
+    public void pressPairKey() {
+        watch.pairKeyPressed = true;
+        link.pairKey.setValue(new byte[]{1});
+    }
+
     /** Runs the main looper until the condition holds, for at most 5 s of real time. */
     public static boolean pump(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
@@ -136,6 +142,7 @@ public class RobolectricWatchLink {
         }
         link = new Link(gatt, shadowGatt.getGattCallback(),
                 service.getCharacteristic(UUID.fromString(WatchConfig.INSTANCE.kind)));
+        link.pairKey = service.getCharacteristic(UUID.fromString(WatchConfig.INSTANCE.locale));
         shadowGatt.setGattCallback(link);
         watch.connect(link);
     }
@@ -145,6 +152,7 @@ public class RobolectricWatchLink {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
         final BluetoothGattCharacteristic data;
+        BluetoothGattCharacteristic pairKey;
         boolean lost;
         boolean dropped;
         boolean closed;
@@ -191,7 +199,9 @@ public class RobolectricWatchLink {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            main.post(() -> app.onCharacteristicRead(g, c, value, status));
+            // The app reads an unpressed pair key again at once until it is pressed; each read
+            // takes a connection interval of the clock.
+            main.postDelayed(() -> app.onCharacteristicRead(g, c, value, status), watch.pairKeyPressed ? 0 : 30);
         }
 
         @Override

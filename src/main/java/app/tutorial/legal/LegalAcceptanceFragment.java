@@ -124,6 +124,9 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
                         LoginManager.getInstance().logOut();
                         if(service != null){
                             service.resetDataStorage();
+                            // signed out, as Settings' sign-out does: a kept token would lead
+                            // straight back here, and past the terms on the next start
+                            service.markStepsDataReset();
                         }
 
                         BaseActivity activityLogout = (BaseActivity) getActivity();

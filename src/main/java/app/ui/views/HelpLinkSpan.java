@@ -32,7 +32,8 @@ public class HelpLinkSpan extends ClickableSpan {
         // localized and opened in HelpViewerActivity.
         if (WatchConfig.INSTANCE.offlineFaqsUrl == null) {
             // open the online FAQs in an external browser
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(WatchConfig.INSTANCE.onlineFaqsUrl));
+            // onlineFaqsUrl takes the locale tag, as HelpActivity's FAQ button fills it in
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(WatchConfig.INSTANCE.onlineFaqsUrl, LocaleHelper.getInstance().getLocaleTag())));
             // Required because the context may not be an Activity, and starting an activity from a
             // non-activity context needs a new task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -16,6 +17,7 @@ import androidx.multidex.MultiDexApplication;
 import app.brand.AppContextHolder;
 import app.brand.BrandUrlCallback;
 import app.brand.BrandUrlService;
+import app.timeout.LocaleHelper;
 import app.timeout.RetryCounter;
 import app.decommission.DecommissionController;
 import app.settings.WatchConfig;
@@ -66,6 +68,9 @@ public class WearableTemplateApplication extends MultiDexApplication {
         super.onCreate();
         // the app's settings (assets/settings.properties): the cloud's addresses, the watch's UUIDs
         WatchConfig.INSTANCE.loadSettings(this);
+        // the cloud requests' location header and the localized help pages read these
+        LocaleHelper.getInstance().context = this;
+        LocaleHelper.getInstance().locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         FirebaseApp.initializeApp(this);
 

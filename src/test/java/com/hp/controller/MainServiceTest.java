@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.watch.RobolectricWatchLink.advance;
@@ -16,6 +17,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,6 +27,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -48,25 +51,36 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import app.activity.ProfileDownloadTask;
+import app.activity.ProgressListener;
 import app.ble.listener.StatusCallback;
 import app.ble.status.ResultCode;
 import app.cloud.LocalCloud;
 import app.data.DatabaseHelper;
+import app.data.query.ActivityQueries;
 import app.model.FilterType;
 import app.model.NotificationCategory;
 import app.net.model.NodeIds;
 import app.settings.AppSettings;
 import app.settings.WatchConfig;
+import app.sync.NodeRegisterHelper;
+import app.sync.PhoneOnlyNodeRegister;
 import app.sync.ScanListener;
 import app.sync.ScanResult2;
 import app.sync.SystemAttributeReader;
+import app.timeout.RetryCounter;
 import app.util.ActivityUtils;
 import app.worldclock.WorldClockController;
 import calendar.access.CalendarAccess;
 import cloud.CloudServer;
 import com.hp.models.cloudservicemodel.AccessToken;
+import com.hp.models.cloudservicemodel.ProfileConstant;
 import com.hp.models.cloudservicemodel.ProfileItem;
 import com.hp.models.dtos.WorldClockDto;
+import com.hp.wearable.ferrari.R;
+import com.hp.wearable_template_app.WearableTemplateApplication;
+import com.hp.wearable_template_app.activity.LegalDocumentsActivity;
+import com.hp.wearable_template_app.activity.MessageDialogActivity;
 import standin.watch.RobolectricWatchLink;
 import standin.watch.StandInWatch;
 import standin.watch.WatchUpdater;
@@ -131,6 +145,8 @@ public class MainServiceTest {
     public void setUp() {
         DatabaseHelper.sharedDatabase = null;
         WorldClockController.instance = null;
+        RetryCounter.instance = null;
+        WearableTemplateApplication.onLoginScreen = false;
         CalendarProvider.instances.clear();
         CalendarProvider.reminders.clear();
         // The watch is not sent the time from 23:50 to 00:10, so the tests run at local noon.
@@ -205,7 +221,12 @@ public class MainServiceTest {
     }
 
     private static String text(Notification notification) {
-        return notification.extras.getString(Notification.EXTRA_TEXT);
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** The app's notification under this id; null when none is shown. */
+    private Notification shown(int id) {
+        return shadowOf(context.getSystemService(android.app.NotificationManager.class)).getNotification(id);
     }
 
     /** Pairs as ConnectYourWatchActivity does and waits until commands can go out. */
@@ -262,6 +283,30 @@ public class MainServiceTest {
         service.updateForegroundNotification();
         assertEquals("bluetooth off", text(shadowOf(context.getSystemService(android.app.NotificationManager.class))
                 .getNotification(MainService.FOREGROUND_NOTIFICATION_ID)));
+    }
+
+    @Test
+    public void afterARebootTheServiceStartsInTheForegroundAndFindsTheWatchAgain() {
+        reconnectEnabledWatch();
+        // The phone restarts: the service, its alarms and the link are gone.
+        started.destroy();
+        assertNull(alarm(MainService.ACTION_HOURLY_ALARM));
+
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(pump(() -> shadowOf(context).peekNextStartedService() != null));
+        Intent start = shadowOf(context).getNextStartedService();
+        assertEquals(MainService.class.getName(), start.getComponent().getClassName());
+        started = Robolectric.buildService(MainService.class, start).create().startCommand(0, 1);
+        service = ((MainService.LocalBinder) started.get().onBind(start)).getService();
+
+        assertEquals(context.getString(R.string.foreground_service_notification_not_connected),
+                text(shadowOf(started.get()).getLastForegroundNotification()));
+        assertNotNull(alarm(MainService.ACTION_MIDNIGHT_ALARM));
+        assertNotNull(alarm(MainService.ACTION_HOURLY_ALARM));
+        assertNotNull(alarm(MainService.ACTION_STEPS_ALARM));
+        assertTrue(settle(service::isBleConnected));
+        assertTrue(pump(() -> shown(MainService.FOREGROUND_NOTIFICATION_ID) != null && context.getString(
+                R.string.foreground_service_notification_connected).equals(text(shown(MainService.FOREGROUND_NOTIFICATION_ID)))));
     }
 
     @Test
@@ -390,6 +435,39 @@ public class MainServiceTest {
             throw new AssertionError(e);
         }
         assertTrue(pump(() -> broadcastSent(".WatchDisconnectedNotification")));
+        assertTrue(pump(() -> shown(391) != null));
+        assertEquals(context.getString(R.string.connection_disabled), text(shown(391)));
+    }
+
+    @Test
+    public void newTermsAreAnnouncedAndOpenWhereTheUserIs() {
+        try {
+            // No screen of the app in front: the notice, and the documents wait for the next screen.
+            service.getTermsController().loadTerms(service::onLegalDocsChecked);
+            assertTrue(pump(() -> shown(389) != null));
+            assertEquals(context.getString(R.string.terms_and_conditions_notifications_tickets_subtitle_change), text(shown(389)));
+            assertEquals(LegalDocumentsActivity.class.getName(), WearableTemplateApplication.pendingIntent.getComponent().getClassName());
+            assertNull(shadowOf(context).getNextStartedActivity());
+
+            // A screen in front: the documents open at once.
+            WearableTemplateApplication.pendingIntent = null;
+            RetryCounter.getInstance().recordStart();
+            service.onLegalDocsChecked(true);
+            assertTrue(pump(() -> shadowOf(context).peekNextStartedActivity() != null));
+            assertEquals(LegalDocumentsActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+
+            // On a sign-in screen only the notice comes.
+            WearableTemplateApplication.onLoginScreen = true;
+            context.getSystemService(android.app.NotificationManager.class).cancelAll();
+            service.onLegalDocsChecked(true);
+            assertTrue(pump(() -> shown(389) != null));
+            assertNull(shadowOf(context).getNextStartedActivity());
+            assertNull(WearableTemplateApplication.pendingIntent);
+        } finally {
+            RetryCounter.instance = null;
+            WearableTemplateApplication.onLoginScreen = false;
+            WearableTemplateApplication.pendingIntent = null;
+        }
     }
 
     @Test
@@ -414,6 +492,56 @@ public class MainServiceTest {
     }
 
     @Test
+    public void theHourlyCheckReadsTheStepsAndRegistersTheNodesAndTheStepsAlarmRefreshesThem() throws Exception {
+        CloudServer cloud = LocalCloud.start();
+        try {
+            AppSettings settings = new AppSettings(context).load();
+            settings.activityTrackingEnabled = true;
+            settings.save();
+            reconnectEnabledWatch();
+            List<Boolean> read = new ArrayList<>();
+            new SystemAttributeReader().start3(service, read::add, 1000, 3);
+            assertTrue(settle(() -> !read.isEmpty()));
+            // The connection's own registration (5 s on) finds no sign-in; the user signs in after.
+            advance(6000);
+            assertTrue(pump(() -> !service.registering));
+            service.dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-hourly-user"));
+            watch.firmware.stepsToday = 6400;
+            List<Long> steps = new ArrayList<>();
+            service.getNotificationHelper().addObserver(steps::add);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+            shadowOf(alarmManager).fireAlarm(alarm(MainService.ACTION_HOURLY_ALARM));
+            assertTrue(settle(() -> steps.contains(6400L)
+                    && !service.preferences().getString("SmartWatchNodeReference", "").isEmpty()));
+
+            watch.firmware.stepsToday = 7100;
+            shadowOf(alarmManager).fireAlarm(alarm(MainService.ACTION_STEPS_ALARM));
+            assertTrue(settle(() -> service.getNotificationHelper().dailySteps == 7100));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void aLowBatteryIsAnnouncedAndItsNoticeGoesAtANormalLevel() {
+        watch.firmware.batteryLevel = 15;
+        reconnectEnabledWatch();
+        assertTrue(settle(() -> shown(390) != null));
+        assertEquals(context.getString(R.string.notification_battery_level_ticket_subtitle), text(shown(390)));
+
+        // Full on the charger, then off it at a normal level.
+        watch.firmware.batteryStatus = 1;
+        watch.firmware.batteryLevel = 100;
+        service.updateBatteryWarning();
+        assertTrue(settle(() -> context.getString(R.string.notification_battery_charged_ticket_subtitle).equals(text(shown(390)))));
+        watch.firmware.batteryStatus = 0;
+        watch.firmware.batteryLevel = 80;
+        service.updateBatteryWarning();
+        assertTrue(settle(() -> shown(390) == null));
+    }
+
+    @Test
     public void nodeRegistrationThenTheProfileUpload() throws Exception {
         CloudServer cloud = LocalCloud.start();
         try {
@@ -428,10 +556,20 @@ public class MainServiceTest {
             AppSettings settings = new AppSettings(context).load();
             settings.hasUploaded = false;
             settings.lastChangeTime = System.currentTimeMillis();
+            settings.activityTrackingEnabled = true;
+            settings.dailyGoalStep = 7500;
+            settings.clockFormat24H = false;
             settings.save();
+            // The watch's activity entries, read as on a connection, wait to be posted.
+            List<Boolean> stepsRead = new ArrayList<>();
+            service.scheduler.listeners.add(stepsRead::add);
+            service.scheduler.requestRead();
+            assertTrue(settle(() -> !stepsRead.isEmpty()));
+            assertEquals(3, service.dataStorage.storage.activityRecordDao.queryActivityRecords(ActivityQueries.SELECT_ALL_RECORDS).size());
 
             service.requestNodeRegistration();
-            assertTrue(settle(() -> service.dataStorage.isFirstRunInfoUploaded2() && new AppSettings(context).load().hasUploaded));
+            assertTrue(settle(() -> service.dataStorage.isFirstRunInfoUploaded2() && new AppSettings(context).load().hasUploaded
+                    && service.dataStorage.storage.activityRecordDao.queryActivityRecords(ActivityQueries.SELECT_ALL_RECORDS).isEmpty()));
 
             SharedPreferences preferences = service.preferences();
             assertFalse(preferences.getString("NodeReference", "").isEmpty());
@@ -443,7 +581,103 @@ public class MainServiceTest {
             List<ProfileItem> firstRun = ActivityUtils.parseProfileItems(reply.body);
             assertEquals(1, firstRun.size());
             assertEquals(service.getWatchEnableTime(), firstRun.get(0).getTimeRef());
+            LocalCloud.Reply steps = LocalCloud.await(listener -> ActivityUtils.sendRequest(token.getAccessToken(),
+                    LocalCloud.phoneNodeId(), token.getSecret(), ActivityUtils.buildParams(watchId, "STEP_COUNT", null),
+                    0, 0, 0, System.currentTimeMillis() + 1000, listener, null));
+            assertEquals(3, ActivityUtils.parseProfileItems(steps.body).size());
+
+            // On a phone that starts afresh, the download after pairing (as ConnectYourWatchActivity
+            // starts it) brings the settings back.
+            settings = new AppSettings(context).load();
+            settings.dailyGoalStep = 10000;
+            settings.clockFormat24H = true;
+            settings.save();
+            List<String> done = new CopyOnWriteArrayList<>();
+            ProfileDownloadTask download = service.getCadenceSensor();
+            download.addListener(progressListener(done));
+            download.setArgs(null, ProfileConstant.parseDataScope(ProfileConstant.DataScope.Preference), null);
+            download.launchStart("", 250L);
+            assertTrue(settle(() -> !done.isEmpty()));
+            settings = new AppSettings(context).load();
+            assertEquals(7500, settings.dailyGoalStep);
+            assertFalse(settings.clockFormat24H);
+            // Within 12 hours of a download the cloud is not asked again.
+            settings.dailyGoalStep = 10000;
+            settings.save();
+            done.clear();
+            download.setArgs(null, ProfileConstant.parseDataScope(ProfileConstant.DataScope.Preference), null);
+            download.launchStart("", 250L);
+            assertTrue(settle(() -> !done.isEmpty()));
+            assertEquals(10000, new AppSettings(context).load().dailyGoalStep);
         } finally {
+            cloud.stop();
+        }
+    }
+
+    /** Collects a RetryTask's results. */
+    private static ProgressListener progressListener(List<String> results) {
+        return new ProgressListener() {
+            @Override
+            public void onProgress(String status) {
+            }
+
+            @Override
+            public void onComplete(String result) {
+                results.add(result);
+            }
+        };
+    }
+
+    @Test
+    public void signingInRegistersThePhoneAlone() throws Exception {
+        CloudServer cloud = LocalCloud.start();
+        try {
+            service.dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-phone-user"));
+            List<Boolean> results = new CopyOnWriteArrayList<>();
+            // As LoginActivity registers the phone before the documents and the pairing.
+            new PhoneOnlyNodeRegister().startup(service, service,
+                    (success, phone, watch) -> service.registerNode((ok, p, w) -> results.add(ok), success, phone, watch), 5000, 3);
+            assertTrue(settle(() -> !results.isEmpty()));
+
+            assertEquals(Collections.singletonList(true), results);
+            assertFalse(service.preferences().getString("NodeReference", "").isEmpty());
+            assertTrue(service.preferences().getString("SmartWatchNodeReference", "").isEmpty());
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void registrationWaitsForASignInStopsAtARefusalAndNeedsNoCloudStandAlone() throws Exception {
+        CloudServer cloud = LocalCloud.start();
+        try {
+            List<Boolean> results = new CopyOnWriteArrayList<>();
+            NodeRegisterHelper.RegisterCallback callback = (success, phone, watch) -> results.add(success);
+            // Not signed in: nothing goes out.
+            NodeRegisterHelper unsigned = new NodeRegisterHelper();
+            assertFalse(unsigned.startup(service, service, callback, 60000, 3));
+            unsigned.release();
+            assertTrue(results.isEmpty());
+
+            // A token the cloud refuses (signed with another secret): a failure at once, no retry.
+            AccessToken token = LocalCloud.signIn("google-refused-user");
+            token.setSecret("not-the-secret");
+            service.dataStorage.storage.saveAccessToken(token);
+            NodeRegisterHelper refused = new NodeRegisterHelper();
+            assertTrue(refused.startup(service, service, callback, 60000, 3));
+            assertTrue(settle(() -> !results.isEmpty()));
+            assertEquals(Collections.singletonList(false), results);
+            assertNull(refused.timer);
+            assertEquals(0, refused.attemptCount);
+            refused.release();
+
+            // Stand-alone: both nodes count as accepted at once, with no request to the cloud.
+            results.clear();
+            service.setStandAloneModeOn(true);
+            assertTrue(new NodeRegisterHelper().startup(service, service, callback, 60000, 3));
+            assertEquals(Collections.singletonList(true), results);
+        } finally {
+            service.setStandAloneModeOn(false);
             cloud.stop();
         }
     }
@@ -474,6 +708,8 @@ public class MainServiceTest {
                 }
             }
             assertTrue(update.getBooleanExtra("IsFirmwareUpdateAvailable", false));
+            assertTrue(pump(() -> shown(392) != null));
+            assertEquals(context.getString(R.string.firmware_notification_title), text(shown(392)));
             assertFalse(service.preferences().getString("SmartWatchNodeReference", "").isEmpty());
         } finally {
             cloud.stop();
@@ -537,6 +773,7 @@ public class MainServiceTest {
             service.syncTriggered = false;
             service.scheduleRegister();
             assertTrue(settle(() -> Boolean.FALSE.equals(firmwareUpdateAvailable())));
+            assertTrue(pump(() -> shown(392) == null));
         } finally {
             cloud.stop();
         }
@@ -556,6 +793,21 @@ public class MainServiceTest {
             }
         }
         assertFalse(watch.firmware.timeSet);
+
+        // The app is in front, so its receiver opens the error dialog; Retry sends the time again.
+        assertTrue(pump(() -> shadowOf(context).peekNextStartedActivity() != null));
+        Intent dialog = shadowOf(context).getNextStartedActivity();
+        assertEquals(MessageDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, MainService.class),
+                started.get().onBind(dialog));
+        MessageDialogActivity shownDialog = Robolectric.buildActivity(MessageDialogActivity.class, dialog).setup().get();
+        assertTrue(pump(() -> shownDialog.mainService == service));
+        assertEquals(context.getString(R.string.command_response_action_error_message), ((TextView)
+                MessageDialogActivity.messageDialog.dialog.findViewById(R.id.popup_msg_content)).getText().toString());
+        service.syncTriggered = false;
+        MessageDialogActivity.messageDialog.dialog.findViewById(R.id.popupMsgButtonRight_btn).performClick();
+        assertTrue(settle(() -> watch.firmware.timeSet));
+        assertTrue(shownDialog.isFinishing());
     }
 
     @Test

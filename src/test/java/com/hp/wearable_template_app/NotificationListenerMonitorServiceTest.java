@@ -30,16 +30,18 @@ import org.robolectric.shadows.ShadowNotificationListenerService;
 @Config(application = Application.class)
 public class NotificationListenerMonitorServiceTest {
 
+    ServiceController<NotificationListenerMonitorService> monitor;
+
     @After
     public void tearDown() {
+        monitor.destroy();
         ListenerService.running = false;
     }
 
     @Test
     public void rebindsTheListenerOnlyWhenAllowedAndNotRunning() {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<NotificationListenerMonitorService> monitor =
-                Robolectric.buildService(NotificationListenerMonitorService.class).create().startCommand(0, 1);
+        monitor = Robolectric.buildService(NotificationListenerMonitorService.class).create().startCommand(0, 1);
         assertEquals("no access, no rebind", 0, ShadowNotificationListenerService.getRebindRequestCount());
 
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",

@@ -16,7 +16,8 @@ import app.util.ActivityUtils;
 import com.hp.wearable.ferrari.R;
 
 /**
- * Shows WatchConfig.INSTANCE.hostUrl in a WebView with a progress bar.
+ * Shows the brand's page (the fetched store URL, else WatchConfig.INSTANCE.hostUrl) in a WebView
+ * with a progress bar.
  */
 public class BrandUrlViewerActivity extends LocationPermissionActivity {
 
@@ -56,7 +57,7 @@ public class BrandUrlViewerActivity extends LocationPermissionActivity {
             }
         });
 
-        String watchUrl = WatchConfig.INSTANCE.hostUrl;
+        String watchUrl = getSharedPreferences("store_preferences", 0).getString("store_url", WatchConfig.INSTANCE.hostUrl);
         webView.loadUrl(watchUrl, BaseRequest.buildDefaultHeaders());
     }
 }

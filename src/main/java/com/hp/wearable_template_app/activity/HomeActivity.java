@@ -242,6 +242,17 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
         }
     };
 
+    /**
+     * The watch lost its bond and asks for its pair key (ConnectionStatusListener): the pairing
+     * prompt opens over the app until the watch connects again.
+     */
+    public BroadcastReceiver pairKeyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startActivity(new Intent(HomeActivity.this, RequestClickPairKeyActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        }
+    };
+
     public ServiceConnection mainServiceConnection = new ServiceConnection() {
 
         @Override
@@ -553,8 +564,9 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
         batteryMonitor = new BatteryInfoReader(batteryInfoListener);
         batteryMonitor.setArguments(1000, 600000, 30000, 10);
 
-        // The actions carry the package-name prefix. Both receivers are unregistered in onDestroy.
+        // The actions carry the package-name prefix. The receivers are unregistered in onDestroy.
         registerReceiver(decommissionReceiver2, new IntentFilter(getApplicationContext().getPackageName() + ".DecommissionOfflineState"));
+        registerReceiver(pairKeyReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".RequestPairKey"));
 
         try {
             registerReceiver(softwareUpdateReceiver, new IntentFilter(getApplicationContext().getPackageName() + ".SoftwareUpdate"));
@@ -586,6 +598,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
     public void onDestroy() {
         try {
             unregisterReceiver(decommissionReceiver2);
+            unregisterReceiver(pairKeyReceiver);
             unregisterReceiver(softwareUpdateReceiver);
         } catch (Exception ex) {
             Log.e("HOM010(MainHome)", "cancelCheckFirmwareUpdate.Exception = " + ex.getMessage());
@@ -857,7 +870,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                     getString(R.string.juicy_shop_url_dialog_title),
                     null));
         } else {
-            String url = WatchConfig.INSTANCE.hostUrl;
+            String url = getSharedPreferences("store_preferences", 0).getString("store_url", WatchConfig.INSTANCE.hostUrl);
             @SuppressWarnings("Convert2Diamond") Intent intent =
                     new Intent("android.intent.action.VIEW", Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

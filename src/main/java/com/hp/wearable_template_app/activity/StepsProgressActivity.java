@@ -104,9 +104,9 @@ public class StepsProgressActivity extends LocationPermissionActivity implements
 
     public ProgressListener syncStatusListener = new ProgressListener() {
         @Override
-        public void onProgress(String status) {
-            // Any status other than Failure or Success shows the content at once. In every case
-            // the pie is reset to 0.
+        public void onComplete(String status) {
+            // The download's outcome (RetryTask.sendComplete). Any status other than Failure or
+            // Success shows the content at once. In every case the pie is reset to 0.
             switch (status) {
                 case "Failure":
                     showDownloadFailedOnUiThread(StepsProgressActivity.this);
@@ -128,7 +128,7 @@ public class StepsProgressActivity extends LocationPermissionActivity implements
         }
 
         @Override
-        public void onComplete(String status) {
+        public void onProgress(String status) {
             if(status.equals("SentWait")) {
                 // Only SentWait moves the pie, to the sensor's current progress.
                 setPieValueOnUiThread(StepsProgressActivity.this, service.getWristSensor().progress);

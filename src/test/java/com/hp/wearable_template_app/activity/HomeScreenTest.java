@@ -1,12 +1,22 @@
 package com.hp.wearable_template_app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.AppStart;
+import app.SetUpWatch;
+
+import cloud.CloudServer;
+
+import com.hp.wearable.ferrari.R;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,38 +27,70 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import com.hp.wearable.ferrari.R;
-
-/** Home, opened as the start screen and the tutorial open it. */
+/** Home, as the app's start opens it for a watch set up earlier. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = AppStart.Host.class)
 public class HomeScreenTest {
 
-    private ScreenService screens;
+    CloudServer cloud;
 
     @Before
-    public void setUp() {
-        screens = new ScreenService();
+    public void setUp() throws Exception {
+        cloud = AppStart.startCloudAndWatch();
     }
 
     @After
     public void tearDown() {
-        screens.stop();
+        cloud.stop();
     }
 
     @Test
-    public void homeShowsTheConfiguredTilesAndTheWatchState() {
-        HomeActivity home = screens.open(HomeActivity.class,
-                new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    public void homeShowsTheWatchItsBatteryAndTheTilesThenALostLinkAndSupport() {
+        SetUpWatch.connect("google-home-user");
+        Activity home = AppStart.launch();
 
+        assertEquals(HomeActivity.class, home.getClass());
+        List<String> shown = AppStart.shows(home);
+        assertTrue(shown.toString(), shown.contains("text: " + home.getString(R.string.home_connected_label)));
+        assertTrue(shown.toString(), shown.contains("text: 80" + home.getString(R.string.home_menu_battery_label)));
+        // the settings' tiles in their order, on a grid padded to an even count
+        assertEquals(List.of("Shop", "Activity", "Notifications", "World clock", "Settings", ""), tiles(home));
+        // the watch runs the software on offer: no banner
+        assertEquals(View.GONE, home.findViewById(R.id.container_firmware_update_button).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.fwUpdate_ctn).getVisibility());
+
+        AppStart.watch.loseLink();
+        String notConnected = "text: " + home.getString(R.string.home_not_connected_label);
+        assertTrue(AppStart.runUntil(() -> AppStart.shows(home).contains(notConnected), 5000));
+        home.findViewById(R.id.container_battery_bluetooth_status).performClick();
+        shown = AppStart.shows(home);
+        assertTrue(shown.toString(), shown.contains("dialog text: " + home.getString(R.string.customer_support_help_label)));
+    }
+
+    @Test
+    public void olderWatchSoftwareIsOfferedOnceTheWatchCharges() {
+        AppStart.watch.watch.firmware.attributes.put((byte) 3, "2.10".getBytes(StandardCharsets.UTF_8));
+        SetUpWatch.connect("google-home-user");
+        HomeActivity home = (HomeActivity) AppStart.launch();
+
+        // not charging: the banner tells to charge the watch
+        assertTrue(AppStart.runUntil(() -> home.findViewById(R.id.fwUpdate_ctn).isShown(), 5000));
+        assertEquals(View.GONE, home.findViewById(R.id.container_firmware_update_button).getVisibility());
+        // on the charger: when the user is back on Home, the update can be installed
+        AppStart.watch.watch.firmware.batteryStatus = 1;
+        AppStart.top().controller.pause().resume();
+        assertTrue(AppStart.runUntil(() -> home.findViewById(R.id.installFw_btn).isShown(), 5000));
+        home.findViewById(R.id.installFw_btn).performClick();
+
+        assertEquals(FirmwareNewFeaturesActivity.class, AppStart.follow().getClass());
+    }
+
+    static List<String> tiles(Activity home) {
         RecyclerView tiles = home.findViewById(R.id.homeScreen_ctn);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < tiles.getChildCount(); i++) {
             labels.add(((TextView) tiles.getChildAt(i).findViewById(R.id.homeScreen_lbl)).getText().toString());
         }
-        // The settings' five tiles in their order, on a grid padded to an even count.
-        assertEquals(List.of("Shop", "Activity", "Notifications", "World clock", "Settings", ""), labels);
-        assertEquals(home.getString(R.string.home_not_connected_label),
-                ((TextView) home.findViewById(R.id.connectionStatus_lbl)).getText().toString());
+        return labels;
     }
 }

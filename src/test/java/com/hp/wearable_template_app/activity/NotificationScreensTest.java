@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -24,8 +27,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -35,14 +40,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.cloud.LocalCloud;
+import app.config.notify.FavoriteStore;
+import app.config.notify.FilterRules;
 import app.config.notify.NotificationSourceManager;
 import app.data.filter.CategoryNotificationFilter;
 import app.favorites.FavoriteContactController;
+import app.filter.mode.ListMode;
+import app.filter.rule.FilterKind;
 import app.model.FilterType;
 import app.model.NotificationCategory;
+import app.sync.FilterManager;
 import calendar.access.CalendarAccess;
+import com.hp.android.notificationsdk.listener.ListenerService;
 import com.hp.models.dtos.FavoriteListDto;
 import com.hp.wearable.ferrari.R;
 
@@ -103,6 +115,8 @@ public class NotificationScreensTest {
     public void setUp() {
         NotificationSourceManager.instance = null;
         FavoriteContactController.instance = null;
+        FilterManager.instance = null;
+        ListenerService.contactCache = null;
         screens = new ScreenService();
         Robolectric.setupContentProvider(PhoneData.class, CalendarContract.AUTHORITY);
         Robolectric.setupContentProvider(PhoneData.class, ContactsContract.AUTHORITY);
@@ -112,6 +126,37 @@ public class NotificationScreensTest {
     @After
     public void tearDown() {
         screens.stop();
+    }
+
+    /** Lets the filter changes FilterManager makes on its own thread finish. */
+    private static void awaitFilters() throws Exception {
+        FilterManager.instance.executor.submit(() -> { }).get();
+        ScreenService.idle();
+    }
+
+    /** The rules ListenerService checks each notification against (the store the screens write). */
+    private FilterRules listenerRules() {
+        return new FilterRules(screens.context);
+    }
+
+    /** The user answers the system's permission dialog the screen opened. */
+    private static void answerPermissionRequest(Activity screen, int result) {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    private void installMail() {
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "com.android.email";
+        mail.applicationInfo = new ApplicationInfo();
+        mail.applicationInfo.packageName = mail.packageName;
+        mail.applicationInfo.nonLocalizedLabel = "Mail";
+        shadowOf(screens.context.getPackageManager()).installPackage(mail);
     }
 
     private static List<String> texts(ListView list, int id) {
@@ -125,10 +170,16 @@ public class NotificationScreensTest {
     }
 
     @Test
-    public void notificationsShowEachCategoryWithItsSwitch() {
+    public void aCategorysSwitchLetsItsAppsThroughTheListenerOrStopsThem() throws Exception {
+        installMail();
+        // As pairing leaves them: email held back, only the app itself on the package whitelist.
         CategoryNotificationFilter filter = new CategoryNotificationFilter(screens.context);
         filter.addFilter(NotificationCategory.EMAIL.code);
         filter.save();
+        FavoriteStore store = new FavoriteStore(screens.context);
+        store.filterModes.put(FilterKind.PACKAGE, ListMode.WHITELIST);
+        store.addEntry(FilterKind.PACKAGE, screens.context.getPackageName());
+        store.commit();
 
         NotificationActivity notifications = screens.open(NotificationActivity.class,
                 new Intent().putExtra("NAVIGATION_STRATEGY_HOME", true));
@@ -141,16 +192,57 @@ public class NotificationScreensTest {
         assertFalse(((SwitchCompat) email.findViewById(R.id.notification_swt)).isChecked());
         // Opened from Home: no setup button.
         assertEquals(View.GONE, notifications.findViewById(R.id.container_bottom_button).getVisibility());
+
+        SwitchCompat emailSwitch = email.findViewById(R.id.notification_swt);
+        emailSwitch.performClick();
+        awaitFilters();
+        assertTrue(listenerRules().matches(FilterKind.PACKAGE, "com.android.email"));
+        assertFalse(new CategoryNotificationFilter(screens.context).getFilters().contains(NotificationCategory.EMAIL.name()));
+
+        // The switch comes back after 300 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        emailSwitch.performClick();
+        awaitFilters();
+        assertFalse(listenerRules().matches(FilterKind.PACKAGE, "com.android.email"));
+        assertTrue(new CategoryNotificationFilter(screens.context).getFilters().contains(NotificationCategory.EMAIL.name()));
     }
 
     @Test
-    public void pickerListsTheInstalledAppsOfTheCategory() {
-        PackageInfo mail = new PackageInfo();
-        mail.packageName = "com.android.email";
-        mail.applicationInfo = new ApplicationInfo();
-        mail.applicationInfo.packageName = mail.packageName;
-        mail.applicationInfo.nonLocalizedLabel = "Mail";
-        shadowOf(screens.context.getPackageManager()).installPackage(mail);
+    public void turningCallsOnAsksForTheirPermissionsAndADenialTurnsThemBackOff() throws Exception {
+        CategoryNotificationFilter filter = new CategoryNotificationFilter(screens.context);
+        filter.addFilter(NotificationCategory.CALL.code);
+        filter.save();
+        NotificationActivity notifications = screens.open(NotificationActivity.class,
+                new Intent().putExtra("NAVIGATION_STRATEGY_HOME", true));
+        SwitchCompat calls = notifications.findViewById(R.id.call_ctn).findViewById(R.id.notification_swt);
+
+        calls.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(notifications).getLastRequestedPermission();
+        assertEquals(9002, asked.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS), Arrays.asList(asked.requestedPermissions));
+        answerPermissionRequest(notifications, PackageManager.PERMISSION_DENIED);
+        awaitFilters();
+        assertFalse(calls.isChecked());
+        assertTrue(new CategoryNotificationFilter(screens.context).getFilters().contains(NotificationCategory.CALL.name()));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        calls.performClick();
+        // Granted with the rest of the calls' permissions.
+        shadowOf(screens.context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS);
+        answerPermissionRequest(notifications, PackageManager.PERMISSION_GRANTED);
+        awaitFilters();
+        assertTrue(calls.isChecked());
+        assertFalse(new CategoryNotificationFilter(screens.context).getFilters().contains(NotificationCategory.CALL.name()));
+    }
+
+    @Test
+    public void pickerListsTheInstalledAppsOfTheCategoryAndUncheckingOneStopsIt() throws Exception {
+        installMail();
+        FavoriteStore store = new FavoriteStore(screens.context);
+        store.filterModes.put(FilterKind.PACKAGE, ListMode.WHITELIST);
+        store.addEntry(FilterKind.PACKAGE, "com.android.email");
+        store.commit();
         // What the notification listener does when it starts.
         NotificationSourceManager.getInstance().loadConfig(screens.context);
 
@@ -160,11 +252,18 @@ public class NotificationScreensTest {
 
         assertEquals(picker.getString(R.string.notifications_email_desctext),
                 ((TextView) picker.findViewById(R.id.textview_subtitle)).getText().toString());
-        assertEquals(Arrays.asList("Mail"), texts(picker.findViewById(R.id.listview_applications), R.id.textview_name));
+        ListView apps = picker.findViewById(R.id.listview_applications);
+        assertEquals(Arrays.asList("Mail"), texts(apps, R.id.textview_name));
+
+        CheckBox mail = apps.getAdapter().getView(0, null, apps).findViewById(R.id.checkbox_enable);
+        assertTrue(mail.isChecked());
+        mail.performClick();
+        awaitFilters();
+        assertFalse(listenerRules().matches(FilterKind.PACKAGE, "com.android.email"));
     }
 
     @Test
-    public void calendarsAreListedUnderTheirAccountWithTheirFilter() {
+    public void calendarsAreListedUnderTheirAccountAndUncheckingOneFiltersIt() {
         screens.service.addFilter(FilterType.CALENDAR_FILTER.code, 2L);
         screens.service.applyFilterChanges(FilterType.CALENDAR_FILTER.code);
 
@@ -174,8 +273,19 @@ public class NotificationScreensTest {
         ListView list = calendars.findViewById(R.id.list_view_calendars);
         assertEquals(Arrays.asList("me@example.com", null, null), texts(list, R.id.text_view_head));
         assertEquals(Arrays.asList(null, "Personal", "Work"), texts(list, R.id.textview_name));
-        assertTrue(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox_enable)).isChecked());
+        CheckBox personal = list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox_enable);
+        assertTrue(personal.isChecked());
         assertFalse(((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.checkbox_enable)).isChecked());
+
+        // Unchecked, its events are held back from the watch's calendar sync too.
+        personal.performClick();
+        assertEquals(Arrays.asList("1", "2"), sorted(screens.service.getFilterValues(FilterType.CALENDAR_FILTER.code)));
+    }
+
+    private static List<String> sorted(List<String> values) {
+        List<String> copy = new ArrayList<>(values);
+        Collections.sort(copy);
+        return copy;
     }
 
     @Test
@@ -194,11 +304,20 @@ public class NotificationScreensTest {
     }
 
     @Test
-    public void addListsThePhonesContacts() {
+    public void addListsThePhonesContactsAndTheChosenOnesPassTheListener() {
+        FavoriteStore store = new FavoriteStore(screens.context);
+        store.filterModes.put(FilterKind.CONTACT, ListMode.WHITELIST);
+        store.commit();
         NotificationFavoriteAddActivity add = screens.open(NotificationFavoriteAddActivity.class, new Intent());
 
         ListView contacts = add.findViewById(R.id.list_view_contacts);
         LocalCloud.await(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Ann Lee", "Bo Chan"), texts(contacts, R.id.textview_name));
+
+        ((CheckBox) contacts.getAdapter().getView(1, null, contacts).findViewById(R.id.checkbox_enable)).performClick();
+        add.onClickDone(null);
+        assertTrue(listenerRules().matches(FilterKind.CONTACT, "8"));
+        assertFalse(listenerRules().matches(FilterKind.CONTACT, "7"));
+        assertEquals(1, screens.service.getFavoriteList().size());
     }
 }

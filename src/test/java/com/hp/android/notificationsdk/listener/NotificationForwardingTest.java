@@ -26,7 +26,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +68,7 @@ import notify.gatt.server.GattServerManager;
 @Config(application = Application.class)
 public class NotificationForwardingTest {
 
-    /** Answers phone lookups: number 555 is contact 12, number 556 is contact 1. */
+    /** Answers phone lookups: number 555 is contact 12 (Ann Lee), number 556 is contact 1 (Bo Chan). */
     public static class Contacts extends ContentProvider {
         static List<String> lookedUp = new ArrayList<>();
 
@@ -73,11 +76,11 @@ public class NotificationForwardingTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             String number = uri.getLastPathSegment();
             lookedUp.add(number);
-            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.PhoneLookup._ID});
+            MatrixCursor cursor = new MatrixCursor(projection);
             if ("555".equals(number)) {
-                cursor.addRow(new Object[] {12});
+                cursor.addRow(java.util.Arrays.copyOf(new Object[] {12, "Ann Lee"}, projection.length));
             } else if ("556".equals(number)) {
-                cursor.addRow(new Object[] {1});
+                cursor.addRow(java.util.Arrays.copyOf(new Object[] {1, "Bo Chan"}, projection.length));
             }
             return cursor;
         }
@@ -103,8 +106,13 @@ public class NotificationForwardingTest {
         app = RuntimeEnvironment.getApplication();
         Contacts.lookedUp.clear();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        GattServerManager.initialize(app);
-        new GattServerManager.GattStartTask().run();
+        // Bluetooth is on when the system binds the listener; it opens the phone's GATT server 5 to
+        // 10 s later.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        controller = Robolectric.buildService(ListenerService.class).create();
+        listener = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(GattServerManager.stateThread.getLooper()).idle();
         gatt = shadowOf(GattServerManager.gattServer).getGattServerCallback();
         watch = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
         shadowOf(watch).setBondState(BluetoothDevice.BOND_BONDED);
@@ -113,8 +121,6 @@ public class NotificationForwardingTest {
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         gatt.onDescriptorWriteRequest(watch, 2, GattServerManager.actionsDescriptor, false, true, 0,
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        controller = Robolectric.buildService(ListenerService.class).create();
-        listener = controller.get();
         drain();
     }
 
@@ -341,6 +347,53 @@ public class NotificationForwardingTest {
 
         assertEquals(2, summaries.size());
         assertArrayEquals(bytes(3, le(sbn.getKey().hashCode())), java.util.Arrays.copyOf(summaries.get(1), 5));
+    }
+
+    static int idOf(byte[] summary) {
+        return ByteBuffer.wrap(summary, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+    }
+
+    @Test
+    public void aRingingCallAndATextReachTheWatchWithTheirSender() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "555");
+        // From Android P on, a call is announced on its second ringing broadcast.
+        app.sendBroadcast(ringing);
+        app.sendBroadcast(ringing);
+        drain();
+
+        // An incoming call (category 240) from contact 12, by name, with decline and answer.
+        assertEquals(1, summaries.size());
+        assertEquals((byte) 240, summaries.get(0)[5]);
+        int call = idOf(summaries.get(0));
+        command(1, call, 1, 6);
+        command(2, call);
+        assertArrayEquals(bytes(1, le(call), 1, 6, 7, 0, "Ann Lee", 2, le(call), 2, 0, 7, "Decline", 1, 6, "Answer"),
+                joined(replies));
+        // It stops ringing: the watch takes it off.
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        drain();
+        assertArrayEquals(bytes(3, le(call)), java.util.Arrays.copyOf(summaries.get(1), 5));
+
+        // A text (a GSM PDU: "hellohello" from 27838890001), once SMS observation has started.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_START_SMS_OBSERVATION"));
+        String pdu = "07917283010010F5040BC87238880900F10000993092516195800AE8329BFD4697D9EC37";
+        byte[] raw = new byte[pdu.length() / 2];
+        for (int i = 0; i < raw.length; i++) {
+            raw[i] = (byte) Integer.parseInt(pdu.substring(2 * i, 2 * i + 2), 16);
+        }
+        drain();
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {raw}).putExtra("format", "3gpp"));
+        drain();
+        assertEquals((byte) 242, summaries.get(2)[5]);
+        int text = idOf(summaries.get(2));
+        replies.clear();
+        command(1, text, 2, 6, 8);
+        assertArrayEquals(bytes(1, le(text), 2, 6, 11, 0, "27838890001", 8, 10, 0, "hellohello"), joined(replies));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.hp.wearable_template_app.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -21,11 +25,14 @@ import app.AppStart;
 import app.cloud.LocalCloud;
 import app.decommission.DecommissionController;
 import app.settings.WatchConfig;
+import app.util.ActivityUtils;
 
 import cloud.CloudServer;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.hp.controller.MainService;
+import com.hp.models.cloudservicemodel.AccessToken;
+import com.hp.models.cloudservicemodel.ProfileItem;
 import com.hp.wearable.ferrari.R;
 import com.hp.wearable_template_app.activity.BrandUrlViewerActivity;
 import com.hp.wearable_template_app.activity.ConnectYourWatchActivity;
@@ -35,6 +42,7 @@ import com.hp.wearable_template_app.activity.MessageDialogActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Sign-in and the legal documents: the screens of the first run before pairing. */
+/** Sign-in, the legal documents and the brand page: the screens of the first run before pairing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppStart.Host.class)
 public class SignInScreensTest {
@@ -62,35 +70,63 @@ public class SignInScreensTest {
     }
 
     @Test
-    public void googleSignInAndAgreeingToTheTermsLeadToPairing() {
-        Activity signIn = AppStart.launch();
-        click(signIn.getWindow().getDecorView(), signIn.getString(R.string.login_sign_in_register));
-        click(dialog(), signIn.getString(R.string.login_sign_in_register));
-        click(dialog(), signIn.getString(R.string.login_with_google));
-
+    public void googleSignInAndAgreeingToTheTermsLeadToPairing() throws Exception {
+        signInWith(R.string.login_with_google);
         Activity legal = AppStart.follow();
 
         assertEquals(List.of(LoginWithSocialActivity.class, SignInHubActivity.class, LegalDocumentsActivity.class), opened().subList(1, 4));
         List<String> shown = AppStart.shows(legal);
         assertTrue(shown.toString(), shown.contains("text: I have read and agree to the Terms of use."));
         assertTrue(shown.toString(), shown.contains("text: I have read the Privacy statement."));
+        assertFalse(legal.findViewById(R.id.accept_btn).isEnabled());
 
-        for (View box : find(legal.getWindow().getDecorView(), CheckBox.class)) {
-            box.performClick();
-        }
-        legal.findViewById(R.id.accept_btn).performClick();
+        acceptAll(legal);
         Activity next = AppStart.follow();
 
         assertEquals(ConnectYourWatchActivity.class, next.getClass());
         assertEquals(WatchConfig.INSTANCE.legalDocsVersion, legal.getSharedPreferences("legal_docs_preferences", 0).getString("legal_docs_version", null));
+        JSONArray answers = legalAnswers(AppStart.host().mainService().getAccessToken3());
+        assertEquals(2, answers.length());
+        assertEquals("AGREE", answers.getJSONObject(0).getString("status"));
+        assertEquals("AGREE", answers.getJSONObject(1).getString("status"));
     }
 
     @Test
-    public void emailSignInShowsTheCloudsPageAndTakesItsCode() throws Exception {
-        Activity signIn = AppStart.launch();
-        click(signIn.getWindow().getDecorView(), signIn.getString(R.string.login_sign_in_register));
-        click(dialog(), signIn.getString(R.string.login_sign_in_register));
-        click(dialog(), signIn.getString(R.string.login_with_email));
+    public void facebookSignInTradesItsTokenForTheClouds() {
+        signInWith(R.string.login_with_facebook);
+
+        assertEquals(LegalDocumentsActivity.class, AppStart.follow().getClass());
+        assertTrue(AppStart.host().mainService().getAccessToken3().getAccountId().startsWith("facebook-"));
+    }
+
+    @Test
+    public void refusedProviderSignInShowsSignInUnavailable() {
+        WatchConfig.INSTANCE.apiUrl2 = "/auth/no-such-exchange";
+        signInWith(R.string.login_with_google);
+        Activity signIn = AppStart.follow();
+
+        assertEquals(LoginWithSocialActivity.class, signIn.getClass());
+        assertTrue(AppStart.shows(signIn).contains("dialog text: " + signIn.getString(R.string.login_service_unavailable_title)));
+        assertEquals(null, AppStart.host().mainService().getAccessToken3().getAccessToken());
+    }
+
+    @Test
+    public void decliningTheTermsTellsTheCloudAndSignsOut() throws Exception {
+        signInWith(R.string.login_with_google);
+        Activity legal = AppStart.follow();
+        AccessToken token = AppStart.host().mainService().getAccessToken3();
+
+        legal.findViewById(R.id.decline_btn).performClick();
+        Activity next = AppStart.follow();
+
+        assertEquals(LoginWithSocialActivity.class, next.getClass());
+        assertEquals(null, AppStart.host().mainService().getAccessToken3().getAccessToken());
+        assertEquals("DISAGREE", legalAnswers(token).getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void emailSignInTakesThePagesCodeThenTheTermsLeadToPairing() throws Exception {
+        signInWith(R.string.login_with_email);
         LoginWithEmailActivity email = (LoginWithEmailActivity) AppStart.open(AppStart.nextScreen());
         LocalCloud.await(() -> shadowOf(email.webView).getLastLoadedUrl() != null);
 
@@ -102,11 +138,13 @@ public class SignInScreensTest {
         shadowOf(email.webView).getWebViewClient().shouldOverrideUrlLoading(email.webView, createPage);
         String code = LocalCloud.submitSignInPage(createPage, "someone@example.com", "secret");
         shadowOf(email.webView).getWebViewClient().onPageFinished(email.webView, cloud.origin() + "/result?code=" + code);
-        Activity next = AppStart.follow();
+        Activity legal = AppStart.follow();
 
-        assertEquals(LegalDocumentsActivity.class, next.getClass());
+        assertEquals(LegalDocumentsActivity.class, legal.getClass());
+        assertTrue(AppStart.shows(legal).contains("text: I have read and agree to the Terms of use."));
+        acceptAll(legal);
+        assertEquals(ConnectYourWatchActivity.class, AppStart.follow().getClass());
         assertNotNull(AppStart.host().mainService().getAccessToken3().getAccessToken());
-        assertTrue(AppStart.shows(next).contains("text: I have read and agree to the Terms of use."));
     }
 
     @Test
@@ -130,7 +168,11 @@ public class SignInScreensTest {
         click(signIn.getWindow().getDecorView(), signIn.getString(R.string.login_stand_alone_mode));
         click(dialog(), "Continue");
 
-        assertEquals(LegalDocumentsActivity.class, AppStart.follow().getClass());
+        Activity legal = AppStart.follow();
+        assertEquals(LegalDocumentsActivity.class, legal.getClass());
+        acceptAll(legal);
+
+        assertEquals(ConnectYourWatchActivity.class, AppStart.follow().getClass());
         assertTrue(DecommissionController.getInstance().isStandAloneModeOn());
     }
 
@@ -172,11 +214,52 @@ public class SignInScreensTest {
     }
 
     @Test
-    public void brandPageShowsTheBrandsAddress() {
+    public void brandPageIsTheOneTheAppFetchedForItsBrand() {
+        WatchConfig.INSTANCE.brandKey = "sport";
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        shadowOf(AppStart.host().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        SharedPreferences store = AppStart.host().getSharedPreferences("store_preferences", 0);
+        LocalCloud.await(() -> store.getString("store_url", null) != null);
+        BrandUrlViewerActivity brand = (BrandUrlViewerActivity) AppStart.open(new Intent(AppStart.host(), BrandUrlViewerActivity.class));
+
+        WebView page = brand.findViewById(R.id.web_view);
+        assertEquals(cloud.origin() + "/store/sport", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastAdditionalHttpHeaders().containsKey("X-HP-GEO"));
+        assertTrue(AppStart.shows(brand).contains("text: " + WatchConfig.INSTANCE.countryCode));
+    }
+
+    @Test
+    public void aBrandNotInTheFetchedListKeepsTheConfiguredPage() {
+        WatchConfig.INSTANCE.brandKey = "no-such-brand";
         BrandUrlViewerActivity brand = (BrandUrlViewerActivity) AppStart.open(new Intent(AppStart.host(), BrandUrlViewerActivity.class));
 
         assertEquals(WatchConfig.INSTANCE.hostUrl, shadowOf((WebView) brand.findViewById(R.id.web_view)).getLastLoadedUrl());
-        assertTrue(AppStart.shows(brand).contains("text: " + WatchConfig.INSTANCE.countryCode));
+    }
+
+    /** From the start, the sign-in screen's sign-in button and then this provider's; returns the sign-in screen. */
+    static Activity signInWith(int provider) {
+        Activity signIn = AppStart.launch();
+        click(signIn.getWindow().getDecorView(), signIn.getString(R.string.login_sign_in_register));
+        click(dialog(), signIn.getString(R.string.login_sign_in_register));
+        click(dialog(), signIn.getString(provider));
+        return signIn;
+    }
+
+    /** The answers to the legal documents that the cloud keeps for the account of this token. */
+    static JSONArray legalAnswers(AccessToken token) {
+        LocalCloud.Reply reply = LocalCloud.await(listener -> ActivityUtils.sendRequest(token.getAccessToken(), LocalCloud.phoneNodeId(),
+                token.getSecret(), ActivityUtils.buildParams(null, "PREFERENCES", "legaldocs"), 0, 0, 0, 0, listener, null));
+        List<ProfileItem> kept = ActivityUtils.parseProfileItems(reply.body);
+        assertEquals(1, kept.size());
+        return (JSONArray) kept.get(0).getHashValue();
+    }
+
+    /** Ticks every box on the legal documents screen and accepts them. */
+    static void acceptAll(Activity legal) {
+        for (View box : find(legal.getWindow().getDecorView(), CheckBox.class)) {
+            box.performClick();
+        }
+        legal.findViewById(R.id.accept_btn).performClick();
     }
 
     static List<Class<?>> opened() {

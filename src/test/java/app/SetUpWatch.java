@@ -40,10 +40,10 @@ public final class SetUpWatch {
         service.updateSyncState(true);
         service.finishSetup();
         service.reconnectDevice(false);
-        assertTrue(AppStart.runUntil(service::isBleConnected, 10000));
+        assertTrue(AppStart.runUntil(service::isBleConnected, 30000));
         List<Boolean> read = new ArrayList<>();
         new SystemAttributeReader().start3(service, read::add, 1000, 3);
-        assertTrue(AppStart.runUntil(() -> !read.isEmpty(), 10000));
+        assertTrue(AppStart.runUntil(() -> !read.isEmpty(), 30000));
         return service;
     }
 

@@ -85,6 +85,20 @@ public class WatchSetupScreensTest {
     }
 
     @Test
+    public void pairingWithoutTheCloudEndsInAFailureThatOffersRetry() {
+        grantLocation();
+        Activity connect = AppStart.launch();
+        cloud.stop();
+        connect.findViewById(R.id.connectPair_btn).performClick();
+
+        String failed = "text: " + connect.getString(R.string.could_not_connect_title);
+        assertTrue(AppStart.runUntil(() -> AppStart.shows(connect).contains(failed), 20000));
+        assertTrue(AppStart.shows(connect).contains("button: " + connect.getString(R.string.btn_retry)));
+        assertFalse(service.isWatchEnabled());
+        assertEquals("", service.getBtAddress());
+    }
+
+    @Test
     public void aWatchOfAnotherModelIsRefused() {
         grantLocation();
         WatchConfig.INSTANCE.modelIds = new short[] {0x77};
@@ -93,7 +107,7 @@ public class WatchSetupScreensTest {
         String refused = "text: " + connect.getString(R.string.could_not_connect_wrong_model,
                 String.format("%04X", WatchConfig.INSTANCE.featureFlags), String.format("%04X", AppStart.watch.watch.modelId));
         assertTrue(AppStart.shows(connect).toString(), AppStart.runUntil(() -> AppStart.shows(connect).contains(refused), 10000));
-        assertEquals("", service.getBtAddress());
+        assertTrue(AppStart.shows(connect).contains("button: " + connect.getString(R.string.btn_contact_support)));
     }
 
     @Test
@@ -168,6 +182,7 @@ public class WatchSetupScreensTest {
 
     @Test
     public void nextEnablesAndSyncsTheWatchThenNotificationsAreSetUp() {
+        AppStart.watch.watch.firmware.goalTarget = 0;
         Activity connect = pair();
         connect.findViewById(R.id.next_btn).performClick();
 

@@ -10,7 +10,6 @@ import android.content.Context;
 
 import app.cloud.LocalCloud;
 import app.settings.WatchConfig;
-import app.terms.TermsController;
 
 import cloud.CloudServer;
 
@@ -82,9 +81,7 @@ public class AppStartTest {
         shadowOf(host).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainService service = host.mainService();
         service.dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-terms-user"));
-        // shown at sign-in and left unanswered; a new process reads them back
-        service.getTermsController().loadTerms(loaded -> { });
-        service.termsController = new TermsController(service);
+        // shown at sign-in and left unanswered
 
         Activity legal = AppStart.launch();
 

@@ -145,8 +145,6 @@ public class TermsController {
                 }
                 // Replaces terms even when no location matched.
                 TermsController.this.terms = tandc;
-                // kept until answered, so the splash asks for them again after a restart
-                service.dataStorage.setNewTermsAndConditionsAvailable2(tandc);
                 listener.onResult(true);
             }
         };

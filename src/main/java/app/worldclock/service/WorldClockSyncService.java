@@ -324,26 +324,7 @@ public class WorldClockSyncService {
      * True when the database holds at least one world clock; false also without a database.
      */
     public boolean hasData() {
-        if (null == databaseHelper) {
-            databaseHelper = new DataService2(context);
-        }
-        SQLiteDatabase db = databaseHelper.worldClockDao.database;
-        int count = 0;
-        if (db != null) {
-            Cursor cursor = null;
-            try {
-                cursor = db.rawQuery("SELECT COUNT(world_clock_id) FROM world_clock_list WHERE world_clock_id IS NOT NULL",
-                        null);
-            } catch (SQLException e) {
-                e.printStackTrace();
-            }
-            if (cursor != null) {
-                cursor.moveToFirst();
-                count = cursor.getInt(0);
-                cursor.close();
-            }
-        }
-        return count > 0;
+        return selectAllWorldClocks() != null;
     }
 
     public boolean deleteAllWorldClocks() {

@@ -1232,10 +1232,13 @@ public class MainService extends Service {
     }
 
     /**
-     * New terms are waiting for the user.
+     * The terms of this version are not accepted yet, as LegalDocumentsActivity checks them.
      */
     public boolean isLegalDocsUpdateRequired() {
-        return termsController.terms != null;
+        SharedPreferences legal = getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE);
+        return !legal.getBoolean("legal_docs_accepted", false)
+                || !WatchConfig.INSTANCE.legalDocsVersion.equals(legal.getString("legal_docs_version", ""))
+                || !WatchConfig.INSTANCE.legalDocsDate.equals(legal.getString("legal_docs_date", ""));
     }
 
     /**

@@ -103,6 +103,8 @@ public class HelpScreensTest {
         String[] terms = opened();
         assertEquals(help.getString(R.string.help_termsofuse_titletext), terms[0]);
         assertEquals("http://127.0.0.1:28460/legal/terms", terms[1]);
+        // read, not answered anew: the next start doesn't ask for them
+        assertFalse(AppStart.host().mainService().isLegalDocsUpdateRequired());
         help.onPrivacyPolicyButtonClick(null);
         assertEquals("http://127.0.0.1:28460/legal/privacy", opened()[1]);
         // The cloud serves them (there on the settings' port, here on this test's).

@@ -92,6 +92,17 @@ public class SignInScreensTest {
     }
 
     @Test
+    public void termsAgreedWhileTheCloudCantTakeTheAnswerStillLeadToPairing() {
+        signInWith(R.string.login_with_google);
+        Activity legal = AppStart.follow();
+        WatchConfig.INSTANCE.cloudUrl = "/profile/no-such-documents";
+
+        acceptAll(legal);
+
+        assertEquals(ConnectYourWatchActivity.class, AppStart.follow().getClass());
+    }
+
+    @Test
     public void facebookSignInTradesItsTokenForTheClouds() {
         signInWith(R.string.login_with_facebook);
 

@@ -15,18 +15,16 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import app.settings.WatchConfig;
 
-public class StandInWatch {
+public class StandInWatch extends PacketLink {
 
     /** Carries the watch's notifications to the phone. */
     public interface Radio {
@@ -47,12 +45,6 @@ public class StandInWatch {
     public final WatchUpdater updater = new WatchUpdater(this);
     /** The pair key's value: 1 once the wearer has pressed the key to accept the phone. */
     public boolean pairKeyPressed = true;
-    /** True while the phone has notifications on (client configuration descriptor 01 00). */
-    public boolean subscribed;
-
-    private Radio radio;
-    private ByteArrayOutputStream incoming;
-    private int incomingSequence;
 
     public StandInWatch(String address, String name, long nowSeconds) {
         this.address = address;
@@ -72,8 +64,11 @@ public class StandInWatch {
      * service UUID, and the complete local name.
      */
     public byte[] advertisement() {
-        UUID service = UUID.fromString(WatchConfig.INSTANCE.jsonSchema);
-        byte[] data = serviceData();
+        return advertisement(UUID.fromString(WatchConfig.INSTANCE.jsonSchema), serviceData(), name);
+    }
+
+    /** An advertisement as above, of this service, service data and name (the updater's too). */
+    static byte[] advertisement(UUID service, byte[] data, String name) {
         byte[] label = name.getBytes(StandardCharsets.UTF_8);
         ByteBuffer ad = ByteBuffer.allocate(3 + 2 + 16 + data.length + 2 + label.length).order(ByteOrder.LITTLE_ENDIAN);
         ad.put(new byte[]{2, 0x01, 0x06});
@@ -102,23 +97,9 @@ public class StandInWatch {
         return service;
     }
 
-    public void connect(Radio radio) {
-        this.radio = radio;
-        subscribed = false;
-        incoming = null;
-    }
-
-    /** The link is gone: nothing more is sent, and a half-received command is dropped. */
-    public void disconnect() {
-        radio = null;
-        subscribed = false;
-        incoming = null;
-    }
-
-    public void onDescriptorWrite(UUID uuid, byte[] value) {
-        if (uuid.equals(UUID.fromString(WatchConfig.INSTANCE.notificationDescriptorUuid))) {
-            subscribed = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        }
+    @Override
+    String descriptorUuid() {
+        return WatchConfig.INSTANCE.notificationDescriptorUuid;
     }
 
     /**
@@ -130,23 +111,17 @@ public class StandInWatch {
         if (!uuid.equals(UUID.fromString(WatchConfig.INSTANCE.kind)) || packet == null || packet.length < 2) {
             return;
         }
-        int sequence = packet[0] & 0x7F;
-        if (sequence == 0) {
-            incoming = new ByteArrayOutputStream();
-        } else if (incoming == null || sequence != incomingSequence + 1) {
-            incoming = null;
-            reply(new byte[]{(byte) (0x80 | (packet[1] & 0x7F)), WatchFirmware.BAD_SEQUENCE_FRAMING});
-            return;
-        }
-        incomingSequence = sequence;
-        incoming.write(packet, 1, packet.length - 1);
-        if ((packet[0] & 0x80) != 0) {
-            byte[] command = incoming.toByteArray();
-            incoming = null;
+        byte[] command = gather(packet);
+        if (command != null) {
             byte[] answer = firmware.handle(command);
             reply(answer);
             updater.afterReply(command, answer, radio);
         }
+    }
+
+    @Override
+    void outOfSequence(byte[] packet) {
+        reply(new byte[]{(byte) (0x80 | (packet[1] & 0x7F)), WatchFirmware.BAD_SEQUENCE_FRAMING});
     }
 
     /**
@@ -155,15 +130,6 @@ public class StandInWatch {
      */
     public void raiseEvent(int event) {
         reply(new byte[]{2, (byte) event});
-    }
-
-    private void reply(byte[] message) {
-        if (message == null || radio == null || !subscribed) {
-            return;
-        }
-        for (byte[] packet : frame(message)) {
-            radio.send(packet);
-        }
     }
 
     /**

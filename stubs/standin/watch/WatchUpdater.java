@@ -26,8 +26,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,7 +37,7 @@ import java.util.zip.ZipInputStream;
 import app.settings.WatchConfig;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-public class WatchUpdater {
+public class WatchUpdater extends PacketLink {
 
     public static final byte MODE_NORMAL = 0;
     public static final byte MODE_RADIO = 1;
@@ -62,10 +60,6 @@ public class WatchUpdater {
     /** How many times a terminate was refused for a bad checksum. */
     public int checksumRefusals;
 
-    private StandInWatch.Radio radio;
-    private boolean subscribed;
-    private ByteArrayOutputStream incoming;
-    private int incomingSequence;
     private boolean started;
     private byte[][] pages;
 
@@ -101,15 +95,7 @@ public class WatchUpdater {
         }
         WatchConfig config = WatchConfig.INSTANCE;
         UUID service = UUID.fromString(mode == MODE_RADIO ? config.dfuBleServiceUuid : config.dfuMcuServiceUuid);
-        byte[] data = watch.firmware.attributes.get((byte) 6);
-        byte[] label = watch.name.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer ad = ByteBuffer.allocate(3 + 2 + 16 + data.length + 2 + label.length).order(ByteOrder.LITTLE_ENDIAN);
-        ad.put(new byte[]{2, 0x01, 0x06});
-        ad.put((byte) (1 + 16 + data.length)).put((byte) 0x21);
-        ad.putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
-        ad.put(data);
-        ad.put((byte) (1 + label.length)).put((byte) 0x09).put(label);
-        return ad.array();
+        return StandInWatch.advertisement(service, watch.firmware.attributes.get((byte) 6), watch.name);
     }
 
     /** A fresh copy of the main-chip update service, as a phone discovers it on each connection. */
@@ -126,23 +112,9 @@ public class WatchUpdater {
         return service;
     }
 
-    public void connect(StandInWatch.Radio link) {
-        radio = link;
-        subscribed = false;
-        incoming = null;
-    }
-
-    /** The link is gone; an update in progress stays where it was, to be taken up by a new init. */
-    public void disconnect() {
-        radio = null;
-        subscribed = false;
-        incoming = null;
-    }
-
-    public void onDescriptorWrite(UUID uuid, byte[] value) {
-        if (uuid.equals(UUID.fromString(WatchConfig.INSTANCE.screenLockPairCode))) {
-            subscribed = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        }
+    @Override
+    String descriptorUuid() {
+        return WatchConfig.INSTANCE.screenLockPairCode;
     }
 
     /** One packet written to the update characteristic, gathered as on the normal link. */
@@ -151,28 +123,12 @@ public class WatchUpdater {
                 || packet == null || packet.length < 2) {
             return;
         }
-        int sequence = packet[0] & 0x7F;
-        if (sequence == 0) {
-            incoming = new ByteArrayOutputStream();
-        } else if (incoming == null || sequence != incomingSequence + 1) {
-            incoming = null;
-            return;
-        }
-        incomingSequence = sequence;
-        incoming.write(packet, 1, packet.length - 1);
-        if ((packet[0] & 0x80) != 0) {
-            byte[] message = incoming.toByteArray();
-            incoming = null;
-            byte[] answer = handle(message);
-            if (answer != null && radio != null && subscribed) {
-                StandInWatch.Radio link = radio;
-                for (byte[] reply : StandInWatch.frame(answer)) {
-                    link.send(reply);
-                }
-                // A checked image is kept and the watch restarts in normal mode.
-                if (mode == MODE_NORMAL) {
-                    link.drop();
-                }
+        byte[] message = gather(packet);
+        if (message != null) {
+            StandInWatch.Radio link = reply(handle(message));
+            // A checked image is kept and the watch restarts in normal mode.
+            if (link != null && mode == MODE_NORMAL) {
+                link.drop();
             }
         }
     }

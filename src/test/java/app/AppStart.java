@@ -318,20 +318,7 @@ public class AppStart {
                 }
                 continue;
             }
-            if (clock < 5000) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                clock += 100;
-            } else {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            if (++rounds % 10 == 0) {
-                advertise();
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            clock = tick(clock, 5000, ++rounds);
         }
         return null;
     }
@@ -348,22 +335,32 @@ public class AppStart {
             if (done.getAsBoolean()) {
                 return true;
             }
-            if (clock < clockMillis) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                clock += 100;
-            } else {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            if (++rounds % 10 == 0) {
-                advertise();
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            clock = tick(clock, clockMillis, ++rounds);
         }
         return done.getAsBoolean();
+    }
+
+    /**
+     * One round of a run: the app's clock moves on 100 ms while under clockMillis (after that, what
+     * is due runs), the watch advertises every tenth round, and 10 ms of real time pass; gives the
+     * clock after it.
+     */
+    private static long tick(long clock, long clockMillis, int round) {
+        if (clock < clockMillis) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            clock += 100;
+        } else {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (round % 10 == 0) {
+            advertise();
+        }
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return clock;
     }
 
     /** Destroys a screen and hands its result to the screen that asked for it (at once, or when it comes back). */

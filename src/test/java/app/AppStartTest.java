@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 
 import app.cloud.LocalCloud;
 import app.settings.WatchConfig;
@@ -61,10 +60,7 @@ public class AppStartTest {
         shadowOf(host).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainService service = host.mainService();
         service.dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-start-user"));
-        host.getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE).edit()
-                .putString("legal_docs_version", WatchConfig.INSTANCE.legalDocsVersion)
-                .putString("legal_docs_date", WatchConfig.INSTANCE.legalDocsDate)
-                .putBoolean("legal_docs_accepted", true).apply();
+        SetUpWatch.acceptTerms();
         service.dataStorage.setBtAddress(AppStart.WATCH_ADDRESS);
         service.setWatchModelId(WatchConfig.INSTANCE.modelIds[0]);
         service.updateSyncState(true);

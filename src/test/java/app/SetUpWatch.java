@@ -31,10 +31,7 @@ public final class SetUpWatch {
         shadowOf(host).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainService service = host.mainService();
         service.dataStorage.storage.saveAccessToken(LocalCloud.signIn(account));
-        host.getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE).edit()
-                .putString("legal_docs_version", WatchConfig.INSTANCE.legalDocsVersion)
-                .putString("legal_docs_date", WatchConfig.INSTANCE.legalDocsDate)
-                .putBoolean("legal_docs_accepted", true).apply();
+        acceptTerms();
         service.dataStorage.setBtAddress(AppStart.WATCH_ADDRESS);
         service.setWatchModelId(WatchConfig.INSTANCE.modelIds[0]);
         service.updateSyncState(true);
@@ -45,6 +42,14 @@ public final class SetUpWatch {
         new SystemAttributeReader().start3(service, read::add, 1000, 3);
         assertTrue(AppStart.runUntil(() -> !read.isEmpty(), 30000));
         return service;
+    }
+
+    /** The legal documents of this version accepted, as the app stores them. */
+    public static void acceptTerms() {
+        AppStart.host().getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE).edit()
+                .putString("legal_docs_version", WatchConfig.INSTANCE.legalDocsVersion)
+                .putString("legal_docs_date", WatchConfig.INSTANCE.legalDocsDate)
+                .putBoolean("legal_docs_accepted", true).apply();
     }
 
     /** The process ends (AppStart.Host.end, which its onTerminate runs after the test anyway). */

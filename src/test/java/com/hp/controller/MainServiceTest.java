@@ -18,8 +18,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -51,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import app.QueryProvider;
 import app.activity.ProfileDownloadTask;
 import app.activity.ProgressListener;
 import app.ble.listener.StatusCallback;
@@ -101,14 +100,9 @@ public class MainServiceTest {
     private ArrayList<Integer> featureIds;
 
     /** The calendar provider, with the events and reminders a test puts in. */
-    public static class CalendarProvider extends ContentProvider {
+    public static class CalendarProvider extends QueryProvider {
         static final List<Object[]> instances = new ArrayList<>();
         static final List<Object[]> reminders = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -118,26 +112,6 @@ public class MainServiceTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -686,34 +660,36 @@ public class MainServiceTest {
     public void aConnectionRegistersTheNodesAndChecksForFirmware() throws Exception {
         CloudServer cloud = LocalCloud.start();
         try {
-            service.dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-firmware-user"));
             // The watch runs main-chip software 1.40 and radio 1.10; the cloud has newer ones.
-            watch.firmware.attributes.put((byte) 3, "1.40".getBytes(StandardCharsets.UTF_8));
-            watch.firmware.attributes.put((byte) 4, "1.10".getBytes(StandardCharsets.UTF_8));
-            List<Boolean> read = new ArrayList<>();
-            pair();
-            new SystemAttributeReader().start3(service, read::add, 1000, 3);
-            assertTrue(settle(() -> !read.isEmpty()));
-            service.dataStorage.setWatchEnabled2(true);
-            service.finishSetup();
+            setUpWatchRunning("google-firmware-user", "1.40", "1.10");
 
             // The link drops; on the next connection the service registers the nodes, then asks
             // the cloud about the watch's firmware.
             service.disconnectDevice();
             assertTrue(settle(() -> broadcastSent(".SoftwareUpdate")));
-            Intent update = null;
-            for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
-                if ((context.getPackageName() + ".SoftwareUpdate").equals(intent.getAction())) {
-                    update = intent;
-                }
-            }
-            assertTrue(update.getBooleanExtra("IsFirmwareUpdateAvailable", false));
+            assertTrue(firmwareUpdateAvailable());
             assertTrue(pump(() -> shown(392) != null));
             assertEquals(context.getString(R.string.firmware_notification_title), text(shown(392)));
             assertFalse(service.preferences().getString("SmartWatchNodeReference", "").isEmpty());
         } finally {
             cloud.stop();
         }
+    }
+
+    /**
+     * The account signed in, and the watch, running this main-chip and radio software, paired, its
+     * attributes read, enabled and set up.
+     */
+    private void setUpWatchRunning(String account, String mainChip, String radio) {
+        service.dataStorage.storage.saveAccessToken(LocalCloud.signIn(account));
+        watch.firmware.attributes.put((byte) 3, mainChip.getBytes(StandardCharsets.UTF_8));
+        watch.firmware.attributes.put((byte) 4, radio.getBytes(StandardCharsets.UTF_8));
+        List<Boolean> read = new ArrayList<>();
+        pair();
+        new SystemAttributeReader().start3(service, read::add, 1000, 3);
+        assertTrue(settle(() -> !read.isEmpty()));
+        service.dataStorage.setWatchEnabled2(true);
+        service.finishSetup();
     }
 
     /** The firmware check's last answer as the app announced it; null before any. */
@@ -731,16 +707,8 @@ public class MainServiceTest {
     public void aFirmwareUpdateBringsTheWatchTheCloudsNewerSoftware() throws Exception {
         CloudServer cloud = LocalCloud.start();
         try {
-            service.dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-update-user"));
             // The watch runs main-chip software 2.02 and radio 1.20; the cloud knows of 2.14 and 1.31.
-            watch.firmware.attributes.put((byte) 3, "2.02".getBytes(StandardCharsets.UTF_8));
-            watch.firmware.attributes.put((byte) 4, "1.20".getBytes(StandardCharsets.UTF_8));
-            List<Boolean> read = new ArrayList<>();
-            pair();
-            new SystemAttributeReader().start3(service, read::add, 1000, 3);
-            assertTrue(settle(() -> !read.isEmpty()));
-            service.dataStorage.setWatchEnabled2(true);
-            service.finishSetup();
+            setUpWatchRunning("google-update-user", "2.02", "1.20");
             // The check a connection starts finds the newer revision.
             service.scheduleRegister();
             assertTrue(settle(() -> firmwareUpdateAvailable() != null));

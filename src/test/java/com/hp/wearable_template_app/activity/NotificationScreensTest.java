@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -42,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.QueryProvider;
 import app.cloud.LocalCloud;
 import app.config.notify.FavoriteStore;
 import app.config.notify.FilterRules;
@@ -66,16 +65,11 @@ public class NotificationScreensTest {
     private ScreenService screens;
 
     /** The phone's calendars and contacts, as their providers give them. */
-    public static class PhoneData extends ContentProvider {
+    public static class PhoneData extends QueryProvider {
         static final Object[][] calendars = {
                 {1L, "me@example.com", "com.google", "Personal", "me@example.com", 1},
                 {2L, "me@example.com", "com.google", "Work", "me@example.com", 1}};
         static final Object[][] contacts = {{"7", "Ann Lee"}, {"8", "Bo Chan"}};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -88,26 +82,6 @@ public class NotificationScreensTest {
                 }
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.AppStart;
+import app.SetUpWatch;
 import app.cloud.LocalCloud;
 import app.settings.WatchConfig;
 import app.util.ActivityUtils;
@@ -55,6 +55,8 @@ public class WatchSetupScreensTest {
         cloud = AppStart.startCloudAndWatch();
         service = AppStart.host().mainService();
         service.dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-setup-user"));
+        // as the sign-in leaves it: the terms accepted
+        SetUpWatch.acceptTerms();
     }
 
     @After
@@ -278,13 +280,9 @@ public class WatchSetupScreensTest {
 
     static final String NOTIFICATION_ACCESS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
 
-    /** The setup done earlier: signed in (setUp), terms accepted, the watch paired and enabled. */
+    /** The setup done earlier: signed in with the terms accepted (setUp), the watch paired and enabled. */
     void setUpWatch() {
         grantLocation();
-        AppStart.host().getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE).edit()
-                .putString("legal_docs_version", WatchConfig.INSTANCE.legalDocsVersion)
-                .putString("legal_docs_date", WatchConfig.INSTANCE.legalDocsDate)
-                .putBoolean("legal_docs_accepted", true).apply();
         service.dataStorage.setBtAddress(AppStart.WATCH_ADDRESS);
         service.setWatchModelId(WatchConfig.INSTANCE.modelIds[0]);
         service.updateSyncState(true);

@@ -16,8 +16,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothProfile;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -52,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.QueryProvider;
 import app.config.notify.FavoriteStore;
 import app.config.notify.NotificationSourceManager;
 import app.filter.mode.ListMode;
@@ -69,7 +68,7 @@ import notify.gatt.server.GattServerManager;
 public class NotificationForwardingTest {
 
     /** Answers phone lookups: number 555 is contact 12 (Ann Lee), number 556 is contact 1 (Bo Chan). */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends QueryProvider {
         static List<String> lookedUp = new ArrayList<>();
 
         @Override
@@ -84,12 +83,6 @@ public class NotificationForwardingTest {
             }
             return cursor;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     Application app;

@@ -117,16 +117,6 @@ public class   FilteredNotification implements NotificationInfo {
     }
 
     @Override
-    public long getTimestamp() {
-        return delegate.getTimestamp();
-    }
-
-    @Override
-    public String getAppName() {
-        return delegate.getAppName();
-    }
-
-    @Override
     public boolean isSurrogate() {
         return delegate.isSurrogate();
     }

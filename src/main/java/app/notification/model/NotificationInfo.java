@@ -51,12 +51,16 @@ public interface  NotificationInfo {
     /**
      * The notification's time in ms, the same as getTime().
      */
-    long getTimestamp();
+    default long getTimestamp() {
+        return getTime();
+    }
 
     /**
      * The name of the app that posted it, or null to have it looked up from the package.
      */
-    String getAppName();
+    default String getAppName() {
+        return null;
+    }
 
     /**
      * True for notifications built here (calls, texts, mock notifications), which have no status

@@ -117,16 +117,6 @@ public class      NullNotification implements NotificationInfo, Parcelable {
     }
 
     @Override
-    public long getTimestamp() {
-        return getTime();
-    }
-
-    @Override
-    public String getAppName() {
-        return null;
-    }
-
-    @Override
     public boolean isSurrogate() {
         return true;
     }

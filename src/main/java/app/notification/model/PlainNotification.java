@@ -119,16 +119,6 @@ public class   PlainNotification implements NotificationInfo {
     }
 
     @Override
-    public long getTimestamp() {
-        return getTime();
-    }
-
-    @Override
-    public String getAppName() {
-        return null;
-    }
-
-    @Override
     public boolean isSurrogate() {
         return true;
     }

@@ -211,16 +211,6 @@ public class    StatusBarNotificationInfo implements NotificationInfo {
     }
 
     @Override
-    public long getTimestamp() {
-        return getTime();
-    }
-
-    @Override
-    public String getAppName() {
-        return null;
-    }
-
-    @Override
     public boolean isSurrogate() {
         return false;
     }

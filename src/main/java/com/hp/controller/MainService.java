@@ -83,6 +83,7 @@ import device.command.CommandBuilder;
 import device.model.DeviceInfo2;
 import dfu.ble.NormalModeController;
 
+import com.hp.wearable_template_app.activity.LegalDocumentsActivity;
 import com.hp.models.cloudservicemodel.AccessToken;
 import com.hp.models.dtos.FavoriteListDto;
 import com.hp.wearable.ferrari.R;
@@ -1235,10 +1236,7 @@ public class MainService extends Service {
      * The terms of this version are not accepted yet, as LegalDocumentsActivity checks them.
      */
     public boolean isLegalDocsUpdateRequired() {
-        SharedPreferences legal = getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE);
-        return !legal.getBoolean("legal_docs_accepted", false)
-                || !WatchConfig.INSTANCE.legalDocsVersion.equals(legal.getString("legal_docs_version", ""))
-                || !WatchConfig.INSTANCE.legalDocsDate.equals(legal.getString("legal_docs_date", ""));
+        return !LegalDocumentsActivity.isAccepted(this);
     }
 
     /**

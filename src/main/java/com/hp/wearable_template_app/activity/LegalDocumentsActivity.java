@@ -1,6 +1,7 @@
 package com.hp.wearable_template_app.activity;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -33,22 +34,27 @@ public class LegalDocumentsActivity extends BaseActivity {
 
         ActivityUtils.setupActionBar(LegalDocumentsActivity.this, getString(R.string.signin_legal_titletext), null, true);
 
-        String legalDocsVersion = this.getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE).getString("legal_docs_version", "");
-        // Despite its name, this holds the stored "legal_docs_date" value compared with
-        // legalDocsDate.
-        String legalDocsCountry = this.getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE).getString("legal_docs_date", "");
-        Boolean accepted = this.getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE).getBoolean("legal_docs_accepted", false);
         Boolean isFirstTimeLegalAgreement = getIntent().getBooleanExtra("isFirstTimeLegalAgreement", false);
 
         // The fragment is added only on a fresh start. After recreation legalFragment stays null
         // and back relies on the fragment loop below.
-        if (savedInstanceState == null && (!legalDocsVersion.equals(WatchConfig.INSTANCE.legalDocsVersion) || !legalDocsCountry.equals(WatchConfig.INSTANCE.legalDocsDate) || !accepted || isFirstTimeLegalAgreement)) {
+        if (savedInstanceState == null && (!isAccepted(this) || isFirstTimeLegalAgreement)) {
             legalFragment = new LegalAcceptanceFragment();
             FragmentManager fragMan = getSupportFragmentManager();
             FragmentTransaction fragTransaction = fragMan.beginTransaction();
             fragTransaction.add(R.id.frame_root, legalFragment);
             fragTransaction.commit();
         }
+    }
+
+    /**
+     * The legal documents of this version and date (WatchConfig) were accepted on this phone.
+     */
+    public static boolean isAccepted(Context context) {
+        SharedPreferences legal = context.getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE);
+        return legal.getString("legal_docs_version", "").equals(WatchConfig.INSTANCE.legalDocsVersion)
+                && legal.getString("legal_docs_date", "").equals(WatchConfig.INSTANCE.legalDocsDate)
+                && legal.getBoolean("legal_docs_accepted", false);
     }
 
     @Override

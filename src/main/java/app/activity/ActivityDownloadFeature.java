@@ -17,7 +17,6 @@ import com.hp.models.cloudservicemodel.ProfileConstant;
 import com.hp.models.cloudservicemodel.ProfileItem;
 import com.hp.models.dtos.ActivityRecordDto;
 
-import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -325,22 +324,7 @@ public class ActivityDownloadFeature extends RetryTask {
             currentRequest = null;
         }
 
-        String headerString = "";
-        if (headers != null) {
-            for (Map.Entry<String, String> entry : headers.entrySet()) {
-                String value = entry.getValue();
-                headerString = headerString + entry.getKey() + "/" + value + "/";
-            }
-        }
-
-        String encodedHeader = "";
-        if (headerString.length() > 0) {
-            try {
-                encodedHeader = URLEncoder.encode(headerString.substring(0, headerString.length() - 1), "UTF-8");
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        String encodedHeader = ActivityUtils.encodeParams(headers);
 
         currentRequest = new EventQueryRequest(accessToken, agreementTerm, accessSecret, 0L, 0L, 0L, 0L);
         // Listeners are attached before execute2, so no completion or progress event can be

@@ -287,13 +287,24 @@ public final class ActivityUtils {
     }
 
     /**
-     * Sends a profile query for the given time window. The params are joined as
-     * "key/value/key/value" and URL-encoded after the service url, as
-     * ActivityDownloadFeature.startRequest does. The result arrives through listener.
+     * Sends a profile query for the given time window, with the params (encodeParams) after the
+     * service url. The result arrives through listener.
      */
     public static void sendRequest(String accessToken, String nodeId, String secret, Map<String, String> params,
                                    long postedFrom, long postedTo, long timeFrom, long timeTo,
                                    NodeRegisterListener listener, CodeListener progressListener) {
+        EventQueryRequest request = new EventQueryRequest(accessToken, nodeId, secret, postedFrom, postedTo, timeFrom, timeTo);
+        request.addListener(listener);
+        if (progressListener != null) {
+            request.manageListeners(EventQueryRequest.ListenerEvent.AddNew, progressListener);
+        }
+        request.execute2(WatchConfig.INSTANCE.displayName + encodeParams(params));
+    }
+
+    /**
+     * The params joined as "key/value/key/value" and URL-encoded; "" for none.
+     */
+    public static String encodeParams(Map<String, String> params) {
         String paramString = "";
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -309,13 +320,7 @@ public final class ActivityUtils {
                 e.printStackTrace();
             }
         }
-
-        EventQueryRequest request = new EventQueryRequest(accessToken, nodeId, secret, postedFrom, postedTo, timeFrom, timeTo);
-        request.addListener(listener);
-        if (progressListener != null) {
-            request.manageListeners(EventQueryRequest.ListenerEvent.AddNew, progressListener);
-        }
-        request.execute2(WatchConfig.INSTANCE.displayName + encodedParams);
+        return encodedParams;
     }
 
     /**

@@ -24,25 +24,40 @@ import android.widget.TextView;
 import app.cloud.LocalCloud;
 import app.config.notify.NotificationSourceManager;
 import app.data.DatabaseHelper;
+import app.decommission.DecommissionController;
 import app.favorites.FavoriteContactController;
+import app.sync.ActionReceiver;
 import app.sync.BatteryLevelNotificationController;
 import app.sync.FilterManager;
 import app.sync.WatchDisconnectedNotificationController;
 import app.timeout.LocaleHelper;
 import app.timeout.ResourceResolver;
 import app.timeout.RetryCounter;
+import app.util.ActivityUtils;
 import app.worldclock.WorldClockController;
 
 import cloud.CloudServer;
 
+import com.hp.android.notificationsdk.listener.ListenerService;
+import com.hp.bluetoothservices.DfuRadioNordicService;
 import com.hp.controller.MainService;
 import com.hp.wearable_template_app.WearableTemplateApplication;
+import com.hp.wearable_template_app.activity.HelpViewerActivity;
+import com.hp.wearable_template_app.activity.MessageDialogActivity;
+
+import device.command.CommandBuilder;
+
+import dfu.ble.BleGattController;
+
+import notify.gatt.server.GattServerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +97,8 @@ public class AppStart {
         public boolean mainServiceCreated;
         public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         public final List<Screen> screens = new ArrayList<>();
+        /** How many of the services started in this process have been given their start. */
+        public int startsDelivered;
 
         @Override
         public void onCreate() {
@@ -99,11 +116,61 @@ public class AppStart {
             LocaleHelper.instance = null;
             pendingIntent = null;
             onLoginScreen = false;
+            ListenerService.running = false;
+            ListenerService.contactCache = null;
+            ListenerService.ruleManager = null;
+            ActionReceiver.sharedService = null;
+            CommandBuilder.instance = new CommandBuilder();
+            MessageDialogActivity.messageDialog = null;
+            HelpViewerActivity.anchorLoaded = false;
+            ActivityUtils.dfuContext = null;
+            ActivityUtils.mcuVersion = null;
+            ActivityUtils.radioVersion = null;
+            ActivityUtils.productVersion = null;
+            DecommissionController.INSTANCE.service = null;
+            DecommissionController.INSTANCE.check = null;
+            BleGattController.connectedGatts.clear();
+            newGattServerProcess();
+            // The app sends the watch no time from 23:50 to 00:10 (a sync then fails): the process
+            // runs where it is local noon, whatever the hour; end() puts the zone back.
+            zoneBefore = TimeZone.getDefault();
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00",
+                    12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
             mainService = Robolectric.buildService(MainService.class);
             shadowOf(this).setComponentNameAndServiceForBindService(
                     new ComponentName(this, MainService.class), mainService.get().binder);
             new Handler(Looper.getMainLooper()).post(this::mainService);
             super.onCreate();
+        }
+
+        /** The phone's GATT server for the watch's notifications: not initialized in a new process. */
+        private static void newGattServerProcess() {
+            if (GattServerManager.stateThread != null) {
+                GattServerManager.stateThread.quit();
+            }
+            if (GattServerManager.writeThread != null) {
+                GattServerManager.writeThread.quit();
+            }
+            GattServerManager.stateThread = null;
+            GattServerManager.writeThread = null;
+            GattServerManager.stateReceiver = null;
+            GattServerManager.receiver = null;
+            GattServerManager.writeHandler = null;
+            GattServerManager.appContext = null;
+            GattServerManager.bluetoothManager = null;
+            GattServerManager.gattServer = null;
+            GattServerManager.gattService = null;
+            GattServerManager.notificationCharacteristic = null;
+            GattServerManager.controlCharacteristic = null;
+            GattServerManager.actionsCharacteristic = null;
+            GattServerManager.notificationDescriptor = null;
+            GattServerManager.controlDescriptor = null;
+            GattServerManager.actionsDescriptor = null;
+            GattServerManager.notifyEnabled.clear();
+            GattServerManager.actionsEnabled.clear();
+            GattServerManager.mtuByDevice.clear();
+            GattServerManager.initialized = false;
+            GattServerManager.started = false;
         }
 
         /** MainService, created now if no bind has been delivered yet. */
@@ -128,6 +195,7 @@ public class AppStart {
         }
 
         public boolean ended;
+        private TimeZone zoneBefore;
 
         /** What onTerminate does, once; a test may end the process earlier. */
         public void end() {
@@ -147,6 +215,7 @@ public class AppStart {
                 mainService.destroy();
             }
             shadowOf(Looper.getMainLooper()).idle();
+            TimeZone.setDefault(zoneBefore);
         }
     }
 
@@ -393,11 +462,20 @@ public class AppStart {
         }
     }
 
-    /** Gives each started service its start command, creating it first as the system does. */
+    /**
+     * Gives each started service its start command, creating it first as the system does; but the
+     * start of Nordic's radio-update service, which the watch link runs against the stand-in watch
+     * as the library would (RobolectricWatchLink).
+     */
     public static void deliverServiceStarts() {
         Host host = host();
-        for (Intent start; (start = shadowOf(host).getNextStartedService()) != null; ) {
+        List<Intent> starts = shadowOf(host).getAllStartedServices();
+        for (; host.startsDelivered < starts.size(); host.startsDelivered++) {
+            Intent start = starts.get(host.startsDelivered);
             String name = start.getComponent().getClassName();
+            if (name.equals(DfuRadioNordicService.class.getName())) {
+                continue;
+            }
             ServiceController<? extends Service> service = host.services.get(name);
             if (service == null) {
                 if (name.equals(MainService.class.getName())) {

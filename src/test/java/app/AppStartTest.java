@@ -8,7 +8,12 @@ import android.Manifest;
 import android.app.Activity;
 
 import app.cloud.LocalCloud;
+import app.config.notify.FavoriteStore;
+import app.data.DataService;
+import app.filter.mode.ListMode;
+import app.filter.rule.FilterKind;
 import app.settings.WatchConfig;
+import app.sync.FilterManager;
 
 import cloud.CloudServer;
 
@@ -21,16 +26,20 @@ import com.hp.wearable_template_app.activity.login.LoginWithSocialActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** The app's start from the launcher: where the splash screen routes. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(application = AppStart.Host.class)
 public class AppStartTest {
 
@@ -72,6 +81,23 @@ public class AppStartTest {
     }
 
     @Test
+    public void watchPairedButNotEnabledIsEnabledAtTheStart() {
+        AppStart.Host host = AppStart.host();
+        shadowOf(host).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // as the last process left it: paired, then ended before Next
+        DataService stored = new DataService(host);
+        stored.storage.saveAccessToken(LocalCloud.signIn("google-enable-user"));
+        SetUpWatch.acceptTerms();
+        stored.setBtAddress(AppStart.WATCH_ADDRESS);
+        stored.setPairedWatchModelId2(String.valueOf(WatchConfig.INSTANCE.modelIds[0]));
+
+        AppStart.launch();
+
+        assertTrue(AppStart.runUntil(() -> host.mainService().isWatchEnabled(), 20000));
+        assertEquals(AppStart.WATCH_ADDRESS, host.mainService().getBtAddress());
+    }
+
+    @Test
     public void signedInWithUnansweredTermsStartsAtThem() {
         AppStart.Host host = AppStart.host();
         shadowOf(host).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -98,6 +124,25 @@ public class AppStartTest {
         AppStart.launch();
 
         assertEquals(List.of(SplashActivity.class, HomeActivity.class), opened().subList(0, 2));
+    }
+
+    /** Two starts in one JVM, as two tests run (in this order): the second keeps none of the first's filters. */
+    @Test
+    public void aFirstStartFiltersAnApp() {
+        filterOut("com.example.first");
+    }
+
+    @Test
+    public void aSecondStartKeepsNoneOfTheFirstStartsFilters() {
+        filterOut("com.example.second");
+
+        assertEquals(Set.of("com.example.second"), new FavoriteStore(AppStart.host()).getEntries(FilterKind.PACKAGE));
+    }
+
+    static void filterOut(String app) {
+        FilterManager filters = FilterManager.getInstance(AppStart.host());
+        filters.store.filterModes.put(FilterKind.PACKAGE, ListMode.BLACKLIST);
+        filters.setPackageFilter(app, false);
     }
 
     static List<Class<?>> opened() {

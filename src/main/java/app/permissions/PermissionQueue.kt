@@ -29,14 +29,15 @@ class PermissionQueue(vararg val permissions: Permission) {
     fun next() = permissions.getOrNull(++index)
 
     /**
-     * Keeps the other permissions of the granted permission's group and its request code.
-     * Returns whether any are left to ask for.
+     * Keeps the other permissions of the granted permission's group and its request code, when
+     * any are left to ask for. Returns whether any are.
      */
     fun initSameGroupPermissionList(permission: Permission): Boolean {
         val rest = PermissionGroup.fromPermission(permission).permissions().filter { it != permission }
+        if (rest.isEmpty()) return false
         sameGroupPermissionList = rest.toMutableList()
         requestCode = permission.requestCode
-        return rest.isNotEmpty()
+        return true
     }
 
     /**

@@ -2,6 +2,7 @@ package app.ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import app.settings.WatchConfig;
 
 import com.hp.wearable.ferrari.R;
+import com.hp.wearable_template_app.activity.BrandUrlViewerActivity;
 
 /**
  * Shop link prompt with one sign-in/register button and no cancel button.
@@ -91,6 +93,8 @@ public class ShopUrlDialogFragment extends DialogFragment
  				// color.
  				urlHlink.setLinkTextColor(Color.parseColor("#16A085"));
  			}
+ 			// The link opens the brand's page that the app fetched.
+ 			urlHlink.setOnClickListener(view -> startActivity(new Intent(getContext(), BrandUrlViewerActivity.class)));
          
  			Button btnSignInRegister = (Button) rootView.findViewById(R.id.btnSignInRegister);
  			btnSignInRegister.setOnClickListener(

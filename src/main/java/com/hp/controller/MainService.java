@@ -267,6 +267,7 @@ public class MainService extends Service {
         controller.addCreateConnectionListener(connectionStatusListener);
         systemEventListener = new SystemEventListener(this);
         addDeviceListener((byte) 2, systemEventListener);
+        addDeviceListener((byte) 14, batteryWarning);
         setTimeListener = new SetTimeListener(this);
         profileUploaderListener = new ProfileUploaderListener(this);
         activityDownloadFeature.addListener(profileUploaderListener);
@@ -279,10 +280,9 @@ public class MainService extends Service {
         setupHourlyAlarm();
         setupStepsAlarm();
 
-        // A paired, enabled watch is looked for as soon as the service runs.
-        if (isWatchEnabled()) {
-            reconnectDevice(false);
-        }
+        // A paired watch is looked for as soon as the service runs (the start's enable branch
+        // needs the link to a watch not yet enabled).
+        reconnectDevice(false);
     }
 
     /**
@@ -477,30 +477,32 @@ public class MainService extends Service {
     }
 
     /**
-     * Reads the battery once. A low battery that is not charging, or a full one on the charger,
-     * is announced to BatteryLevelNotificationReceiver; otherwise its notification is removed.
+     * Judges every battery reading (the sync's, the watch's battery event's): a low battery that is
+     * not charging, or a full one on the charger, is announced to BatteryLevelNotificationReceiver;
+     * otherwise its notification is removed.
      */
-    public void updateBatteryWarning() {
-        addDeviceListener((byte) 14, new BatteryListener() {
-            @Override
-            public void onReceive(BatteryInfo info) {
-                removeDeviceListener((byte) 14, this);
-                if (!info.success) {
-                    return;
-                }
-                boolean low = info.status == 0 && info.level <= BATTERY_WARNING_LEVEL;
-                boolean charged = info.status == 1 && info.level >= 100;
-                if (low || charged) {
-                    Intent intent = new Intent();
-                    intent.setComponent(new ComponentName(getPackageName(),
-                            "com.hp.wearable_template_app.receivers.BatteryLevelNotificationReceiver"));
-                    intent.putExtra("BatteryLevel", (int) info.level);
-                    sendBroadcast(intent);
-                } else {
-                    BatteryLevelNotificationController.getInstance().cancelNotification(MainService.this);
-                }
+    public final BatteryListener batteryWarning = new BatteryListener() {
+        @Override
+        public void onReceive(BatteryInfo info) {
+            if (!info.success) {
+                return;
             }
-        });
+            boolean low = info.status == 0 && info.level <= BATTERY_WARNING_LEVEL;
+            boolean charged = info.status == 1 && info.level >= 100;
+            if (low || charged) {
+                Intent intent = new Intent();
+                intent.setComponent(new ComponentName(getPackageName(),
+                        "com.hp.wearable_template_app.receivers.BatteryLevelNotificationReceiver"));
+                intent.putExtra("BatteryLevel", (int) info.level);
+                sendBroadcast(intent);
+            } else {
+                BatteryLevelNotificationController.getInstance().cancelNotification(MainService.this);
+            }
+        }
+    };
+
+    /** Reads the battery once; batteryWarning judges the reading. */
+    public void updateBatteryWarning() {
         readBatteryInfo();
     }
 

@@ -18,6 +18,7 @@ import app.brand.AppContextHolder;
 import app.brand.BrandUrlCallback;
 import app.brand.BrandUrlService;
 import app.timeout.LocaleHelper;
+import app.timeout.ResourceResolver;
 import app.timeout.RetryCounter;
 import app.decommission.DecommissionController;
 import app.settings.WatchConfig;
@@ -71,6 +72,15 @@ public class WearableTemplateApplication extends MultiDexApplication {
         // the cloud requests' location header and the localized help pages read these
         LocaleHelper.getInstance().context = this;
         LocaleHelper.getInstance().locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        // each watch model of the settings, named m<id>, finds its own videos and images
+        // (<file>_<id>) or the no-model ones
+        ResourceResolver resolver = ResourceResolver.getInstance();
+        resolver.context = this;
+        resolver.codes = WatchConfig.INSTANCE.modelIds;
+        resolver.names = new String[resolver.codes.length];
+        for (int i = 0; i < resolver.codes.length; i++) {
+            resolver.names[i] = "m" + resolver.codes[i];
+        }
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         FirebaseApp.initializeApp(this);
 

@@ -513,6 +513,10 @@ public class MainServiceTest {
         watch.firmware.batteryLevel = 80;
         service.updateBatteryWarning();
         assertTrue(settle(() -> shown(390) == null));
+        // Still connected, the watch tells of its battery dropping.
+        watch.firmware.batteryLevel = 12;
+        watch.raiseEvent(5);
+        assertTrue(settle(() -> context.getString(R.string.notification_battery_level_ticket_subtitle).equals(text(shown(390)))));
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.AppStart;
 import app.SetUpWatch;
+import app.settings.WatchConfig;
 
 import cloud.CloudServer;
 
@@ -18,6 +19,7 @@ import com.hp.wearable.ferrari.R;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -64,7 +66,9 @@ public class HomeScreenTest {
         assertTrue(AppStart.runUntil(() -> AppStart.shows(home).contains(notConnected), 5000));
         home.findViewById(R.id.container_battery_bluetooth_status).performClick();
         shown = AppStart.shows(home);
-        assertTrue(shown.toString(), shown.contains("dialog text: " + home.getString(R.string.customer_support_help_label)));
+        // its header once, and no buttons that the dialog doesn't set
+        assertEquals(shown.toString(), 1, Collections.frequency(shown, "dialog text: " + home.getString(R.string.customer_support_help_label)));
+        assertTrue(shown.toString(), shown.stream().noneMatch(line -> line.startsWith("dialog button: ")));
     }
 
     @Test
@@ -81,8 +85,17 @@ public class HomeScreenTest {
         AppStart.top().controller.pause().resume();
         assertTrue(AppStart.runUntil(() -> home.findViewById(R.id.installFw_btn).isShown(), 5000));
         home.findViewById(R.id.installFw_btn).performClick();
+        Activity features = AppStart.follow();
+        assertEquals(FirmwareNewFeaturesActivity.class, features.getClass());
 
-        assertEquals(FirmwareNewFeaturesActivity.class, AppStart.follow().getClass());
+        // Download and install runs the update to Done: the watch runs the versions it brings
+        features.findViewById(R.id.btnDownloadInstall).performClick();
+        Activity updating = AppStart.follow();
+        assertEquals(FirmwareUpdatingActivity.class, updating.getClass());
+        String done = "button: " + updating.getString(R.string.btn_done);
+        assertTrue(AppStart.shows(updating).toString(), AppStart.runUntil(() -> AppStart.shows(updating).contains(done), 120000));
+        assertEquals(WatchConfig.INSTANCE.firmwareVersion, new String(AppStart.watch.watch.firmware.attributes.get((byte) 3), StandardCharsets.UTF_8));
+        assertEquals(WatchConfig.INSTANCE.hardwareVersion, new String(AppStart.watch.watch.firmware.attributes.get((byte) 4), StandardCharsets.UTF_8));
     }
 
     static List<String> tiles(Activity home) {

@@ -211,6 +211,27 @@ public class NotificationScreensTest {
     }
 
     @Test
+    public void turningFavoritesOnRunsOnceContactsAreAllowed() throws Exception {
+        CategoryNotificationFilter filter = new CategoryNotificationFilter(screens.context);
+        filter.addFilter(NotificationCategory.FAVORITES.code);
+        filter.save();
+        FavoriteContactController.getInstance(screens.service).updateFavoriteContacts(new ArrayList<>(Arrays.asList(
+                new FavoriteListDto("7", "Ann Lee"))));
+        shadowOf(screens.context).denyPermissions(Manifest.permission.READ_CONTACTS);
+        NotificationActivity notifications = screens.open(NotificationActivity.class,
+                new Intent().putExtra("NAVIGATION_STRATEGY_HOME", true));
+        SwitchCompat favorites = notifications.findViewById(R.id.favoriteContact_ctn).findViewById(R.id.notification_swt);
+
+        favorites.performClick();
+        assertEquals(9004, shadowOf(notifications).getLastRequestedPermission().requestCode);
+        shadowOf(screens.context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        answerPermissionRequest(notifications, PackageManager.PERMISSION_GRANTED);
+        awaitFilters();
+        assertTrue(favorites.isChecked());
+        assertFalse(new CategoryNotificationFilter(screens.context).getFilters().contains(NotificationCategory.FAVORITES.name()));
+    }
+
+    @Test
     public void pickerListsTheInstalledAppsOfTheCategoryAndUncheckingOneStopsIt() throws Exception {
         installMail();
         FavoriteStore store = new FavoriteStore(screens.context);

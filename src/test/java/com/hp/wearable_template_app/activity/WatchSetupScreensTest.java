@@ -17,11 +17,14 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import app.AppStart;
 import app.SetUpWatch;
 import app.cloud.LocalCloud;
+import app.pairing.ui.PairingVideoFragment;
 import app.settings.WatchConfig;
 import app.util.ActivityUtils;
 
@@ -66,10 +69,18 @@ public class WatchSetupScreensTest {
 
     @Test
     public void pairingFindsTheWatchAndConnectsIt() {
-        pair();
+        Activity connect = pair();
 
         assertEquals(AppStart.WATCH_ADDRESS, service.getBtAddress());
         assertEquals(WatchConfig.INSTANCE.modelIds[0], service.getPairedWatchModelId2());
+        // each stage covers the one below it and takes its touches
+        for (Fragment stage : ((FragmentActivity) connect).getSupportFragmentManager().getFragments()) {
+            assertTrue(stage.getView().getBackground() != null && stage.getView().isClickable());
+        }
+        // the pairing video of the watch's model
+        PairingVideoFragment pairing = ((ConnectYourWatchActivity) connect).pairingFragment;
+        assertEquals(connect.getResources().getIdentifier(ActivityUtils.matches(WatchConfig.INSTANCE.modelIds[0])
+                ? "limerick_pairing" : "tralee_pairing", "raw", connect.getPackageName()), pairing.videoResId);
     }
 
     /** From the app's start: the search finds the watch, the user taps Pair, the watch connects. */
@@ -232,6 +243,7 @@ public class WatchSetupScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
             TextView title = pages.pageViews.get(page).getView().findViewById(R.id.textview_title);
             assertEquals(titles[page], title.getText().toString());
+            assertTrue(pages.steps.get(page).mediaId != 0);
             assertTrue(tutorial.dots[page].isSelected());
             assertEquals(tutorial.getString(page < 3 ? R.string.skip_tutorial : R.string.tutorial_complete_setup),
                     tutorial.skipButton.getText().toString());

@@ -231,7 +231,11 @@ public class SignInScreensTest {
         shadowOf(AppStart.host().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         SharedPreferences store = AppStart.host().getSharedPreferences("store_preferences", 0);
         LocalCloud.await(() -> store.getString("store_url", null) != null);
-        BrandUrlViewerActivity brand = (BrandUrlViewerActivity) AppStart.open(new Intent(AppStart.host(), BrandUrlViewerActivity.class));
+        // the first sign-in dialog's link
+        Activity signIn = AppStart.launch();
+        click(signIn.getWindow().getDecorView(), signIn.getString(R.string.login_sign_in_register));
+        click(dialog(), signIn.getString(R.string.shop_url_link));
+        BrandUrlViewerActivity brand = (BrandUrlViewerActivity) AppStart.follow();
 
         WebView page = brand.findViewById(R.id.web_view);
         assertEquals(cloud.origin() + "/store/sport", shadowOf(page).getLastLoadedUrl());

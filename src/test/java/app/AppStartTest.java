@@ -86,10 +86,12 @@ public class AppStartTest {
         shadowOf(host).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // as the last process left it: paired, then ended before Next
         DataService stored = new DataService(host);
-        stored.storage.saveAccessToken(LocalCloud.signIn("google-enable-user"));
-        SetUpWatch.acceptTerms();
         stored.setBtAddress(AppStart.WATCH_ADDRESS);
         stored.setPairedWatchModelId2(String.valueOf(WatchConfig.INSTANCE.modelIds[0]));
+        stored.storage.saveAccessToken(LocalCloud.signIn("google-enable-user"));
+        SetUpWatch.acceptTerms();
+        // the system restarts the process for its sticky service, which finds the watch
+        assertTrue(AppStart.runUntil(() -> host.mainService().isBleConnected(), 10000));
 
         AppStart.launch();
 

@@ -516,7 +516,8 @@ public class MainServiceTest {
         // Still connected, the watch tells of its battery dropping.
         watch.firmware.batteryLevel = 12;
         watch.raiseEvent(5);
-        assertTrue(settle(() -> context.getString(R.string.notification_battery_level_ticket_subtitle).equals(text(shown(390)))));
+        assertTrue(settle(() -> shown(390) != null));
+        assertEquals(context.getString(R.string.notification_battery_level_ticket_subtitle), text(shown(390)));
     }
 
     @Test

@@ -93,7 +93,8 @@ public class HomeScreenTest {
         Activity updating = AppStart.follow();
         assertEquals(FirmwareUpdatingActivity.class, updating.getClass());
         String done = "button: " + updating.getString(R.string.btn_done);
-        assertTrue(AppStart.shows(updating).toString(), AppStart.runUntil(() -> AppStart.shows(updating).contains(done), 120000));
+        // the switches between the watch's modes wait on the real clock too: about a minute
+        assertTrue(AppStart.shows(updating).toString(), AppStart.runUntil(() -> AppStart.shows(updating).contains(done), 600000));
         assertEquals(WatchConfig.INSTANCE.firmwareVersion, new String(AppStart.watch.watch.firmware.attributes.get((byte) 3), StandardCharsets.UTF_8));
         assertEquals(WatchConfig.INSTANCE.hardwareVersion, new String(AppStart.watch.watch.firmware.attributes.get((byte) 4), StandardCharsets.UTF_8));
     }

@@ -5,10 +5,12 @@
 // its client configuration descriptor, and the pair-key characteristic), and the watch's side of
 // the framing: it gathers the 20-byte packets the app writes (header byte with a sequence number,
 // bit 7 on the last packet), hands each whole command to WatchFirmware, and frames the reply the
-// same way as notifications. The UUIDs, vendor id and model id are the app's settings
-// (assets/settings.properties, loaded into WatchConfig). Something outside drives the radio: under
-// Robolectric a small test helper (src/test/java/standin/watch/RobolectricWatchLink) hooks this
-// watch to the Bluetooth shadows, which the main code cannot reach.
+// same way as notifications. Its side of the phone's notification forwarding, as a client of the
+// GATT server the app opens on the phone, is WatchNotifications. The UUIDs, vendor id and model id
+// are the app's settings (assets/settings.properties, loaded into WatchConfig). Something outside
+// drives the radio: under Robolectric a small test helper
+// (src/test/java/standin/watch/RobolectricWatchLink) hooks this watch to the Bluetooth shadows,
+// which the main code cannot reach.
 package standin.watch;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -43,6 +45,8 @@ public class StandInWatch extends PacketLink {
     public final WatchFirmware firmware;
     /** The update side: update modes, their advertisement and channel (WatchUpdater). */
     public final WatchUpdater updater = new WatchUpdater(this);
+    /** The client side of the phone's notification server (WatchNotifications). */
+    public final WatchNotifications notifications = new WatchNotifications();
     /** The pair key's value: 1 once the wearer has pressed the key to accept the phone. */
     public boolean pairKeyPressed = true;
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -71,6 +72,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationListenerService;
 
 import standin.watch.RobolectricWatchLink;
 import standin.watch.StandInWatch;
@@ -82,8 +84,9 @@ import standin.watch.StandInWatch;
  * prints each screen that opens and what it shows. Run: mvn -B test -Dtest=AppStart
  * The host's part and no more: a new process (the app's singletons empty), MainService created
  * for the first bind and its binder handed to every bind, started services given their start
- * command, started activities opened (the ones left behind stopped, finished ones destroyed and
- * their results handed back), and the radio: the watch's advertisement, repeated.
+ * command, the notification listener bound when the app asks for it while it has access, started
+ * activities opened (the ones left behind stopped, finished ones destroyed and their results
+ * handed back), and the radio: the watch's advertisement, repeated.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppStart.Host.class)
@@ -144,7 +147,7 @@ public class AppStart {
         }
 
         /** The phone's GATT server for the watch's notifications: not initialized in a new process. */
-        private static void newGattServerProcess() {
+        public static void newGattServerProcess() {
             if (GattServerManager.stateThread != null) {
                 GattServerManager.stateThread.quit();
             }
@@ -465,7 +468,9 @@ public class AppStart {
     /**
      * Gives each started service its start command, creating it first as the system does; but the
      * start of Nordic's radio-update service, which the watch link runs against the stand-in watch
-     * as the library would (RobolectricWatchLink).
+     * as the library would (RobolectricWatchLink). When the app has asked for its notification
+     * listener to be bound again (requestRebind) and the user allows it notification access, the
+     * system binds the listener once and connects it.
      */
     public static void deliverServiceStarts() {
         Host host = host();
@@ -491,6 +496,15 @@ public class AppStart {
                 host.services.put(name, service);
             }
             service.withIntent(start).startCommand(0, host.services.size());
+        }
+        String listener = ListenerService.class.getName();
+        String allowed = Settings.Secure.getString(host.getContentResolver(), "enabled_notification_listeners");
+        if (ShadowNotificationListenerService.getRebindRequestCount() > 0 && !host.services.containsKey(listener)
+                && allowed != null && allowed.contains(new ComponentName(host, listener).flattenToString())) {
+            ServiceController<ListenerService> bound = Robolectric.buildService(ListenerService.class).create()
+                    .bind();
+            host.services.put(listener, bound);
+            bound.get().onListenerConnected();
         }
     }
 

@@ -43,7 +43,8 @@ import com.hp.bluetoothservices.DfuRadioNordicService;
  * update mode, connections go to its update side (RobolectricUpdateLink), it advertises that mode's
  * data to the scans running (the shadow keeps handing new scans the normal advertisement), and a
  * radio update the app starts (Nordic's DfuRadioNordicService) is run against it, as the library
- * would, until it is back in normal mode.
+ * would, until it is back in normal mode. The watch's side of the notification forwarding reaches
+ * the phone's GATT server through RobolectricNotificationLink.
  */
 public class RobolectricWatchLink {
 
@@ -63,6 +64,7 @@ public class RobolectricWatchLink {
         adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(watch.address);
+        new RobolectricNotificationLink(watch, device);
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
         shadowDevice.setName(watch.name);
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);

@@ -2,6 +2,7 @@ package com.hp.android.notificationsdk.listener;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattServerCallback;
-import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothGattCallback;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -43,13 +39,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import app.AppStart;
 import app.QueryProvider;
 import app.config.notify.FavoriteStore;
 import app.config.notify.NotificationSourceManager;
@@ -57,14 +54,21 @@ import app.filter.mode.ListMode;
 import app.filter.mode.StrictnessMode;
 import app.filter.rule.FilterKind;
 import app.filter.rule.OverrideKind;
+import app.settings.WatchConfig;
 import notify.gatt.server.GattServerManager;
+import standin.watch.RobolectricNotificationLink;
+import standin.watch.RobolectricWatchLink;
+import standin.watch.StandInWatch;
+import standin.watch.WatchNotifications;
 
 /**
- * Phone notifications through ListenerService and GattServerManager to a watch that is connected
- * to the phone's GATT server and subscribed to both of its notify characteristics.
+ * Phone notifications through ListenerService and GattServerManager to the stand-in watch, linked
+ * to the phone's GATT server and subscribed to both of its notify characteristics
+ * (standin.watch.WatchNotifications, carried by RobolectricNotificationLink): the rules, branches
+ * and refusals; the job from the start is NotificationForwardingStartTest.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = RobolectricNotificationLink.PhoneServer.class)
 public class NotificationForwardingTest {
 
     /** Answers phone lookups: number 555 is contact 12 (Ann Lee), number 556 is contact 1 (Bo Chan). */
@@ -88,33 +92,28 @@ public class NotificationForwardingTest {
     Application app;
     ServiceController<ListenerService> controller;
     ListenerService listener;
-    BluetoothDevice watch;
-    BluetoothGattServerCallback gatt;
-    /** Chunks the watch received on the notification and the actions characteristic. */
-    List<byte[]> summaries = new ArrayList<>();
-    List<byte[]> replies = new ArrayList<>();
+    WatchNotifications watch;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Contacts.lookedUp.clear();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        // Bluetooth is on when the system binds the listener; it opens the phone's GATT server 5 to
-        // 10 s later.
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppStart.Host.newGattServerProcess();
+        WatchConfig.INSTANCE.loadSettings(app);
+        // The stand-in watch (its UUIDs in the app's settings), connected to the phone; Bluetooth is
+        // on when the system binds the listener, which opens the phone's GATT server 5 to 10 s
+        // later: the watch links to it.
+        RobolectricWatchLink link = new RobolectricWatchLink(app,
+                new StandInWatch("AA:BB:CC:DD:EE:FF", "Watch", System.currentTimeMillis() / 1000));
+        link.device.connectGatt(app, false, new BluetoothGattCallback() { });
+        watch = link.watch.notifications;
         controller = Robolectric.buildService(ListenerService.class).create();
         listener = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         shadowOf(GattServerManager.stateThread.getLooper()).idle();
-        gatt = shadowOf(GattServerManager.gattServer).getGattServerCallback();
-        watch = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
-        shadowOf(watch).setBondState(BluetoothDevice.BOND_BONDED);
-        gatt.onConnectionStateChange(watch, 0, BluetoothProfile.STATE_CONNECTED);
-        gatt.onDescriptorWriteRequest(watch, 1, GattServerManager.notificationDescriptor, false, true, 0,
-                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        gatt.onDescriptorWriteRequest(watch, 2, GattServerManager.actionsDescriptor, false, true, 0,
-                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         drain();
+        assertTrue(watch.subscribed());
     }
 
     @After
@@ -130,44 +129,21 @@ public class NotificationForwardingTest {
         NotificationSourceManager.instance = null;
     }
 
-    /** Delivers pending broadcasts and lets the watch take every chunk queued for it. */
+    /** Runs the main looper and the GATT server's sending thread until neither has anything left. */
     void drain() {
-        boolean sent = true;
-        while (sent) {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(GattServerManager.writeThread.getLooper()).idle();
-            sent = take(GattServerManager.notificationCharacteristic, summaries)
-                    | take(GattServerManager.actionsCharacteristic, replies);
-            if (sent) {
-                gatt.onNotificationSent(watch, 0);
-            }
-        }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 
-    boolean take(BluetoothGattCharacteristic characteristic, List<byte[]> into) {
-        if (characteristic.getValue() == null) {
-            return false;
-        }
-        into.add(characteristic.getValue());
-        characteristic.setValue((byte[]) null);
-        return true;
-    }
-
-    byte[] joined(List<byte[]> chunks) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] chunk : chunks) {
-            out.write(chunk, 0, chunk.length);
-        }
-        return out.toByteArray();
-    }
-
-    StatusBarNotification post(String packageName, int id, Notification notification) {
+    int post(String packageName, int id, Notification notification) {
         StatusBarNotification sbn = new StatusBarNotification(packageName, packageName, id, null, 10001, 0,
                 notification, Process.myUserHandle(), null, 1000L);
         shadowOf(listener).addActiveNotification(sbn);
         listener.onNotificationPosted(sbn);
         drain();
-        return sbn;
+        return sbn.getKey().hashCode();
     }
 
     Notification.Builder mail(String text) {
@@ -175,33 +151,8 @@ public class NotificationForwardingTest {
                 .setCategory(Notification.CATEGORY_EMAIL);
     }
 
-    /** The watch writes a command to the control point. */
-    void command(int... bytes) {
-        ByteBuffer buffer = ByteBuffer.allocate(bytes.length + 3).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put((byte) bytes[0]).putInt(bytes[1]);
-        for (int i = 2; i < bytes.length; i++) {
-            buffer.put((byte) bytes[i]);
-        }
-        byte[] value = new byte[buffer.position()];
-        buffer.flip();
-        buffer.get(value);
-        shadowOf(GattServerManager.gattServer).notifyOnCharacteristicWriteRequest(watch, 9,
-                GattServerManager.controlCharacteristic, false, true, 0, value);
-        drain();
-    }
-
-    static byte[] le(int value) {
-        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
-    }
-
-    static byte[] bytes(Object... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (Object part : parts) {
-            byte[] b = part instanceof byte[] ? (byte[]) part
-                    : part instanceof String ? ((String) part).getBytes() : new byte[] {(byte) (int) (Integer) part};
-            out.write(b, 0, b.length);
-        }
-        return out.toByteArray();
+    static String text(WatchNotifications.Notice notice, int attribute) {
+        return new String(notice.attributes.get(attribute), StandardCharsets.UTF_8);
     }
 
     void filters(FilterKind kind, ListMode mode, String... entries) {
@@ -215,34 +166,34 @@ public class NotificationForwardingTest {
 
     @Test
     public void postedNotificationReachesTheWatchAsSummaryAndChangesAsUpdates() {
-        StatusBarNotification sbn = post("com.example.mail", 7, mail("Text").build());
+        int id = post("com.example.mail", 7, mail("Text").build());
 
-        // [posted][id][category email 3][hash of title+text+subtext][priority 3][private 2][state 1]
-        assertEquals(1, summaries.size());
-        assertArrayEquals(bytes(1, le(sbn.getKey().hashCode()), 3, le(("HiText" + null).hashCode()), 3, 2, 1),
-                summaries.get(0));
+        // posted, category email 3, the hash of title+text+subtext, priority 3, private 2, state 1
+        WatchNotifications.Notice notice = watch.notices.get(id);
+        assertEquals(List.of(1, 3, ("HiText" + null).hashCode(), 3, 2, 1), List.of(notice.event, notice.category,
+                notice.timestamp, notice.priority, notice.visibility, notice.flags));
 
         post("com.example.mail", 7, mail("Text").build());
-        assertEquals("an unchanged repost sends nothing", 1, summaries.size());
+        assertEquals("an unchanged repost sends nothing", 1, notice.event);
         post("com.example.mail", 7, mail("Other").build());
-        assertEquals(2, summaries.get(1)[0]);
+        assertEquals(2, notice.event);
     }
 
     @Test
     public void systemPackagesFromTheConfigAreNotForwarded() {
         post("com.android.systemui", 1, mail("Text").build());
-        assertEquals(0, summaries.size());
+        assertTrue(watch.notices.isEmpty());
     }
 
     @Test
     public void appFilterStopsOrPassesByPackage() {
         filters(FilterKind.PACKAGE, ListMode.WHITELIST, "com.example.chat");
         post("com.example.mail", 7, mail("Text").build());
-        assertEquals(0, summaries.size());
+        assertTrue(watch.notices.isEmpty());
 
         filters(FilterKind.PACKAGE, ListMode.BLACKLIST, "com.example.chat");
         post("com.example.mail", 8, mail("Text").build());
-        assertEquals(1, summaries.size());
+        assertEquals(1, watch.notices.size());
     }
 
     @Test
@@ -256,9 +207,9 @@ public class NotificationForwardingTest {
         store.commit();
 
         post("com.example.social", 1, mail("Text").build());
-        assertEquals(0, summaries.size());
-        post("com.example.mail", 2, mail("Text").build());
-        assertEquals("unmapped packages take the default", (byte) 255, summaries.get(0)[5]);
+        assertTrue(watch.notices.isEmpty());
+        int id = post("com.example.mail", 2, mail("Text").build());
+        assertEquals("unmapped packages take the default", 255, watch.notices.get(id).category);
     }
 
     @Test
@@ -273,77 +224,80 @@ public class NotificationForwardingTest {
         Notification fromContact1 = mail("Call").build();
         fromContact1.extras.putStringArray(Notification.EXTRA_PEOPLE, new String[] {"tel:556"});
         post("com.android.dialer", 1, fromContact1);
-        assertEquals("contact 1 is not favourite 12", 0, summaries.size());
+        assertTrue("contact 1 is not favourite 12", watch.notices.isEmpty());
 
         Notification fromContact12 = mail("Call").build();
         fromContact12.extras.putStringArray(Notification.EXTRA_PEOPLE, new String[] {"tel:555"});
-        StatusBarNotification sbn = post("com.android.dialer", 2, fromContact12);
-        assertEquals(1, summaries.size());
+        int id = post("com.android.dialer", 2, fromContact12);
+        assertTrue(watch.notices.containsKey(id));
         assertTrue("looked up by the number alone", Contacts.lookedUp.contains("555"));
 
         // The watch lists (4) and reads (5) the extended attributes: group 1 holds the weight.
-        int id = sbn.getKey().hashCode();
-        command(4, id);
-        command(5, id, 0, 0, 0, 0);
-        assertArrayEquals(bytes(4, le(id), 1, 1, 1, 1, 1, 0, 2, 5, le(id), 1, 1, 1, 1, 1, 0, 2),
-                joined(replies));
-    }
-
-    @Test
-    public void watchReadsAttributesAndActions() {
-        PendingIntent reply = PendingIntent.getBroadcast(app, 0, new Intent("reply"), PendingIntent.FLAG_IMMUTABLE);
-        StatusBarNotification sbn = post("com.example.mail", 7,
-                mail("Text").addAction(new Notification.Action.Builder(null, "Reply", reply).build()).build());
-        int id = sbn.getKey().hashCode();
-
-        command(1, id, 2, 6, 8);
-        assertArrayEquals(bytes(1, le(id), 2, 6, 2, 0, "Hi", 8, 4, 0, "Text"), joined(replies));
-
-        replies.clear();
-        command(2, id);
-        assertArrayEquals(bytes(2, le(id), 1, 0, 5, "Reply"), joined(replies));
+        WatchNotifications.Notice notice = watch.notices.get(id);
+        for (Runnable ask : List.<Runnable>of(() -> watch.listExtended(id), () -> watch.readExtended(id))) {
+            notice.extended.clear();
+            ask.run();
+            drain();
+            assertEquals(Set.of(1), notice.extended.keySet());
+            assertEquals(Set.of(1), notice.extended.get(1).keySet());
+            assertArrayEquals(new byte[] {2}, notice.extended.get(1).get(1));
+        }
     }
 
     @Test
     public void repliesGoOutInChunksOfMtuLessThree() {
-        gatt.onMtuChanged(watch, 10);
-        StatusBarNotification sbn = post("com.example.mail", 7, mail("Text").build());
-        command(1, sbn.getKey().hashCode(), 1, 6);
+        watch.exchangeMtu(30);
+        String text = "Lunch at one, by the river, if the rain stops?";
+        int id = post("com.example.mail", 7, mail(text).build());
+        watch.askAttributes(id, 6, 8);
+        drain();
 
-        assertEquals(2, replies.size());
-        assertEquals(7, replies.get(0).length);
-        assertEquals(4, replies.get(1).length);
+        assertEquals(text, text(watch.notices.get(id), 8));
     }
 
     @Test
     public void dismissAndOpenActOnThePhoneNotification() {
         PendingIntent open = PendingIntent.getActivity(app, 0, new Intent(Intent.ACTION_VIEW), PendingIntent.FLAG_IMMUTABLE);
-        StatusBarNotification first = post("com.example.mail", 1, mail("One").build());
-        StatusBarNotification second = post("com.example.mail", 2, mail("Two").setContentIntent(open).build());
+        int first = post("com.example.mail", 1, mail("One").build());
+        int second = post("com.example.mail", 2, mail("Two").setContentIntent(open).build());
 
-        command(3, first.getKey().hashCode(), 1);
+        watch.perform(first, WatchNotifications.DISMISS);
+        drain();
         assertEquals(1, listener.getActiveNotifications().length);
 
-        command(3, second.getKey().hashCode(), 2);
+        watch.perform(second, WatchNotifications.OPEN);
+        drain();
         assertNotNull("the content intent was sent", shadowOf(app).getNextStartedActivity());
         assertEquals(0, listener.getActiveNotifications().length);
+        assertEquals(0, watch.status);
+    }
+
+    @Test
+    public void anActionOrANotificationThePhoneDoesNotHaveIsRefused() {
+        PendingIntent reply = PendingIntent.getBroadcast(app, 0, new Intent("reply"), PendingIntent.FLAG_IMMUTABLE);
+        int id = post("com.example.mail", 7,
+                mail("Text").addAction(new Notification.Action.Builder(null, "Reply", reply).build()).build());
+
+        watch.pick(id, 1);
+        drain();
+        assertEquals("invalid action", 131, watch.status);
+        assertEquals(1, listener.getActiveNotifications().length);
+
+        watch.askAttributes(id + 1, 6);
+        drain();
+        assertEquals("invalid notification id", 130, watch.status);
     }
 
     @Test
     public void blockingACachedNotificationRemovesItFromTheWatch() {
         app.getSharedPreferences("notification_settings", 4).edit()
                 .putBoolean("filter_change_notification_sync_enabled", true).apply();
-        StatusBarNotification sbn = post("com.example.mail", 7, mail("Text").build());
+        int id = post("com.example.mail", 7, mail("Text").build());
 
         filters(FilterKind.PACKAGE, ListMode.BLACKLIST, "com.example.mail");
         drain();
 
-        assertEquals(2, summaries.size());
-        assertArrayEquals(bytes(3, le(sbn.getKey().hashCode())), java.util.Arrays.copyOf(summaries.get(1), 5));
-    }
-
-    static int idOf(byte[] summary) {
-        return ByteBuffer.wrap(summary, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        assertFalse(watch.notices.containsKey(id));
     }
 
     @Test
@@ -358,18 +312,20 @@ public class NotificationForwardingTest {
         drain();
 
         // An incoming call (category 240) from contact 12, by name, with decline and answer.
-        assertEquals(1, summaries.size());
-        assertEquals((byte) 240, summaries.get(0)[5]);
-        int call = idOf(summaries.get(0));
-        command(1, call, 1, 6);
-        command(2, call);
-        assertArrayEquals(bytes(1, le(call), 1, 6, 7, 0, "Ann Lee", 2, le(call), 2, 0, 7, "Decline", 1, 6, "Answer"),
-                joined(replies));
+        assertEquals(1, watch.notices.size());
+        int call = watch.notices.keySet().iterator().next();
+        WatchNotifications.Notice ringingCall = watch.notices.get(call);
+        assertEquals(240, ringingCall.category);
+        watch.askAttributes(call, 6);
+        watch.askActions(call);
+        drain();
+        assertEquals("Ann Lee", text(ringingCall, 6));
+        assertEquals(Map.of(0, "Decline", 1, "Answer"), ringingCall.actions);
         // It stops ringing: the watch takes it off.
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         drain();
-        assertArrayEquals(bytes(3, le(call)), java.util.Arrays.copyOf(summaries.get(1), 5));
+        assertTrue(watch.notices.isEmpty());
 
         // A text (a GSM PDU: "hellohello" from 27838890001), once SMS observation has started.
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_START_SMS_OBSERVATION"));
@@ -382,11 +338,14 @@ public class NotificationForwardingTest {
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[] {raw}).putExtra("format", "3gpp"));
         drain();
-        assertEquals((byte) 242, summaries.get(2)[5]);
-        int text = idOf(summaries.get(2));
-        replies.clear();
-        command(1, text, 2, 6, 8);
-        assertArrayEquals(bytes(1, le(text), 2, 6, 11, 0, "27838890001", 8, 10, 0, "hellohello"), joined(replies));
+        assertEquals(1, watch.notices.size());
+        int text = watch.notices.keySet().iterator().next();
+        WatchNotifications.Notice sms = watch.notices.get(text);
+        assertEquals(242, sms.category);
+        watch.askAttributes(text, 6, 8);
+        drain();
+        assertEquals("27838890001", text(sms, 6));
+        assertEquals("hellohello", text(sms, 8));
     }
 
     @Test

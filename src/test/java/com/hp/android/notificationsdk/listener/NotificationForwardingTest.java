@@ -18,10 +18,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
-import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -138,12 +136,9 @@ public class NotificationForwardingTest {
     }
 
     int post(String packageName, int id, Notification notification) {
-        StatusBarNotification sbn = new StatusBarNotification(packageName, packageName, id, null, 10001, 0,
-                notification, Process.myUserHandle(), null, 1000L);
-        shadowOf(listener).addActiveNotification(sbn);
-        listener.onNotificationPosted(sbn);
+        int posted = NotificationForwardingStartTest.post(listener, packageName, id, notification);
         drain();
-        return sbn.getKey().hashCode();
+        return posted;
     }
 
     Notification.Builder mail(String text) {

@@ -72,7 +72,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNotificationListenerService;
 
 import standin.watch.RobolectricWatchLink;
 import standin.watch.StandInWatch;
@@ -468,9 +467,8 @@ public class AppStart {
     /**
      * Gives each started service its start command, creating it first as the system does; but the
      * start of Nordic's radio-update service, which the watch link runs against the stand-in watch
-     * as the library would (RobolectricWatchLink). When the app has asked for its notification
-     * listener to be bound again (requestRebind) and the user allows it notification access, the
-     * system binds the listener once and connects it.
+     * as the library would (RobolectricWatchLink). While the user allows the app notification
+     * access and its listener isn't bound, the system binds the listener and connects it.
      */
     public static void deliverServiceStarts() {
         Host host = host();
@@ -499,8 +497,8 @@ public class AppStart {
         }
         String listener = ListenerService.class.getName();
         String allowed = Settings.Secure.getString(host.getContentResolver(), "enabled_notification_listeners");
-        if (ShadowNotificationListenerService.getRebindRequestCount() > 0 && !host.services.containsKey(listener)
-                && allowed != null && allowed.contains(new ComponentName(host, listener).flattenToString())) {
+        if (!host.services.containsKey(listener) && allowed != null
+                && allowed.contains(new ComponentName(host, listener).flattenToString())) {
             ServiceController<ListenerService> bound = Robolectric.buildService(ListenerService.class).create()
                     .bind();
             host.services.put(listener, bound);

@@ -84,7 +84,7 @@ public class WatchSetupScreensTest {
     }
 
     /** From the app's start: the search finds the watch, the user taps Pair, the watch connects. */
-    static Activity pair() {
+    public static Activity pair() {
         grantLocation();
         Activity connect = AppStart.launch();
         assertEquals(ConnectYourWatchActivity.class, connect.getClass());
@@ -290,7 +290,7 @@ public class WatchSetupScreensTest {
         shadowOf(AppStart.host()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    static final String NOTIFICATION_ACCESS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
+    public static final String NOTIFICATION_ACCESS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
 
     /** The setup done earlier: signed in with the terms accepted (setUp), the watch paired and enabled. */
     void setUpWatch() {
@@ -301,7 +301,7 @@ public class WatchSetupScreensTest {
         service.finishSetup();
     }
 
-    static boolean startedAction(String action) {
+    public static boolean startedAction(String action) {
         Intent started = shadowOf(AppStart.host()).peekNextStartedActivity();
         return started != null && action.equals(started.getAction());
     }

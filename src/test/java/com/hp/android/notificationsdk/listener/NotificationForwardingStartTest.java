@@ -30,16 +30,19 @@ import org.robolectric.annotation.Config;
 
 import app.AppStart;
 import app.SetUpWatch;
+import app.cloud.LocalCloud;
 import app.config.notify.FavoriteStore;
 import app.filter.mode.ListMode;
 import app.filter.rule.FilterKind;
 import cloud.CloudServer;
+import com.hp.wearable.ferrari.R;
+import com.hp.wearable_template_app.activity.WatchSetupScreensTest;
 import standin.watch.RobolectricNotificationLink;
 import standin.watch.WatchNotifications;
 
 /**
- * Forwarding notifications to the stand-in watch, from the app's start, with the watch set up and
- * notification access allowed.
+ * Forwarding notifications to the stand-in watch, from the app's start: the watch set up and
+ * notification access allowed as a new user does it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppStart.Host.class, shadows = RobolectricNotificationLink.PhoneServer.class)
@@ -59,13 +62,20 @@ public class NotificationForwardingStartTest {
 
     @Test
     public void aNotificationTheFiltersLetThroughReachesTheWatchWhichReadsItAndPicksItsAction() {
+        // A new user, signed in with the terms accepted, pairs the watch and taps Next; once the
+        // watch is synced, the setup opens the system's notification access screen.
         AppStart.Host host = AppStart.host();
+        host.mainService().dataStorage.storage.saveAccessToken(LocalCloud.signIn("google-home-user"));
+        SetUpWatch.acceptTerms();
+        WatchSetupScreensTest.pair().findViewById(R.id.next_btn).performClick();
+        assertTrue(AppStart.runUntil(
+                () -> WatchSetupScreensTest.startedAction(WatchSetupScreensTest.NOTIFICATION_ACCESS), 20000));
+        // The user allows the app there and comes back. The system binds the listener; the
+        // phone's GATT server opens 5 to 10 s later, and the watch subscribes to it.
+        shadowOf(host).getNextStartedActivity();
         Settings.Secure.putString(host.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(host, ListenerService.class).flattenToString());
-        SetUpWatch.connect("google-home-user");
-        AppStart.launch();
-        // The system binds the listener; the phone's GATT server opens 5 to 10 s later, and the
-        // watch subscribes to it.
+        AppStart.top().controller.pause().stop().restart().resume();
         WatchNotifications watch = AppStart.watch.watch.notifications;
         assertTrue(AppStart.runUntil(watch::subscribed, 15000));
         // The user keeps a game's notifications off the watch.

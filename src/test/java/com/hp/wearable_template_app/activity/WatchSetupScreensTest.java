@@ -206,11 +206,7 @@ public class WatchSetupScreensTest {
         assertTrue(AppStart.watch.watch.firmware.timeSet);
         assertEquals(WatchConfig.INSTANCE.dailyGoalValue, AppStart.watch.watch.firmware.goalTarget);
         assertEquals(WatchConfig.INSTANCE.brightnessValue, (int) AppStart.watch.watch.firmware.config.get((byte) 3));
-        // the user allows it and comes back
-        shadowOf(AppStart.host()).getNextStartedActivity();
-        Settings.Secure.putString(AppStart.host().getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(AppStart.host(), ListenerService.class).flattenToString());
-        AppStart.top().controller.pause().stop().restart().resume();
+        allowNotificationAccess();
         assertEquals(NotificationActivity.class, AppStart.follow().getClass());
     }
 
@@ -299,6 +295,17 @@ public class WatchSetupScreensTest {
         service.setWatchModelId(WatchConfig.INSTANCE.modelIds[0]);
         service.updateSyncState(true);
         service.finishSetup();
+    }
+
+    /**
+     * On the system's notification access screen that the setup opened, the user allows the app
+     * and comes back.
+     */
+    public static void allowNotificationAccess() {
+        shadowOf(AppStart.host()).getNextStartedActivity();
+        Settings.Secure.putString(AppStart.host().getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(AppStart.host(), ListenerService.class).flattenToString());
+        AppStart.top().controller.pause().stop().restart().resume();
     }
 
     public static boolean startedAction(String action) {

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Process;
-import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
 import java.nio.charset.StandardCharsets;
@@ -72,10 +70,7 @@ public class NotificationForwardingStartTest {
                 () -> WatchSetupScreensTest.startedAction(WatchSetupScreensTest.NOTIFICATION_ACCESS), 20000));
         // The user allows the app there and comes back. The system binds the listener; the
         // phone's GATT server opens 5 to 10 s later, and the watch subscribes to it.
-        shadowOf(host).getNextStartedActivity();
-        Settings.Secure.putString(host.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(host, ListenerService.class).flattenToString());
-        AppStart.top().controller.pause().stop().restart().resume();
+        WatchSetupScreensTest.allowNotificationAccess();
         WatchNotifications watch = AppStart.watch.watch.notifications;
         assertTrue(AppStart.runUntil(watch::subscribed, 15000));
         // The user keeps a game's notifications off the watch.

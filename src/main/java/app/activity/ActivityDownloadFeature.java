@@ -280,7 +280,7 @@ public class ActivityDownloadFeature extends RetryTask {
                     if (!service.dataStorage.insertActivityRecords(records)) {
                         sendComplete(statusName(DownloadStatus.Failure));
                         cancelStop();
-                        break;
+                        return;
                     }
                     records.clear();
                 }

@@ -74,7 +74,7 @@ public class ProfileUploadFeature extends RetryTask {
                                     String.format("updateUserProfile.InvalidItem = %s)", item.toString());
                                     // drop the rejected profile entry locally
                                     succeeded = service.dataStorage.storage.userProfileDao.executeCommand(
-                                            String.format(UserProfileQueries.DELETE_BY_TIME_AND_VALUE, item.getTimeRef(), item.getHashValueString()));
+                                            String.format(UserProfileQueries.DELETE_BY_TIME_AND_VALUE, item.getTimeRef(), item.getHashValueString().replace("'", "''")));
                                 }
                             } catch (Exception e) {
                                 LogHelper.logException(e, LogHelper.newBuilder("updateUserProfile.Exception = "), getLogTag());
@@ -169,7 +169,7 @@ public class ProfileUploadFeature extends RetryTask {
                                 } else {
                                     String.format("updateUserProfile.InvalidItem = %s)", item.toString());
                                     succeeded = service.dataStorage.storage.userProfileDao.executeCommand(
-                                            String.format(UserProfileQueries.DELETE_BY_TIME_AND_VALUE, item.getTimeRef(), item.getHashValueString()));
+                                            String.format(UserProfileQueries.DELETE_BY_TIME_AND_VALUE, item.getTimeRef(), item.getHashValueString().replace("'", "''")));
                                 }
                             } catch (Exception e) {
                                 LogHelper.logException(e, LogHelper.newBuilder("updateUserProfile.Exception = "), getLogTag());

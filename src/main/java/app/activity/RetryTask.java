@@ -101,8 +101,8 @@ public abstract class RetryTask {
         }
     }
     /**
-     * "Completed" has no case here, so it comes back as NullEmpty, as does any unknown name. A
-     * null name throws NullPointerException from the string switch.
+     * Any unknown name comes back as NullEmpty. A null name throws NullPointerException from the
+     * string switch.
      */
     public static DownloadStatus statusFromName(String name) {
         int resultIndex = -1;
@@ -128,6 +128,9 @@ public abstract class RetryTask {
             case "Failure":
                 resultIndex = 6;
                 break;
+            case "Completed":
+                resultIndex = 7;
+                break;
             default:
                 break;
         }
@@ -147,6 +150,8 @@ public abstract class RetryTask {
                 return DownloadStatus.Success;
             case 6:
                 return DownloadStatus.Failure;
+            case 7:
+                return DownloadStatus.Completed;
             default:
                 return DownloadStatus.NullEmpty;
         }
@@ -597,11 +602,19 @@ public abstract class RetryTask {
         try {
             // cancelStop must come before quitThreadHandler because it needs the handler. The
             // non-short-circuit & makes every step run even if one fails.
+            Runnable clearListeners = () -> {
+                if (listeners != null) {
+                    listeners.clear();
+                    listeners = null;
+                }
+            };
+            // Queued on the handler thread before it quits, so messages already posted still run
+            // against the list.
+            boolean posted = rescheduleRunnable(clearListeners, 0);
             result = (cancelStop() & onClear() & quitThreadHandler());
 
-            if (listeners != null) {
-                listeners.clear();
-                listeners = null;
+            if (!posted) {
+                clearListeners.run();
             }
 
             if (params != null) {

@@ -62,9 +62,9 @@ public class BaseBleScanner {
         try {
             synchronized (this.lock) {
                 if (this.listeners.size() > 0) {
-                    // Callbacks run under lock; adding or removing listeners from inside one
-                    // changes the list mid-loop, and the caught exception skips the rest.
-                    for (ScanResultListener listener : this.listeners) {
+                    // Callbacks run under lock over a copy, so adding or removing listeners from
+                    // inside one does not disturb the loop.
+                    for (ScanResultListener listener : new ArrayList<ScanResultListener>(this.listeners)) {
                         listener.onScanFinished();
                     }
                 }
@@ -223,7 +223,7 @@ public class BaseBleScanner {
         try {
             synchronized (this.lock) {
                 if (this.listeners.size() > 0) {
-                    for (ScanResultListener listener : this.listeners) {
+                    for (ScanResultListener listener : new ArrayList<ScanResultListener>(this.listeners)) {
                         listener.onScanResult(aDevice, aRecord, aRssi, aServiceData);
                     }
                 }

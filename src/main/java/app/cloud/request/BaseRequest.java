@@ -205,7 +205,11 @@ public abstract class BaseRequest {
         public TimerTask timeoutTask;
 
         // Sets up a timer to force cancellation of the request in case it never completes
-        public final void startGlobalTimeout() {
+        public final synchronized void startGlobalTimeout() {
+            // The countdown is not started again once the timeout has fired.
+            if (timer == null && timeoutTask != null) {
+                return;
+            }
             // Only one timer may be live. Each call cancels the previous one, so the 60 s
             // countdown starts again from now.
             if (timer != null) {
@@ -217,10 +221,15 @@ public abstract class BaseRequest {
                 @Override
                 public void run() {
                     Log.e("CloudService", "Global timeout reached");
-                    if (timer != null) {
-                        timer.cancel();
+                    synchronized (HttpUrlConnectionTask.this) {
+                        if (timeoutTask != this) {
+                            return;
+                        }
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                        timer = null;
                     }
-                    timer = null;
 
                     if (connection != null) {
                         connection.disconnect();
@@ -503,6 +512,10 @@ public abstract class BaseRequest {
                     result.setDetail(e.getMessage());
                     result.setCode(-1);
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
 
@@ -572,6 +585,9 @@ public abstract class BaseRequest {
 
                     if (connection != null) {
                         connection.disconnect();
+                    }
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
                     }
 
                     this.cancel();
@@ -805,6 +821,10 @@ public abstract class BaseRequest {
                     result.setDetail(e.getMessage());
                     result.setCode(-1);
                     e.printStackTrace();
+                } finally {
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                    }
                 }
             }
 

@@ -618,6 +618,7 @@ public class DataService {
             oldTokenHelper.preferences.edit().remove("Expires").apply();
             oldTokenHelper.preferences.edit().remove("Refresh").apply();
             oldTokenHelper.preferences.edit().remove("IsAnon").apply();
+            oldTokenHelper.preferences.edit().remove("AccountId").apply();
             SharedPreferences migratedPreferences = this.storage.sharedPreferencesHelper.preferences;
             if (migratedPreferences == null) {
                 Log.e("DataService", "SharedPreferencesHelper, setIsAccessTokenAlreadyMigrated() mSharedPreferences is null");

@@ -58,9 +58,10 @@ public class ActivityRecordDao
     public final List<ActivityRecordDto> queryActivityRecords(String query)
     {
         List<ActivityRecordDto> records = new ArrayList<>();
+        Cursor cursor = null;
         try
         {
-            Cursor cursor = database.rawQuery(query, null);
+            cursor = database.rawQuery(query, null);
             // For an empty result the loop below runs zero times.
             cursor.moveToFirst();
 
@@ -85,11 +86,17 @@ public class ActivityRecordDao
                 cursor.moveToNext();
             }
 
-            cursor.close();
         }
         catch (Exception ex)
         {
             LogHelper.logException(ex, LogHelper.startMessage("performQuery.Exception = "), LOG_TAG);
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
 
         return records;

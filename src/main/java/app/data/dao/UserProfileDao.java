@@ -57,10 +57,11 @@ public class UserProfileDao
     public final List<UserProfileDto> queryUserProfiles(String query)
     {
         List<UserProfileDto> records = new ArrayList<>();
+        Cursor cursor = null;
 
         try
         {
-            Cursor cursor = database.rawQuery(query, null);
+            cursor = database.rawQuery(query, null);
             // For an empty result the loop below runs zero times.
             cursor.moveToFirst();
 
@@ -83,12 +84,17 @@ public class UserProfileDao
                 records.add(record);
                 cursor.moveToNext();
             }
-
-            cursor.close();
         }
         catch (Exception ex)
         {
             LogHelper.logException(ex, LogHelper.startMessage("performQuery.Exception = "), LOG_TAG);
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
 
         return records;

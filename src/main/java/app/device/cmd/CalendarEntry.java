@@ -81,6 +81,11 @@ public class CalendarEntry extends BaseObj {
 	}
 
 	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+
+	@Override
 	public String toString() {
 		if (success) {
 			String result = "CalEntry[%d=%s]";

@@ -74,15 +74,15 @@ public class WorldClockList extends BaseObj {
                 WorldClockList obj = (WorldClockList) o;
                 List<String> lbs = obj.labels;
                 List<Integer> offs = obj.offsets;
-                if (lbs.size() != this.offsets.size()) {
+                if (lbs.size() != this.labels.size() || offs.size() != this.offsets.size()) {
                     return false;
                 }
-                int loop = this.labels.size();
+                int loop = Math.max(this.labels.size(), this.offsets.size());
                 for (int i=0; i<loop; i++) {
-                    if (!this.labels.get(i).equals(lbs.get(i))) {
+                    if (i < lbs.size() && !this.labels.get(i).equals(lbs.get(i))) {
                         return false;
                     }
-                    if (!this.offsets.get(i).equals(offs.get(i))) {
+                    if (i < offs.size() && !this.offsets.get(i).equals(offs.get(i))) {
                         return false;
                     }
                 }

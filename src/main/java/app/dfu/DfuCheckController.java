@@ -146,9 +146,13 @@ public class DfuCheckController {
                             // node references and then runs the firmware check.
                             nodeRegister.startup(mainService, mainService.getApplicationContext(), nodeRegisterListener, 60000, 3);
                         }
-                        else {}
+                        else {
+                            startCoreRunnable(24 * 60 * 60 * 1000);
+                        }
                     }
-                    else {}
+                    else {
+                        startCoreRunnable(24 * 60 * 60 * 1000);
+                    }
                 }
                 else {
                     Log.e("DfuCtrl.Check", "refreshNodeRegister.(mMainService.null || mNodeRegister.null)");

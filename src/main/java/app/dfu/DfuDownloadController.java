@@ -1,5 +1,6 @@
 package app.dfu;
 
+import android.content.res.AssetFileDescriptor;
 import android.util.Log;
 
 import app.ble.status.ResultCode;
@@ -127,7 +128,9 @@ public class DfuDownloadController extends DfuController {
 
         try {
             // openFd throws for compressed assets, so only uncompressed assets can be read here.
-            byteArr = new byte[Integer.valueOf((int) this.mainService.getApplicationContext().getAssets().openFd(aName).getLength()).intValue()];
+            AssetFileDescriptor assetFd = this.mainService.getApplicationContext().getAssets().openFd(aName);
+            byteArr = new byte[Integer.valueOf((int) assetFd.getLength()).intValue()];
+            assetFd.close();
             inputStream = this.mainService.getApplicationContext().getAssets().open(aName);
             aInput = new BufferedInputStream(inputStream);
 
@@ -230,6 +233,7 @@ public class DfuDownloadController extends DfuController {
                     e22.printStackTrace();
                 }
             }
+            target.delete();
         } catch (Throwable th) {
             if (fileOutputStream != null) {
                 try {

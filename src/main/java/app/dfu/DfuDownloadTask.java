@@ -57,7 +57,7 @@ public class DfuDownloadTask extends AsyncTask<Void, Integer, byte[]> {
                 publishProgressStep(3);
                 DfuDownloadController.storeCheckData(this.targetFile, this.controller.workBuffer);
                 // storeCheckData swallows write errors, so the file's existence is the only
-                // failure signal. A partly written file still passes.
+                // failure signal: a failed write deletes the file.
                 if(this.targetFile.exists() == false) {
                     Log.e("DfuCtrl.Download", "downloadCheckData.sStageDownloading.sStageStoring.fail");
                     this.controller.setResult(ResultCode.OutOfStorageSpace);

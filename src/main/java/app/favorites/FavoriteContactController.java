@@ -162,8 +162,8 @@ public class FavoriteContactController {
 
         if (handler == null) {
             handler = new Handler(handlerThread.getLooper());
-            handler.post(querySystemContacts);
             syncPending = true;
+            handler.post(querySystemContacts);
         }
 
     }
@@ -288,7 +288,7 @@ public class FavoriteContactController {
             if (!favoriteList.isEmpty()) {
 
                 boolean isSync = false;
-                for (FavoriteListDto sessionContact : favoriteList) {
+                for (FavoriteListDto sessionContact : new ArrayList<>(favoriteList)) {
                     // The caller ID is looked up as a contact _ID. An empty result means the
                     // contact no longer exists.
                     ArrayList<FavoriteListDto> listInSystem = queryContacts(ContactsContract.Contacts.CONTENT_URI, (String[]) null, ContactsContract.Contacts._ID + "=?", new String[]{sessionContact.getCallerID()}, (String) null);
@@ -297,6 +297,7 @@ public class FavoriteContactController {
                         ///呼叫端已被刪除;
                         // If a contact is deleted, remove it from the favorite list and the notify store.
                         mainService.deleteFavorite(sessionContact);
+                        favoriteList.remove(sessionContact);
                         for (String str : filterSetInPref) {
                             // Matches the stored entries whose contact id is the caller ID.
                             if (new FavoriteEntry(str).id.equals(sessionContact.getCallerID())) {

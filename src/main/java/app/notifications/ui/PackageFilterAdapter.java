@@ -77,11 +77,14 @@ public class PackageFilterAdapter
         // The first row has no divider above it.
         if (pos == 0) {
             view.findViewById(R.id.view_divider).setVisibility(View.GONE);
+        } else {
+            view.findViewById(R.id.view_divider).setVisibility(View.VISIBLE);
         }
 
         TextView tv = view.findViewById(R.id.textview_name);
         CheckBox cb = view.findViewById(R.id.checkbox_enable);
         tv.setText(label);
+        cb.setOnCheckedChangeListener(null);
         cb.setTag(pkgName);
 
         ListMode mode = FilterManager.getInstance(context)

@@ -122,10 +122,10 @@ public class SupportContactAdapter extends CollectionAdapter<SupportContacts.Sup
     /**
      * Parses a 12-hour "hh:mm a" time and reformats it in the default locale's short time style.
      * For example, "09:30 PM" becomes "21:30" where short times are 24-hour. The AM/PM marker must
-     * match the default locale's text.
+     * be the English "AM" or "PM".
      */
     public final String formatTime(String time) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a", Locale.US);
 
         Date date = null;
         try {

@@ -58,6 +58,7 @@ public class TermsAdapter extends CollectionAdapter<TermsData> {
         TermsData data = items.get(position);
         if (data != null) {
             if (holder.agreeCheckBox != null) {
+                holder.agreeCheckBox.setOnCheckedChangeListener(null);
                 holder.agreeCheckBox.setChecked(data.enabled);
                 // The position is read back from the tag inside the listener. Recycled rows then
                 // act on the item currently bound, not the one bound when the lambda was created.

@@ -42,7 +42,16 @@ public class PairingVideoFragment
             mediaPlayer.setOnPreparedListener(null);
             mediaPlayer.stop();
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (surface != null && mediaPlayer == null) {
+            preparePlayer();
         }
     }
 
@@ -68,6 +77,10 @@ public class PairingVideoFragment
         }
         catch (Exception e) {
             e.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 
@@ -124,6 +137,9 @@ public class PairingVideoFragment
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        if (this.surface != null) {
+            this.surface.release();
+        }
         this.surface = null;
         // Returning true hands release of the SurfaceTexture back to the TextureView.
         return true;

@@ -154,6 +154,7 @@ public class WatchSearchFragment
             mainService.scanController.addListener(this);
 
             //start timeout timer
+            handler.removeCallbacks(timeoutRunnable);
             handler.postDelayed(timeoutRunnable, 20000L);
             searching = true;
         }

@@ -133,10 +133,10 @@ public class PermissionHelper {
                         case 3:
                             permissionGroup = "android.permission-group.SMS";
                             break;
-                        // Ordinal 7 uses CALL_LOG on API 26 and above; below that it falls through
+                        // Ordinal 7 uses CALL_LOG on API 28 and above; below that it falls through
                         // into the PHONE cases.
                         case 7:
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 permissionGroup = "android.permission-group.CALL_LOG";
                                 break;
                             }

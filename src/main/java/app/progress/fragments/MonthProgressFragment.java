@@ -62,8 +62,9 @@ public class MonthProgressFragment  extends Fragment implements StepDataListener
 
                 // Advances only when the view is on the month just before the current one. A month
                 // picked further back stays shown.
-                if(currentMonth == ActivityUtility.getCurrentMonth() - 1)
+                if(currentYear * 12 + currentMonth == ActivityUtility.getCurrentYear() * 12 + ActivityUtility.getCurrentMonth() - 1)
                 {
+                    currentYear = ActivityUtility.getCurrentYear();
                     currentMonth = ActivityUtility.getCurrentMonth();
                     refreshMonth();
                 }

@@ -78,8 +78,8 @@ public class WeekProgressFragment extends Fragment implements StepDataListener {
         long[] steps = new long[]{0,0,0,0,0,0,0};
         // walk through the current week starting at its first day
         Calendar dayCalendar = Calendar.getInstance();
-        // Index 0 is the locale's first day of the week. refreshChart labels index 0 as Sunday.
-        dayCalendar.set(Calendar.DAY_OF_WEEK, dayCalendar.getFirstDayOfWeek());
+        // Index 0 is the Sunday of the current week, matching the refreshChart labels.
+        dayCalendar.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - dayCalendar.get(Calendar.DAY_OF_WEEK));
         for(int i = 0; i < 7; ++i) {
             int year = dayCalendar.get(Calendar.YEAR);
             // Calendar.MONTH is 0-based and is passed to getDailySteps as is.
@@ -123,16 +123,20 @@ public class WeekProgressFragment extends Fragment implements StepDataListener {
             if(enableTime > 0) {
                 Calendar enableCalendar = Calendar.getInstance();
                 enableCalendar.setTimeInMillis(enableTime);
-                if ((todayCalendar.get(Calendar.YEAR) > enableCalendar.get(Calendar.YEAR))
-                        || (todayCalendar.get(Calendar.YEAR) == enableCalendar.get(Calendar.YEAR) && todayCalendar.get(Calendar.MONTH) > enableCalendar.get(Calendar.MONTH))
-                        || (todayCalendar.get(Calendar.YEAR) == enableCalendar.get(Calendar.YEAR) && todayCalendar.get(Calendar.MONTH)  == enableCalendar.get(Calendar.MONTH) && todayCalendar.get(Calendar.WEEK_OF_MONTH) > enableCalendar.get(Calendar.WEEK_OF_MONTH))) {
+                Calendar weekStartCalendar = (Calendar) todayCalendar.clone();
+                weekStartCalendar.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - weekStartCalendar.get(Calendar.DAY_OF_WEEK));
+                weekStartCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                weekStartCalendar.set(Calendar.MINUTE, 0);
+                weekStartCalendar.set(Calendar.SECOND, 0);
+                weekStartCalendar.set(Calendar.MILLISECOND, 0);
+                if (enableCalendar.before(weekStartCalendar)) {
                     // The enable week is before today's week, so days count from Sunday through
                     // today. On a Wednesday (DAY_OF_WEEK 4) that gives 4.
                     for (int d = Calendar.SUNDAY; d <= todayCalendar.get(Calendar.DAY_OF_WEEK); ++d) {
                         ++dayCount;
                     }
                 }
-                else if(todayCalendar.get(Calendar.YEAR) == enableCalendar.get(Calendar.YEAR) && todayCalendar.get(Calendar.MONTH) == enableCalendar.get(Calendar.MONTH) && todayCalendar.get(Calendar.WEEK_OF_MONTH) == enableCalendar.get(Calendar.WEEK_OF_MONTH)) {
+                else if(!enableCalendar.after(todayCalendar)) {
                     // Tracking began this week, so days count from the enable day through today.
                     // Monday (2) to Thursday (5) gives 4.
                     for(int d = enableCalendar.get(Calendar.DAY_OF_WEEK); d <= todayCalendar.get(Calendar.DAY_OF_WEEK) ; ++d) {

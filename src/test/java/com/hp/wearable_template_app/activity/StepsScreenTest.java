@@ -118,12 +118,12 @@ public class StepsScreenTest {
         BarChartView chart = month.getView().findViewById(R.id.bar_chart_view);
         assertTrue(AppStart.runUntil(() -> chart.getVisibility() == View.VISIBLE && chart.chartItems.get(0).timestamp == 3210, 3000));
         assertEquals(first.getActualMaximum(Calendar.DAY_OF_MONTH), chart.chartItems.size());
-        // The week, from its first day, with today's count read from the watch.
+        // The week, from its Sunday, with today's count read from the watch.
         tab(steps, ProgressTabsView.Tab.WEEK);
         BarChartView week = steps.findViewById(R.id.container_progress_content).findViewById(R.id.bar_chart_view);
         Calendar today = Calendar.getInstance();
         assertEquals(7, week.chartItems.size());
-        assertEquals(6543, week.chartItems.get((today.get(Calendar.DAY_OF_WEEK) - today.getFirstDayOfWeek() + 7) % 7).timestamp);
+        assertEquals(6543, week.chartItems.get(today.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY).timestamp);
     }
 
     @Test

@@ -409,6 +409,7 @@ public class WatchConfig implements Cloneable {
     public final void reset() {
         supportsActivityProgressAverage = false;
         supportsCalendar = false;
+        supportsWorldClock = false;
         supportsPreference = false;
         supportsFavoriteContact = false;
 
@@ -585,7 +586,7 @@ public class WatchConfig implements Cloneable {
 
                                 switch (watchFeature) {
                                     case 0:
-                                        supportsActivityProgressAverage = false;
+                                        supportsActivityProgressAverage = true;
                                         break;
                                     case 1:
                                         supportsCalendar = true;

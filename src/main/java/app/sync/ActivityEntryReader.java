@@ -231,7 +231,6 @@ public class ActivityEntryReader {
                 } else {
                     Log.e("ReadActivityEntryHelper", "ReadActivityEntryHelper - Read activity already running. Ignore request");
                     notifyListeners(false);
-                    resetReading();
                 }
             } else {
                 Log.e("ReadActivityEntryHelper", "ReadActivityEntryHelper - Activity tracking is disabled. Stop reading and reset state");

@@ -116,13 +116,13 @@ public class ActivityUtility {
     }
 
     public void addObserver(LongListener aObserver) {
-        // Subscribe to goal entry updates if this is the first observer.
-        if (observers.size() == 0) {
-
-            service.addDeviceListener((byte)0x13, goalEntryListener);
-        }
-
         synchronized (observers) {
+            // Subscribe to goal entry updates if this is the first observer.
+            if (observers.size() == 0) {
+
+                service.addDeviceListener((byte)0x13, goalEntryListener);
+            }
+
             // Add the observer to the list if it's not already added.
             if (!observers.contains(aObserver)) {
                 observers.add(aObserver);
@@ -360,7 +360,8 @@ public class ActivityUtility {
     }
 
     /**
-     * For the current month with a cached list, only the today and yesterday slots are refreshed.
+     * For the current month with a cached list, only the today and yesterday slots, and earlier
+     * slots holding 0 or less, are refreshed.
      * Otherwise every day is computed: future days are 0, today uses dailySteps, and past days
      * come from the database. Values of 0 or less stay in the list but are left out of the total.
      */
@@ -386,6 +387,12 @@ public class ActivityUtility {
                 long lastDayStep = service.getLastDaySteps2();
                 if (lastDayStep >= 0)
                     daySteps.set(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 2, lastDayStep);
+            }
+            // Earlier days left empty in the cached list are read again from the database.
+            for (int i = 0; i < Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 2; i++) {
+                if (daySteps.get(i) <= 0) {
+                    daySteps.set(i, getStepsByDay(year, month, i + 1));
+                }
             }
 
             String.format("%s, use daily steps = %d", "ActivityUtility", dailySteps);

@@ -100,7 +100,11 @@ public class BeaconScanner {
     }
 
     public final void notifyListeners(List<ScanResult2> results) {
-        for (ScanListener scanListener : this.listeners) {
+        List<ScanListener> snapshot;
+        synchronized (this.listeners) {
+            snapshot = new ArrayList(this.listeners);
+        }
+        for (ScanListener scanListener : snapshot) {
             scanListener.onScanResults(results);
         }
     }

@@ -80,7 +80,12 @@ public class CalendarSyncHelper {
     public Runnable retryRead = new Runnable() {
         @Override
         public void run() {
-            CalendarSyncHelper.this.readCalendar(CalendarSyncHelper.this.deleteAllRetry);
+            boolean deleteAll;
+            synchronized (CalendarSyncHelper.this.stateLock) {
+                deleteAll = CalendarSyncHelper.this.deleteAllRetry;
+                CalendarSyncHelper.this.deleteAllRetry = false;
+            }
+            CalendarSyncHelper.this.readCalendar(deleteAll);
         }
     };
 
@@ -117,7 +122,6 @@ public class CalendarSyncHelper {
     public final void resetState() {
         synchronized (this.stateLock) {
             this.deleteAllPending = false;
-            this.deleteAllRetry = false;
             this.readInProgress = false;
             this.readPending = false;
             this.setPending = false;

@@ -465,6 +465,7 @@ public class FilterManager {
                                 long calendarId = Long.parseLong(id);
                                 service.addFilter(FilterType.CALENDAR_FILTER.code, calendarId);
                             }
+                            service.applyFilterChanges(FilterType.CALENDAR_FILTER.code);
                         });
                     }
                     // Runs for every calendar entry, whether or not filters were added.

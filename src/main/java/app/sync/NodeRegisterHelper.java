@@ -28,7 +28,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Registers the paired watch and this phone as nodes. A repeating timer resends the request until
+ * Registers the paired watch and this phone as nodes. A timer armed for each attempt resends the request until
  * a usable response arrives or attempts exceed maxAttempts. Each outcome is reported through
  * callback.
  */
@@ -85,7 +85,7 @@ public class NodeRegisterHelper {
      * failure with status None and no retry. Any other code, or a reply without refs, retries
      * instead of reporting.
      */
-    public void handleRegisterResponse(final String serverResponse, final ErrorResult aErrorResult) {
+    public synchronized void handleRegisterResponse(final String serverResponse, final ErrorResult aErrorResult) {
         boolean needRetry = false;
 
         // Stops the timeout retry first so it cannot resend on top of this reply.
@@ -160,7 +160,7 @@ public class NodeRegisterHelper {
         }
     }
 
-    public boolean registerNode() {
+    public synchronized boolean registerNode() {
         boolean result = true;
 
         // Outside normal mode, success is reported with both nodes Accepted and the helper is
@@ -252,15 +252,20 @@ public class NodeRegisterHelper {
                 }
 
                 // retries the registration if no response arrives within the interval
-                timer = new Timer();
+                final Timer retryTimer = new Timer();
+                timer = retryTimer;
                 // java.util.Timer runs this on its own thread. retryRegister cancels the timer, so
                 // it fires at most once per attempt.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        retryRegister();
+                        synchronized (NodeRegisterHelper.this) {
+                            if (timer == retryTimer) {
+                                retryRegister();
+                            }
+                        }
                     }
-                }, intervalMs, intervalMs);
+                }, intervalMs);
             } else {
                 Log.e("NodeRegisterHelper", "registerNode.NetworkInvalid");
 
@@ -293,7 +298,7 @@ public class NodeRegisterHelper {
      * Each call counts one attempt. With maxAttempts 3, attempts 1 to 3 resend, and the fourth
      * reports Rejected and releases. That makes four requests in total.
      */
-    public void retryRegister() {
+    public synchronized void retryRegister() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -317,7 +322,7 @@ public class NodeRegisterHelper {
     /**
      * Drops the service, timer, callback and listener, so any reply that arrives later only logs.
      */
-    public void release() {
+    public synchronized void release() {
         if (mainService != null) {
             mainService = null;
         }

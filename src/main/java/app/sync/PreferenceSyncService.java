@@ -52,7 +52,9 @@ public class PreferenceSyncService {
             sendSyncCommand(false, syncState);
             switch (syncState) {
                 case SyncBrightness:
-                    // A step whose feature id is missing is skipped at once to the next step.
+                    // In a full sync a step whose feature id is missing is skipped at once to the
+                    // next step. A single-setting sync of a missing feature id fails, except the
+                    // goal's, which is then kept on the phone only.
                     if (isSupported(0)) {
                         // Every run of a step counts one send. The delayed repost below re-runs
                         // the step 5 s later unless a response cancels it. That allows 5 sends
@@ -82,7 +84,7 @@ public class PreferenceSyncService {
                             handler.postDelayed(syncRunnable, 5000);
                         }
                     } else {
-                        syncState = SyncState.SyncClockFormat;
+                        syncState = autoSync ? SyncState.SyncClockFormat : SyncState.SyncFailed;
                         handler.post(syncRunnable);
                     }
                     break;
@@ -107,7 +109,7 @@ public class PreferenceSyncService {
                             handler.postDelayed(syncRunnable, 5000);
                         }
                     } else {
-                        syncState = SyncState.SyncDoNotDisturb;
+                        syncState = autoSync ? SyncState.SyncDoNotDisturb : SyncState.SyncFailed;
                         handler.post(syncRunnable);
                     }
                     break;
@@ -146,7 +148,7 @@ public class PreferenceSyncService {
                             handler.postDelayed(syncRunnable, 5000);
                         }
                     } else {
-                        syncState = SyncState.SyncActivityTracking;
+                        syncState = autoSync ? SyncState.SyncActivityTracking : SyncState.SyncFailed;
                         handler.post(syncRunnable);
                     }
                     break;
@@ -169,7 +171,7 @@ public class PreferenceSyncService {
                             handler.postDelayed(syncRunnable, 5000);
                         }
                     } else {
-                        syncState = SyncState.SyncActivityGoal;
+                        syncState = autoSync ? SyncState.SyncActivityGoal : SyncState.SyncFailed;
                         handler.post(syncRunnable);
                     }
                     break;

@@ -150,7 +150,8 @@ public class SyncController {
                 }
 
                 // The calendar, world clock and preference steps post no timeout and do not use
-                // retryCount. Only their listener callback moves the run forward.
+                // retryCount. Apart from a disconnect or a missing world clock manager, only their
+                // listener callback moves the run forward.
                 case SyncCalendar: {
                     if (WatchConfig.INSTANCE.supportsCalendar) {
                         if (service != null) {
@@ -160,6 +161,7 @@ public class SyncController {
                             } else {
                                 Log.e(TAG, "Device not connected. Ignore.");
                                 state = SyncState.SyncFailed;
+                                handler.post(syncTask);
                             }
                         }
                     } else {
@@ -181,10 +183,14 @@ public class SyncController {
                                     List worldClocks = worldClockManager.selectAllWorldClocks();
                                     worldClockManager.lastSyncTime = System.currentTimeMillis();
                                     worldClockManager.handler.post(() -> worldClockManager.startSync(worldClocks));
+                                } else {
+                                    state = SyncState.SyncPreference;
+                                    handler.post(syncTask);
                                 }
                             } else {
                                 Log.e(TAG, "Device not connected. Ignore.");
                                 state = SyncState.SyncFailed;
+                                handler.post(syncTask);
                             }
                         }
                     } else {
@@ -205,6 +211,7 @@ public class SyncController {
                             } else {
                                 Log.e(TAG, "Device not connected. Ignore.");
                                 state = SyncState.SyncFailed;
+                                handler.post(syncTask);
                             }
                         }
                     } else {
@@ -291,7 +298,7 @@ public class SyncController {
 
     /**
      * A failed calendar, world clock or preference sync is logged and skipped. Only EnableWatch
-     * and SetTimeConfig can fail the run.
+     * and SetTimeConfig, or a lost connection, can fail the run.
      */
     public CalendarSyncHelper.SyncListener calendarListener = success -> {
         if (state == SyncState.SyncCalendar) {
@@ -353,7 +360,7 @@ public class SyncController {
             listeners.add(listener);
         }
 
-        // This can be null. The world clock step then registers nothing and starts no sync.
+        // This can be null. The world clock step is then skipped.
         worldClockManager = WorldClockController.getInstance(service).dao;
     }
 

@@ -87,12 +87,14 @@ public class SystemAttributeReader
 			toString();
 			boolean aIsRead = true, aIsLimited = true;
 			// mAttempt counts attempts for the current attribute only and is reset whenever a
-			// reply is accepted.
+			// successful reply is accepted.
 			synchronized (mLock) { aIsRead = mIndex >= attributeCount; aIsLimited = ++mAttempt <= mLimit; }
 			if (aIsRead) { sendResult(SystemAttributeReader.this, true); }
 			else if (aIsLimited)
 			{
-				// Resend the request for the current attribute.
+				// Resend the request for the current attribute. The retry is scheduled before
+				// sending, even when nothing is sent, so attempts are used up while disconnected.
+				mHandler.postDelayed(this, mDelay);
 				if (mMainService == null) { Log.e("ReadSysAttHelper", "mRunnable.mMainService.null"); }
 				else if (mMainService.isBleConnected())
 				{
@@ -114,9 +116,6 @@ public class SystemAttributeReader
 					}
 					else { Log.e("MainService", "readSystemAttribute.NotConnected"); }
 				}
-				// The retry is scheduled even when nothing was sent, so attempts are used up while
-				// disconnected.
-				mHandler.postDelayed(this, mDelay);
 			}
 			else { sendResult(SystemAttributeReader.this, false); }
 		}
@@ -128,9 +127,9 @@ public class SystemAttributeReader
 		{
 			boolean aIsToSchedule, aIsRead = false; synchronized (mLock) { aIsToSchedule = mIsToSchedule; if (mIsToSchedule) { mIsToSchedule = false; } }
 			if (!aIsToSchedule) { return; }
-			// A reply arrived, so the pending retry is cancelled and the attempt count starts
-			// over.
-			mHandler.removeCallbacks(mRunnable); synchronized (mLock) { mAttempt = 0; }
+			// A reply arrived, so the pending retry is cancelled. The attempt count starts over
+			// only on a successful reply.
+			mHandler.removeCallbacks(mRunnable);
 			if (aSysAtt.success) {
 				byte aAttribute = aSysAtt.attribute;
 				String aValue = aSysAtt.valueText();
@@ -183,7 +182,7 @@ public class SystemAttributeReader
 				// The index advances whenever the device reports success, whether or not the store
 				// succeeded. A failed reply leaves the index unchanged, so the same attribute is
 				// asked again at once.
-				synchronized (mLock) { mIndex += 1; aIsRead = mIndex >= attributeCount; }
+				synchronized (mLock) { mIndex += 1; mAttempt = 0; aIsRead = mIndex >= attributeCount; }
 			} else { Log.e("ReadSysAttHelper", new StringBuilder("mSysAttListener.onReceive = ").append(aSysAtt.toString()).toString()); }
 			if (aIsRead) { sendResult(SystemAttributeReader.this, true); }
 			else { mHandler.post(mRunnable); }

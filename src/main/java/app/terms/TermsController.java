@@ -144,7 +144,9 @@ public class TermsController {
                     }
                 }
                 // Replaces terms even when no location matched.
-                TermsController.this.terms = tandc;
+                synchronized (lock) {
+                    TermsController.this.terms = tandc;
+                }
                 listener.onResult(true);
             }
         };

@@ -70,6 +70,7 @@ public class TutorialPageFragment extends Fragment implements
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+		mSurface.release();
 		mSurface = null;
 		// Returning true lets the TextureView release the SurfaceTexture itself.
 		return true;
@@ -120,6 +121,7 @@ public class TutorialPageFragment extends Fragment implements
 			mediaPlayer.setOnPreparedListener(null);
 			mediaPlayer.stop();
 			mediaPlayer.reset();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		super.onStop();

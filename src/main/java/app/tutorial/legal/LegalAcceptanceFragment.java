@@ -115,6 +115,7 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
             // callback never reads its result flag, so navigation happens either way. Stand-alone
             // mode skips the server and only leaves stand-alone before going to login.
             if(DecommissionController.getInstance().isNormalMode()){
+                if(presenter == null){ return; }
                 BaseActivity activity = (BaseActivity) getActivity();
                 if(activity != null){ activity.showLoading();}
 
@@ -261,7 +262,7 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
     public final List<LegalDocsStatus> buildLegalDocsStatus(boolean isAccepted){
         List<LegalDocsStatus> terms = new ArrayList<>();
         TermsAndConditionsJSON termsAndConditionsJSON = presenter.terms;
-        if(termsAndConditionsJSON != null){
+        if(termsAndConditionsJSON != null && termsAndConditionsJSON.getValue() != null){
             for(TermsAndConditionsJSON.Term term : termsAndConditionsJSON.getValue()){
                 if(term != null)
                 if(term.getLatest() != null) {
@@ -276,8 +277,8 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
 
     @java.lang.Override
     public void onDestroy() {
-        // service is null after onServiceDisconnected, so the unbind only runs while it is set.
-        if (service != null) {
+        // The bind from onCreateView stays in place after onServiceDisconnected, so it is always undone here.
+        if (serviceConnection != null) {
             getActivity().unbindService(serviceConnection);
         }
 
@@ -356,6 +357,9 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
                                     }
                                 }
 
+                                if (checkb == null) {
+                                    continue;
+                                }
                                 TermsData termsData = new TermsData();
                                 termsData.enabled = checkb.getChecked();
                                 termsData.title = checkb.getText();

@@ -150,6 +150,7 @@ public class LegalViewerFragment extends Fragment implements LegalDocumentsActiv
                 webView.goBack();
                 returningFromHistory = false;
             } else {
+                returningFromHistory = false;
                 super.onPageFinished(view, url);
                 BaseActivity activity = (BaseActivity) getActivity();
                 if(activity != null){ activity.hideLoading();}

@@ -43,6 +43,7 @@ public class TutorialPageListener implements ViewPager.OnPageChangeListener {
                         pageFragment.mediaPlayer.setOnPreparedListener(null);
                         pageFragment.mediaPlayer.stop();
                         pageFragment.mediaPlayer.reset();
+                        pageFragment.mediaPlayer.release();
                         pageFragment.mediaPlayer = null;
                     }
 

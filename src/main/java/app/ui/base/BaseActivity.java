@@ -188,12 +188,13 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The action is the package name plus ".DecommissionAlert". From API 33 it is registered
-        // not exported, so other apps cannot deliver it.
+        // not exported; below, it needs a signature permission that only this app holds, so
+        // other apps cannot deliver it.
         IntentFilter decommissionFilter = new IntentFilter(getApplicationContext().getPackageName() + ".DecommissionAlert");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(this.decommissionReceiver, decommissionFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(this.decommissionReceiver, decommissionFilter);
+            this.registerReceiver(this.decommissionReceiver, decommissionFilter, getPackageName() + ".DECOMMISSION_ALERT", null);
         }
     }
 

@@ -184,13 +184,17 @@ LinearLayout v = (LinearLayout) dialog.findViewById(R.id.buttonDivider);
 	 * Closes the popup.
 	 */
 	public void dismiss() {
-		dialog.dismiss();
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 	}
 
 	/**
 	 * Cancels the popup.
 	 */
 	public void cancel() {
-		dialog.cancel();
+		if (dialog != null) {
+			dialog.cancel();
+		}
 	}
 }

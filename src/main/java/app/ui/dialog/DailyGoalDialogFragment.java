@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import java.math.BigInteger;
 import androidx.fragment.app.DialogFragment;
 
 import app.settings.WatchConfig;
@@ -107,9 +109,10 @@ public class DailyGoalDialogFragment extends DialogFragment
        				int goal = 0;
        				try {
        					if (!goalEditText.getText().toString().equals("")) {         					
-           					// Non-numeric text or a value outside int range throws. The catch
-           					// below logs it, reports nothing and keeps the dialog open.
-           					goal = Integer.parseInt(goalEditText.getText().toString());
+           					// Non-numeric text throws. The catch below logs it, reports nothing
+           					// and keeps the dialog open. A value outside int range is clamped so
+           					// the range check below rejects it.
+           					goal = new BigInteger(goalEditText.getText().toString()).max(BigInteger.valueOf(Integer.MIN_VALUE)).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
            				}
        					// The range is inclusive, so a goal equal to dailyGoalMin or dailyGoalMax
        					// is accepted. Outside it, the goal reverts to currentGoal and an error

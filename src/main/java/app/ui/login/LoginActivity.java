@@ -59,9 +59,9 @@ public abstract class LoginActivity extends BaseActivity {
             isTokenValid = requestedToken != null;
         }
 
-        // Also true for a null token or a missing stored account id, so a failed or first login
+        // Only for a valid token. Also true for a missing stored account id, so a first login
         // resets data storage and settings too.
-        if(!isTokenForCurrentAccount(requestedToken)) {
+        if(isTokenValid && !isTokenForCurrentAccount(requestedToken)) {
             // Account has changed
             if (this.mainService != null) {
                 this.mainService.resetDataStorage();

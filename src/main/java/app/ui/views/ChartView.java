@@ -65,6 +65,7 @@ public abstract class ChartView extends TextView {
         // set default values
         textPaint.setColor(this.getTextColors().getColorForState(this.getDrawableState(), 0));
         textPaint.setTextSize(this.getTextSize());
+        textPaint.setTypeface(this.getTypeface());
     }
 
     @Override
@@ -94,7 +95,7 @@ public abstract class ChartView extends TextView {
     public void setTextSize(float size) {
         super.setTextSize(size);
         if (textPaint != null) {
-            textPaint.setTextSize(size);
+            textPaint.setTextSize(getTextSize());
         }
     }
 

@@ -77,7 +77,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                     child = parent.getChildAt(i);
                     params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     left = child.getRight() + params.rightMargin;
-                    right = left + divider.getIntrinsicHeight();
+                    right = left + divider.getIntrinsicWidth();
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

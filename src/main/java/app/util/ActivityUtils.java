@@ -11,6 +11,7 @@ import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -209,6 +210,9 @@ public final class ActivityUtils {
      * for its action: from API 26 on an implicit broadcast does not reach manifest receivers.
      */
     public static void sendExplicitBroadcast(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
         List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
         for (ResolveInfo info : receivers) {
             if (info.activityInfo == null || !context.getPackageName().equals(info.activityInfo.packageName)) {

@@ -149,8 +149,9 @@ public class WorldClockSearchService {
                                 worldClocks.add(dto);
                             }
                         } catch (Exception e) {
+                            notifyError(WorldClockSearchService.this, "ERROR: " + e.getMessage());
                             Log.e("TimeService", e.getMessage());
-                            // After a parse failure listeners get neither results nor an error.
+                            // After a parse failure listeners get an error and no results.
                             worldClocks = null;
                         }
                         if (worldClocks != null) {

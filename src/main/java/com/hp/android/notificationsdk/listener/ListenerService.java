@@ -1546,9 +1546,16 @@ public class ListenerService extends NotificationListenerService {
                             // true only means the command process started; it does not confirm the
                             // key event was delivered. The broadcast fallback runs only when exec
                             // itself throws.
-                            Runtime.getRuntime().exec("input keyevent " +
+                            Process process = Runtime.getRuntime().exec("input keyevent " +
                                 Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK));
                             invoked = true;
+                            try {
+                                process.waitFor();
+                            } catch (InterruptedException interrupted) {
+                                Thread.currentThread().interrupt();
+                            } finally {
+                                process.destroy();
+                            }
                         } catch (Exception event) {
                             // fall back to a headset button press
                             try {

@@ -200,7 +200,9 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
             new ProgressListener() {
                 @Override
                 public void onProgress(String status) {
-                    ConnectYourWatchActivity.showResult(ConnectYourWatchActivity.this, true);
+                    if (!wasPaused) {
+                        ConnectYourWatchActivity.showResult(ConnectYourWatchActivity.this, true);
+                    }
                 }
 
                 @Override
@@ -354,7 +356,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
     @Override
     public void onDestroy() {
         this.connectionHelper.disconnect();
-        // Listener removal and unbinding happen only if the service connected. The connection is
+        // Listener removal happens only if the service connected. The connection is
         // dropped only when no registration is in progress and the watch is not yet enabled.
         if (this.mainService != null) {
             if (!isRegistering && !this.mainService.isWatchEnabled()) {
@@ -365,8 +367,8 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
             this.mainService.getCadenceSensor().removeListener(this.profileListener);
             this.mainService.unregisterReceiver(this.locationReceiver);
             this.mainService.removeBleCreateConnectionStatusListener(this.connectionCallback);
-            getApplicationContext().unbindService(this.mainServiceConnection);
         }
+        getApplicationContext().unbindService(this.mainServiceConnection);
 
         // Each helper is nulled after release, so a late callback cannot reach a released instance
         // through this activity.
@@ -401,6 +403,9 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
     @Override
     public void onResume() {
         super.onResume();
+        if (this.bluetoothStateHelper != null) {
+            this.bluetoothStateHelper.unregister();
+        }
         this.bluetoothStateHelper = new BluetoothStateMonitor();
         this.bluetoothStateHelper.register(this, this.bluetoothListener);
         if (!this.bluetoothStateHelper.isBluetoothEnabled()) {
@@ -442,7 +447,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
             searchFragment = new WatchSearchFragment();
             searchFragment.setArguments(args);
             searchFragment.mainService = mainService;
-            transac.add(R.id.frame_content, searchFragment);
+            transac.replace(R.id.frame_content, searchFragment);
             transac.commit();
         }
     }

@@ -87,12 +87,11 @@ public class DebugActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // The service is unbound only while a service reference is held. mainService becomes null
-        // after a disconnect.
-        if (mainService != null) {
-            Context context = getApplicationContext();
-            context.unbindService(serviceConnection);
-        }
+        // The binding made in onCreate is released whether or not the service is connected.
+        // mainService becomes null after a disconnect, but the binding remains.
+        Context context = getApplicationContext();
+        context.unbindService(serviceConnection);
+        mainService = null;
 
         super.onDestroy();
     }

@@ -78,7 +78,9 @@ public class FirmwareNewFeaturesActivity extends LocationPermissionActivity {
             // it, but super.onDestroy still runs.
             unregisterReceiver(this.updateReceiver);
             //Stop updating the battery monitor and destroy it
-            this.batteryMonitor.stopPolling();
+            if (this.batteryMonitor != null) {
+                this.batteryMonitor.stopPolling();
+            }
             this.batteryMonitor = null;
             // Unbind service
             getApplicationContext().unbindService(serviceConnection);

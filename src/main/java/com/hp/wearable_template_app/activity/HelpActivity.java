@@ -63,11 +63,10 @@ public class HelpActivity extends LocationPermissionActivity {
 
     @Override
     public void onDestroy() {
-        // Unbinds only if the connection arrived. If the activity is destroyed before that, no
-        // unbind is made.
-        if(this.mainService != null) {
-            getApplicationContext().unbindService(serviceConnection);
-        }
+        // Unbinds whether or not the connection arrived, so the binding made in onCreate is
+        // always released.
+        getApplicationContext().unbindService(serviceConnection);
+        this.mainService = null;
         super.onDestroy();
     }
 

@@ -62,6 +62,12 @@ public class HelpViewerActivity extends LocationPermissionActivity {
     }
 
     @Override
+    public void onDestroy() {
+        this.getApplicationContext().unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back walks the WebView history first. The app exits only when there is no page to return
         // to.
@@ -235,6 +241,7 @@ public class HelpViewerActivity extends LocationPermissionActivity {
                 backNavigating = false;
                 return;
             }
+            backNavigating = false;
 
             super.onPageFinished(view, url);
             hideLoading();

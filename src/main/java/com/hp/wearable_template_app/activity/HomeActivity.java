@@ -496,6 +496,9 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                     } else {
                         rows = adapter.homeItems.size();
                     }
+                    if (rows == 0) {
+                        return;
+                    }
                     // For example, 6 grid items with spanCount 2 give 3 rows. A 900 px list then
                     // gives rowHeight 300, rows becomes 4, and minimumHeight is 296.
                     int rowHeight = adapter.recyclerView.getHeight() / rows;
@@ -623,8 +626,8 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             mainService.getNotificationHelper().cacheEnabled = false;
             mainService.getNotificationHelper().monthlyCache.clear();
             mainService.getNotificationHelper().removeObserver(noOpListener);
-            unbindService(mainServiceConnection);
         }
+        unbindService(mainServiceConnection);
         super.onDestroy();
     }
 
@@ -770,7 +773,9 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             recyclerView.setLayoutManager(layoutManager);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this,
                     3);
-            recyclerView.addItemDecoration(dividerItemDecoration);
+            if (recyclerView.getItemDecorationCount() == 0) {
+                recyclerView.addItemDecoration(dividerItemDecoration);
+            }
         } else {
             @SuppressWarnings("Convert2Diamond") LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
                 @Override
@@ -782,7 +787,9 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             recyclerView.setLayoutManager(layoutManager);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this,
                     orientation);
-            recyclerView.addItemDecoration(dividerItemDecoration);
+            if (recyclerView.getItemDecorationCount() == 0) {
+                recyclerView.addItemDecoration(dividerItemDecoration);
+            }
         }
 
         // Keep only the configured tiles that the paired watch model supports

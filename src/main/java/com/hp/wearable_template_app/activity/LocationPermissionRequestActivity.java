@@ -62,6 +62,7 @@ public class LocationPermissionRequestActivity extends BaseActivity {
         if (mainService != null) {
             mainService.unregisterReceiver(providerReceiver);
         }
+        this.getApplicationContext().unbindService(serviceConnection);
         permissionPresenter.disconnect();
     }
 

@@ -191,6 +191,7 @@ public class MessageDialogActivity extends AppCompatActivity {
             // The dialog is static, so this cancels whatever dialog any instance left in the
             // field.
             messageDialog.dialog.cancel();
+            messageDialog = null;
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();

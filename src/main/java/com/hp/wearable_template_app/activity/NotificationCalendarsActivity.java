@@ -29,6 +29,7 @@ public class NotificationCalendarsActivity extends LocationPermissionActivity {
     public boolean fromHome;
 
     public MainService service;
+    private boolean bound;
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, final IBinder service) {
@@ -80,7 +81,7 @@ public class NotificationCalendarsActivity extends LocationPermissionActivity {
         Intent intent = getIntent();
         fromHome = intent.getBooleanExtra("NAVIGATION_STRATEGY_HOME", false);
 
-        // Without calendar permission the screen closes before binding, so service stays null and
+        // Without calendar permission the screen closes before binding, so nothing is bound and
         // onDestroy skips unbinding.
         if (!Permission.areGranted(this, Permission.CALENDAR)) {
             finish();
@@ -97,11 +98,13 @@ public class NotificationCalendarsActivity extends LocationPermissionActivity {
         Intent intentService = new Intent(this, MainService.class);
         // Bound through the application context, matching the unbind in onDestroy.
         getApplicationContext().bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
     @Override
     public void onDestroy() {
-        if (service != null) {
+        if (bound) {
+            bound = false;
             getApplicationContext().unbindService(serviceConnection);
         }
         super.onDestroy();

@@ -77,8 +77,7 @@ public class NotificationFavoriteAddActivity extends LocationPermissionActivity 
     public void onDestroy() {
         if (adapter != null)
             adapter.removeSelectionLimitListener(this);
-        if (mainService != null)
-            getApplicationContext().unbindService(serviceConnection);
+        getApplicationContext().unbindService(serviceConnection);
         super.onDestroy();
     }
 

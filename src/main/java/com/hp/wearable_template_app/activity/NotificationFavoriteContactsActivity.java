@@ -95,8 +95,7 @@ public class NotificationFavoriteContactsActivity extends LocationPermissionActi
 
     @Override
     public void onDestroy() {
-        if (mainService != null)
-            getApplicationContext().unbindService(serviceConnection);
+        getApplicationContext().unbindService(serviceConnection);
         if (favoriteManager != null)
             favoriteManager.removeContactChangeListener(this);
         super.onDestroy();

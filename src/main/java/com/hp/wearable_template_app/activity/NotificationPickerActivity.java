@@ -137,8 +137,7 @@ public class NotificationPickerActivity extends LocationPermissionActivity {
 
     @Override
     public void onDestroy() {
-        if (mainService != null)
-            getApplicationContext().unbindService(serviceConnection);
+        getApplicationContext().unbindService(serviceConnection);
         super.onDestroy();
     }
 

@@ -152,8 +152,8 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(this.decommissionReceiver3);
         if (this.mainService != null) {
-            unregisterReceiver(this.decommissionReceiver3);
             this.mainService.removeDeviceListener((byte) 35, this.dataChangeListener);
             this.mainService.removeBleCreateConnectionStatusListener(this.connectStatusListener);
             PreferenceSyncService stepService = this.mainService.getStepTracker();
@@ -161,8 +161,8 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
             // other calls from this screen.
             stepService.handler.post(() -> stepService.removeListener(this));
             getApplicationContext().unregisterReceiver(this.connectionStatusReceiver);
-            getApplicationContext().unbindService(this.serviceConnection);
         }
+        getApplicationContext().unbindService(this.serviceConnection);
         super.onDestroy();
     }
 
@@ -202,7 +202,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
         // When connected, the watch is told to drop the connection, and cleanup waits for the next
         // type-35 entry from dataChangeListener. If none arrives within 10000 ms, timeoutRunnable
         // does the same cleanup.
-        if (this.mainService.isBleConnected()) {
+        if (this.mainService != null && this.mainService.isBleConnected()) {
             this.mainService.clearConnection();
             this.mainHandler.postDelayed(this.timeoutRunnable, 10000);
             return;

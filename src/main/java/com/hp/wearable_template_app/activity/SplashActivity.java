@@ -185,11 +185,9 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         startupHelper.disconnect();
-        // Unbind only while a service is held. unbindService throws for a connection that is not
-        // bound.
-        if (service != null) {
-            getApplicationContext().unbindService(serviceConnection);
-        }
+        // The connection was registered by bindService in onCreate, so it is unbound here even
+        // if the service has not connected yet.
+        getApplicationContext().unbindService(serviceConnection);
         super.onDestroy();
     }
 
@@ -207,6 +205,14 @@ public class SplashActivity extends BaseActivity {
         // A new Handler is made on every start, and 2000 ms is the minimum time the splash stays
         // on screen.
         handler.postDelayed(timeoutTask, 2000);
+    }
+
+    @Override
+    public void onStop() {
+        if (handler != null) {
+            handler.removeCallbacks(timeoutTask);
+        }
+        super.onStop();
     }
 
     /**

@@ -142,7 +142,7 @@ public class StepsProgressActivity extends LocationPermissionActivity implements
             // A missing extra counts as disconnected. Polling is changed only while resumed, since
             // onResume and onPause control it otherwise.
             boolean connected = intent.getBooleanExtra("ConnectionStatusChange", false);
-            if (resumed) {
+            if (resumed && service != null) {
                 if (connected) {
                     service.getNotificationHelper().startPolling(10000); //10 second polling
                 }
@@ -169,12 +169,18 @@ public class StepsProgressActivity extends LocationPermissionActivity implements
     public BroadcastReceiver midnightReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            service.getNotificationHelper().stopPolling();
+            if (service != null) {
+                service.getNotificationHelper().stopPolling();
+            }
 
             // The count is cleared before the refresh so the new day shows 0. Polling restarts
-            // 10000 ms later.
+            // 10000 ms later if the activity is still resumed.
             dailySteps = 0;
-            handler.postDelayed(() -> service.getNotificationHelper().startPolling(10000), 10000);
+            handler.postDelayed(() -> {
+                if (resumed && service != null) {
+                    service.getNotificationHelper().startPolling(10000);
+                }
+            }, 10000);
             runOnUiThread(() -> refreshOnUiThread(StepsProgressActivity.this));
         }
     };
@@ -356,8 +362,8 @@ public class StepsProgressActivity extends LocationPermissionActivity implements
                 service.getNotificationHelper().stopPolling();
                 service.getNotificationHelper().removeObserver(stepCountListener);
                 service.getWristSensor().removeListener(syncStatusListener);
-                getApplicationContext().unbindService(serviceConnection);
             }
+            getApplicationContext().unbindService(serviceConnection);
 
             getApplicationContext().unregisterReceiver(connectionStatusReceiver);
             getApplicationContext().unregisterReceiver(activityDataReceiver);

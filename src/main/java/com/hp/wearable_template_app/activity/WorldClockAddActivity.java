@@ -44,6 +44,7 @@ public class WorldClockAddActivity extends LocationPermissionActivity implements
     public ProgressBar progressBar;
     public ListView listView;
     public TextWatcher textWatcher;
+    private boolean serviceBound;
 
     /**
      * The list that item clicks index into; it must hold the same items, in the same order, as the
@@ -115,7 +116,7 @@ public class WorldClockAddActivity extends LocationPermissionActivity implements
         });
 
         searchBar.setOnKeyListener((v, keyCode, event) -> {
-            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && controller != null) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     controller.onSearchSubmit(searchBar.getText().toString());
                 } else {
@@ -134,7 +135,9 @@ public class WorldClockAddActivity extends LocationPermissionActivity implements
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                controller.onSearchTextChanged(searchBar.getText().toString());
+                if (controller != null) {
+                    controller.onSearchTextChanged(searchBar.getText().toString());
+                }
             }
 
             @Override
@@ -146,17 +149,17 @@ public class WorldClockAddActivity extends LocationPermissionActivity implements
         searchBar.addTextChangedListener(textWatcher);
 
         Intent serviceIntent = new Intent(this, MainService.class);
-        getApplicationContext().bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = getApplicationContext().bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
-        // The network is checked on creation and on every resume, so losing it while away is
-        // caught on return.
-        checkNetwork();
+        // The network is checked on every resume, the first one after creation included, so losing
+        // it while away is caught on return.
     }
 
     @Override
     public void onDestroy() {
-        // Unbinds only while connected, because service is null otherwise.
-        if(service != null) {
+        // Unbinds whenever the bind succeeded, even if the service has not connected yet.
+        if(serviceBound) {
+            serviceBound = false;
             getApplicationContext().unbindService(serviceConnection);
         }
 
@@ -164,8 +167,10 @@ public class WorldClockAddActivity extends LocationPermissionActivity implements
             searchBar.removeTextChangedListener(textWatcher);
         }
 
-        controller.cancelSearch();
-        controller.removeSearchListener(this);
+        if (controller != null) {
+            controller.cancelSearch();
+            controller.removeSearchListener(this);
+        }
 
         super.onDestroy();
     }

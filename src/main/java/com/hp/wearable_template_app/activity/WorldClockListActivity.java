@@ -231,9 +231,7 @@ public class WorldClockListActivity extends LocationPermissionActivity implement
         }
 
         //  Release service connection
-        if (mainService != null) {
-            getApplicationContext().unbindService(serviceConnection);
-        }
+        getApplicationContext().unbindService(serviceConnection);
 
         if (errorDialog != null) {
             errorDialog.dialog.cancel();

@@ -132,10 +132,8 @@ public class LoginWithEmailActivity extends LoginActivity {
     @Override
     public void onDestroy() {
         setScreenState(ScreenState.Finished);
-        // Unbinds only while connected; onServiceDisconnected clears mainService.
-        if (mainService != null) {
-            getApplicationContext().unbindService(serviceConnection);
-        }
+        // The binding made in onCreate is released whether or not the service is connected.
+        getApplicationContext().unbindService(serviceConnection);
         super.onDestroy();
     }
 

@@ -65,6 +65,7 @@ public class LoginWithSocialActivity
     public LinearLayout registerButtonContainer;
     public Button standAloneButton;
     public boolean shouldRefreshOnConnect;
+    private boolean isServiceBound = false;
 
     // Used to manage the SignIn state of the Google API connection.
     public boolean isResolving = false;
@@ -307,7 +308,7 @@ public class LoginWithSocialActivity
         super.onActivityResult(requestCode, resultCode, data);
         String.format("onActivityResult(%d, %d)", requestCode, resultCode);
 
-        if (requestCode == 1000) {
+        if (requestCode == 1001) {
 
             // If the error resolution was not successful
             if (resultCode != RESULT_OK) {
@@ -321,11 +322,11 @@ public class LoginWithSocialActivity
             isResolving = false;
             if (googleApiClient != null)
                 googleApiClient.connect();
+            return;
         }
 
-        // The same request code 1000 is shared by the resolution flow, the error dialog and the
-        // sign in intent. So after the block above resets the resolution state and reconnects, the
-        // same result is also read here as a sign in result. Any other code belongs to Facebook.
+        // Request code 1000 belongs to the sign in intent; the resolution flow and the error
+        // dialog use 1001 and are handled by the block above. Any other code belongs to Facebook.
         if (requestCode == 1000) {
             if (resultCode == RESULT_OK) {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -400,6 +401,7 @@ public class LoginWithSocialActivity
         // Bound through the application context, so onDestroy must unbind through the same
         // context.
         getApplicationContext().bindService(mainServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isServiceBound = true;
 
         // Create CallbackManager
         callbackManager = CallbackManager.Factory.create();
@@ -442,9 +444,9 @@ public class LoginWithSocialActivity
     @Override
     public void onDestroy(){
 
-        // mainService is non-null only between connect and disconnect, so unbinding is skipped
-        // otherwise.
-        if (mainService !=null) {
+        // The binding made in onCreate is released here whether or not the service is connected.
+        if (isServiceBound) {
+            isServiceBound = false;
             getApplicationContext().unbindService(serviceConnection);
         }
         if(googleApiClient != null){
@@ -516,11 +518,11 @@ public class LoginWithSocialActivity
         String.format("onConnectionFailed(%s)", connectionResult.toString());
 
         // A resolution is started only for a user-requested login and never while one is already
-        // in progress. Its result comes back to onActivityResult with code 1000.
+        // in progress. Its result comes back to onActivityResult with code 1001.
         if (!isResolving && shouldResolve) {
             if (connectionResult.hasResolution()) {
                 try {
-                    connectionResult.startResolutionForResult(LoginWithSocialActivity.this, 1000);
+                    connectionResult.startResolutionForResult(LoginWithSocialActivity.this, 1001);
                     isResolving = true;
                 } catch (IntentSender.SendIntentException e) {
                     // The intent was cancelled before it was sent.  Return to the default
@@ -530,8 +532,8 @@ public class LoginWithSocialActivity
                         googleApiClient.connect();
                 }
             } else {
-                // With no resolution available, the error dialog uses the same request code, 1000.
-                GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this, 1000).show();
+                // With no resolution available, the error dialog uses the resolution request code, 1001.
+                GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this, 1001).show();
             }
         } else {
             setScreenState(ScreenState.Finished);

@@ -67,6 +67,7 @@ public class CustomScrollView extends ScrollView
         {
             TypedArray typedArray = this.getContext().obtainStyledAttributes(attrs, Styleable.CustomScrollView);
             this.maxHeight = typedArray.getDimensionPixelSize(0, -1);
+            typedArray.recycle();
         }
     }
 

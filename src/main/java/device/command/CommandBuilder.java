@@ -216,12 +216,12 @@ public class CommandBuilder implements CommandFactory {
                     byte[] data23 = new byte[]{commandCode};
                     // A valid code or label is 4 hex digits, as "1A2B" giving 1A 2B; anything else
                     // is replaced by two zero bytes.
-                    byte[] code16 = ByteUtils.hexToBytes(st.code);
+                    byte[] code16 = (st.code != null && st.code.replace(" ", "").length() % 2 != 0) ? null : ByteUtils.hexToBytes(st.code);
                     if (code16 == null || code16.length != 2) {
                         code16 = new byte[2];
                     }
                     byte[] data24 = ByteUtils.concat(data23, code16);
-                    byte[] label16 = ByteUtils.hexToBytes(st.label);
+                    byte[] label16 = (st.label != null && st.label.replace(" ", "").length() % 2 != 0) ? null : ByteUtils.hexToBytes(st.label);
                     if (label16 == null || label16.length != 2) {
                         label16 = new byte[2];
                     }

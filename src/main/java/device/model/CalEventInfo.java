@@ -3,6 +3,8 @@ package device.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 public class CalEventInfo implements Parcelable {
     public static final Parcelable.Creator<CalEventInfo> CREATOR = new Parcelable.Creator() {
         @Override
@@ -49,6 +51,11 @@ public class CalEventInfo implements Parcelable {
         }
         CalEventInfo that = (CalEventInfo) obj;
         return this.status == that.status && this.eventId == that.eventId && this.sourceId == that.sourceId && this.startTime == that.startTime && this.endTime == that.endTime && this.alertMinutes == that.alertMinutes && stringsEqual(this.sourceKey, that.sourceKey) && stringsEqual(this.title, that.title) && stringsEqual(this.note, that.note) && stringsEqual(this.timeZone, that.timeZone) && stringsEqual(this.place, that.place);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{this.status, this.eventId, this.sourceId, this.startTime, this.endTime, this.alertMinutes, this.sourceKey, this.title, this.note, this.timeZone, this.place});
     }
 
     @Override

@@ -57,6 +57,10 @@ public class BleGattClient {
      */
     public final Object lock = new Object();
     public LinkedList<byte[]> pendingWrites = new LinkedList<>();
+    /**
+     * True while a chunk write awaits its callback. Guarded by lock.
+     */
+    private boolean writeInFlight = false;
 
     /**
      * Only the GATT handles are released. pendingWrites and the connected, servicesReady and
@@ -96,6 +100,7 @@ public class BleGattClient {
         // Chunks left from a lost link would never be written, since their write callback is gone.
         synchronized (lock) {
             pendingWrites.clear();
+            writeInFlight = false;
         }
         device = adapter.getRemoteDevice(aAddress);
         gatt = device.connectGatt(context, false, gattCallback);
@@ -237,14 +242,18 @@ public class BleGattClient {
         // chunk. A zero-length chunk is discarded.
         if ((aGatt == null) || (aChara == null)) {
             Log.e("DFU.BleGatt", "pollSendTo.aGatt|aChara.Null");
+            synchronized (lock) {
+                writeInFlight = false;
+            }
             return false;
         }
         final byte[] aCommand;
         try {
             synchronized (lock) {
-                // The chunk leaves the queue before the write is attempted, so a write that
-                // returns false does not put it back.
+                // The chunk leaves the queue before the write is attempted; a write that
+                // returns false puts it back at the head.
                 aCommand = pendingWrites.poll();
+                writeInFlight = (aCommand != null) && (aCommand.length != 0);
             }
         }
         catch (final Exception cause) {
@@ -262,11 +271,22 @@ public class BleGattClient {
             if (aChara.setValue(aCommand)) {
                 result = aGatt.writeCharacteristic(aChara);
             }
+            if (!result) {
+                requeue(aCommand);
+            }
             return result;
         }
         catch (final Exception cause) {
             Log.e("DFU.BleGatt", "pollSendTo.Exception = " + cause.getMessage());
+            requeue(aCommand);
             return false;
+        }
+    }
+
+    private void requeue(final byte[] aCommand) {
+        synchronized (lock) {
+            pendingWrites.addFirst(aCommand);
+            writeInFlight = false;
         }
     }
 
@@ -298,11 +318,13 @@ public class BleGattClient {
           return false;
         }
         final Queue<byte[]> chunks = ChunkSplitter.split(aCommand);
-          // Read before enqueuing. A write is started only when the queue was empty; otherwise the
+          // Read with the enqueue. A write is started only when none was in flight; otherwise the
           // pending write's callback picks up the new chunks.
-          boolean isSendIdle = pendingWrites.isEmpty();
+          boolean isSendIdle = false;
         try {
           synchronized (lock) {
+            isSendIdle = !writeInFlight;
+            writeInFlight = true;
             while (!chunks.isEmpty()) {
               final byte[] chunk = chunks.poll();
               pendingWrites.add(chunk);

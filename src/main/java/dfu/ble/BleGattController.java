@@ -142,6 +142,7 @@ public class BleGattController {
                     if (gatt != null) {
                         gatt.disconnect();
                         gatt.close();
+                        gatt = null;
                         disconnectAll();
                     }
                     connectDevice(target);
@@ -628,7 +629,7 @@ public class BleGattController {
      */
     public void finishCommand() {
         callbackHandler.post(() -> {
-            if (commandQueue.size() > 0) {
+            if (commandQueue.size() > 0 && commandQueue.peek().sent) {
                 commandQueue.pop();
                 commandLock.release(1);
             }
@@ -649,42 +650,44 @@ public class BleGattController {
 
     @SuppressWarnings("MissingPermission")
     public static void reloadCharacteristics(BleGattController bleGattController, BluetoothGatt paramBluetoothGatt) {
-        bleGattController.characteristics.clear();
-        List<BluetoothGattService> mServices = paramBluetoothGatt.getServices();
-        if ((mServices == null) || (mServices.size() <= 0)) {
-            Log.e(LOG_TAG, "reloadCharacteristicFromGatt.ServiceListEmpty");
-            return;
-        }
-
-        for (BluetoothGattService service : mServices) {
-            UUID uuid = service.getUuid();
-
-            if (!uuid.equals(bleGattController.serviceUuid)) {
-                continue;
-            }
-            List<BluetoothGattCharacteristic> mCharacteristics = service.getCharacteristics();
-            if ((mCharacteristics == null) || (mCharacteristics.size() <= 0)) {
-                Log.e(LOG_TAG, "reloadCharacteristicFromGatt.CharListEmpty");
-                continue;
+        synchronized (bleGattController.characteristics) {
+            bleGattController.characteristics.clear();
+            List<BluetoothGattService> mServices = paramBluetoothGatt.getServices();
+            if ((mServices == null) || (mServices.size() <= 0)) {
+                Log.e(LOG_TAG, "reloadCharacteristicFromGatt.ServiceListEmpty");
+                return;
             }
 
-            for (BluetoothGattCharacteristic characteristic : mCharacteristics) {
-                if (characteristic.getUuid().equals(bleGattController.notifyUuid)
-                        || characteristic.getUuid().equals(bleGattController.writeUuid)
-                        || characteristic.getUuid().equals(bleGattController.readUuid)) {
-                    // A characteristic that is already cached is not added twice.
-                    if (bleGattController.characteristics.contains(characteristic)) {
-                        String.format(".CharAlreadyContained: %s", characteristic.getUuid());
+            for (BluetoothGattService service : mServices) {
+                UUID uuid = service.getUuid();
+
+                if (!uuid.equals(bleGattController.serviceUuid)) {
+                    continue;
+                }
+                List<BluetoothGattCharacteristic> mCharacteristics = service.getCharacteristics();
+                if ((mCharacteristics == null) || (mCharacteristics.size() <= 0)) {
+                    Log.e(LOG_TAG, "reloadCharacteristicFromGatt.CharListEmpty");
+                    continue;
+                }
+
+                for (BluetoothGattCharacteristic characteristic : mCharacteristics) {
+                    if (characteristic.getUuid().equals(bleGattController.notifyUuid)
+                            || characteristic.getUuid().equals(bleGattController.writeUuid)
+                            || characteristic.getUuid().equals(bleGattController.readUuid)) {
+                        // A characteristic that is already cached is not added twice.
+                        if (bleGattController.characteristics.contains(characteristic)) {
+                            String.format(".CharAlreadyContained: %s", characteristic.getUuid());
+                        } else {
+                            String.format(".DiscoverChar(%s)(Property=%d, Permission=%d, WriteType = %d)",
+                                    characteristic.getUuid(),
+                                    characteristic.getProperties(),
+                                    characteristic.getPermissions(),
+                                    characteristic.getWriteType());
+                            bleGattController.characteristics.add(characteristic);
+                        }
                     } else {
-                        String.format(".DiscoverChar(%s)(Property=%d, Permission=%d, WriteType = %d)",
-                                characteristic.getUuid(),
-                                characteristic.getProperties(),
-                                characteristic.getPermissions(),
-                                characteristic.getWriteType());
-                        bleGattController.characteristics.add(characteristic);
+                        String.format("reloadCharacteristicFromGatt.UnknownChar: %s", characteristic);
                     }
-                } else {
-                    String.format("reloadCharacteristicFromGatt.UnknownChar: %s", characteristic);
                 }
             }
         }
@@ -726,10 +729,14 @@ public class BleGattController {
         writeCharacteristic.setValue(data);
 
         if (bleGattController.gatt != null) {
-            // A rejected write is only logged. The command stays at the head until a response or
-            // the timeout finishes it.
+            // A rejected write is logged. A command that waits for a response stays at the head
+            // until a response or the timeout finishes it; any other is finished here.
             if (!bleGattController.gatt.writeCharacteristic(writeCharacteristic)) {
                 Log.e(LOG_TAG, "Failed to write frame data: " + ByteUtils.toHex(data));
+                BleCommand head = bleGattController.commandQueue.peek();
+                if (head != null && !head.awaitingResponse) {
+                    bleGattController.finishCommand();
+                }
             }
             return;
         }
@@ -745,17 +752,19 @@ public class BleGattController {
      * Callers then drop the write or skip notifications.
      */
     public final BluetoothGattCharacteristic findCharacteristic(UUID uuid) {
-        if (characteristics.size() == 0) {
+        synchronized (characteristics) {
+            if (characteristics.size() == 0) {
+                return null;
+            }
+
+            for (BluetoothGattCharacteristic characteristic : characteristics) {
+                if (characteristic.getUuid().equals(uuid)) {
+                    return characteristic;
+                }
+            }
+
             return null;
         }
-
-        for (BluetoothGattCharacteristic characteristic : characteristics) {
-            if (characteristic.getUuid().equals(uuid)) {
-                return characteristic;
-            }
-        }
-
-        return null;
     }
 
     public class BleCommand {
@@ -812,9 +821,6 @@ public class BleGattController {
                 // on with the rest of the frames.
                 command.sent = true;
 
-                byte[] initialFrame = command.frames.poll();
-                writeFrame(BleGattController.this, initialFrame);
-
                 if (command.awaitingResponse) {
                     // The timeout runs on its own looper, not the main one that handles responses.
                     // The response path removes it through timeoutHandler.
@@ -823,6 +829,9 @@ public class BleGattController {
                     // 5000 ms, the timeout dequeues it and frees the permit.
                     timeoutHandler.postDelayed(commandTimeoutRunnable, 5000);
                 }
+
+                byte[] initialFrame = command.frames.poll();
+                writeFrame(BleGattController.this, initialFrame);
             });
         }
     }

@@ -75,7 +75,11 @@ public class BluetoothStateMonitor
 
     public boolean unregister()
     {
-        if (mContext != null) mContext.unregisterReceiver(mReceiver);
+        if (mContext != null) {
+            mContext.unregisterReceiver(mReceiver);
+            mContext = null;
+            mRegistered = false;
+        }
 
         return true;
     }

@@ -55,24 +55,29 @@ public abstract class DfuController
         public void run() {
             long now = System.currentTimeMillis();
             long elapsed = now - mLastRunTime;
+            // Reading the field once means the check and the call use the same reference.
+            Handler handler = workHandler;
             // A run that comes too soon is pushed back a full interval. Example: last attempt at
             // 10000 and now 25000 gives 15000 < 20000, so it waits.
             if (elapsed < mRetryInterval) {
                 getLogTag();
                 String.format("mTaskRunnable.TimeCheck(%d-%d<%d).TryLater", now, mLastRunTime, mRetryInterval);
-                workHandler.postDelayed(mTaskRunnable, mRetryInterval);
+                if (handler == null)
+                    Log.e(getLogTag(), "mTaskRunnable.mWorkHandler.null");
+                else
+                    handler.postDelayed(mTaskRunnable, mRetryInterval);
             }
             else if (hasRetriesLeft()) {
                 boolean ok = doWork();
                 getLogTag();
                 String.format("mTaskRunnable.Try(%d/%d)@(%s)=%s", mRetryCount, mRetryLimit, toString(), ok);
-                if (workHandler == null) {
+                if (handler == null) {
                     Log.e(getLogTag(), "mTaskRunnable.mWorkHandler.null");
                 }
                 else {
                     // The next attempt is scheduled whatever doWork returned. Only progress, a
                     // result or running out of retries changes the loop.
-                    workHandler.postDelayed(mTaskRunnable, mRetryInterval);
+                    handler.postDelayed(mTaskRunnable, mRetryInterval);
                     // Only runs that did work move the time window.
                     mLastRunTime = now;
                 }

@@ -320,8 +320,7 @@ public class McuDfuController
 
         // read in the firmware package:
         byte[] bytes = null;
-        try {
-            InputStream is = new FileInputStream(filePath);
+        try (InputStream is = new FileInputStream(filePath)) {
 
             byte[] buffer = new byte[16384]; // 128 * 128
             int len;
@@ -360,7 +359,7 @@ public class McuDfuController
                 // file gives totalPages 512 and pageCount 384. A file of exactly 16384 bytes gives
                 // pageCount 0, which fails below with FileInconsistent.
                 totalPages = (int)(firmware.length / 128);
-                pageCount = totalPages - (128);
+                pageCount = Math.max(0, totalPages - (128));
                 pages = new byte[pageCount][];
                 pageChecksums = new int[pageCount];
                 size = pageCount;

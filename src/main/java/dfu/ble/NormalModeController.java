@@ -712,9 +712,11 @@ public class NormalModeController implements DeviceController {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Log.e("NormalModeController", "onDataReceived.ParseFailed = " + (int) command);
+                    object = null;
                 }
 
-                String.format("getObject(%d=%s, %s) = %s", NormalModeController.this.commandCode, BaseObj.commandName(NormalModeController.this.commandCode), ByteUtils.toHex(multiPacketBuffer), object.toString());
+                String.format("getObject(%d=%s, %s) = %s", NormalModeController.this.commandCode, BaseObj.commandName(NormalModeController.this.commandCode), ByteUtils.toHex(multiPacketBuffer), String.valueOf(object));
                 // Typed listeners get the parsed object. The raw listeners below get only msg, the
                 // last packet, and not the assembled buffer.
                 NormalModeController.this.notifyCommandListener(NormalModeController.this.commandCode, object);

@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static android.content.Context.BLUETOOTH_SERVICE;
 import static app.ble.uuid.BleUuids.clientConfigUuid;
@@ -843,13 +844,13 @@ public class GattServerManager {
 
         public static final String TAG = GattWriteHandler.class.getSimpleName();
 
-        public Map<BluetoothDevice, String> deviceAddresses = new HashMap<>();
-        public Map<BluetoothDevice, Queue<Pair<ByteBuffer, Integer>>> queues = new HashMap<>();
+        public Map<BluetoothDevice, String> deviceAddresses = new ConcurrentHashMap<>();
+        public Map<BluetoothDevice, Queue<Pair<ByteBuffer, Integer>>> queues = new ConcurrentHashMap<>();
         /**
          * True while a chunk of this device's head payload is in flight. False always means the
          * queue is empty.
          */
-        public Map<BluetoothDevice, Boolean> sendingFlags = new HashMap<>();
+        public Map<BluetoothDevice, Boolean> sendingFlags = new ConcurrentHashMap<>();
 
         public GattWriteHandler(Looper looper) {
             super(looper);
@@ -875,12 +876,14 @@ public class GattServerManager {
 
                         // Payloads for a device that is not connected, or not subscribed to the
                         // target characteristic, are dropped without notice.
-                        if (isConnected(device) && isSubscribed(device, type)) {
+                        final Queue<Pair<ByteBuffer, Integer>> queue = queues.get(device);
+                        final Boolean sending = sendingFlags.get(device);
+                        if (queue != null && sending != null && isConnected(device) && isSubscribed(device, type)) {
                             String deviceAddress = device.getAddress();
-                            queues.get(device).add(new Pair<>(data, type));
+                            queue.add(new Pair<>(data, type));
                             // When idle the queue was empty, so the item just added is the head.
                             // Sending it directly matches what sendNextQueued would pick.
-                            if (!sendingFlags.get(device)) {
+                            if (!sending) {
                                 device.getAddress();
                                 dispatchChunk(data, device, type);
                                 sendingFlags.put(device, true);
@@ -965,9 +968,12 @@ public class GattServerManager {
                 final int bytesToWrite = Math.min(maximumWriteLength, data.remaining());
 
                 final byte[] value = new byte[bytesToWrite];
+                final int startPosition = data.position();
                 data.get(value);
                 characteristic.setValue(value);
-                gattServer.notifyCharacteristicChanged(device, characteristic, false);
+                if (!gattServer.notifyCharacteristicChanged(device, characteristic, false)) {
+                    data.position(startPosition);
+                }
 
                 final Message sendNextMsg = obtainMessage(3,
                         deviceAddresses.get(device));
@@ -1064,9 +1070,9 @@ public class GattServerManager {
     /**
      * Keyed by device. Filled on connect and emptied on disconnect and on stop.
      */
-    public static Map<BluetoothDevice, Boolean> notifyEnabled = new HashMap<>();
-    public static Map<BluetoothDevice, Boolean> actionsEnabled = new HashMap<>();
-    public static Map<BluetoothDevice, Integer> mtuByDevice = new HashMap<>();
+    public static Map<BluetoothDevice, Boolean> notifyEnabled = new ConcurrentHashMap<>();
+    public static Map<BluetoothDevice, Boolean> actionsEnabled = new ConcurrentHashMap<>();
+    public static Map<BluetoothDevice, Integer> mtuByDevice = new ConcurrentHashMap<>();
 
     public static boolean initialized;
     public static boolean started;

@@ -91,8 +91,8 @@ public class FirmwareUpdatingActivity extends LocationPermissionActivity {
             this.watchdog.cancel();
             this.watchdog = null;
         }
-        // Runs only if the service was bound. The flags are reset first, then the DFU controller
-        // is disposed, then the device is reconnected.
+        // Runs only if the service is connected. The flags are reset first, then the DFU controller
+        // is disposed, then the device is reconnected; the binding is released either way.
         if(this.mainService != null) {
             // Clears the flag set in onServiceConnected.
             this.mainService.syncTriggered = false;
@@ -102,10 +102,9 @@ public class FirmwareUpdatingActivity extends LocationPermissionActivity {
 
             // trigger a reconnect
             mainService.reconnectDevice(false);
-
-            // unbind service connection
-            getApplicationContext().unbindService(serviceConnection);
         }
+        // unbind service connection
+        getApplicationContext().unbindService(serviceConnection);
             super.onDestroy();
     }
 

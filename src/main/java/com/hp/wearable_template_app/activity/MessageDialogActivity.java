@@ -35,6 +35,7 @@ public class MessageDialogActivity extends AppCompatActivity {
     public MainService.ServiceEvent actionType;
     public int dialogIconSize = 40;
     public MainService mainService;
+    public boolean bound;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -101,7 +102,7 @@ public class MessageDialogActivity extends AppCompatActivity {
                 Intent mainServiceIntent = new Intent(this, MainService.class);
                 // The service is bound only for error dialogs, after the dialog is shown, so the
                 // retry button can reach it.
-                this.getApplicationContext().bindService(mainServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bound = this.getApplicationContext().bindService(mainServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 break;
             case WATCH_CONNECT_FAILED:
                 if (messageDialog != null) {
@@ -116,7 +117,7 @@ public class MessageDialogActivity extends AppCompatActivity {
                 }, null, null);
                 messageDialog.show();
                 Intent mainServiceIntent2 = new Intent(this, MainService.class);
-                this.getApplicationContext().bindService(mainServiceIntent2, serviceConnection, Context.BIND_AUTO_CREATE);
+                bound = this.getApplicationContext().bindService(mainServiceIntent2, serviceConnection, Context.BIND_AUTO_CREATE);
                 break;
             case SESSION_EXPIRE: {
                 // True sends the user to login with CLEAR_TOP|NEW_TASK after OK. The server-error
@@ -183,8 +184,9 @@ public class MessageDialogActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Unbinding depends on mainService, which only onServiceConnected sets.
-        if (mainService != null) {
+        // Only the error dialogs bind; their binding is released whether or not it connected.
+        if (bound) {
+            bound = false;
             this.getApplicationContext().unbindService(serviceConnection);
         }
         if (messageDialog != null) {

@@ -179,11 +179,8 @@ public class NotificationActivity extends LocationPermissionActivity {
 
     @Override
     public void onDestroy() {
-        // service is null before onServiceConnected and after onServiceDisconnected; unbinding
-        // depends on having it set.
-        if (service != null) {
-            getApplicationContext().unbindService(serviceConnection);
-        }
+        // The binding made in onCreate is released whether or not the service is connected.
+        getApplicationContext().unbindService(serviceConnection);
 
         super.onDestroy();
     }

@@ -118,9 +118,9 @@ public class ReconnectWatchActivity extends LocationPermissionActivity {
                 handler.removeCallbacks(timeoutTask);
             }
             service.removeDeviceListener((byte) 35, connectionListener);
-            //unbind
-            getApplicationContext().unbindService(serviceConnection);
         }
+        //unbind
+        getApplicationContext().unbindService(serviceConnection);
     }
 
     @Override

@@ -122,12 +122,12 @@ public class RequestClickPairKeyActivity extends LocationPermissionActivity {
 
     @Override
     public void onDestroy() {
-        // Listener removal and unbind happen only if binding delivered a service. This runs before
-        // super.onDestroy.
+        // Listener removal happens only if binding delivered a service; the unbind always. This
+        // runs before super.onDestroy.
         if (service != null) {
             service.removeBleCreateConnectionStatusListener(pairListener);
-            getApplicationContext().unbindService(serviceConnection);
         }
+        getApplicationContext().unbindService(serviceConnection);
         super.onDestroy();
     }
 

@@ -150,10 +150,8 @@ public class TutorialActivity extends LocationPermissionActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // Unbinds only while connected; service is null before connection and after a disconnect.
-        if (service != null) {
-            getApplicationContext().unbindService(serviceConnection);
-        }
+        // The binding made in onCreate is released whether or not the service is connected.
+        getApplicationContext().unbindService(serviceConnection);
     }
 
     /**

@@ -130,7 +130,7 @@ public class MessageDialogActivity extends AppCompatActivity {
                     if (messageDialog != null) {
                         // Unlike the error cases above, the previous dialog is dismissed, not just
                         // dropped.
-                        messageDialog.dialog.dismiss();
+                        messageDialog.dismiss();
                         messageDialog = null;
                     }
                     messageDialog = new AlertPopup(this);
@@ -157,7 +157,7 @@ public class MessageDialogActivity extends AppCompatActivity {
                 String body = getString(R.string.reload_data_message);
                 runOnUiThread(() -> {
                     if (messageDialog != null) {
-                        messageDialog.dialog.dismiss();
+                        messageDialog.dismiss();
                         messageDialog = null;
                     }
                     messageDialog = new AlertPopup(this);
@@ -192,7 +192,7 @@ public class MessageDialogActivity extends AppCompatActivity {
         if (messageDialog != null) {
             // The dialog is static, so this cancels whatever dialog any instance left in the
             // field.
-            messageDialog.dialog.cancel();
+            messageDialog.cancel();
             messageDialog = null;
         }
         if (progressDialog != null && progressDialog.isShowing()) {

@@ -177,8 +177,9 @@ public class WorldClockSearchService {
                 }));
                 helper.request.execute2(url);
             } catch (Exception e) {
-                // A failure before the request is sent is only logged, after onSearchStarted has
-                // already fired.
+                // A failure before the request is sent comes after onSearchStarted has already
+                // fired, so it is reported as an error too.
+                notifyError(WorldClockSearchService.this, "ERROR: " + e.getMessage());
                 Log.e("TimeService", e.getMessage());
             }
         }

@@ -216,7 +216,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
     public final void showForgetDeviceDialog() {
         String content;
         String leftText;
-        if (this.mainService.isBleConnected()) {
+        if (this.mainService != null && this.mainService.isBleConnected()) {
             content = getResources().getString(R.string.preferences_release_watch_connected);
         } else {
             content = getResources().getString(R.string.preferences_release_watch_disconnected);

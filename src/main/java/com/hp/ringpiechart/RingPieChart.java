@@ -88,6 +88,7 @@ public class RingPieChart extends TextView {
                     textPaint.setTypeface(typeface);
                 }
             }
+            a.recycle();
         }
 
         // This runs after the attribute loop, so textPaint copies the text size and colour that

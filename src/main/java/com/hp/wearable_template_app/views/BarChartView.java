@@ -208,6 +208,7 @@ public class BarChartView extends ChartView
             // Read but not used
             typedArray.getDimensionPixelSize(5, -1);
             this.showHighlight = typedArray.getBoolean(3, false);
+            typedArray.recycle();
             // minBarWidth falls back to barWidth when its own attribute is missing.
             if(this.minBarWidth < 0)
             {

@@ -81,7 +81,9 @@ public class StepsProgressActivity extends LocationPermissionActivity implements
                 service.getWristSensor().addListener(syncStatusListener);
 
                 service.getNotificationHelper().addObserver(stepCountListener);
-                service.getNotificationHelper().startPolling(10000); //10 second polling
+                if (resumed) {
+                    service.getNotificationHelper().startPolling(10000); //10 second polling
+                }
                 // stepTracker is created only here, so code that reads it assumes the service has
                 // already connected.
                 stepTracker = new AppSettings(getApplicationContext());

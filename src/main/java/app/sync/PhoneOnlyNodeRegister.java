@@ -23,7 +23,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Registers one DeviceInfo built from this device. Each attempt arms a repeating timer that
+ * Registers one DeviceInfo built from this device. Each attempt arms a timer that
  * retries until a response arrives or maxAttempts is exceeded. The watch node is always reported
  * with a status but is never filled from the response.
  */
@@ -39,7 +39,7 @@ public class PhoneOnlyNodeRegister extends NodeRegisterHelper {
     }
 
     @Override
-    public void handleRegisterResponse(String result, ErrorResult aErrorResult) {
+    public synchronized void handleRegisterResponse(String result, ErrorResult aErrorResult) {
         boolean registered = false;
         // Cancel the pending retry first, so a late timer tick cannot start another registration
         // after this response.
@@ -100,7 +100,7 @@ public class PhoneOnlyNodeRegister extends NodeRegisterHelper {
     }
 
     @Override
-    public boolean registerNode() {
+    public synchronized boolean registerNode() {
         // Outside normal mode, report Accepted for both nodes without any network request.
         if (!DecommissionController.getInstance().isNormalMode()) {
             RegNode phoneRegNode = new RegNode();
@@ -143,28 +143,32 @@ public class PhoneOnlyNodeRegister extends NodeRegisterHelper {
             Log.e("PhoneOnlyNodeRegister", "registerNode.NetworkInvalid");
         }
 
-        // The timer is armed whether or not the request went out. It first fires after intervalMs
-        // and repeats every intervalMs until cancelled, so network, token and exception failures
-        // are retried too.
+        // The timer is armed whether or not the request went out. It fires once after intervalMs
+        // unless cancelled, so network, token and exception failures are retried too.
         Timer timer = this.timer;
         if (timer != null) {
             timer.cancel();
             this.timer = null;
         }
 
-        this.timer = new Timer();
+        final Timer retryTimer = new Timer();
+        this.timer = retryTimer;
         this.timer.schedule(new TimerTask() {
             @Override // java.util.TimerTask, java.lang.Runnable
             public void run() {
-                PhoneOnlyNodeRegister.this.retryRegister();
+                synchronized (PhoneOnlyNodeRegister.this) {
+                    if (PhoneOnlyNodeRegister.this.timer == retryTimer) {
+                        PhoneOnlyNodeRegister.this.retryRegister();
+                    }
+                }
             }
-        }, this.intervalMs, this.intervalMs);
+        }, this.intervalMs);
 
         return result;
     }
 
     @Override
-    public void retryRegister() {
+    public synchronized void retryRegister() {
         Timer timer = this.timer;
         if (timer != null) {
             timer.cancel();

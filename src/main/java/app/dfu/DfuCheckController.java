@@ -191,12 +191,15 @@ public class DfuCheckController {
                                 mainService.dataStorage.setSmartWatchNodeReference2(distctrlConfig.ref);
                             }
                             // The check runs only after the returned node references have been
-                            // saved.
-                            checkFirmwareUpdate(DfuCheckController.this);
+                            // saved. One that cannot be sent is tried again a day later.
+                            if (!checkFirmwareUpdate(DfuCheckController.this)) {
+                                startCoreRunnable(24 * 60 * 60 * 1000);
+                            }
                         }
                     }
                     else {
                         Log.e("DfuCtrl.Check", LogHelper.newBuilder("mNodeRegisterListener.onResult").append(String.format("(%s)", success)).toString());
+                        startCoreRunnable(24 * 60 * 60 * 1000);
                     }
                 });
             }

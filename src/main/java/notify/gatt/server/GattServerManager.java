@@ -931,18 +931,19 @@ public class GattServerManager {
             if (data != null && data.getParcelable("device") != null) {
                 final BluetoothDevice device = data.getParcelable(
                         "device");
-                if (isConnected(device)) {
+                final Queue<Pair<ByteBuffer, Integer>> queue = queues.get(device);
+                if (queue != null && isConnected(device)) {
                     // Be safe, with full queue, make sure we're not duplicating effort:
                     removeMessages(3, deviceAddresses.get(
                             device));
 
-                    Pair<ByteBuffer, Integer> peek = queues.get(device).peek();
+                    Pair<ByteBuffer, Integer> peek = queue.peek();
                     // Skips payloads already fully sent and those whose subscription has lapsed.
                     // Being fully sent is how the previous head leaves the queue.
                     while (peek != null && (!peek.first.hasRemaining() || !isSubscribed(device, peek.second))) {
                         device.getAddress();
-                        queues.get(device).poll(); // Abandon old
-                        peek = queues.get(device).peek();
+                        queue.poll(); // Abandon old
+                        peek = queue.peek();
                     }
 
                     if (peek != null) {

@@ -105,7 +105,9 @@ public class BleGattController {
             Log.e(LOG_TAG, "connect() --> invalid address");
             return false;
         } else if (gatt != null) {
-            characteristics.clear();
+            synchronized (characteristics) {
+                characteristics.clear();
+            }
             gatt.disconnect();
             gatt.close();
             gatt = null;

@@ -170,10 +170,11 @@ public abstract class DfuController
     {
         boolean ok = canStartRetry();
         if (ok) {
-            if (workHandler == null)
+            Handler handler = workHandler;
+            if (handler == null)
                 Log.e(getLogTag(), "startRetry.mWorkHandler.null");
             else
-                workHandler.postDelayed(mTaskRunnable, mRetryInterval);
+                handler.postDelayed(mTaskRunnable, mRetryInterval);
 
             synchronized (lock) {
                 mRetryPending = true;
@@ -187,10 +188,11 @@ public abstract class DfuController
     {
         boolean ok = hasWorkHandler();
         if (ok) {
-            if (workHandler == null)
+            Handler handler = workHandler;
+            if (handler == null)
                 Log.e(getLogTag(), "stopRetry.mWorkHandler.null");
             else
-                workHandler.removeCallbacks(mTaskRunnable);
+                handler.removeCallbacks(mTaskRunnable);
            
             synchronized (lock) {
                 mRetryPending = false;

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import app.QueryProvider;
 import app.activity.ProfileDownloadTask;
 import app.activity.ProgressListener;
+import app.ble.listener.EntryListener;
 import app.ble.listener.StatusCallback;
 import app.ble.status.ResultCode;
 import app.cloud.LocalCloud;
@@ -344,6 +345,26 @@ public class MainServiceTest {
         assertEquals(6 * 60 + 45, watch.firmware.dndEnd);
         assertEquals(1, (int) watch.firmware.appConfig.get((byte) 2));
         assertEquals(7500, watch.firmware.goalTarget);
+    }
+
+    @Test
+    public void aSyncThatLosesTheWatchMidwayFailsAndTheNextOneRuns() {
+        reconnectEnabledWatch();
+        List<Boolean> finished = new ArrayList<>();
+        service.getSyncManager().listeners.add(finished::add);
+        // The watch goes out of range as it takes the world clocks.
+        EntryListener outOfRange = response -> link.loseLink();
+        service.addDeviceListener((byte) 6, outOfRange);
+        service.getSyncManager().startWatchSync();
+        assertTrue(settle(() -> !finished.isEmpty()));
+        assertEquals(Collections.singletonList(false), finished);
+
+        // Back in range, the service connects again and the next sync runs to the end.
+        service.removeDeviceListener((byte) 6, outOfRange);
+        assertTrue(settle(service::isBleConnected));
+        service.getSyncManager().startWatchSync();
+        assertTrue(settle(() -> finished.size() == 2));
+        assertEquals(Arrays.asList(false, true), finished);
     }
 
     @Test

@@ -542,6 +542,16 @@ public class MainServiceTest {
     }
 
     @Test
+    public void readingAnAttributeTheWatchDoesNotHaveEndsInAFailure() {
+        watch.firmware.attributes.remove((byte) 7);
+        pair();
+        List<Boolean> read = new CopyOnWriteArrayList<>();
+        new SystemAttributeReader().start3(service, read::add, 1000, 3);
+        assertTrue(settle(() -> !read.isEmpty()));
+        assertEquals(Collections.singletonList(false), read);
+    }
+
+    @Test
     public void nodeRegistrationThenTheProfileUpload() throws Exception {
         CloudServer cloud = LocalCloud.start();
         try {

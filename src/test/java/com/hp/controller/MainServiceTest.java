@@ -368,6 +368,25 @@ public class MainServiceTest {
     }
 
     @Test
+    public void aSettingTheWatchDoesNotListFailsToSyncAndSendsNoOtherInItsPlace() {
+        // The watch lists no clock format setting (feature id 1).
+        WatchConfig.INSTANCE.preferenceFeatureIds = new ArrayList<>(Arrays.asList(0, 2, 3, 4));
+        AppSettings settings = new AppSettings(context).load();
+        settings.clockFormat24H = false;
+        settings.dndEnabled = true;
+        settings.save();
+        pair();
+        List<Boolean> synced = new ArrayList<>();
+        service.getStepTracker().addListener(synced::add);
+
+        service.getStepTracker().syncClockFormat(true);
+        assertTrue(settle(() -> !synced.isEmpty()));
+        assertEquals(Collections.singletonList(false), synced);
+        assertEquals(0, (int) watch.firmware.config.get((byte) 1));
+        assertFalse(new AppSettings(context).load().clockFormat24H);
+    }
+
+    @Test
     public void aTimeZoneChangeSetsTheWatchTime() {
         pair();
         TimeZone.setDefault(zone(zoneHours + 1));

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import app.AppStart;
 import app.cloud.LocalCloud;
 import app.decommission.DecommissionController;
+import app.settings.AppSettings;
 import app.settings.WatchConfig;
 import app.util.ActivityUtils;
 
@@ -119,6 +120,19 @@ public class SignInScreensTest {
         assertEquals(LoginWithSocialActivity.class, signIn.getClass());
         assertTrue(AppStart.shows(signIn).contains("dialog text: " + signIn.getString(R.string.login_service_unavailable_title)));
         assertEquals(null, AppStart.host().mainService().getAccessToken3().getAccessToken());
+    }
+
+    @Test
+    public void refusedProviderSignInKeepsTheStoredSettings() {
+        AppSettings settings = new AppSettings(AppStart.host()).load();
+        settings.clockFormat24H = true;
+        settings.save();
+        WatchConfig.INSTANCE.apiUrl2 = "/auth/no-such-exchange";
+        signInWith(R.string.login_with_google);
+        Activity signIn = AppStart.follow();
+
+        assertTrue(AppStart.shows(signIn).contains("dialog text: " + signIn.getString(R.string.login_service_unavailable_title)));
+        assertTrue(new AppSettings(AppStart.host()).load().clockFormat24H);
     }
 
     @Test

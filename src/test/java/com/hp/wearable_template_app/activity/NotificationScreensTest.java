@@ -76,8 +76,9 @@ public class NotificationScreensTest {
             boolean calendar = uri.getAuthority().equals(CalendarContract.AUTHORITY);
             MatrixCursor cursor = new MatrixCursor(calendar ? CalendarAccess.calendarProjection
                     : new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+            // a calendar by its account, a contact by its _ID
             for (Object[] row : calendar ? calendars : contacts) {
-                if (!calendar || args == null || row[1].equals(args[0])) {
+                if (args == null || row[calendar ? 1 : 0].equals(args[0])) {
                     cursor.addRow(row);
                 }
             }
@@ -296,6 +297,22 @@ public class NotificationScreensTest {
         assertEquals("1. Bo Chan", ((TextView) rows.getChildAt(0).findViewById(R.id.text_view_contact_name)).getText().toString());
         assertEquals("2. Ann Lee", ((TextView) rows.getChildAt(1).findViewById(R.id.text_view_contact_name)).getText().toString());
         assertEquals(View.GONE, favorites.findViewById(R.id.container_empty_favorites).getVisibility());
+    }
+
+    @Test
+    public void favoritesDropAContactDeletedFromThePhoneWhenTheContactsChange() {
+        // since they were chosen, contact 9 was deleted from the phone and contact 7 renamed
+        FavoriteContactController favorites = FavoriteContactController.getInstance(screens.service);
+        favorites.updateFavoriteContacts(new ArrayList<>(Arrays.asList(
+                new FavoriteListDto("7", "Ann"), new FavoriteListDto("9", "Cy Dorn"))));
+        screens.open(NotificationFavoriteContactsActivity.class, new Intent()
+                .putExtra("KEY_NOTIFICATION_TYPE", NotificationCategory.FAVORITES.name()));
+
+        screens.context.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+
+        List<String> kept = new ArrayList<>();
+        favorites.getFavoriteContacts().forEach(favorite -> kept.add(favorite.getCallerID() + " " + favorite.getName()));
+        assertEquals(Arrays.asList("7 Ann Lee"), kept);
     }
 
     @Test

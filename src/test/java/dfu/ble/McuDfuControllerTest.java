@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.watch.RobolectricUpdateLink.pump;
+import static standin.watch.RobolectricWatchLink.advance;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,6 +99,23 @@ public class McuDfuControllerTest {
         assertArrayEquals(Arrays.copyOfRange(image, SKIPPED, image.length), watch.updater.mcuImage);
         assertEquals(WatchUpdater.MODE_NORMAL, watch.updater.mode);
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+    }
+
+    @Test
+    public void aChunkWriteTheLinkRefusesIsSentAgainByTheNextTry() throws Exception {
+        assertTrue(mcu.configRetry(1000, 3));
+        start();
+        // The first page is on its way: the link refuses the write of its next chunk, then takes writes again.
+        assertTrue(pump(() -> mcu.state == McuDfuController.DfuState.DataUpdating));
+        shadowOf(mcu.bleController.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(mcu.bleController.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+
+        // The next try falls due 1 s later, by the clock and by the work handler's time.
+        Thread.sleep(1000);
+        advance(1000);
+        assertTrue(pump(() -> results.contains(ResultCode.SuccessComplete)));
+        assertArrayEquals(Arrays.copyOfRange(image, SKIPPED, image.length), watch.updater.mcuImage);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.hp.wearable_template_app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -138,6 +141,18 @@ public class WorldClockScreensTest {
         TextView error = add.findViewById(R.id.text_error);
         assertTrue(AppStart.runUntil(() -> error.getVisibility() == View.VISIBLE, 10000));
         assertEquals(add.getString(R.string.world_clock_add_no_world_clock_found), error.getText().toString());
+    }
+
+    @Test
+    public void theAddScreenClosedBeforeTheServiceConnectsClosesCleanly() {
+        WorldClockListActivity list = openList();
+        list.findViewById(R.id.button_add).performClick();
+
+        // Closed at once, before the system has handed it MainService.
+        ActivityController<WorldClockAddActivity> add = Robolectric.buildActivity(WorldClockAddActivity.class, AppStart.nextScreen()).create();
+        assertNull(add.get().service);
+        add.destroy();
+        assertTrue(add.get().isDestroyed());
     }
 
     @Test

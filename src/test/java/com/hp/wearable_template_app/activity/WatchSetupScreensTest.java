@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -160,6 +161,25 @@ public class WatchSetupScreensTest {
         shadowOf(AppStart.host().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         tap(off, R.string.btn_retry);
         assertEquals(ConnectYourWatchActivity.class, AppStart.follow().getClass());
+    }
+
+    @Test
+    public void bluetoothTurnedOffAfterTheSearchCameBackOpensItsScreenOnce() {
+        grantLocation();
+        assertEquals(ConnectYourWatchActivity.class, AppStart.launch().getClass());
+        AppStart.top().controller.pause().resume();
+
+        shadowOf(AppStart.host().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        AppStart.host().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int opened = 0;
+        for (Intent started; (started = shadowOf(AppStart.host()).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(BluetoothOffActivity.class.getName())) {
+                opened++;
+            }
+        }
+        assertEquals(1, opened);
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -124,6 +125,26 @@ public class StepsScreenTest {
         Calendar today = Calendar.getInstance();
         assertEquals(7, week.chartItems.size());
         assertEquals(6543, week.chartItems.get(today.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY).timestamp);
+    }
+
+    @Test
+    public void inALocaleWhoseWeekStartsOnMondayTodaysCountStandsUnderTodaysName() {
+        SetUpWatch.connect("google-monday-user");
+        AppStart.watch.watch.firmware.stepsToday = 6543;
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            StepsProgressActivity steps = openSteps();
+            assertTrue(AppStart.runUntil(() -> steps.progressContainer.getVisibility() == View.VISIBLE, 5000));
+            tab(steps, ProgressTabsView.Tab.WEEK);
+            BarChartView week = steps.findViewById(R.id.container_progress_content).findViewById(R.id.bar_chart_view);
+            assertTrue(AppStart.runUntil(() -> week.chartItems.stream().anyMatch(item -> item.timestamp == 6543), 5000));
+
+            String today = Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.ENGLISH);
+            assertEquals(6543, week.chartItems.stream().filter(item -> item.label.equals(today)).findFirst().get().timestamp);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -392,7 +392,9 @@ public class MainServiceTest {
         TimeZone.setDefault(zone(zoneHours + 1));
         context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
 
-        assertTrue(settle(() -> watch.firmware.zoneQuarterHours == (zoneHours + 1) * 4));
+        // The watch was never set before, so the time it holds tells when the new zone arrived
+        // (a zone of 0 is also what it starts with).
+        assertTrue(settle(() -> watch.firmware.timeSet && watch.firmware.zoneQuarterHours == (zoneHours + 1) * 4));
         assertTrue(Math.abs(watch.firmware.epochSeconds - System.currentTimeMillis() / 1000) < 5);
         // The alarms are set again against the new clock.
         assertNotNull(alarm(MainService.ACTION_MIDNIGHT_ALARM));

@@ -11,14 +11,14 @@ import java.util.Map;
  */
 public class AuthCodeRequest extends BaseRequest {
 
-    public String clientId;
     public String authCode;
+    public String nodeId;
 
-    public AuthCodeRequest(String clientId, String authCode) {
+    public AuthCodeRequest(String authCode, String nodeId) {
         httpMethod = HttpMethod.POST;
 
-        this.clientId = clientId;
         this.authCode = authCode;
+        this.nodeId = nodeId;
     }
 
     /**
@@ -34,10 +34,10 @@ public class AuthCodeRequest extends BaseRequest {
         // The value itself starts with " Bearer ", leading space included, so it is stored as is
         // and not prefixed again.
         headerBuilder.append(" Bearer ").append("auth_code").append("=\"")
-                .append(clientId).append("\",")
+                .append(authCode).append("\",")
                 .append("auth_clientid").append("=\"")
                 .append(WatchConfig.INSTANCE.iconName).append("\"").append(",")
-                .append("auth_nodeid").append("=\"").append(authCode)
+                .append("auth_nodeid").append("=\"").append(nodeId)
                 .append("\"");
 
         String authorization = headerBuilder.toString();

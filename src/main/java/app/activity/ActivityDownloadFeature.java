@@ -53,7 +53,7 @@ public class ActivityDownloadFeature extends RetryTask {
             handler.post(taskRunnable);
             return;
         }
-        AccessToken tokenAA = service.getAccessToken3();
+        AccessToken tokenAA = service.getAccessToken();
 
         // The token is checked again after the response, because it may have expired while the
         // request ran.

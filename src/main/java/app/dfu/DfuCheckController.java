@@ -262,7 +262,7 @@ public class DfuCheckController {
             bResult = false;
         }
         else {
-            AccessToken objToken = mainService.getAccessToken3();
+            AccessToken objToken = mainService.getAccessToken();
             bCondition = (objToken == null);
             if(bCondition != false) {
                 Log.e("DfuCtrl.Check", "refreshLoginInfo.mMainService.getAccessToken.null");
@@ -334,7 +334,7 @@ public class DfuCheckController {
                     strSku = (bDfuMode != false) ? WatchConfig.INSTANCE.vendor : aController.mainService.getSystemAttribute3();
                     strRev = (bDfuMode != false) ? WatchConfig.INSTANCE.title : aController.mainService.getSystemAttribute4();
                     String.format("firmwareCheck(%s, %s)", strSku, strRev);
-                    BaseRequest objRequest = new SignedPostRequest(aController.accessToken, aController.deviceId, aController.nodeReference, aController.secret, aController.mainService.getPairedWatchModelId2(), strSku, strRev);
+                    BaseRequest objRequest = new SignedPostRequest(aController.accessToken, aController.deviceId, aController.nodeReference, aController.secret, aController.mainService.getPairedWatchModelId(), strSku, strRev);
                     objRequest.addListener(aController.checkCompleteListener);
                     objRequest.execute2(WatchConfig.INSTANCE.cloudEnvironment);
                 }

@@ -723,7 +723,7 @@ public class MasterDfuController extends DfuController {
                 case 1: {
                   // The radio DFU mode flag is set before the BLE update starts, one second later,
                   // on the address the switch reported.
-                  master.mainService.setRadioDfuModeStatus2(true);
+                  master.mainService.setRadioDfuModeStatus(true);
                   if (master.workHandler == null) {
                     Log.e(TAG, "startBleFirmwareUpdate.mWorkHandler.null");
                     master.sendResult(ResultCode.NullAccess);
@@ -748,7 +748,7 @@ public class MasterDfuController extends DfuController {
                   break;
                 }
                 case 2: {
-                  master.mainService.setMcuDfuModeStatus2(true);
+                  master.mainService.setMcuDfuModeStatus(true);
                   if (master.workHandler == null) {
                     Log.e(TAG, "startMcuFirmwareUpdate.mWorkHandler.null");
                     master.sendResult(ResultCode.NullAccess);
@@ -774,8 +774,8 @@ public class MasterDfuController extends DfuController {
                 }
                 case 0: {
                   // A normal reconnect clears both DFU mode flags, then advances to the next task.
-                  master.mainService.setMcuDfuModeStatus2(false);
-                  master.mainService.setRadioDfuModeStatus2(false);
+                  master.mainService.setMcuDfuModeStatus(false);
+                  master.mainService.setRadioDfuModeStatus(false);
                   master.startSwitchProcedure(true);
                   break;
                 }

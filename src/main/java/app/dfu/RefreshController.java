@@ -211,16 +211,16 @@ public class RefreshController extends DfuController {
         storeMode(paramMode);
         switch (paramMode) {   // 변경 후 상태에 따른 동작 수행
             case Normal:    // Normal Mode로 전환
-                mainService.setMcuDfuModeStatus2(false);
-                mainService.setRadioDfuModeStatus2(false);
+                mainService.setMcuDfuModeStatus(false);
+                mainService.setRadioDfuModeStatus(false);
                 sendResult(ResultCode.SuccessComplete);
                 break;
             case DfuBle:    // BLE DFU Mode로 전환
-                mainService.setRadioDfuModeStatus2(true);
+                mainService.setRadioDfuModeStatus(true);
                 sendResult(ResultCode.SuccessComplete);
                 break;
             case DfuMcu:    // MCU DFU Mode로 전환
-                mainService.setMcuDfuModeStatus2(true);
+                mainService.setMcuDfuModeStatus(true);
                 sendResult(ResultCode.SuccessComplete);
                 break;
             case Unknown:   // 대상 기기 찾지 못함

@@ -77,7 +77,7 @@ public class ActivityEntryReader {
                         // overflow; for example 1,700,000,000 s becomes 1,700,000,000,000 ms.
                         activityDto.setEventTime(activityEntry.timestamp * 1000L);
                         activityDto.setStepCount(activityEntry.steps);
-                        activityDto.setAccount(service.getAccessToken3().getAccountId());
+                        activityDto.setAccount(service.getAccessToken().getAccountId());
                         activityDto.setDevice(NodeIds.makeWatchNodeId(
                                 service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE));
                         // Save to db.

@@ -382,9 +382,9 @@ public class ActivityUtility {
             // index 13.
             daySteps.set(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1,dailySteps);
             // This is skipped on the 1st, because yesterday belongs to the previous month's list.
-            // A negative value from getLastDaySteps2 leaves the cached slot unchanged.
+            // A negative value from getLastDaySteps leaves the cached slot unchanged.
             if ((Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 2) >= 0) {
-                long lastDayStep = service.getLastDaySteps2();
+                long lastDayStep = service.getLastDaySteps();
                 if (lastDayStep >= 0)
                     daySteps.set(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 2, lastDayStep);
             }

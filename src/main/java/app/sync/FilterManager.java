@@ -109,7 +109,7 @@ public class FilterManager {
                                 break;
                         }
                     }
-                } else if (ActivityUtils.matches(service.getPairedWatchModelId2())) {
+                } else if (ActivityUtils.matches(service.getPairedWatchModelId())) {
 
                     callKeys.add(NotificationSourceManager.getInstance().getIncomingCallKey());
                 } else {

@@ -190,7 +190,7 @@ public class NodeRegisterHelper {
                     notifyCallback(false, phone, watch);
                     result = false;
                 } else {
-                    AccessToken mAccessToken = mainService.getAccessToken3();
+                    AccessToken mAccessToken = mainService.getAccessToken();
 
                     WatchConfig config = WatchConfig.INSTANCE;
 
@@ -207,7 +207,7 @@ public class NodeRegisterHelper {
 
                             // The model id sets the platform name and decides whether mSfwRevision
                             // is filled. If ActivityUtils.hasSoftwareRevision returns false, that field stays unset.
-                            short modelId = mainService.getPairedWatchModelId2();
+                            short modelId = mainService.getPairedWatchModelId();
                             watch.mHwPlatform = CityZone.fromCode(modelId).toString();
                             watch.mHwRevision = mainService.getSystemAttribute(7);
                             watch.mSerial = mainService.getSystemAttribute1();

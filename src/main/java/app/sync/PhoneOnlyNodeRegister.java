@@ -114,7 +114,7 @@ public class PhoneOnlyNodeRegister extends NodeRegisterHelper {
 
         boolean result = false;
         if (ActivityUtils.isNetworkAvailable(this.context)) {
-            AccessToken aAccessToken = this.mainService.getAccessToken3();
+            AccessToken aAccessToken = this.mainService.getAccessToken();
             WatchConfig watchConfig = WatchConfig.INSTANCE;
             ArrayList<DeviceInfo> deviceInfoList = new ArrayList<>();
             // Without a non-empty token no request is sent. The timer below still schedules a

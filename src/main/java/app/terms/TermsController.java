@@ -262,7 +262,7 @@ public class TermsController {
         }
 
         // Get access token
-        AccessToken accessToken = service.getAccessToken3();
+        AccessToken accessToken = service.getAccessToken();
 
         // Invalid token
         if (!accessToken.isValidToken()) {

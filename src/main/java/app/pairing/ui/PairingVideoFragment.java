@@ -98,18 +98,18 @@ public class PairingVideoFragment
             textureView.setSurfaceTextureListener(this);
 
             // pick prompt text and pairing video by watch model
-            if (ActivityUtils.matches(mainService.getPairedWatchModelId2())) {
+            if (ActivityUtils.matches(mainService.getPairedWatchModelId())) {
                 pairingPrompt.setText(R.string.connect_watch_limerick);
                 videoResId = ResourceResolver.getInstance()
                         .getRawId("limerick_pairing",
-                                  mainService.getPairedWatchModelId2(),
+                                  mainService.getPairedWatchModelId(),
                                   getActivity().getPackageName());
             }
             else {
                 pairingPrompt.setText(R.string.connect_watch_tralee);
                 videoResId = ResourceResolver.getInstance()
                         .getRawId("tralee_pairing",
-                                  mainService.getPairedWatchModelId2(),
+                                  mainService.getPairedWatchModelId(),
                                   getActivity().getPackageName());
 
             }

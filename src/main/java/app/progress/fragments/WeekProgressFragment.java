@@ -95,7 +95,7 @@ public class WeekProgressFragment extends Fragment implements StepDataListener {
                 if(day == Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) {
                     steps[i] = progressModel.dailySteps;
                 } else if(day == yesterday) {
-                    long yesterdaySteps = progressModel.service.getLastDaySteps2();
+                    long yesterdaySteps = progressModel.service.getLastDaySteps();
                     if(yesterdaySteps < 0) {
                         yesterdaySteps = progressModel.getStepsByDay(year, month, day);
                     }

@@ -310,7 +310,7 @@ public class LegalAcceptanceFragment extends Fragment implements ResultCallback 
             if(service != null) {
                 presenter = service.getTermsController();
                 if (presenter != null) {
-                    AccessToken token = service.getAccessToken3();
+                    AccessToken token = service.getAccessToken();
                     // In normal mode a missing token leads to SplashActivity and no list is built.
                     // Other modes go on without a token.
                     if ((token == null || token.getAccessToken() == null) && DecommissionController.getInstance().isNormalMode()) {

@@ -164,9 +164,9 @@ public abstract class LoginActivity extends BaseActivity {
      * True only when both the token object and its string are present and non-empty.
      */
     public boolean hasAccessToken() {
-        return this.mainService != null && this.mainService.getAccessToken3() != null &&
-                this.mainService.getAccessToken3().getAccessToken() != null &&
-                !this.mainService.getAccessToken3().getAccessToken().isEmpty();
+        return this.mainService != null && this.mainService.getAccessToken() != null &&
+                this.mainService.getAccessToken().getAccessToken() != null &&
+                !this.mainService.getAccessToken().getAccessToken().isEmpty();
     }
 
     public void navigateToNextScreen(final boolean isSameAccount, final boolean isWatchPaired) {
@@ -181,7 +181,7 @@ public abstract class LoginActivity extends BaseActivity {
             if (!isSameAccount) {
                 // Show the "Reconnect Watch" screen.
                 navIntent.setClass(this, ReconnectWatchActivity.class);
-                this.mainService.setForgetWatch2(true);
+                this.mainService.setForgetWatch(true);
             } else {
                 // Update the node info in the background and enter the home screen.
                 new NodeRegisterHelper().startup(this.mainService, this.mainService,
@@ -195,8 +195,8 @@ public abstract class LoginActivity extends BaseActivity {
 
     public boolean isTokenForCurrentAccount(AccessToken requestedToken) {
         // Now compare if the account id in the token matches the stored account id.
-        if (mainService != null && mainService.getAccessToken3() != null) {
-            String oldUserId = mainService.getAccessToken3().getAccountId();
+        if (mainService != null && mainService.getAccessToken() != null) {
+            String oldUserId = mainService.getAccessToken().getAccountId();
             if (oldUserId != null && !oldUserId.isEmpty()) {
                 if (requestedToken != null && requestedToken.getAccountId() != null && requestedToken.getAccountId().equals(oldUserId)) {
                     return true;

@@ -68,7 +68,7 @@ public class WorldClockSearchService {
                     listener.onSearchStarted();
                 }
             }
-            AccessToken accessToken = mService.getAccessToken3();
+            AccessToken accessToken = mService.getAccessToken();
             CloudTimeHelper helper = cloudRequest;
             String query = searchQuery;
             String token = accessToken.getAccessToken();

@@ -725,7 +725,7 @@ public class MainService extends Service {
         return preferences().getString("btAddress", "");
     }
 
-    public short getPairedWatchModelId2() {
+    public short getPairedWatchModelId() {
         try {
             return Short.parseShort(preferences().getString("pairedWatchModelId", "0"));
         } catch (NumberFormatException e) {
@@ -780,7 +780,7 @@ public class MainService extends Service {
         return preferences().getBoolean("forgetWatchPending", false);
     }
 
-    public void setForgetWatch2(boolean pending) {
+    public void setForgetWatch(boolean pending) {
         preferences().edit().putBoolean("forgetWatchPending", pending).apply();
     }
 
@@ -796,11 +796,11 @@ public class MainService extends Service {
         return preferences().getBoolean("radioDfuModeOn", false);
     }
 
-    public void setMcuDfuModeStatus2(boolean on) {
+    public void setMcuDfuModeStatus(boolean on) {
         preferences().edit().putBoolean("mcuDfuModeOn", on).apply();
     }
 
-    public void setRadioDfuModeStatus2(boolean on) {
+    public void setRadioDfuModeStatus(boolean on) {
         preferences().edit().putBoolean("radioDfuModeOn", on).apply();
     }
 
@@ -847,7 +847,7 @@ public class MainService extends Service {
         dataStorage.storage.setLastDaySteps2(-1L);
     }
 
-    public AccessToken getAccessToken3() {
+    public AccessToken getAccessToken() {
         return dataStorage.getAccessToken2();
     }
 
@@ -942,7 +942,7 @@ public class MainService extends Service {
         return activityUtility;
     }
 
-    public long getLastDaySteps2() {
+    public long getLastDaySteps() {
         return preferences().getLong("lastDaySteps", -1L);
     }
 
@@ -1216,7 +1216,7 @@ public class MainService extends Service {
      * Asks the cloud to delete this phone's node, then forgets the references.
      */
     public void unregisterNodeAccount() {
-        AccessToken token = getAccessToken3();
+        AccessToken token = getAccessToken();
         String nodeId = NodeIds.makeNodeId(this, WatchConfig.INSTANCE);
         if (AccessToken.isValidToken(token)) {
             DeleteNodeRequest request = new DeleteNodeRequest(token.getAccessToken(), nodeId, nodeId, token.getSecret());

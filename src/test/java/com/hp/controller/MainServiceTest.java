@@ -501,7 +501,7 @@ public class MainServiceTest {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarmManager).fireAlarm(midnight);
-        assertTrue(pump(() -> service.getLastDaySteps2() == 4321));
+        assertTrue(pump(() -> service.getLastDaySteps() == 4321));
         assertEquals(0, service.getNotificationHelper().dailySteps);
         assertEquals(0, service.getNotificationHelper().loadDailySteps());
         assertNotNull(alarm(MainService.ACTION_MIDNIGHT_ALARM));
@@ -842,7 +842,7 @@ public class MainServiceTest {
         link.loseLink();
         assertTrue(pump(() -> !service.isBleConnected()));
         assertEquals("", service.getBtAddress());
-        assertEquals(0, service.getPairedWatchModelId2());
+        assertEquals(0, service.getPairedWatchModelId());
     }
 
     @Test

@@ -200,7 +200,7 @@ public class HelpActivity extends LocationPermissionActivity {
                 String version;
                 // When ActivityUtils.hasSoftwareRevision accepts the paired model id, the version is "attr3-attr4"; otherwise it
                 // is attr4 alone.
-                if (ActivityUtils.hasSoftwareRevision(mainService.getPairedWatchModelId2())) {
+                if (ActivityUtils.hasSoftwareRevision(mainService.getPairedWatchModelId())) {
                     version = String.format("%s-%s", mainService.getSystemAttribute3(),
                             mainService.getSystemAttribute4());
                 } else {

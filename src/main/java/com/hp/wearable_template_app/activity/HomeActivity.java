@@ -264,7 +264,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                 return;
             }
 
-            short wristModel = mainService.getPairedWatchModelId2();
+            short wristModel = mainService.getPairedWatchModelId();
 
             if (mainService.getSystemAttribute1() != null) {
                 String userId = mainService.getSystemAttribute1();
@@ -286,7 +286,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
             //show image by wrist model
             if (WatchConfig.INSTANCE.isLocalized) {
-                wristModel = mainService.getPairedWatchModelId2();
+                wristModel = mainService.getPairedWatchModelId();
                 ResourceResolver resolver = ResourceResolver.getInstance();
                 // A non-positive id means no home background exists for this model, and the watch
                 // image area is then hidden.
@@ -371,18 +371,18 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             MainService service = activity.mainService;
             HomeLoginCallback loginCallback = new HomeLoginCallback(activity);
             nodeRegisterHelper.mainService = service;
-            AccessToken token = service.getAccessToken3();
+            AccessToken token = service.getAccessToken();
             ArrayList<DeviceInfo> deviceInfos = new ArrayList<>();
 
             DeviceInfo watchInfo = new DeviceInfo();
             WatchConfig config = WatchConfig.INSTANCE;
             watchInfo.mDeviceType = config.fileName;
-            watchInfo.mHwPlatform = CityZone.fromCode(nodeRegisterHelper.mainService.getPairedWatchModelId2()).toString();
+            watchInfo.mHwPlatform = CityZone.fromCode(nodeRegisterHelper.mainService.getPairedWatchModelId()).toString();
             watchInfo.mHwRevision = nodeRegisterHelper.mainService.getSystemAttribute(7);
             watchInfo.mSerial = nodeRegisterHelper.mainService.getSystemAttribute1();
             // The software revision is filled only when ActivityUtils.hasSoftwareRevision accepts the paired model. Otherwise it
             // keeps its default.
-            if (ActivityUtils.hasSoftwareRevision(nodeRegisterHelper.mainService.getPairedWatchModelId2())) {
+            if (ActivityUtils.hasSoftwareRevision(nodeRegisterHelper.mainService.getPairedWatchModelId())) {
                 watchInfo.mSfwRevision = nodeRegisterHelper.mainService.getSystemAttribute3();
             }
             watchInfo.mCommRevision = nodeRegisterHelper.mainService.getSystemAttribute4();
@@ -435,7 +435,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                 // case keep the current values.
                 if (WatchConfig.INSTANCE.countryCode.equals("Movado")) {
 
-                    short modelCode = mainService.getPairedWatchModelId2();
+                    short modelCode = mainService.getPairedWatchModelId();
 
                     CityZone zone = CityZone.fromCode(modelCode);
 
@@ -801,7 +801,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
             // ActivityUtils.matches on the paired model chooses which list a tile must appear in. Tiles not in that
             // list are dropped. Order follows homeMenuItems, and duplicate names are kept.
-            if (!ActivityUtils.matches(mainService.getPairedWatchModelId2())) {
+            if (!ActivityUtils.matches(mainService.getPairedWatchModelId())) {
                 if (HomeTile.allTiles.indexOf(tile) != -1)
                     menuList.add(tile);
             } else {
@@ -933,7 +933,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                 // The DFU version is shown only when ActivityUtils.hasSoftwareRevision accepts the paired model. Otherwise null
                 // is passed.
                 String dfuVersion = ActivityUtils.hasSoftwareRevision(mainService
-                        .getPairedWatchModelId2()) ? mainService.getSystemAttribute3() : null;
+                        .getPairedWatchModelId()) ? mainService.getSystemAttribute3() : null;
                 String modemVersion = mainService.getSystemAttribute4();
                 SupportDialogView supportView = new SupportDialogView(this, contacts, modelId,
                         dfuVersion, modemVersion);

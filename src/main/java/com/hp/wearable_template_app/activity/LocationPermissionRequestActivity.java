@@ -83,7 +83,7 @@ public class LocationPermissionRequestActivity extends BaseActivity {
             return;
         }
         boolean authenticated = false;
-        AccessToken accessToken = mainService.getAccessToken3();
+        AccessToken accessToken = mainService.getAccessToken();
         String address = mainService.getBtAddress();
         boolean paired = address != null && !address.isEmpty();
         if (accessToken != null &&  accessToken.getAccessToken() != null){

@@ -195,7 +195,7 @@ public class ReconnectWatchActivity extends LocationPermissionActivity {
 
         if (service!=null){
             // Cleared before leaving so the connect screen starts without the forget flag.
-            service.setForgetWatch2(false);
+            service.setForgetWatch(false);
         }
         Intent connectYourWatch = new Intent();
         connectYourWatch.setClass(this, ConnectYourWatchActivity.class);

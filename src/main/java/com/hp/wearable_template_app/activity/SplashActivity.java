@@ -219,7 +219,7 @@ public class SplashActivity extends BaseActivity {
      * Fills the destination Intent and starts it based on the state of the bound service.
      */
     public final void proceedToNextScreen() {
-        AccessToken token = service.getAccessToken3();
+        AccessToken token = service.getAccessToken();
         final String address = service.getBtAddress();
         // Registered means both the token and its string are non-null. Paired means a non-empty
         // Bluetooth address.

@@ -45,7 +45,7 @@ public class TutorialActivity extends LocationPermissionActivity {
 
             // One model id picks the text arrays and the raw media together, so every page belongs
             // to the same watch family.
-            short modelId = service.getPairedWatchModelId2();
+            short modelId = service.getPairedWatchModelId();
             boolean useLimerick = ActivityUtils.matches(modelId);
 
             // Each title and description array needs at least four entries, because indexes 0 to 3

@@ -133,7 +133,7 @@ public class SettingsScreenTest {
         tap(R.id.popupMsgButtonRight_btn);
         assertTrue(AppStart.runUntil(() -> service.getBtAddress().isEmpty(), 2000));
         // Signed in still; the watch's attributes forgotten.
-        assertTrue(service.getAccessToken3() != null);
+        assertTrue(service.getAccessToken() != null);
         assertEquals("", service.getSystemAttribute1());
 
         tap(R.id.popupMsgButtonLeft_btn);
@@ -148,7 +148,7 @@ public class SettingsScreenTest {
         tap(R.id.popupMsgButtonRight_btn);
         // Remove the watch too? Skip.
         tap(R.id.popupMsgButtonLeft_btn);
-        assertFalse(AccessToken.isValidToken(service.getAccessToken3()));
+        assertFalse(AccessToken.isValidToken(service.getAccessToken()));
         assertFalse(AppStart.host().getSharedPreferences("legal_docs_preferences", Context.MODE_PRIVATE)
                 .getBoolean("legal_docs_accepted", true));
         assertEquals(AppStart.WATCH_ADDRESS, service.getBtAddress());

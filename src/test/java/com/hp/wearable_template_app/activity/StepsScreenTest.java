@@ -89,7 +89,7 @@ public class StepsScreenTest {
         item.setDataType("scamall/integer");
         item.setHashValue(count);
         item.setTimeRef(time);
-        AccessToken token = service.getAccessToken3();
+        AccessToken token = service.getAccessToken();
         LocalCloud.Reply reply = LocalCloud.send(new ProfileUpdateRequest(token.getAccessToken(), LocalCloud.phoneNodeId(),
                 token.getSecret(), Collections.singletonList(item)), WatchConfig.INSTANCE.displayName);
         assertEquals(200, reply.result.code);

@@ -73,7 +73,7 @@ public class WatchSetupScreensTest {
         Activity connect = pair();
 
         assertEquals(AppStart.WATCH_ADDRESS, service.getBtAddress());
-        assertEquals(WatchConfig.INSTANCE.modelIds[0], service.getPairedWatchModelId2());
+        assertEquals(WatchConfig.INSTANCE.modelIds[0], service.getPairedWatchModelId());
         // each stage covers the one below it and takes its touches
         for (Fragment stage : ((FragmentActivity) connect).getSupportFragmentManager().getFragments()) {
             assertTrue(stage.getView().getBackground() != null && stage.getView().isClickable());
@@ -185,7 +185,7 @@ public class WatchSetupScreensTest {
     @Test
     public void removingAWatchLeftToForgetClearsItAndSearchesAgain() {
         setUpWatch();
-        service.setForgetWatch2(true);
+        service.setForgetWatch(true);
         service.reconnectDevice(false); // as the service does when it starts with an enabled watch
         Activity reconnect = AppStart.launch();
         assertEquals(ReconnectWatchActivity.class, reconnect.getClass());

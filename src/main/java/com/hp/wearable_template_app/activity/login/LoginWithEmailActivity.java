@@ -58,7 +58,7 @@ public class LoginWithEmailActivity extends LoginActivity {
             accessTokenStore = new AuthResponseParser();
             if (hasAccessToken()) {
                 // A stored token skips the web login entirely.
-                boolean isSameUserAccount = isTokenForCurrentAccount(mainService.getAccessToken3());
+                boolean isSameUserAccount = isTokenForCurrentAccount(mainService.getAccessToken());
                 proceedToWatchSetupOrMain(isSameUserAccount);
             } else {
                 retryLogin(LoginWithEmailActivity.this);

@@ -97,7 +97,7 @@ public class LoginWithSocialActivity
             // Already signed in: continue with the stored token
             if(hasAccessToken()) {
                // The stored token's account match decides where to continue.
-               proceedToWatchSetupOrMain(isTokenForCurrentAccount(mainService.getAccessToken3()));
+               proceedToWatchSetupOrMain(isTokenForCurrentAccount(mainService.getAccessToken()));
             }
 
         }

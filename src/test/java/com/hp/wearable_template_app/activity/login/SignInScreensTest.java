@@ -86,7 +86,7 @@ public class SignInScreensTest {
 
         assertEquals(ConnectYourWatchActivity.class, next.getClass());
         assertEquals(WatchConfig.INSTANCE.legalDocsVersion, legal.getSharedPreferences("legal_docs_preferences", 0).getString("legal_docs_version", null));
-        JSONArray answers = legalAnswers(AppStart.host().mainService().getAccessToken3());
+        JSONArray answers = legalAnswers(AppStart.host().mainService().getAccessToken());
         assertEquals(2, answers.length());
         assertEquals("AGREE", answers.getJSONObject(0).getString("status"));
         assertEquals("AGREE", answers.getJSONObject(1).getString("status"));
@@ -108,7 +108,7 @@ public class SignInScreensTest {
         signInWith(R.string.login_with_facebook);
 
         assertEquals(LegalDocumentsActivity.class, AppStart.follow().getClass());
-        assertTrue(AppStart.host().mainService().getAccessToken3().getAccountId().startsWith("facebook-"));
+        assertTrue(AppStart.host().mainService().getAccessToken().getAccountId().startsWith("facebook-"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class SignInScreensTest {
 
         assertEquals(LoginWithSocialActivity.class, signIn.getClass());
         assertTrue(AppStart.shows(signIn).contains("dialog text: " + signIn.getString(R.string.login_service_unavailable_title)));
-        assertEquals(null, AppStart.host().mainService().getAccessToken3().getAccessToken());
+        assertEquals(null, AppStart.host().mainService().getAccessToken().getAccessToken());
     }
 
     @Test
@@ -139,13 +139,13 @@ public class SignInScreensTest {
     public void decliningTheTermsTellsTheCloudAndSignsOut() throws Exception {
         signInWith(R.string.login_with_google);
         Activity legal = AppStart.follow();
-        AccessToken token = AppStart.host().mainService().getAccessToken3();
+        AccessToken token = AppStart.host().mainService().getAccessToken();
 
         legal.findViewById(R.id.decline_btn).performClick();
         Activity next = AppStart.follow();
 
         assertEquals(LoginWithSocialActivity.class, next.getClass());
-        assertEquals(null, AppStart.host().mainService().getAccessToken3().getAccessToken());
+        assertEquals(null, AppStart.host().mainService().getAccessToken().getAccessToken());
         assertEquals("DISAGREE", legalAnswers(token).getJSONObject(0).getString("status"));
     }
 
@@ -169,7 +169,7 @@ public class SignInScreensTest {
         assertTrue(AppStart.shows(legal).contains("text: I have read and agree to the Terms of use."));
         acceptAll(legal);
         assertEquals(ConnectYourWatchActivity.class, AppStart.follow().getClass());
-        assertNotNull(AppStart.host().mainService().getAccessToken3().getAccessToken());
+        assertNotNull(AppStart.host().mainService().getAccessToken().getAccessToken());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class AppStartTest {
         // as the last process left it: paired, then ended before Next
         DataService stored = new DataService(host);
         stored.setBtAddress(AppStart.WATCH_ADDRESS);
-        stored.setPairedWatchModelId2(String.valueOf(WatchConfig.INSTANCE.modelIds[0]));
+        stored.setPairedWatchModelId(String.valueOf(WatchConfig.INSTANCE.modelIds[0]));
         stored.storage.saveAccessToken(LocalCloud.signIn("google-enable-user"));
         SetUpWatch.acceptTerms();
         // the system restarts the process for its sticky service, which finds the watch

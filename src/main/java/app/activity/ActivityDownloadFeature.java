@@ -71,7 +71,7 @@ public class ActivityDownloadFeature extends RetryTask {
                 processDownloadedData(data);
             } catch (Exception e) {
                 Log.e("FN123(ActivityDownload)", "Activity download thread interrupt");
-                service.dataStorage.setLastActivityDownloadTime2(0L);
+                service.dataStorage.setLastActivityDownloadTime(0L);
                 sendComplete(statusName(DownloadStatus.Failure));
                 cancelStop();
             }
@@ -203,7 +203,7 @@ public class ActivityDownloadFeature extends RetryTask {
         boolean billing_term_exists;
         try {
             synchronized (lock) {
-                accessToken = service.dataStorage.getAccessToken2();
+                accessToken = service.dataStorage.getAccessToken();
                 agreementTerm = NodeIds.makeNodeId(service.getApplicationContext(), WatchConfig.INSTANCE);
 
                 this.agreementTermSecondary = NodeIds.makeWatchNodeId(service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE);
@@ -236,7 +236,7 @@ public class ActivityDownloadFeature extends RetryTask {
      */
     public final void finishDownload() {
         service.dataStorage.storage.activityRecordDao.deleteTempJunk();
-        service.dataStorage.setLastActivityDownloadTime2(System.currentTimeMillis());
+        service.dataStorage.setLastActivityDownloadTime(System.currentTimeMillis());
         updateProgress(100);
         postProgress(statusName(DownloadStatus.SentWait));
         sendComplete(statusName(DownloadStatus.Success));

@@ -263,7 +263,7 @@ public class ProfileDownloadTask extends RetryTask {
                 // including none.
                 UserProfileDao profileDao = service.dataStorage.storage.userProfileDao;
                 profileDao.executeCommand(UserProfileQueries.CLEAR_QUERY);
-                service.dataStorage.setLastProfileDownloadTime2(System.currentTimeMillis());
+                service.dataStorage.setLastProfileDownloadTime(System.currentTimeMillis());
 
                 // Completion.
                 cancelStop();
@@ -291,7 +291,7 @@ public class ProfileDownloadTask extends RetryTask {
         try {
             synchronized (lock) {
                 // 授權憑證.
-                accessToken = service.dataStorage.getAccessToken2();
+                accessToken = service.dataStorage.getAccessToken();
                 // 裝置碼.
                 term = NodeIds.makeNodeId(service.getApplicationContext(), WatchConfig.INSTANCE);
                 String majorId, minorId;

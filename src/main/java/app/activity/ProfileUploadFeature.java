@@ -110,12 +110,12 @@ public class ProfileUploadFeature extends RetryTask {
                         case FirstRunInfo:
                             try {
                                 if (item.getStatusCode() == 0 && item.getDevice().equals(deviceId)) {
-                                    boolean uploaded = service.dataStorage.isFirstRunInfoUploaded2();
+                                    boolean uploaded = service.dataStorage.isFirstRunInfoUploaded();
                                     long enableTime = service.getWatchEnableTime();
                                     long timeRef = item.getTimeRef();
                                     long hashKey = Long.parseLong(item.getHashValueString());
                                     if(!uploaded && (enableTime == timeRef && timeRef == hashKey)) {
-                                        service.dataStorage.setFirstRunInfoUploaded2(true);
+                                        service.dataStorage.setFirstRunInfoUploaded(true);
                                         succeeded = true;
                                         String.format("updateFirstRunInfo(%s).success", item);
                                     } else {
@@ -346,7 +346,7 @@ public class ProfileUploadFeature extends RetryTask {
     public final List<ProfileItem> loadFirstRunItems() {
         List<ProfileItem> firstRunItems = new LinkedList<>();
         try {
-            boolean hasUploadedFirstRunInfo = service.dataStorage.isFirstRunInfoUploaded2();
+            boolean hasUploadedFirstRunInfo = service.dataStorage.isFirstRunInfoUploaded();
             long enableTime = service.getWatchEnableTime();
             if (!hasUploadedFirstRunInfo && enableTime > 0) {
                 ProfileItem item = new ProfileItem();
@@ -462,7 +462,7 @@ public class ProfileUploadFeature extends RetryTask {
         boolean hasLoggedIn = false;
         try {
             synchronized (lock) {
-                accessToken = service.dataStorage.getAccessToken2();
+                accessToken = service.dataStorage.getAccessToken();
                 clientId = NodeIds.makeNodeId(service.getApplicationContext(), WatchConfig.INSTANCE);
                 deviceId = NodeIds.makeWatchNodeId(service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE);
             }

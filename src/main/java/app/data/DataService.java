@@ -75,7 +75,7 @@ public class DataService {
      *
      * @param timeStamp:  last activity download server time stamp (UTC milliseconds format)
      */
-    public void setLastActivityDownloadTime2(final long timeStamp) {
+    public void setLastActivityDownloadTime(final long timeStamp) {
         // Every preference accessor here checks both the helper and its preferences, logs, then
         // throws, so callers never see a silently dropped write.
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
@@ -118,7 +118,7 @@ public class DataService {
      *
      * @param timeStamp:  last profile download server time stamp (UTC milliseconds format)
      */
-    public void setLastProfileDownloadTime2(final long timeStamp) {
+    public void setLastProfileDownloadTime(final long timeStamp) {
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
         if (helper == null) {
             Log.e("DataService", "DataStorage, setLastProfileDownloadTime() mSharedPreferencesHelper is null");
@@ -137,7 +137,7 @@ public class DataService {
      *
      * @param timeStamp:  watch enable time (UTC milliseconds format)
      */
-    public void setWatchEnableTime2(final long timeStamp) {
+    public void setWatchEnableTime(final long timeStamp) {
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
         if (helper == null) {
             Log.e("DataService", "DataStorage, setWatchEnableTime() mSharedPreferencesHelper is null");
@@ -156,7 +156,7 @@ public class DataService {
      *
      * @return AccessToken
      */
-    public AccessToken getAccessToken2() {
+    public AccessToken getAccessToken() {
         // Never returns null. When the query fails or finds no row, the result is an AccessToken
         // with no fields set.
         AccessTokenDao accessTokenDao = this.storage.accessTokenDao;
@@ -208,7 +208,7 @@ public class DataService {
      *
      * @return application version code
      */
-    public int getAppVersionCode2() {
+    public int getAppVersionCode() {
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
         if (helper == null) {
             Log.e("DataService", "DataStorage, getAppVersionCode() mSharedPreferencesHelper is null");
@@ -246,7 +246,7 @@ public class DataService {
      *
      * @return true or false
      */
-    public boolean getFirstRunCompleted2() {
+    public boolean getFirstRunCompleted() {
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
         if (helper == null) {
             Log.e("DataService", "DataStorage, getFirstRunCompleted() mSharedPreferencesHelper is null");
@@ -265,7 +265,7 @@ public class DataService {
      *
      * @return watch enable stamp(UTC milliseconds format)
      */
-    public long getWatchEnableTime2() {
+    public long getWatchEnableTime() {
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
         if (helper == null) {
             Log.e("DataService", "DataStorage, getWatchEnableTime() mSharedPreferencesHelper is null");
@@ -285,7 +285,7 @@ public class DataService {
      *
      * @return true or false
      */
-    public boolean isFirstRunInfoUploaded2() {
+    public boolean isFirstRunInfoUploaded() {
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
         if (helper == null) {
             Log.e("DataService", "DataStorage, isFirstRunInfoUploaded() mSharedPreferencesHelper is null");
@@ -304,7 +304,7 @@ public class DataService {
      *
      * @param firstRunCompleted: firstRunCompleted flag
      */
-    public void setFirstRunCompleted2(final boolean firstRunCompleted) {
+    public void setFirstRunCompleted(final boolean firstRunCompleted) {
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
         if (helper == null) {
             Log.e("DataService", "DataStorage, setFirstRunCompleted() mSharedPreferencesHelper is null");
@@ -323,7 +323,7 @@ public class DataService {
      *
      * @param uploaded flag to indicate whether first run info is uploaded
      */
-    public void setFirstRunInfoUploaded2(final boolean uploaded) {
+    public void setFirstRunInfoUploaded(final boolean uploaded) {
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
         if (helper == null) {
             Log.e("DataService", "DataStorage, setFirstRunInfoUploaded() mSharedPreferencesHelper is null");
@@ -342,7 +342,7 @@ public class DataService {
      *
      * @param isEnabled: boolean
      */
-    public void setWatchEnabled2(final boolean isEnabled) {
+    public void setWatchEnabled(final boolean isEnabled) {
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
         if (helper == null) {
             Log.e("DataService", "DataStorage, setWatchEnabled() mSharedPreferencesHelper is null");
@@ -409,7 +409,7 @@ public class DataService {
      *
      * @param nodeReference: phone node reference
      */
-    public void setPhoneNodeReference2(final String nodeReference) {
+    public void setPhoneNodeReference(final String nodeReference) {
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
         if (helper == null) {
             Log.e("DataService", "setAccessToken() mSharedPreferencesHelper is null");
@@ -450,7 +450,7 @@ public class DataService {
      *
      * @param nodeReference: SmartWatch node reference
      */
-    public void setSmartWatchNodeReference2(final String nodeReference) {
+    public void setSmartWatchNodeReference(final String nodeReference) {
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
         if (helper == null) {
             Log.e("DataService", "setAccessToken() mSharedPreferencesHelper is null");
@@ -514,7 +514,7 @@ public class DataService {
     /**
      * set successfully paired Watch Model ID
      */
-    public void setPairedWatchModelId2(final String modelId) {
+    public void setPairedWatchModelId(final String modelId) {
         SharedPreferencesHelper helper = this.storage.sharedPreferencesHelper;
         if (helper == null) {
             throw new NullPointerException("DataService setPairedWatchModelId() mSharedPreferencesHelper is null");
@@ -650,7 +650,7 @@ public class DataService {
      *
      * @param termsAndConditions: list of TermsAndConditions
      */
-    public void setTermsAndConditionsToSend2(final List<LegalDocsStatus> termsAndConditions) {
+    public void setTermsAndConditionsToSend(final List<LegalDocsStatus> termsAndConditions) {
         // A missing helper throws before the try block. A missing preferences object throws inside
         // it, so that case is only logged.
         if (this.storage.sharedPreferencesHelper == null) {
@@ -749,8 +749,8 @@ public class DataService {
      *
      * @param termsAndConditions: TermsAndConditions JSON
      */
-    public void setNewTermsAndConditionsAvailable2(final TermsAndConditionsJSON termsAndConditions) {
-        // As with setTermsAndConditionsToSend2, only a missing helper throws. A null argument
+    public void setNewTermsAndConditionsAvailable(final TermsAndConditionsJSON termsAndConditions) {
+        // As with setTermsAndConditionsToSend, only a missing helper throws. A null argument
         // removes the stored key.
         if (this.storage.sharedPreferencesHelper == null) {
             Log.e("DataService", "DataStorage, setNewTermsAndConditionsAvailable() mSharedPreferencesHelper is null");

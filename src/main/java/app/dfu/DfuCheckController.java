@@ -185,10 +185,10 @@ public class DfuCheckController {
                         }
                         else {
                             if (gymConfig != null) {
-                                mainService.dataStorage.setPhoneNodeReference2(gymConfig.ref);
+                                mainService.dataStorage.setPhoneNodeReference(gymConfig.ref);
                             }
                             if (distctrlConfig != null) {
-                                mainService.dataStorage.setSmartWatchNodeReference2(distctrlConfig.ref);
+                                mainService.dataStorage.setSmartWatchNodeReference(distctrlConfig.ref);
                             }
                             // The check runs only after the returned node references have been
                             // saved. One that cannot be sent is tried again a day later.

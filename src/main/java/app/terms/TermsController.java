@@ -246,7 +246,7 @@ public class TermsController {
 
     // Method for changing terms status and send it to cloud.
     public void sendTermsAgreement(List<LegalDocsStatus> status, final TermsListener callback) {
-        service.dataStorage.setTermsAndConditionsToSend2(status);
+        service.dataStorage.setTermsAndConditionsToSend(status);
 
         // Cancelled regardless of the later outcome.
         cancelNotification(service);
@@ -293,8 +293,8 @@ public class TermsController {
                     synchronized (lock) {
                         success = true;
                         terms = null;
-                        service.dataStorage.setNewTermsAndConditionsAvailable2(null);
-                        service.dataStorage.setTermsAndConditionsToSend2(null);
+                        service.dataStorage.setNewTermsAndConditionsAvailable(null);
+                        service.dataStorage.setTermsAndConditionsToSend(null);
                     }
                 }
 

@@ -61,7 +61,7 @@ public class DataServiceTest {
         stored.setIsAnon(1);
         dataService.storage.saveAccessToken(stored);
 
-        AccessToken read = dataService.getAccessToken2();
+        AccessToken read = dataService.getAccessToken();
 
         assertEquals("tok", read.getAccessToken());
         assertEquals("sec", read.getSecret());
@@ -76,7 +76,7 @@ public class DataServiceTest {
     public void expiredOrEmptyTokenIsNotValid() {
         dataService.storage.saveAccessToken(token("tok", expiresIn(-60_000L)));
 
-        assertFalse(dataService.getAccessToken2().isValidToken());
+        assertFalse(dataService.getAccessToken().isValidToken());
         assertFalse(token("", expiresIn(3600_000L)).isValidToken());
         assertFalse(token("tok", "not a date").isValidToken());
         assertFalse(AccessToken.isValidToken(null));

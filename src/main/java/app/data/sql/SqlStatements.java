@@ -2,7 +2,7 @@ package app.data.sql;
 
 /**
  * SQL for the access-token table, which holds at most one row: the token of the signed-in
- * account. SELECT_ACCESS_TOKEN's column order is the one DataService.getAccessToken2 reads.
+ * account. SELECT_ACCESS_TOKEN's column order is the one DataService.getAccessToken reads.
  */
 public class SqlStatements {
 

@@ -110,7 +110,7 @@ public abstract class LoginActivity extends BaseActivity {
         NodeRegisterHelper.RegisterCallback registerCallback = (isSuccess, nodeRef, appKey) -> {
             if (isSuccess) {
                 if(nodeRef != null) {
-                    this.mainService.dataStorage.setPhoneNodeReference2(nodeRef.ref);
+                    this.mainService.dataStorage.setPhoneNodeReference(nodeRef.ref);
                 }
                 if (needsLegalAgreement) {
                     mainService.getTermsController().loadTerms(accepted -> {

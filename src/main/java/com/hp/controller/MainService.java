@@ -734,15 +734,15 @@ public class MainService extends Service {
     }
 
     public void setWatchModelId(short modelId) {
-        dataStorage.setPairedWatchModelId2(String.valueOf(modelId));
+        dataStorage.setPairedWatchModelId(String.valueOf(modelId));
     }
 
     public long getWatchEnableTime() {
-        return dataStorage.getWatchEnableTime2();
+        return dataStorage.getWatchEnableTime();
     }
 
     public boolean updateWatchEnableTime(long time) {
-        dataStorage.setWatchEnableTime2(time);
+        dataStorage.setWatchEnableTime(time);
         return true;
     }
 
@@ -755,9 +755,9 @@ public class MainService extends Service {
      * time that the first-run upload reports.
      */
     public void updateSyncState(boolean enabled) {
-        dataStorage.setWatchEnabled2(enabled);
+        dataStorage.setWatchEnabled(enabled);
         if (enabled && getWatchEnableTime() <= 0) {
-            dataStorage.setWatchEnableTime2(System.currentTimeMillis());
+            dataStorage.setWatchEnableTime(System.currentTimeMillis());
         }
     }
 
@@ -765,11 +765,11 @@ public class MainService extends Service {
      * True once the setup (pairing, notifications, tutorial) has finished.
      */
     public boolean isDataLogging() {
-        return dataStorage.getFirstRunCompleted2();
+        return dataStorage.getFirstRunCompleted();
     }
 
     public void finishSetup() {
-        dataStorage.setFirstRunCompleted2(true);
+        dataStorage.setFirstRunCompleted(true);
     }
 
     public void setIsTutorialDone(boolean done) {
@@ -810,10 +810,10 @@ public class MainService extends Service {
      */
     public void clearPreferences() {
         dataStorage.setBtAddress("");
-        dataStorage.setPairedWatchModelId2("0");
-        dataStorage.setWatchEnabled2(false);
-        dataStorage.setWatchEnableTime2(0L);
-        dataStorage.setSmartWatchNodeReference2("");
+        dataStorage.setPairedWatchModelId("0");
+        dataStorage.setWatchEnabled(false);
+        dataStorage.setWatchEnableTime(0L);
+        dataStorage.setSmartWatchNodeReference("");
         dataStorage.deleteAllSystemAttributes();
     }
 
@@ -825,9 +825,9 @@ public class MainService extends Service {
         recordDao.executeCommand("DELETE FROM activity_record_table;");
         dataStorage.storage.userProfileDao.executeCommand("DELETE FROM user_profile_table;");
         dataStorage.clearFavoriteList();
-        dataStorage.setLastActivityDownloadTime2(0L);
-        dataStorage.setLastProfileDownloadTime2(0L);
-        dataStorage.setFirstRunInfoUploaded2(false);
+        dataStorage.setLastActivityDownloadTime(0L);
+        dataStorage.setLastProfileDownloadTime(0L);
+        dataStorage.setFirstRunInfoUploaded(false);
         resetSteps();
     }
 
@@ -848,7 +848,7 @@ public class MainService extends Service {
     }
 
     public AccessToken getAccessToken() {
-        return dataStorage.getAccessToken2();
+        return dataStorage.getAccessToken();
     }
 
     //endregion
@@ -884,7 +884,7 @@ public class MainService extends Service {
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "MainService.getPackageInfo.GetFailed.UseDefault");
         }
-        if (dataStorage.getAppVersionCode2() != versionCode) {
+        if (dataStorage.getAppVersionCode() != versionCode) {
             syncController.startSync();
         }
     }
@@ -1176,10 +1176,10 @@ public class MainService extends Service {
             return;
         }
         if (phone != null && phone.ref != null && !phone.ref.isEmpty()) {
-            dataStorage.setPhoneNodeReference2(phone.ref);
+            dataStorage.setPhoneNodeReference(phone.ref);
         }
         if (watch != null && watch.ref != null && !watch.ref.isEmpty()) {
-            dataStorage.setSmartWatchNodeReference2(watch.ref);
+            dataStorage.setSmartWatchNodeReference(watch.ref);
         }
     }
 
@@ -1222,8 +1222,8 @@ public class MainService extends Service {
             DeleteNodeRequest request = new DeleteNodeRequest(token.getAccessToken(), nodeId, nodeId, token.getSecret());
             request.execute2(WatchConfig.INSTANCE.apiUrl3);
         }
-        dataStorage.setPhoneNodeReference2("");
-        dataStorage.setSmartWatchNodeReference2("");
+        dataStorage.setPhoneNodeReference("");
+        dataStorage.setSmartWatchNodeReference("");
     }
 
     public TermsController getTermsController() {

@@ -218,7 +218,7 @@ public class MainServiceTest {
 
     /** A watch set up earlier: enabled, the setup finished, connected again. */
     private void reconnectEnabledWatch() {
-        service.dataStorage.setWatchEnabled2(true);
+        service.dataStorage.setWatchEnabled(true);
         service.finishSetup();
         pair();
     }
@@ -599,7 +599,7 @@ public class MainServiceTest {
             assertEquals(3, service.dataStorage.storage.activityRecordDao.queryActivityRecords(ActivityQueries.SELECT_ALL_RECORDS).size());
 
             service.requestNodeRegistration();
-            assertTrue(settle(() -> service.dataStorage.isFirstRunInfoUploaded2() && new AppSettings(context).load().hasUploaded
+            assertTrue(settle(() -> service.dataStorage.isFirstRunInfoUploaded() && new AppSettings(context).load().hasUploaded
                     && service.dataStorage.storage.activityRecordDao.queryActivityRecords(ActivityQueries.SELECT_ALL_RECORDS).isEmpty()));
 
             SharedPreferences preferences = service.preferences();
@@ -745,7 +745,7 @@ public class MainServiceTest {
         pair();
         new SystemAttributeReader().start3(service, read::add, 1000, 3);
         assertTrue(settle(() -> !read.isEmpty()));
-        service.dataStorage.setWatchEnabled2(true);
+        service.dataStorage.setWatchEnabled(true);
         service.finishSetup();
     }
 

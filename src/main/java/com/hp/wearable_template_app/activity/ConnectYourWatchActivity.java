@@ -151,7 +151,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                     if (watchNodeReg != null
                             && (watchNodeReg.status.equals(RegistrationStatus.Accepted)
                             || watchNodeReg.status.equals(RegistrationStatus.AcceptedUpd))) {
-                        mainService.dataStorage.setSmartWatchNodeReference2(watchNodeReg.ref);
+                        mainService.dataStorage.setSmartWatchNodeReference(watchNodeReg.ref);
                         isRegistering = true; // keeps the connection alive in onDestroy
                         configureNotificationFilters(true);
 

@@ -170,7 +170,7 @@ public class NotificationActivity extends LocationPermissionActivity {
         new CalendarNotificationFilter(this);
         new CategoryNotificationFilter(this);
 
-        boolean hasBeenRunBefore = ds.getFirstRunCompleted2();
+        boolean hasBeenRunBefore = ds.getFirstRunCompleted();
         // The source reset only happens once first setup has completed.
         if (hasBeenRunBefore) {
             NotificationSourceManager.getInstance().reset(this);

@@ -60,7 +60,7 @@ public class DataService2 {
 
 
     //region Shared Preferences Methods
-    public void setDailySteps2(final long dailySteps, final long updatedTime)
+    public void setDailySteps(final long dailySteps, final long updatedTime)
     {
         // The helper is set in the constructor, so this fires only if the public field is later
         // set to null.
@@ -70,9 +70,9 @@ public class DataService2 {
         sharedPreferencesHelper.setDailySteps(dailySteps, updatedTime);
     }
 
-    public void setLastDaySteps2(final long lastDaySteps)
+    public void setLastDaySteps(final long lastDaySteps)
     {
-        // Same guard as setDailySteps2.
+        // Same guard as setDailySteps.
         if (sharedPreferencesHelper == null)
         throw LogHelper.createError("DataService", "DataStorage, setLastDaySteps() mSharedPreferencesHelper is null", "DataService DataStorage, setLastDaySteps() mSharedPreferencesHelper is null");
 

@@ -268,7 +268,7 @@ public class ActivityUtility {
      */
     public void logPeakSteps() {
         if (service != null) {
-            service.dataStorage.storage.setLastDaySteps2(Math.max(peakDailySteps, loadDailySteps()));
+            service.dataStorage.storage.setLastDaySteps(Math.max(peakDailySteps, loadDailySteps()));
         }
         peakDailySteps = 0;
     }
@@ -280,7 +280,7 @@ public class ActivityUtility {
 
         long timeStamp = new Date().getTime();
 
-        service.dataStorage.storage.setDailySteps2(aSteps, timeStamp);
+        service.dataStorage.storage.setDailySteps(aSteps, timeStamp);
     }
 
     /**

@@ -843,8 +843,8 @@ public class MainService extends Service {
     public final void resetSteps() {
         activityUtility.dailySteps = 0L;
         activityUtility.peakDailySteps = 0L;
-        dataStorage.storage.setDailySteps2(0L, System.currentTimeMillis());
-        dataStorage.storage.setLastDaySteps2(-1L);
+        dataStorage.storage.setDailySteps(0L, System.currentTimeMillis());
+        dataStorage.storage.setLastDaySteps(-1L);
     }
 
     public AccessToken getAccessToken() {

@@ -136,7 +136,7 @@ public class ActivityDownloadFeature extends RetryTask {
         setCredentials(null, null, null);
         setStatus(statusName(DownloadStatus.ResetIdle));
         if (currentRequest != null) {
-            currentRequest.cancel2();
+            currentRequest.cancel();
             currentRequest = null;
 
         }
@@ -320,18 +320,18 @@ public class ActivityDownloadFeature extends RetryTask {
      */
     public final void startRequest(String accessToken, String agreementTerm, String accessSecret, Map<String, String> headers) {
         if (currentRequest != null) {
-            currentRequest.cancel2();
+            currentRequest.cancel();
             currentRequest = null;
         }
 
         String encodedHeader = ActivityUtils.encodeParams(headers);
 
         currentRequest = new EventQueryRequest(accessToken, agreementTerm, accessSecret, 0L, 0L, 0L, 0L);
-        // Listeners are attached before execute2, so no completion or progress event can be
+        // Listeners are attached before execute, so no completion or progress event can be
         // missed.
         currentRequest.addListener(completeListener);
         currentRequest.manageListeners(BaseRequest.ListenerEvent.AddNew, progressListener);
-        currentRequest.execute2(WatchConfig.INSTANCE.displayName + encodedHeader);
+        currentRequest.execute(WatchConfig.INSTANCE.displayName + encodedHeader);
 
     }
 

@@ -271,7 +271,7 @@ public class ProfileUploadFeature extends RetryTask {
                         if(isOnline && notTriggered) {
                             String dataToken = accessToken.getAccessToken();
                             BaseRequest request = new ProfileUpdateRequest(dataToken, clientId, accessToken.getSecret(), pendingItems);
-                            request.execute2(WatchConfig.INSTANCE.displayName);
+                            request.execute(WatchConfig.INSTANCE.displayName);
                             request.addListener(completeListener);
                             postProgress(RetryTask.statusName(DownloadStatus.SentWait));
                             result = true;

@@ -215,7 +215,7 @@ public enum DecommissionController {
 
         BaseRequest decommissionRunner = new SimpleGetRequest();
         decommissionRunner.addListener(decommissionListener);
-        decommissionRunner.execute2(WatchConfig.INSTANCE.decommissionCheckUrl);
+        decommissionRunner.execute(WatchConfig.INSTANCE.decommissionCheckUrl);
     }
 
     /**

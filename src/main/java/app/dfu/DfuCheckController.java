@@ -336,7 +336,7 @@ public class DfuCheckController {
                     String.format("firmwareCheck(%s, %s)", strSku, strRev);
                     BaseRequest objRequest = new SignedPostRequest(aController.accessToken, aController.deviceId, aController.nodeReference, aController.secret, aController.mainService.getPairedWatchModelId(), strSku, strRev);
                     objRequest.addListener(aController.checkCompleteListener);
-                    objRequest.execute2(WatchConfig.INSTANCE.cloudEnvironment);
+                    objRequest.execute(WatchConfig.INSTANCE.cloudEnvironment);
                 }
             } else {
                 Log.e("DfuCtrl.Check", "checkFirmwareUpdate.(mUpdateService.null || mMainService.null)");

@@ -205,7 +205,7 @@ public class WatchConfig implements Cloneable {
     public int dailyGoalMaxFlag;
     public String yearLabel;
 
-    // The cloud service (settings.properties): where requests go (BaseRequest.execute2 picks the
+    // The cloud service (settings.properties): where requests go (BaseRequest.execute picks the
     // base URL by route), the header names and client name, the decommission key and IV seed.
     public String authUrl;
     public String deviceUrl;

@@ -305,7 +305,7 @@ public class TermsController {
         };
 
         // Send request
-        request.execute2(WatchConfig.INSTANCE.cloudUrl);
+        request.execute(WatchConfig.INSTANCE.cloudUrl);
         request.addListener(nodeRegisterListener);
     }
 

@@ -302,7 +302,7 @@ public final class ActivityUtils {
         if (progressListener != null) {
             request.manageListeners(EventQueryRequest.ListenerEvent.AddNew, progressListener);
         }
-        request.execute2(WatchConfig.INSTANCE.displayName + encodeParams(params));
+        request.execute(WatchConfig.INSTANCE.displayName + encodeParams(params));
     }
 
     /**

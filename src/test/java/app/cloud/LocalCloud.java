@@ -71,7 +71,7 @@ public final class LocalCloud {
             reply.body = body;
             reply.result = result;
         });
-        request.execute2(url);
+        request.execute(url);
         await(() -> reply.result != null);
         return reply;
     }

@@ -45,7 +45,7 @@ public class AuthResponseParser
     {
         BaseRequest request = new BearerGetRequest(nodeId);
         request.addListener(listener);
-        request.execute2(WatchConfig.INSTANCE.apiUrl);
+        request.execute(WatchConfig.INSTANCE.apiUrl);
     }
 
     // The sign-in page in the login-URL reply ({"access_path": url}); null when it has none.
@@ -67,7 +67,7 @@ public class AuthResponseParser
     {
         BaseRequest request = new AuthCodeRequest(code, nodeId);
         request.addListener(listener);
-        request.execute2(WatchConfig.INSTANCE.apiUrl2);
+        request.execute(WatchConfig.INSTANCE.apiUrl2);
     }
 
     // Exchanges a provider's ("facebook", "google") sign-in token for a token. The request sends
@@ -76,7 +76,7 @@ public class AuthResponseParser
     {
         BaseRequest request = new ProviderAuthRequest(providerToken, WatchConfig.INSTANCE.apiUrl2, provider);
         request.addListener(listener);
-        request.execute2(WatchConfig.INSTANCE.apiUrl2);
+        request.execute(WatchConfig.INSTANCE.apiUrl2);
     }
 
     // Registers the nodes, signed with the phone's node id (DeviceRegistrationRequest); the reply
@@ -85,7 +85,7 @@ public class AuthResponseParser
     {
         BaseRequest request = new DeviceRegistrationRequest(token, new ArrayList<DeviceInfo>(devices));
         request.addListener(listener);
-        request.execute2(WatchConfig.INSTANCE.apiUrl3);
+        request.execute(WatchConfig.INSTANCE.apiUrl3);
     }
 
     // The first node of a reply on one node (as to DeleteNodeRequest): its status ("OK" when

@@ -87,7 +87,7 @@ public abstract class BaseRequest {
     }
 
     // Checks the SDK version of the device and uses either HttpClient (API 21 and below) or HttpUrlConnection
-    public void execute2(String url) {
+    public void execute(String url) {
 
         // Set default http method to GET
         if (httpMethod == null) {
@@ -159,7 +159,7 @@ public abstract class BaseRequest {
     }
 
     // Method for cancelling the async connection
-    public synchronized void cancel2() {
+    public synchronized void cancel() {
 
         // Listeners are cleared first. Any completion or progress that still arrives from a task
         // or timer then finds a null listener and is dropped by manageListeners.
@@ -267,7 +267,7 @@ public abstract class BaseRequest {
         @Override
         public String doInBackground(String... values) {
             // Bodies from every URL in values are concatenated, while result keeps only the last
-            // request's outcome. execute2 passes exactly one URL.
+            // request's outcome. execute passes exactly one URL.
             String jsonString = "";
 
             // Start the global timeout
@@ -502,7 +502,7 @@ public abstract class BaseRequest {
 
                 } catch (SocketTimeoutException e) {
                     // Socket timeouts map to 408. Every other failure, including a disconnect by
-                    // cancel2 or the global timer, maps to -1.
+                    // cancel or the global timer, maps to -1.
                     result = new ErrorResult();
                     result.setDetail(e.getMessage());
                     result.setCode(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
@@ -631,7 +631,7 @@ public abstract class BaseRequest {
                     HttpConnectionParams.setConnectionTimeout(params, 4000);
                     HttpConnectionParams.setSoTimeout(params, 6000);
 
-                    // The client is kept in the field so cancel2 can shut it down from another
+                    // The client is kept in the field so cancel can shut it down from another
                     // thread.
                     httpClient = new DefaultHttpClient(params);
                     HttpRequestBase httpRequest = null;
@@ -865,7 +865,7 @@ public abstract class BaseRequest {
     }
 
     /**
-     * Synchronized so that listener changes from cancel2 and sends from the main thread cannot
+     * Synchronized so that listener changes from cancel and sends from the main thread cannot
      * interleave. Listener callbacks run while the lock is held. Any exception, including a wrong
      * cast or a missing parameter, is logged and yields false.
      */

@@ -175,7 +175,7 @@ public class WorldClockSearchService {
                                 "ERROR: " + status.detail + " (" + Integer.toString(status.code) + ")");
                     }
                 }));
-                helper.request.execute2(url);
+                helper.request.execute(url);
             } catch (Exception e) {
                 // A failure before the request is sent comes after onSearchStarted has already
                 // fired, so it is reported as an error too.
@@ -293,7 +293,7 @@ public class WorldClockSearchService {
                 }
                 if (cloudRequest != null) {
                     if (cloudRequest.request != null) {
-                        cloudRequest.request.cancel2();
+                        cloudRequest.request.cancel();
                     }
                 }
             });

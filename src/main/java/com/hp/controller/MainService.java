@@ -1220,7 +1220,7 @@ public class MainService extends Service {
         String nodeId = NodeIds.makeNodeId(this, WatchConfig.INSTANCE);
         if (AccessToken.isValidToken(token)) {
             DeleteNodeRequest request = new DeleteNodeRequest(token.getAccessToken(), nodeId, nodeId, token.getSecret());
-            request.execute2(WatchConfig.INSTANCE.apiUrl3);
+            request.execute(WatchConfig.INSTANCE.apiUrl3);
         }
         dataStorage.setPhoneNodeReference("");
         dataStorage.setSmartWatchNodeReference("");

@@ -82,7 +82,7 @@ public class ValidationTask extends TaskContext {
 
                                     BaseRequest refreshTokenRequest = new RefreshTokenRequest(access, secret, client, refresh);
                                     refreshTokenRequest.addListener(nodeRegisterListener);
-                                    refreshTokenRequest.execute2(WatchConfig.INSTANCE.website);
+                                    refreshTokenRequest.execute(WatchConfig.INSTANCE.website);
                                 }
                                 break;
                         }
@@ -113,7 +113,7 @@ public class ValidationTask extends TaskContext {
             };
             BaseRequest validationRequest = new SignedGetRequest(token.getAccessToken(), clientId, token.getSecret());
             validationRequest.addListener(listener);
-            validationRequest.execute2(WatchConfig.INSTANCE.validationUrl);
+            validationRequest.execute(WatchConfig.INSTANCE.validationUrl);
         } else
             callback.onNode(ValidationResult.NetworkFail);
     }

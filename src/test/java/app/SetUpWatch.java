@@ -39,7 +39,7 @@ public final class SetUpWatch {
         service.reconnectDevice(false);
         assertTrue(AppStart.runUntil(service::isBleConnected, 30000));
         List<Boolean> read = new ArrayList<>();
-        new SystemAttributeReader().start3(service, read::add, 1000, 3);
+        new SystemAttributeReader().start(service, read::add, 1000, 3);
         assertTrue(AppStart.runUntil(() -> !read.isEmpty(), 30000));
         return service;
     }

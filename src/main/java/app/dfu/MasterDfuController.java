@@ -534,7 +534,7 @@ public class MasterDfuController extends DfuController {
         } else {
           SystemAttributeReader.ResultCallback cb = returnNormalCallback;
           int timeout = 10000;
-          readSysAttHelper.start3(mainService, cb, timeout, 6);
+          readSysAttHelper.start(mainService, cb, timeout, 6);
         }
       }
     }, delay);

@@ -71,7 +71,7 @@ public class BatteryInfoReader
 	/** mNormalDelay unit: in milliseconds. */
 	public boolean schedulePoll() { return schedulePollDelayed(mNormalDelay); }
 
-	public boolean start2(MainService aMainService)
+	public boolean start(MainService aMainService)
 	{
 		boolean aResult = false;
 		// Returns false if already started, because a non-null handler means a thread is running.

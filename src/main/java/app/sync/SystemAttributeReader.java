@@ -39,7 +39,7 @@ public class SystemAttributeReader
 	 * first attempt runs after 1 s, and aCount 0 reports false on that attempt unless the list is
 	 * empty.
 	 */
-	public boolean start3(MainService aService, ResultCallback aCallBack, int aDelay, int aCount)
+	public boolean start(MainService aService, ResultCallback aCallBack, int aDelay, int aCount)
 	{
 		if (aService == null || aCallBack == null || aDelay < 0 || aCount < 0) { Log.e("ReadSysAttHelper", "startup.InvalidArgument"); return false; }
 		mMainService = aService; mCallBack = aCallBack; mDelay = aDelay; mLimit = aCount;

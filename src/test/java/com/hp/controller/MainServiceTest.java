@@ -516,7 +516,7 @@ public class MainServiceTest {
             settings.save();
             reconnectEnabledWatch();
             List<Boolean> read = new ArrayList<>();
-            new SystemAttributeReader().start3(service, read::add, 1000, 3);
+            new SystemAttributeReader().start(service, read::add, 1000, 3);
             assertTrue(settle(() -> !read.isEmpty()));
             // The connection's own registration (5 s on) finds no sign-in; the user signs in after.
             advance(6000);
@@ -567,7 +567,7 @@ public class MainServiceTest {
         watch.firmware.attributes.remove((byte) 7);
         pair();
         List<Boolean> read = new CopyOnWriteArrayList<>();
-        new SystemAttributeReader().start3(service, read::add, 1000, 3);
+        new SystemAttributeReader().start(service, read::add, 1000, 3);
         assertTrue(settle(() -> !read.isEmpty()));
         assertEquals(Collections.singletonList(false), read);
     }
@@ -580,7 +580,7 @@ public class MainServiceTest {
             service.dataStorage.storage.saveAccessToken(token);
             pair();
             List<Boolean> read = new ArrayList<>();
-            new SystemAttributeReader().start3(service, read::add, 1000, 3);
+            new SystemAttributeReader().start(service, read::add, 1000, 3);
             assertTrue(settle(() -> !read.isEmpty()));
             assertEquals(Collections.singletonList(true), read);
             service.updateSyncState(true);
@@ -743,7 +743,7 @@ public class MainServiceTest {
         watch.firmware.attributes.put((byte) 4, radio.getBytes(StandardCharsets.UTF_8));
         List<Boolean> read = new ArrayList<>();
         pair();
-        new SystemAttributeReader().start3(service, read::add, 1000, 3);
+        new SystemAttributeReader().start(service, read::add, 1000, 3);
         assertTrue(settle(() -> !read.isEmpty()));
         service.dataStorage.setWatchEnabled(true);
         service.finishSetup();

@@ -273,7 +273,7 @@ public class ConnectYourWatchActivity extends LocationPermissionActivity impleme
                     // Set before the search starts, so a destroy during the search does not tear
                     // down the connection.
                     isRegistering = true;
-                    watchSearcher.start3(mainService, searchResultCallback, 10000, 5);
+                    watchSearcher.start(mainService, searchResultCallback, 10000, 5);
                 }
 
                 @Override

@@ -229,7 +229,7 @@ public class FirmwareNewFeaturesActivity extends LocationPermissionActivity {
             batteryMonitor = new BatteryInfoReader(batteryListener);
             batteryMonitor.setArguments(1000, 600000, 30000, 10);
             // The monitor needs the bound service, so it is created and started only here.
-            batteryMonitor.start2(mainService);
+            batteryMonitor.start(mainService);
             // Discards any tap made before binding.
             pendingDownload = false;
 

@@ -322,7 +322,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
             // batteryMonitor was created in onCreate before bindService, so it is never null on
             // the first connection.
-            batteryMonitor.start2(mainService);
+            batteryMonitor.start(mainService);
 
             refreshController = new RefreshController();
             refreshController.configRetry(30000, 4);
@@ -563,7 +563,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
         firmwareUpdateContainer = findViewById(R.id.fwUpdate_ctn);
         Button installButton = findViewById(R.id.installFw_btn);
 
-        // Must exist before bindService, because onServiceConnected calls start2 on it.
+        // Must exist before bindService, because onServiceConnected calls start on it.
         batteryMonitor = new BatteryInfoReader(batteryInfoListener);
         batteryMonitor.setArguments(1000, 600000, 30000, 10);
 

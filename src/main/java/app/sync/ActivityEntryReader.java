@@ -145,7 +145,7 @@ public class ActivityEntryReader {
                 NormalModeController controller = (NormalModeController) service.controller;
                 if (controller.isReady()) {
                     byte[] command = ((CommandBuilder) controller.protocol).createCommand(CMD_ACTIVITY, null);
-                    controller.gattController.sendCommand2(command);
+                    controller.gattController.sendCommand(command);
                 } else {
                     Log.e("NormalModeController", "readActivityEntry.NotConnected");
                 }

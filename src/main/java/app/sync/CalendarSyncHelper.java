@@ -175,7 +175,7 @@ public class CalendarSyncHelper {
                 NormalModeController controller = (NormalModeController) mainService.controller;
                 if (controller.isReady()) {
                     byte[] command = ((CommandBuilder) controller.protocol).createCommand((byte) 9, null);
-                    controller.gattController.sendCommand2(command);
+                    controller.gattController.sendCommand(command);
                 } else {
                     Log.e("NormalModeController", "readCalendar.NotConnected");
                 }
@@ -218,7 +218,7 @@ public class CalendarSyncHelper {
             NormalModeController controller = (NormalModeController) mainService.controller;
             if (controller.isReady()) {
                 byte[] command = ((CommandBuilder) controller.protocol).createCommand((byte) 8, poll);
-                controller.gattController.sendCommand2(command);
+                controller.gattController.sendCommand(command);
             } else {
                 Log.e("NormalModeController", "setCalendar.NotConnected");
             }

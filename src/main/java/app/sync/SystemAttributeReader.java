@@ -110,7 +110,7 @@ public class SystemAttributeReader
 						if (aController.isReady())
 						{
 							byte[] aCommand = ((CommandBuilder) aController.protocol).createCommand(CMD_SYS_ATT, aRequest);
-							aController.gattController.sendCommand2(aCommand);
+							aController.gattController.sendCommand(aCommand);
 						}
 						else { Log.e("NormalModeController", "readSystemAttribute.NotConnected"); }
 					}

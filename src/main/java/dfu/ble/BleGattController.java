@@ -79,7 +79,7 @@ public class BleGattController {
             BluetoothManager bluetoothManager = (BluetoothManager) this.context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
             // Every UUID, the listener, the adapter and the session listener must be present.
-            // Otherwise every connect2 call returns false.
+            // Otherwise every connect call returns false.
             initialized = this.context != null
                     && this.serviceUuid != null && this.notifyUuid != null && this.writeUuid != null && this.readUuid != null
                     && this.listener != null
@@ -91,7 +91,7 @@ public class BleGattController {
     public BaseBleScanner connector;
 
     // public API
-    public boolean connect2(String address) {
+    public boolean connect(String address) {
         if (!initialized) {
             Log.e(LOG_TAG, "connect() --> BleGattController not initialized");
             return false;
@@ -593,7 +593,7 @@ public class BleGattController {
         }
     };
 
-    public void sendCommand2(byte[] command) {
+    public void sendCommand(byte[] command) {
         if (command == null || command.length == 0) {
             Log.e(LOG_TAG, "sendCommand() --> null command byte array is not allowed");
             return;
@@ -627,7 +627,7 @@ public class BleGattController {
     /**
      * This is the single place that pops the head command and releases the permit. It runs on the
      * main handler, so the pop stays ordered with the queue reads in the write callback and in
-     * sendCommand2.
+     * sendCommand.
      */
     public void finishCommand() {
         callbackHandler.post(() -> {

@@ -253,9 +253,9 @@ public class NormalModeController implements DeviceController {
             // 3,600,000 ms after scheduling, and every 45,000 ms after that.
             boolean habOneHourLost = System.currentTimeMillis() - lastReconnectTime > 3600000;
             // Each attempt starts from a fresh BleGattController, because resetConnection replaces
-            // it before connect2 runs.
+            // it before connect runs.
             resetConnection();
-            gattController.connect2(address);
+            gattController.connect(address);
             int retryPeriod = habOneHourLost ? 45000 : 30000;
             String.format("mReconnectRunnable.retryPeriod(ms) = %s", retryPeriod);
             reconnectHandler.postDelayed(reconnectRunnable, retryPeriod);
@@ -779,9 +779,9 @@ public class NormalModeController implements DeviceController {
 
     /**
      * Closes the client and clears gattController.gatt, so later calls log "not initialized"
-     * instead of using the closed object. resetConnection calls it only after disconnect2.
+     * instead of using the closed object. resetConnection calls it only after disconnect.
      */
-    public void closeGatt2() {
+    public void closeGatt() {
         if (gattController == null) {
             Log.e("NormalModeController", "closeGatt.mBleGattController.null");
         } else {
@@ -803,7 +803,7 @@ public class NormalModeController implements DeviceController {
      * Stops any scan, disconnects, and unregisters the controller's receiver. Status listeners are
      * told only when connected was true, so a repeated call does not notify twice.
      */
-    public void disconnect2() {
+    public void disconnect() {
         if (gattController == null) {
             Log.e("NormalModeController", "disconnect.mBleGattController.null");
         } else {
@@ -891,8 +891,8 @@ public class NormalModeController implements DeviceController {
      * reconnectRunnable calls it itself.
      */
     public synchronized void resetConnection() {
-        disconnect2();
-        closeGatt2();
+        disconnect();
+        closeGatt();
         gattController.disconnectAll();
         connectTimeoutHandler.removeCallbacks(connectTimeoutRunnable);
         if (subscribeHandler != null) {
@@ -1272,7 +1272,7 @@ public class NormalModeController implements DeviceController {
     public void setSystemConfig(SysConfig systemConfig) {
         if (isReady()) {
             byte[] requestData = ((CommandBuilder) protocol).createCommand((byte) 15, systemConfig);
-            gattController.sendCommand2(requestData);
+            gattController.sendCommand(requestData);
         } else {
             Log.e("NormalModeController", "setSystemConfig.NotConnected");
         }
@@ -1607,7 +1607,7 @@ public class NormalModeController implements DeviceController {
                 // before any listener runs.
                 if (baseEvent.success) {
                     byte[] requestData = ((CommandBuilder) protocol).createCommand((byte) 2, null);
-                    gattController.sendCommand2(requestData);
+                    gattController.sendCommand(requestData);
                 }
                 synchronized (systemEventLock) {
                     if (systemEventListeners != null && systemEventListeners.size() > 0) {

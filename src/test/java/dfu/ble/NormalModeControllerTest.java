@@ -96,7 +96,7 @@ public class NormalModeControllerTest {
     }
 
     private void send(int code, BaseObj request) {
-        controller.gattController.sendCommand2(((CommandBuilder) controller.protocol).createCommand((byte) code, request));
+        controller.gattController.sendCommand(((CommandBuilder) controller.protocol).createCommand((byte) code, request));
     }
 
     /** Sends the command and waits for the reply its listener receives. */

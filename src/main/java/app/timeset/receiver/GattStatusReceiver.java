@@ -35,8 +35,8 @@ public class GattStatusReceiver extends BroadcastReceiver {
                     if (service.controller != null && service.isAutoConnectEnabled() && service.isWatchEnabled()) {
                         NormalModeController controller = (NormalModeController) service.controller;
                         controller.autoRetryEnabled = true;
-                        controller.disconnect2();
-                        controller.closeGatt2();
+                        controller.disconnect();
+                        controller.closeGatt();
                     }
                 }
                 // The state becomes STARTED even when the reconnect conditions fail.

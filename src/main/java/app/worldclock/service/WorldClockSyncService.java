@@ -68,7 +68,7 @@ public class WorldClockSyncService {
                 if (controller.isReady()) {
                     // command id 6 addresses the world clock list on the device
                     byte[] command = ((CommandBuilder) controller.protocol).createCommand((byte) 6, data);
-                    controller.gattController.sendCommand2(command);
+                    controller.gattController.sendCommand(command);
                 } else {
                     Log.e("NormalModeController", "setWorldClock.NotConnected");
                 }

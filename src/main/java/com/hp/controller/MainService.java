@@ -311,8 +311,8 @@ public class MainService extends Service {
         controller.removeConnectionStatusListener(connectionStatusListener);
         controller.removeCreateConnectionListener(connectionStatusListener);
         controller.stopReconnect();
-        controller.disconnect2();
-        controller.closeGatt2();
+        controller.disconnect();
+        controller.closeGatt();
         unregisterReceivers();
         cancelAlarm(ACTION_MIDNIGHT_ALARM);
         cancelAlarm(ACTION_HOURLY_ALARM);
@@ -560,7 +560,7 @@ public class MainService extends Service {
     }
 
     public void disconnectDevice() {
-        controller.disconnect2();
+        controller.disconnect();
     }
 
     /**
@@ -602,7 +602,7 @@ public class MainService extends Service {
     public final void sendCommand(byte command, BaseObj payload, String name) {
         if (isBleConnected()) {
             byte[] data = ((CommandBuilder) controller.protocol).createCommand(command, payload);
-            controller.gattController.sendCommand2(data);
+            controller.gattController.sendCommand(data);
         } else {
             Log.e(TAG, name + ".NotConnected");
         }

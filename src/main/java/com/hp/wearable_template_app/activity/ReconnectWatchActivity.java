@@ -182,7 +182,7 @@ public class ReconnectWatchActivity extends LocationPermissionActivity {
                 NormalModeController controller = (NormalModeController) devController;
                 // Disconnect is posted to the controller's own handler, so it runs on that
                 // handler's thread, not here.
-                controller.mainHandler.post(() -> controller.disconnect2());
+                controller.mainHandler.post(() -> controller.disconnect());
             }
             service.sendResetMessage();
 

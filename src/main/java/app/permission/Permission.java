@@ -92,7 +92,7 @@ public enum Permission {
     public static boolean areGranted(Context context,  Permission... permissions) {
         boolean ok = true;
         for (Permission p : permissions) {
-            if (ContextCompat.checkSelfPermission(context, p.getPermissionConstant2()) !=
+            if (ContextCompat.checkSelfPermission(context, p.getPermissionConstant()) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ok = false;
             }
@@ -101,10 +101,10 @@ public enum Permission {
     }
 
     /**
-     * The three contact entries all map to READ_CONTACTS. fromPermissionConstant2 therefore turns
+     * The three contact entries all map to READ_CONTACTS. fromPermissionConstant therefore turns
      * that constant back into CALL_READ_CONTACTS only.
      */
-    public String getPermissionConstant2() {
+    public String getPermissionConstant() {
         switch (this) {
             case LOCATION:
                 return Manifest.permission.ACCESS_FINE_LOCATION;
@@ -250,9 +250,9 @@ public enum Permission {
 
     /**
      * Given permission code, return permission object defined in this class
-     * @param permissionConstant {@link #getPermissionConstant2()}
+     * @param permissionConstant {@link #getPermissionConstant()}
      */
-    public static Permission fromPermissionConstant2(String permissionConstant) {
+    public static Permission fromPermissionConstant(String permissionConstant) {
         // READ_CONTACTS always comes back as CALL_READ_CONTACTS, never as the FAVORITE or SMS
         // variant. Unknown constants throw, and a null argument throws NullPointerException from
         // the string switch.

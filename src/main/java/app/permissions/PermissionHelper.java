@@ -35,11 +35,11 @@ public class PermissionHelper {
      */
     public static void requestPermission(AppCompatActivity activity, View.OnClickListener onNegativeClick, Permission permission) {
         // check if we need to show a custom (different than Android default) dialog
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.getPermissionConstant2())) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.getPermissionConstant())) {
             // The file name and key must match handlePermissionResult, which reads and writes the
             // same set.
             SharedPreferences sharedPreferences = activity.getSharedPreferences("wearables", 0);
-            String permissionConstant = permission.getPermissionConstant2();
+            String permissionConstant = permission.getPermissionConstant();
             if (sharedPreferences == null) {
                 throw LogHelper.createError("DataService",
                         "SharedPreferencesHelper, removeNeverAskAgainPermission() mSharedPreferences is null",
@@ -56,7 +56,7 @@ public class PermissionHelper {
 
             // Accepting issues the request with the permission's own request code. Declining runs
             // only the caller's listener, and that listener may be null.
-            View.OnClickListener onPositiveClick = view -> ActivityCompat.requestPermissions(activity, new String[] { permission.getPermissionConstant2() }, permission.getRequestCode());
+            View.OnClickListener onPositiveClick = view -> ActivityCompat.requestPermissions(activity, new String[] { permission.getPermissionConstant() }, permission.getRequestCode());
 
             AlertPopup dialog = new AlertPopup(activity);
             dialog.setTitle(title);
@@ -68,7 +68,7 @@ public class PermissionHelper {
 
         } else {
             // No custom dialog is needed here, so the request goes out at once.
-            ActivityCompat.requestPermissions(activity, new String[] { permission.getPermissionConstant2() }, permission.getRequestCode());
+            ActivityCompat.requestPermissions(activity, new String[] { permission.getPermissionConstant() }, permission.getRequestCode());
         }
     }
 
@@ -83,7 +83,7 @@ public class PermissionHelper {
 
         // process the results
         for (int i = 0; i < permissions.length; i++) {
-            Permission permission = Permission.fromPermissionConstant2(permissions[i]);
+            Permission permission = Permission.fromPermissionConstant(permissions[i]);
 
             // check if permission is granted
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -92,8 +92,8 @@ public class PermissionHelper {
 
             // Denied while the check still passes: clear any stored flag, as requestPermission
             // does.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.getPermissionConstant2())) {
-                String permissionConstant = permission.getPermissionConstant2();
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.getPermissionConstant())) {
+                String permissionConstant = permission.getPermissionConstant();
                 if (sharedPreferences == null) {
                     throw LogHelper.createError("DataService",
                             "SharedPreferencesHelper, removeNeverAskAgainPermission() mSharedPreferences is null",
@@ -104,7 +104,7 @@ public class PermissionHelper {
                 neverAskAgain.remove(permissionConstant);
                 sharedPreferences.edit().putStringSet("sSharedPreferencesNeverAskAgainClicked", neverAskAgain).apply();
             } else {
-                String permissionConstant = permission.getPermissionConstant2();
+                String permissionConstant = permission.getPermissionConstant();
                 if (sharedPreferences == null) {
                     throw LogHelper.createError("DataService",
                             "SharedPreferencesHelper, isANeverAskAgainPermission() mSharedPreferences is null",

@@ -201,7 +201,7 @@ public class NotificationActivity extends LocationPermissionActivity {
             return;
         }
 
-        Permission requestedPermission = Permission.fromPermissionConstant2(permissions[0]);
+        Permission requestedPermission = Permission.fromPermissionConstant(permissions[0]);
         // Only the first entry is read; every request made here asks for a single permission.
         boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (granted) {
@@ -223,7 +223,7 @@ public class NotificationActivity extends LocationPermissionActivity {
             boolean hasSameGroupPermissions = isSameGroupRequest && (permissionState.getSameGroupPermissionList() == null || !permissionState.getSameGroupPermissionList().isEmpty());
             if (hasSameGroup || hasSameGroupPermissions) {
                 Permission permission = permissionState.getNextSameGroupPermission();
-                ActivityCompat.requestPermissions(this, new String[]{permission.getPermissionConstant2()}, 8999);
+                ActivityCompat.requestPermissions(this, new String[]{permission.getPermissionConstant()}, 8999);
                 return;
             }
         }

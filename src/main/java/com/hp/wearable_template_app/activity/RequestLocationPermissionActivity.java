@@ -48,7 +48,7 @@ public class RequestLocationPermissionActivity extends BaseActivity {
                 if (!Permission.areGranted(RequestLocationPermissionActivity.this, Permission.LOCATION)) {
                     Permission location = Permission.LOCATION;
                     ActivityCompat.requestPermissions(RequestLocationPermissionActivity.this,
-                            new String[]{location.getPermissionConstant2()}, location.getRequestCode());
+                            new String[]{location.getPermissionConstant()}, location.getRequestCode());
                 }
             }
         });
@@ -64,7 +64,7 @@ public class RequestLocationPermissionActivity extends BaseActivity {
 
         // Only the first entry is read, since this screen requests a single permission.
         // grantResults[0] is assumed to match permissions[0].
-        Permission permGranted = Permission.fromPermissionConstant2(permissions[0]);
+        Permission permGranted = Permission.fromPermissionConstant(permissions[0]);
 
         boolean permGrantedNow = (PackageManager.PERMISSION_GRANTED == grantResults[0]);
         if (permGrantedNow)

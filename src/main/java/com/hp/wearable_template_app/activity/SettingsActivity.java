@@ -338,7 +338,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
         return hasFeature;
     }
 
-    public final void openActivity2(int activityID) {
+    public final void openActivity(int activityID) {
         String.format("openActivity(%d)", new Object[]{activityID});
         Intent intent = new Intent();
         // NEW_TASK | CLEAR_TASK empties the back stack, so Back cannot return to this settings
@@ -385,11 +385,11 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
         hideLoading();
         switch (this.pendingAction.ordinal()) {
             case 1:
-                showConfirmDialog(getString(R.string.forget_device_title_forget), () -> SettingsActivity.this.openActivity2(2));
+                showConfirmDialog(getString(R.string.forget_device_title_forget), () -> SettingsActivity.this.openActivity(2));
                 return;
             case 2:
             case 3:
-                showConfirmDialog(getString(R.string.forget_device_title_sign_out), () -> SettingsActivity.this.openActivity2(1));
+                showConfirmDialog(getString(R.string.forget_device_title_sign_out), () -> SettingsActivity.this.openActivity(1));
                 return;
             default:
                 clearPendingAction();

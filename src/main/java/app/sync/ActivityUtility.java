@@ -318,7 +318,7 @@ public class ActivityUtility {
      * the real values. Cached months return early, except the current month, which is recomputed
      * to pick up today's count. month is 0-based, as in Calendar.MONTH.
      */
-    public void queryMonthlySteps2(int year, int month) {
+    public void queryMonthlySteps(int year, int month) {
         String.format("%s, queryMonthlySteps().runnable() called", "ActivityUtility");
 
         if (cacheEnabled && monthlyCache.containsKey(monthKey(year, month))) {

@@ -137,7 +137,7 @@ public class MonthProgressFragment  extends Fragment implements StepDataListener
             // replaces it before the thread runs.
             ActivityUtility model = progressModel;
             // the query runs off the UI thread, results arrive through showMonthData
-            new Thread(() -> model.queryMonthlySteps2(year, month - 1)).start();
+            new Thread(() -> model.queryMonthlySteps(year, month - 1)).start();
         }
     }
 

@@ -31,7 +31,7 @@ public class MasterDfuController extends DfuController {
    * Two watches count as the same if their cleaned names differ by at most two edits, or the new
    * address contains the current one once separators are stripped.
    */
-  public static boolean isSameWatch2(String nowName, String nowMac, String newName, String newMac) {
+  public static boolean isSameWatch(String nowName, String nowMac, String newName, String newMac) {
     nowName = ByteUtils.stripNonAlnum(nowName);
     nowMac = nowMac.replaceAll("[^a-zA-Z0-9]", "");
     newName = newName.replaceAll("[^a-zA-Z0-9]", "");

@@ -206,7 +206,7 @@ public class ActivityDownloadFeature extends RetryTask {
                 accessToken = service.dataStorage.getAccessToken();
                 agreementTerm = NodeIds.makeNodeId(service.getApplicationContext(), WatchConfig.INSTANCE);
 
-                this.agreementTermSecondary = NodeIds.makeWatchNodeId(service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE);
+                this.agreementTermSecondary = NodeIds.makeWatchNodeId(service.getDeviceIdentifier(), service.getServiceData(), WatchConfig.INSTANCE);
             }
 
             billing_term_exists = AccessToken.isValidToken(accessToken) && ProfileConstant.isValidTerm(agreementTerm) && ProfileConstant.isValidTerm(agreementTermSecondary);

@@ -295,8 +295,8 @@ public class ProfileDownloadTask extends RetryTask {
                 // 裝置碼.
                 term = NodeIds.makeNodeId(service.getApplicationContext(), WatchConfig.INSTANCE);
                 String majorId, minorId;
-                majorId = service.getSystemAttribute2();
-                minorId = service.getSystemAttribute5();
+                majorId = service.getDeviceIdentifier();
+                minorId = service.getServiceData();
                 deviceId = NodeIds.makeWatchNodeId(majorId, minorId, WatchConfig.INSTANCE);
             }
             result = (AccessToken.isValidToken(accessToken) && ProfileConstant.isValidTerm(term)) && ProfileConstant.isValidTerm(deviceId);

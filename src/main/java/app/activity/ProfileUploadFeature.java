@@ -464,7 +464,7 @@ public class ProfileUploadFeature extends RetryTask {
             synchronized (lock) {
                 accessToken = service.dataStorage.getAccessToken();
                 clientId = NodeIds.makeNodeId(service.getApplicationContext(), WatchConfig.INSTANCE);
-                deviceId = NodeIds.makeWatchNodeId(service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE);
+                deviceId = NodeIds.makeWatchNodeId(service.getDeviceIdentifier(), service.getServiceData(), WatchConfig.INSTANCE);
             }
             hasLoggedIn = AccessToken.isValidToken(accessToken) && ProfileConstant.isValidTerm(clientId) && ProfileConstant.isValidTerm(deviceId);
             String.format("refreshLoginInfo=(%s, %s, %s)=%s", accessToken.toString(), clientId, deviceId, hasLoggedIn);

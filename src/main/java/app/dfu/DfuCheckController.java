@@ -331,8 +331,8 @@ public class DfuCheckController {
                     bDfuMode = (aController.mainService.isRadioDfuModeOn() || aController.mainService.isMcuDfuModeOn());
                     // In either DFU mode, SKU and revision come from WatchConfig instead of the
                     // system attributes.
-                    strSku = (bDfuMode != false) ? WatchConfig.INSTANCE.vendor : aController.mainService.getSystemAttribute3();
-                    strRev = (bDfuMode != false) ? WatchConfig.INSTANCE.title : aController.mainService.getSystemAttribute4();
+                    strSku = (bDfuMode != false) ? WatchConfig.INSTANCE.vendor : aController.mainService.getMcuVersion();
+                    strRev = (bDfuMode != false) ? WatchConfig.INSTANCE.title : aController.mainService.getBleVersion();
                     String.format("firmwareCheck(%s, %s)", strSku, strRev);
                     BaseRequest objRequest = new SignedPostRequest(aController.accessToken, aController.deviceId, aController.nodeReference, aController.secret, aController.mainService.getPairedWatchModelId(), strSku, strRev);
                     objRequest.addListener(aController.checkCompleteListener);
@@ -362,8 +362,8 @@ public class DfuCheckController {
                 double dUpperFW = 0.0;
                 double dUpperSFW = 0.0;
                 boolean bDfuMode = (mainService.isRadioDfuModeOn() || mainService.isMcuDfuModeOn());
-                String strSKU = (bDfuMode != false) ? WatchConfig.INSTANCE.vendor : mainService.getSystemAttribute3();
-                String strRev = (bDfuMode != false) ? WatchConfig.INSTANCE.title : mainService.getSystemAttribute4();
+                String strSKU = (bDfuMode != false) ? WatchConfig.INSTANCE.vendor : mainService.getMcuVersion();
+                String strRev = (bDfuMode != false) ? WatchConfig.INSTANCE.title : mainService.getBleVersion();
                 Iterator<FirmwareCheckJSON.Update> iterator = checkResult.getUpdates().iterator();
                 while(iterator.hasNext()) {
                     FirmwareCheckJSON.Update objNow = iterator.next();

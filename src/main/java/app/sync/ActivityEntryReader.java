@@ -79,7 +79,7 @@ public class ActivityEntryReader {
                         activityDto.setStepCount(activityEntry.steps);
                         activityDto.setAccount(service.getAccessToken().getAccountId());
                         activityDto.setDevice(NodeIds.makeWatchNodeId(
-                                service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE));
+                                service.getDeviceIdentifier(), service.getServiceData(), WatchConfig.INSTANCE));
                         // Save to db.
                         if (!service.dataStorage.insertActivityRecordWithStatus(activityDto)) {
                             Log.e("ReadActivityEntryHelper", "ReadActivityEntryHelper - Unable to insert activity record to database, stop reading and reset state");

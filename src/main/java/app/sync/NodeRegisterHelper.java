@@ -210,16 +210,16 @@ public class NodeRegisterHelper {
                             short modelId = mainService.getPairedWatchModelId();
                             watch.mHwPlatform = CityZone.fromCode(modelId).toString();
                             watch.mHwRevision = mainService.getSystemAttribute(7);
-                            watch.mSerial = mainService.getSystemAttribute1();
+                            watch.mSerial = mainService.getSerialNumber();
                             watch.mSfwPlatform = config.jsonText;
 
                             if (ActivityUtils.hasSoftwareRevision(modelId)) {
-                                watch.mSfwRevision = mainService.getSystemAttribute3();
+                                watch.mSfwRevision = mainService.getMcuVersion();
                             }
 
-                            watch.mCommRevision = mainService.getSystemAttribute4();
-                            watch.mNodeId = NodeIds.makeWatchNodeId(mainService.getSystemAttribute2(),
-                                    mainService.getSystemAttribute5(), WatchConfig.INSTANCE);
+                            watch.mCommRevision = mainService.getBleVersion();
+                            watch.mNodeId = NodeIds.makeWatchNodeId(mainService.getDeviceIdentifier(),
+                                    mainService.getServiceData(), WatchConfig.INSTANCE);
 
                             devices.add(watch);
 

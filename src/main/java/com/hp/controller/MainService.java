@@ -698,23 +698,23 @@ public class MainService extends Service {
         return value;
     }
 
-    public String getSystemAttribute1() {
+    public String getSerialNumber() {
         return getSystemAttribute(1);
     }
 
-    public String getSystemAttribute2() {
+    public String getDeviceIdentifier() {
         return getSystemAttribute(2);
     }
 
-    public String getSystemAttribute3() {
+    public String getMcuVersion() {
         return getSystemAttribute(3);
     }
 
-    public String getSystemAttribute4() {
+    public String getBleVersion() {
         return getSystemAttribute(4);
     }
 
-    public String getSystemAttribute5() {
+    public String getServiceData() {
         return getSystemAttribute(5);
     }
 

@@ -605,7 +605,7 @@ public class MainServiceTest {
             SharedPreferences preferences = service.preferences();
             assertFalse(preferences.getString("NodeReference", "").isEmpty());
             assertFalse(preferences.getString("SmartWatchNodeReference", "").isEmpty());
-            String watchId = NodeIds.makeWatchNodeId(service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE);
+            String watchId = NodeIds.makeWatchNodeId(service.getDeviceIdentifier(), service.getServiceData(), WatchConfig.INSTANCE);
             LocalCloud.Reply reply = LocalCloud.await(listener -> ActivityUtils.sendRequest(token.getAccessToken(),
                     LocalCloud.phoneNodeId(), token.getSecret(), ActivityUtils.buildParams(watchId, "FIRSTRUN_INFO", null),
                     0, 0, 0, System.currentTimeMillis() + 1000, listener, null));
@@ -788,8 +788,8 @@ public class MainServiceTest {
             assertEquals(WatchUpdater.MODE_NORMAL, watch.updater.mode);
             assertArrayEquals(context.getAssets().open("firmware/watch_radio.zip").readAllBytes(), watch.updater.radioImage);
             // The attributes were read again: the watch now runs the versions the update files bring.
-            assertEquals("2.14", service.getSystemAttribute3());
-            assertEquals("1.31", service.getSystemAttribute4());
+            assertEquals("2.14", service.getMcuVersion());
+            assertEquals("1.31", service.getBleVersion());
             assertFalse(service.isMcuDfuModeOn());
             assertFalse(service.isRadioDfuModeOn());
             assertTrue(service.isBleConnected() && service.isAutoConnectEnabled());

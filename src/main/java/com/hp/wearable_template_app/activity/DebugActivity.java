@@ -42,7 +42,7 @@ public class DebugActivity extends BaseActivity {
                 // The callback arrives after onCreate returns, so both text views are already
                 // found.
                 deviceNodeIdView.setText(NodeIds.makeNodeId(mainService.getApplicationContext(), WatchConfig.INSTANCE));
-                watchNodeIdView.setText(NodeIds.makeWatchNodeId(mainService.getSystemAttribute2(), mainService.getSystemAttribute5(), WatchConfig.INSTANCE));
+                watchNodeIdView.setText(NodeIds.makeWatchNodeId(mainService.getDeviceIdentifier(), mainService.getServiceData(), WatchConfig.INSTANCE));
             }
 
             public void onServiceDisconnected(ComponentName arg0) {

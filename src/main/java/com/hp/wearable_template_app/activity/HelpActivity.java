@@ -196,15 +196,15 @@ public class HelpActivity extends LocationPermissionActivity {
             MainService.LocalBinder binder = (MainService.LocalBinder) service;
             mainService = binder.getService();
             if (mainService != null) {
-                String serialNumber = mainService.getSystemAttribute1();
+                String serialNumber = mainService.getSerialNumber();
                 String version;
                 // When ActivityUtils.hasSoftwareRevision accepts the paired model id, the version is "attr3-attr4"; otherwise it
                 // is attr4 alone.
                 if (ActivityUtils.hasSoftwareRevision(mainService.getPairedWatchModelId())) {
-                    version = String.format("%s-%s", mainService.getSystemAttribute3(),
-                            mainService.getSystemAttribute4());
+                    version = String.format("%s-%s", mainService.getMcuVersion(),
+                            mainService.getBleVersion());
                 } else {
-                    version = String.format("%s", mainService.getSystemAttribute4());
+                    version = String.format("%s", mainService.getBleVersion());
                 }
 
                 String app_version = "";

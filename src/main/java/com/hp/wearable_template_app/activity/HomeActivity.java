@@ -266,8 +266,8 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
             short wristModel = mainService.getPairedWatchModelId();
 
-            if (mainService.getSystemAttribute1() != null) {
-                String userId = mainService.getSystemAttribute1();
+            if (mainService.getSerialNumber() != null) {
+                String userId = mainService.getSerialNumber();
                 FirebaseAnalytics.getInstance(HomeActivity.this).setUserId(userId);
             } else {
                 Analytics.Companion.logEvent(HomeActivity.this, AnalyticsEvent
@@ -276,13 +276,13 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             Analytics.Companion.setUserProperty(HomeActivity.this, AnalyticsEvent
                     .USER_PROPERTY_WATCH_MODEL, String.format("%04X", wristModel & 0xFFFF));
             Analytics.Companion.setUserProperty(HomeActivity.this, AnalyticsEvent
-                    .USER_PROPERTY_WATCH_MCU_VERSION, mainService.getSystemAttribute3());
+                    .USER_PROPERTY_WATCH_MCU_VERSION, mainService.getMcuVersion());
             Analytics.Companion.setUserProperty(HomeActivity.this, AnalyticsEvent
-                    .USER_PROPERTY_WATCH_DFU_VERSION, mainService.getSystemAttribute4());
+                    .USER_PROPERTY_WATCH_DFU_VERSION, mainService.getBleVersion());
             Analytics.Companion.setUserProperty(HomeActivity.this, AnalyticsEvent
-                    .USER_PROPERTY_WATCH_SERIAL, mainService.getSystemAttribute1());
+                    .USER_PROPERTY_WATCH_SERIAL, mainService.getSerialNumber());
             Analytics.Companion.setUserProperty(HomeActivity.this, AnalyticsEvent
-                    .USER_PROPERTY_WATCH_IDENTIFIER, mainService.getSystemAttribute2());
+                    .USER_PROPERTY_WATCH_IDENTIFIER, mainService.getDeviceIdentifier());
 
             //show image by wrist model
             if (WatchConfig.INSTANCE.isLocalized) {
@@ -379,15 +379,15 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             watchInfo.mDeviceType = config.fileName;
             watchInfo.mHwPlatform = CityZone.fromCode(nodeRegisterHelper.mainService.getPairedWatchModelId()).toString();
             watchInfo.mHwRevision = nodeRegisterHelper.mainService.getSystemAttribute(7);
-            watchInfo.mSerial = nodeRegisterHelper.mainService.getSystemAttribute1();
+            watchInfo.mSerial = nodeRegisterHelper.mainService.getSerialNumber();
             // The software revision is filled only when ActivityUtils.hasSoftwareRevision accepts the paired model. Otherwise it
             // keeps its default.
             if (ActivityUtils.hasSoftwareRevision(nodeRegisterHelper.mainService.getPairedWatchModelId())) {
-                watchInfo.mSfwRevision = nodeRegisterHelper.mainService.getSystemAttribute3();
+                watchInfo.mSfwRevision = nodeRegisterHelper.mainService.getMcuVersion();
             }
-            watchInfo.mCommRevision = nodeRegisterHelper.mainService.getSystemAttribute4();
-            watchInfo.mNodeId = NodeIds.makeWatchNodeId(nodeRegisterHelper.mainService.getSystemAttribute2(),
-                    nodeRegisterHelper.mainService.getSystemAttribute5(), WatchConfig.INSTANCE);
+            watchInfo.mCommRevision = nodeRegisterHelper.mainService.getBleVersion();
+            watchInfo.mNodeId = NodeIds.makeWatchNodeId(nodeRegisterHelper.mainService.getDeviceIdentifier(),
+                    nodeRegisterHelper.mainService.getServiceData(), WatchConfig.INSTANCE);
             deviceInfos.add(watchInfo);
 
             DeviceInfo phoneInfo = new DeviceInfo();
@@ -461,7 +461,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                 }
 
 
-                String firmwareVersion = mainService.getSystemAttribute3();
+                String firmwareVersion = mainService.getMcuVersion();
                 String hardwareVersion = ActivityUtils.radioVersion;
                 // An update is offered when either the firmware string or the hardware string
                 // differs from the expected one. A null firmware string throws here; the catch
@@ -929,12 +929,12 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                 hideLoading();
 
                 String title = getString(R.string.customer_support_help_label);
-                String modelId = mainService.getSystemAttribute1();
+                String modelId = mainService.getSerialNumber();
                 // The DFU version is shown only when ActivityUtils.hasSoftwareRevision accepts the paired model. Otherwise null
                 // is passed.
                 String dfuVersion = ActivityUtils.hasSoftwareRevision(mainService
-                        .getPairedWatchModelId()) ? mainService.getSystemAttribute3() : null;
-                String modemVersion = mainService.getSystemAttribute4();
+                        .getPairedWatchModelId()) ? mainService.getMcuVersion() : null;
+                String modemVersion = mainService.getBleVersion();
                 SupportDialogView supportView = new SupportDialogView(this, contacts, modelId,
                         dfuVersion, modemVersion);
 

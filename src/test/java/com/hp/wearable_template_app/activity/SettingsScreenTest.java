@@ -134,7 +134,7 @@ public class SettingsScreenTest {
         assertTrue(AppStart.runUntil(() -> service.getBtAddress().isEmpty(), 2000));
         // Signed in still; the watch's attributes forgotten.
         assertTrue(service.getAccessToken() != null);
-        assertEquals("", service.getSystemAttribute1());
+        assertEquals("", service.getSerialNumber());
 
         tap(R.id.popupMsgButtonLeft_btn);
         assertEquals(ConnectYourWatchActivity.class.getName(), AppStart.nextScreen().getComponent().getClassName());

@@ -84,7 +84,7 @@ public class StepsScreenTest {
         service.requestNodeRegistration();
         assertTrue(AppStart.runUntil(() -> !service.preferences().getString("SmartWatchNodeReference", "").isEmpty(), 5000));
         ProfileItem item = new ProfileItem();
-        item.setDevice(NodeIds.makeWatchNodeId(service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE));
+        item.setDevice(NodeIds.makeWatchNodeId(service.getDeviceIdentifier(), service.getServiceData(), WatchConfig.INSTANCE));
         item.setScope("STEP_COUNT");
         item.setDataType("scamall/integer");
         item.setHashValue(count);

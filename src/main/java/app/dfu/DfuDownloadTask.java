@@ -89,6 +89,6 @@ public class DfuDownloadTask extends AsyncTask<Void, Integer, byte[]> {
     @Override
     public void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
-        DfuDownloadController.updateProgress(this.controller, (int) this.controller.dfuInfoList.size(), this.controller.index, (int) values[0].intValue());
+        DfuDownloadController.updateProgress(this.controller, this.controller.dfuInfoList.size(), this.controller.index, values[0].intValue());
     }
 }

@@ -83,7 +83,7 @@ public class AppSettings {
                 "PrefCfgStoreIsActivityTrackingEnabled",
                 myConfig.activityTrackingEnabled);
         this.dailyGoalStep =
-                (long) sp.getLong("PrefCfgStoreDailyGoalStep", myConfig.dailyGoalValue);
+                sp.getLong("PrefCfgStoreDailyGoalStep", myConfig.dailyGoalValue);
 
         return this;
     }

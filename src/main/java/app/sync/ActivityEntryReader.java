@@ -142,7 +142,7 @@ public class ActivityEntryReader {
             handler.postDelayed(timeoutTask, 10000);
             service.addDeviceListener(CMD_ACTIVITY, activityListener);
             if (service.controller != null && service.isBleConnected()) {
-                NormalModeController controller = (NormalModeController) service.controller;
+                NormalModeController controller = service.controller;
                 if (controller.isReady()) {
                     byte[] command = ((CommandBuilder) controller.protocol).createCommand(CMD_ACTIVITY, null);
                     controller.gattController.sendCommand(command);

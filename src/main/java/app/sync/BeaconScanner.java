@@ -117,7 +117,7 @@ public class BeaconScanner {
         synchronized (this.devices) {
             int position = this.devices.indexOf(updatedDevice);
             if (position != -1) {
-                DeviceSample existingDevice = (DeviceSample) this.devices.get(position);
+                DeviceSample existingDevice = this.devices.get(position);
                 int averageProximity = updatedDevice.getAverageRssi();
                 if (existingDevice.rssiQueue.size() == 7) {
                     existingDevice.rssiQueue.remove();

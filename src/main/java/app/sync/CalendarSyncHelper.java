@@ -172,7 +172,7 @@ public class CalendarSyncHelper {
             this.handler.postDelayed(this.readTimeout, 5000);
             MainService mainService = this.service;
             if (mainService.controller != null && mainService.isBleConnected()) {
-                NormalModeController controller = (NormalModeController) mainService.controller;
+                NormalModeController controller = mainService.controller;
                 if (controller.isReady()) {
                     byte[] command = ((CommandBuilder) controller.protocol).createCommand((byte) 9, null);
                     controller.gattController.sendCommand(command);
@@ -215,7 +215,7 @@ public class CalendarSyncHelper {
         this.handler.postDelayed(this.readTimeout, 5000);
         MainService mainService = this.service;
         if (mainService.controller != null && mainService.isBleConnected()) {
-            NormalModeController controller = (NormalModeController) mainService.controller;
+            NormalModeController controller = mainService.controller;
             if (controller.isReady()) {
                 byte[] command = ((CommandBuilder) controller.protocol).createCommand((byte) 8, poll);
                 controller.gattController.sendCommand(command);
@@ -326,7 +326,7 @@ public class CalendarSyncHelper {
                         // last sent queues a type-2 update. An identical event is skipped and
                         // stays cached.
                         if (CalendarSyncHelper.this.readEventIds.contains(calEventInfo.calendarId)) {
-                            CalEventInfo calEventInfo2 = (CalEventInfo) CalendarSyncHelper.this.sentCache.get(calEventInfo.calendarId);
+                            CalEventInfo calEventInfo2 = CalendarSyncHelper.this.sentCache.get(calEventInfo.calendarId);
                             String str = "";
                             if (calEventInfo2 != null) {
                                 if (calEventInfo.eventId != calEventInfo2.eventId) {

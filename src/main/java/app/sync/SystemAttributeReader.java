@@ -106,7 +106,7 @@ public class SystemAttributeReader
 					if (aService.controller != null && aService.isBleConnected())
 					{
 						SysAttribute aRequest = new SysAttribute(aAttribute);
-						NormalModeController aController = (NormalModeController) aService.controller;
+						NormalModeController aController = aService.controller;
 						if (aController.isReady())
 						{
 							byte[] aCommand = ((CommandBuilder) aController.protocol).createCommand(CMD_SYS_ATT, aRequest);

@@ -358,7 +358,7 @@ public class McuDfuController
                 // (16384 bytes, 0x4000) are left out of the transfer. For example, a 65536-byte
                 // file gives totalPages 512 and pageCount 384. A file of exactly 16384 bytes gives
                 // pageCount 0, which fails below with FileInconsistent.
-                totalPages = (int)(firmware.length / 128);
+                totalPages = firmware.length / 128;
                 pageCount = Math.max(0, totalPages - (128));
                 pages = new byte[pageCount][];
                 pageChecksums = new int[pageCount];

@@ -444,7 +444,7 @@ public abstract class BaseRequest {
                     }
 
                     // This is -1 when the server sends no length, which disables scaled progress.
-                    int totalTransfer = (int) connection.getContentLength();
+                    int totalTransfer = connection.getContentLength();
                     rd = new BufferedReader(new InputStreamReader(is));
                     StringBuilder response = new StringBuilder();
                     int reportedProgress = 10;

@@ -44,7 +44,7 @@ public class AppConfigEntry extends BaseObj {
     public int hashCode() {
         // Uses the same two fields as equals. For example, index 2 with enabled 1 hashes to 2 × 31
         // + 1 = 63.
-        return (int)(this.index * 31 + this.enabled);
+        return this.index * 31 + this.enabled;
     }
 
     @Override

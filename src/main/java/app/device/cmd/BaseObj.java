@@ -41,7 +41,7 @@ public class BaseObj {
 		this.command = (byte) (data[1] & 0x7F);
 		// Successful responses always get error code 0. Only error responses read byte 2; an error
 		// frame without it gets -1 (unspecified).
-		this.errorCode = (byte)(success ? 0 : (data.length > 2 ? data[2] : -1));
+		this.errorCode = success ? 0 : (data.length > 2 ? data[2] : -1);
 	}
 
 	/**

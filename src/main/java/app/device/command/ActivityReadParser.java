@@ -26,7 +26,7 @@ public class ActivityReadParser {
                     int steps = ByteUtils.readInt(inBuffer, 5, 2);
                     byte caloriesState = inBuffer[7];
 
-                    ActivityEntry queryResultActivity = (ActivityEntry) resultObj;
+                    ActivityEntry queryResultActivity = resultObj;
                     queryResultActivity.timestamp = timestamp;
                     queryResultActivity.steps = steps;
                     queryResultActivity.state = caloriesState;

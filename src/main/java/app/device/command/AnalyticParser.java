@@ -58,7 +58,7 @@ public class AnalyticParser
                                     {
                                         final byte state = args[0];
                                         final long duration = ByteUtils.readLong(args, 1, 4);
-                                        AnalyticsEntry mR = (AnalyticsEntry) resultObj;
+                                        AnalyticsEntry mR = resultObj;
                                         mR.connectUpdate = mR.new ConnectUpdate();
                                         mR.connectUpdate.state = state;
                                         mR.connectUpdate.durationSec = duration;
@@ -76,7 +76,7 @@ public class AnalyticParser
                                         final byte minLevel = args[1];
                                         final long duration = ByteUtils.readLong(args, 2, 4);
 
-                                        AnalyticsEntry mR = (AnalyticsEntry) resultObj;
+                                        AnalyticsEntry mR = resultObj;
                                         mR.advertiseUpdate = mR.new AdvertiseUpdate();
                                         mR.advertiseUpdate.maxLevel = maxLevel;
                                         mR.advertiseUpdate.minLevel = minLevel;
@@ -96,7 +96,7 @@ public class AnalyticParser
                                         final byte count = args[2];
                                         long duration = ByteUtils.readLong(args, 3, 4);
 
-                                        AnalyticsEntry mR = (AnalyticsEntry) resultObj;
+                                        AnalyticsEntry mR = resultObj;
                                         mR.buttonPressUpdate = mR.new ButtonPressUpdate();
                                         mR.buttonPressUpdate.key = key;
                                         mR.buttonPressUpdate.pressType = type;
@@ -113,7 +113,7 @@ public class AnalyticParser
                                     if (args.length >= 5) {
                                         final long duration = ByteUtils.readLong(args, 0, 4);
                                         final byte reason = args[4];
-                                        AnalyticsEntry mR = (AnalyticsEntry) resultObj;
+                                        AnalyticsEntry mR = resultObj;
                                         mR.screenOffUpdate = mR.new ScreenOffUpdate();
                                         mR.screenOffUpdate.durationSec = duration;
                                         mR.screenOffUpdate.reason = reason;
@@ -128,7 +128,7 @@ public class AnalyticParser
                                         final long duration = ByteUtils.readLong(args, 0, 4);
                                         final byte reason = args[4];
                                         final int lastOffDuration = ByteUtils.readInt(args, 5, 2);
-                                        AnalyticsEntry mR = (AnalyticsEntry) resultObj;
+                                        AnalyticsEntry mR = resultObj;
                                         mR.screenOnUpdate = mR.new ScreenOnUpdate();
                                         mR.screenOnUpdate.durationSec = duration;
                                         mR.screenOnUpdate.reason = reason;
@@ -146,7 +146,7 @@ public class AnalyticParser
                                         final byte percentage = args[1];
                                         final byte voltage = args[2];
                                         final long duration = ByteUtils.readLong(args, 3, 4);
-                                        AnalyticsEntry mR = (AnalyticsEntry) resultObj;
+                                        AnalyticsEntry mR = resultObj;
                                         mR.batteryChargeUpdate = mR.new BatteryChargeUpdate();
                                         mR.batteryChargeUpdate.state = state;
                                         mR.batteryChargeUpdate.percent = percentage;
@@ -165,7 +165,7 @@ public class AnalyticParser
                                         final byte source = args[0];
                                         final byte percentage = args[1];
                                         final byte voltage = args[2];
-                                        AnalyticsEntry mR = (AnalyticsEntry) resultObj;
+                                        AnalyticsEntry mR = resultObj;
                                         mR.batteryProbeUpdate = mR.new BatteryProbeUpdate();
                                         mR.batteryProbeUpdate.source = source;
                                         mR.batteryProbeUpdate.percent = percentage;
@@ -185,7 +185,7 @@ public class AnalyticParser
                                         final byte type = args[1];
                                         final byte uid = args[2];
                                         final String str = ByteUtils.decodeUtf8(Arrays.copyOfRange(args, 3, 9));
-                                        AnalyticsEntry mR = (AnalyticsEntry) resultObj;
+                                        AnalyticsEntry mR = resultObj;
                                         mR.ancsRecord = mR.new NotifyRecordUpdate();
                                         mR.ancsRecord.listMode = mode;
                                         mR.ancsRecord.category = type;
@@ -204,7 +204,7 @@ public class AnalyticParser
                                         final byte type = args[1];
                                         final byte uid = args[2];
                                         final String str = ByteUtils.decodeUtf8(Arrays.copyOfRange(args, 3, 9));
-                                        AnalyticsEntry mR = (AnalyticsEntry) resultObj;
+                                        AnalyticsEntry mR = resultObj;
                                         mR.ansRecord = mR.new NotifyRecordUpdate();
                                         mR.ansRecord.listMode = mode;
                                         mR.ansRecord.category = type;
@@ -220,7 +220,7 @@ public class AnalyticParser
                                     if (args.length >= 2)
                                     {
                                         final int id = ByteUtils.readInt(args, 0, 2);
-                                        AnalyticsEntry mR = (AnalyticsEntry) resultObj;
+                                        AnalyticsEntry mR = resultObj;
                                         mR.calendarUpdate = mR.new NotifyCalendarUpdate();
                                         mR.calendarUpdate.minutes = id;
                                     }

@@ -27,7 +27,7 @@ public class AppConfigReadParser
                     byte config = inBuffer[1];
                     byte range = inBuffer[2];
 
-                    ((AppConfigEntry) resultObj).setIndexSwitch(config, range);
+                    resultObj.setIndexSwitch(config, range);
                 } else {
                     Log.e("CMD.AppConfig.Read", LogHelper.newBuilder("getObject.InvalidLength = ").append(inBuffer.length).toString());
                     // Error 6 marks a payload shorter than three bytes. The -1 below marks a reply

@@ -33,7 +33,7 @@ public class AttributeReadParser
                     // empty content array.
                     if (attrLength >= 0 && inBuffer.length >= (3 + attrLength)) {
                         byte[] attrContent = Arrays.copyOfRange(inBuffer, 3, 3 + attrLength);
-                        ((SysAttribute) resultObj).setAttribute(attrType, attrContent);
+                        resultObj.setAttribute(attrType, attrContent);
                     } else {
                         Log.e("CMD.Sys.Attribute.Read", LogHelper.newBuilder("getObject.InvalidLength = ").append(inBuffer.length).toString());
                         resultObj.setErrorCode((byte) 6);

@@ -32,10 +32,10 @@ public class BatteryDebugParser
                     byte algorithm = inBuffer[3];
                     int debugValue = ByteUtils.readInt(inBuffer, 4, 2);
 
-                    ((BatteryInfo) resultObj).setStatus(battery);
-                    ((BatteryInfo) resultObj).setLevel(volt);
-                    ((BatteryInfo) resultObj).algorithm = algorithm;
-                    ((BatteryInfo) resultObj).rawValue = debugValue;
+                    resultObj.setStatus(battery);
+                    resultObj.setLevel(volt);
+                    resultObj.algorithm = algorithm;
+                    resultObj.rawValue = debugValue;
                 } else {
                     Log.e("CMD.BatteryDebug.Read", LogHelper.newBuilder("getObject.InvalidLength = ").append(inBuffer.length).toString());
                     resultObj.setErrorCode((byte) 6);

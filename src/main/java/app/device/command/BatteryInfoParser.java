@@ -29,8 +29,8 @@ public class BatteryInfoParser
                     int battery = inBuffer[1];
                     int volt = inBuffer[2];
 
-                    ((BatteryInfo) resultObj).setStatus(battery);
-                    ((BatteryInfo) resultObj).setLevel(volt);
+                    resultObj.setStatus(battery);
+                    resultObj.setLevel(volt);
                 } else {
                     Log.e("CMD.BatteryInfo.Read", LogHelper.newBuilder("getObject.InvalidLength = ").append(inBuffer.length).toString());
                     resultObj.setErrorCode((byte) 6);

@@ -31,7 +31,7 @@ public class CalendarSetParser
                     if (inBuffer.length >= (2  + (size  * 4))) {
                         for (int i = 0; i < size; i++) {
                             Long id = ByteUtils.readLong(inBuffer, offset, 4);
-                            ((CalendarEntry) resultObj).ids.add(id);
+                            resultObj.ids.add(id);
                             offset += 4;
                         }
                     } else {

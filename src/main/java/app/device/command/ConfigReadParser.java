@@ -31,15 +31,15 @@ public class ConfigReadParser
                     // With length 5 the check needs 8 bytes.
                     if (inBuffer.length >= Math.max(4, 3 + length)) {
                         byte value = inBuffer[3];
-                        ((SysConfig) resultObj).setField(field, value);
+                        resultObj.setField(field, value);
                         // This tests the field as stored by setField, not the local byte. Field 1
                         // needs 2-byte start and end times at 4..5 and 6..7.
-                        if (((SysConfig) resultObj).field == 1) {
+                        if (resultObj.field == 1) {
                             if (inBuffer.length >= 8) {
                                 int startTime = ByteUtils.readInt(inBuffer, 4, 2);
                                 int endTime = ByteUtils.readInt(inBuffer, 6, 2);
-                                ((SysConfig) resultObj).startTime = startTime;
-                                ((SysConfig) resultObj).endTime = endTime;
+                                resultObj.startTime = startTime;
+                                resultObj.endTime = endTime;
                             } else {
                                 Log.e("CMD.Sys.Config.Read", LogHelper.newBuilder("getObject.InvalidLength = ").append(inBuffer.length).toString());
                                 resultObj.setErrorCode((byte) 6);

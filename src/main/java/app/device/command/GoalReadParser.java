@@ -30,7 +30,7 @@ public class GoalReadParser
                     byte isSleepModeGoal = inBuffer[5];
                     int sleepGoal = ByteUtils.readInt(inBuffer, 6, 4);
 
-                    ((GoalEntry) resultObj).setGoal(timeGoal, isSleepModeGoal, sleepGoal);
+                    resultObj.setGoal(timeGoal, isSleepModeGoal, sleepGoal);
                 } else {
                     Log.e("CMD.Goal.Read", LogHelper.newBuilder("getObject.InvalidLength = ").append(inBuffer.length).toString());
                     resultObj.setErrorCode((byte) 6);

@@ -39,7 +39,7 @@ public class ProdTestParser {
                             if (inBuffer.length >= 3) {
                                 byte result = inBuffer[2];
 
-                                ProdTest metTestResult = (ProdTest) resultObj;
+                                ProdTest metTestResult = resultObj;
                                 metTestResult.mode = mode;
                                 metTestResult.result = result;
                             } else {
@@ -56,7 +56,7 @@ public class ProdTestParser {
                                 byte sensorResult = inBuffer[4];
                                 int accelStep = ByteUtils.readInt(inBuffer, 5, 2);
 
-                                ProdTest metTestResult = (ProdTest) resultObj;
+                                ProdTest metTestResult = resultObj;
                                 metTestResult.mode = mode;
                                 metTestResult.result = 0;
                                 metTestResult.sensor.type = type;
@@ -75,7 +75,7 @@ public class ProdTestParser {
                                 byte level = inBuffer[4];
                                 byte status = inBuffer[5];
 
-                                ProdTest metTestResult = (ProdTest) resultObj;
+                                ProdTest metTestResult = resultObj;
                                 metTestResult.mode = mode;
                                 metTestResult.result = 0;
                                 metTestResult.battery.analog = analog;

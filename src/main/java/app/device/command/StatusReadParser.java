@@ -26,7 +26,7 @@ public class StatusReadParser
             if (resultObj.command == 1) {
                 if (inBuffer.length >= 3) {
                     int statusBit = ByteUtils.readInt(inBuffer, 1, 2);
-                    ((SysStatus) resultObj).statusBits = statusBit;
+                    resultObj.statusBits = statusBit;
                 } else {
                     // A payload under three bytes leaves statusBits unassigned and sets error 6.
                     Log.e("CMD.Sys.Status.Read", LogHelper.newBuilder("getObject.InvalidLength = ").append(inBuffer.length).toString());

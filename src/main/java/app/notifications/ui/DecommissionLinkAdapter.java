@@ -39,7 +39,7 @@ public class DecommissionLinkAdapter
             view.setTag(holder);
         }
 
-        Link link = (Link) items.get(position);
+        Link link = items.get(position);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(link.getLabel());
         // A Link without a URL is shown as plain, untappable text.
         if (link.getUrl() != null) {

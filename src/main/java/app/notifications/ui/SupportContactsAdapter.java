@@ -80,7 +80,7 @@ public class SupportContactsAdapter
             view.setTag(holder);
         }
 
-        SupportContacts.SupportContact supportContact = (SupportContacts.SupportContact) items.get(position);
+        SupportContacts.SupportContact supportContact = items.get(position);
 
         String format = context3.getString(R.string.support_dialog_email_base);
 

@@ -33,7 +33,7 @@ public class GattStatusReceiver extends BroadcastReceiver {
                 // NormalModeController for the cast.
                 if (gattState.equals("com.hp.android.notificationserver.gatt.STOPPED")) {
                     if (service.controller != null && service.isAutoConnectEnabled() && service.isWatchEnabled()) {
-                        NormalModeController controller = (NormalModeController) service.controller;
+                        NormalModeController controller = service.controller;
                         controller.autoRetryEnabled = true;
                         controller.disconnect();
                         controller.closeGatt();

@@ -39,7 +39,7 @@ public class ContentDialog extends BaseDialog
 		// Back press and outside taps do not dismiss. Only closeButton or a set button does.
 		dialog.setCancelable(false);
 			
-		View button = (View)dialog.findViewById(R.id.closeButton);
+		View button = dialog.findViewById(R.id.closeButton);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

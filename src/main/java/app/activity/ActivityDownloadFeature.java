@@ -53,7 +53,7 @@ public class ActivityDownloadFeature extends RetryTask {
             handler.post(taskRunnable);
             return;
         }
-        AccessToken tokenAA = service.getAccessToken3();
+        AccessToken tokenAA = service.getAccessToken();
 
         // The token is checked again after the response, because it may have expired while the
         // request ran.
@@ -71,7 +71,7 @@ public class ActivityDownloadFeature extends RetryTask {
                 processDownloadedData(data);
             } catch (Exception e) {
                 Log.e("FN123(ActivityDownload)", "Activity download thread interrupt");
-                service.dataStorage.setLastActivityDownloadTime2(0L);
+                service.dataStorage.setLastActivityDownloadTime(0L);
                 sendComplete(statusName(DownloadStatus.Failure));
                 cancelStop();
             }
@@ -136,7 +136,7 @@ public class ActivityDownloadFeature extends RetryTask {
         setCredentials(null, null, null);
         setStatus(statusName(DownloadStatus.ResetIdle));
         if (currentRequest != null) {
-            currentRequest.cancel2();
+            currentRequest.cancel();
             currentRequest = null;
 
         }
@@ -203,10 +203,10 @@ public class ActivityDownloadFeature extends RetryTask {
         boolean billing_term_exists;
         try {
             synchronized (lock) {
-                accessToken = service.dataStorage.getAccessToken2();
+                accessToken = service.dataStorage.getAccessToken();
                 agreementTerm = NodeIds.makeNodeId(service.getApplicationContext(), WatchConfig.INSTANCE);
 
-                this.agreementTermSecondary = NodeIds.makeWatchNodeId(service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE);
+                this.agreementTermSecondary = NodeIds.makeWatchNodeId(service.getDeviceIdentifier(), service.getServiceData(), WatchConfig.INSTANCE);
             }
 
             billing_term_exists = AccessToken.isValidToken(accessToken) && ProfileConstant.isValidTerm(agreementTerm) && ProfileConstant.isValidTerm(agreementTermSecondary);
@@ -236,7 +236,7 @@ public class ActivityDownloadFeature extends RetryTask {
      */
     public final void finishDownload() {
         service.dataStorage.storage.activityRecordDao.deleteTempJunk();
-        service.dataStorage.setLastActivityDownloadTime2(System.currentTimeMillis());
+        service.dataStorage.setLastActivityDownloadTime(System.currentTimeMillis());
         updateProgress(100);
         postProgress(statusName(DownloadStatus.SentWait));
         sendComplete(statusName(DownloadStatus.Success));
@@ -280,7 +280,7 @@ public class ActivityDownloadFeature extends RetryTask {
                     if (!service.dataStorage.insertActivityRecords(records)) {
                         sendComplete(statusName(DownloadStatus.Failure));
                         cancelStop();
-                        break;
+                        return;
                     }
                     records.clear();
                 }
@@ -320,18 +320,18 @@ public class ActivityDownloadFeature extends RetryTask {
      */
     public final void startRequest(String accessToken, String agreementTerm, String accessSecret, Map<String, String> headers) {
         if (currentRequest != null) {
-            currentRequest.cancel2();
+            currentRequest.cancel();
             currentRequest = null;
         }
 
         String encodedHeader = ActivityUtils.encodeParams(headers);
 
         currentRequest = new EventQueryRequest(accessToken, agreementTerm, accessSecret, 0L, 0L, 0L, 0L);
-        // Listeners are attached before execute2, so no completion or progress event can be
+        // Listeners are attached before execute, so no completion or progress event can be
         // missed.
         currentRequest.addListener(completeListener);
         currentRequest.manageListeners(BaseRequest.ListenerEvent.AddNew, progressListener);
-        currentRequest.execute2(WatchConfig.INSTANCE.displayName + encodedHeader);
+        currentRequest.execute(WatchConfig.INSTANCE.displayName + encodedHeader);
 
     }
 

@@ -263,7 +263,7 @@ public class ProfileDownloadTask extends RetryTask {
                 // including none.
                 UserProfileDao profileDao = service.dataStorage.storage.userProfileDao;
                 profileDao.executeCommand(UserProfileQueries.CLEAR_QUERY);
-                service.dataStorage.setLastProfileDownloadTime2(System.currentTimeMillis());
+                service.dataStorage.setLastProfileDownloadTime(System.currentTimeMillis());
 
                 // Completion.
                 cancelStop();
@@ -291,12 +291,12 @@ public class ProfileDownloadTask extends RetryTask {
         try {
             synchronized (lock) {
                 // 授權憑證.
-                accessToken = service.dataStorage.getAccessToken2();
+                accessToken = service.dataStorage.getAccessToken();
                 // 裝置碼.
                 term = NodeIds.makeNodeId(service.getApplicationContext(), WatchConfig.INSTANCE);
                 String majorId, minorId;
-                majorId = service.getSystemAttribute2();
-                minorId = service.getSystemAttribute5();
+                majorId = service.getDeviceIdentifier();
+                minorId = service.getServiceData();
                 deviceId = NodeIds.makeWatchNodeId(majorId, minorId, WatchConfig.INSTANCE);
             }
             result = (AccessToken.isValidToken(accessToken) && ProfileConstant.isValidTerm(term)) && ProfileConstant.isValidTerm(deviceId);

@@ -74,7 +74,7 @@ public class ProfileUploadFeature extends RetryTask {
                                     String.format("updateUserProfile.InvalidItem = %s)", item.toString());
                                     // drop the rejected profile entry locally
                                     succeeded = service.dataStorage.storage.userProfileDao.executeCommand(
-                                            String.format(UserProfileQueries.DELETE_BY_TIME_AND_VALUE, item.getTimeRef(), item.getHashValueString()));
+                                            String.format(UserProfileQueries.DELETE_BY_TIME_AND_VALUE, item.getTimeRef(), item.getHashValueString().replace("'", "''")));
                                 }
                             } catch (Exception e) {
                                 LogHelper.logException(e, LogHelper.newBuilder("updateUserProfile.Exception = "), getLogTag());
@@ -110,12 +110,12 @@ public class ProfileUploadFeature extends RetryTask {
                         case FirstRunInfo:
                             try {
                                 if (item.getStatusCode() == 0 && item.getDevice().equals(deviceId)) {
-                                    boolean uploaded = service.dataStorage.isFirstRunInfoUploaded2();
+                                    boolean uploaded = service.dataStorage.isFirstRunInfoUploaded();
                                     long enableTime = service.getWatchEnableTime();
                                     long timeRef = item.getTimeRef();
                                     long hashKey = Long.parseLong(item.getHashValueString());
                                     if(!uploaded && (enableTime == timeRef && timeRef == hashKey)) {
-                                        service.dataStorage.setFirstRunInfoUploaded2(true);
+                                        service.dataStorage.setFirstRunInfoUploaded(true);
                                         succeeded = true;
                                         String.format("updateFirstRunInfo(%s).success", item);
                                     } else {
@@ -169,7 +169,7 @@ public class ProfileUploadFeature extends RetryTask {
                                 } else {
                                     String.format("updateUserProfile.InvalidItem = %s)", item.toString());
                                     succeeded = service.dataStorage.storage.userProfileDao.executeCommand(
-                                            String.format(UserProfileQueries.DELETE_BY_TIME_AND_VALUE, item.getTimeRef(), item.getHashValueString()));
+                                            String.format(UserProfileQueries.DELETE_BY_TIME_AND_VALUE, item.getTimeRef(), item.getHashValueString().replace("'", "''")));
                                 }
                             } catch (Exception e) {
                                 LogHelper.logException(e, LogHelper.newBuilder("updateUserProfile.Exception = "), getLogTag());
@@ -271,7 +271,7 @@ public class ProfileUploadFeature extends RetryTask {
                         if(isOnline && notTriggered) {
                             String dataToken = accessToken.getAccessToken();
                             BaseRequest request = new ProfileUpdateRequest(dataToken, clientId, accessToken.getSecret(), pendingItems);
-                            request.execute2(WatchConfig.INSTANCE.displayName);
+                            request.execute(WatchConfig.INSTANCE.displayName);
                             request.addListener(completeListener);
                             postProgress(RetryTask.statusName(DownloadStatus.SentWait));
                             result = true;
@@ -346,7 +346,7 @@ public class ProfileUploadFeature extends RetryTask {
     public final List<ProfileItem> loadFirstRunItems() {
         List<ProfileItem> firstRunItems = new LinkedList<>();
         try {
-            boolean hasUploadedFirstRunInfo = service.dataStorage.isFirstRunInfoUploaded2();
+            boolean hasUploadedFirstRunInfo = service.dataStorage.isFirstRunInfoUploaded();
             long enableTime = service.getWatchEnableTime();
             if (!hasUploadedFirstRunInfo && enableTime > 0) {
                 ProfileItem item = new ProfileItem();
@@ -462,9 +462,9 @@ public class ProfileUploadFeature extends RetryTask {
         boolean hasLoggedIn = false;
         try {
             synchronized (lock) {
-                accessToken = service.dataStorage.getAccessToken2();
+                accessToken = service.dataStorage.getAccessToken();
                 clientId = NodeIds.makeNodeId(service.getApplicationContext(), WatchConfig.INSTANCE);
-                deviceId = NodeIds.makeWatchNodeId(service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE);
+                deviceId = NodeIds.makeWatchNodeId(service.getDeviceIdentifier(), service.getServiceData(), WatchConfig.INSTANCE);
             }
             hasLoggedIn = AccessToken.isValidToken(accessToken) && ProfileConstant.isValidTerm(clientId) && ProfileConstant.isValidTerm(deviceId);
             String.format("refreshLoginInfo=(%s, %s, %s)=%s", accessToken.toString(), clientId, deviceId, hasLoggedIn);

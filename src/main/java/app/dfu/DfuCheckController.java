@@ -146,9 +146,13 @@ public class DfuCheckController {
                             // node references and then runs the firmware check.
                             nodeRegister.startup(mainService, mainService.getApplicationContext(), nodeRegisterListener, 60000, 3);
                         }
-                        else {}
+                        else {
+                            startCoreRunnable(24 * 60 * 60 * 1000);
+                        }
                     }
-                    else {}
+                    else {
+                        startCoreRunnable(24 * 60 * 60 * 1000);
+                    }
                 }
                 else {
                     Log.e("DfuCtrl.Check", "refreshNodeRegister.(mMainService.null || mNodeRegister.null)");
@@ -181,18 +185,21 @@ public class DfuCheckController {
                         }
                         else {
                             if (gymConfig != null) {
-                                mainService.dataStorage.setPhoneNodeReference2(gymConfig.ref);
+                                mainService.dataStorage.setPhoneNodeReference(gymConfig.ref);
                             }
                             if (distctrlConfig != null) {
-                                mainService.dataStorage.setSmartWatchNodeReference2(distctrlConfig.ref);
+                                mainService.dataStorage.setSmartWatchNodeReference(distctrlConfig.ref);
                             }
                             // The check runs only after the returned node references have been
-                            // saved.
-                            checkFirmwareUpdate(DfuCheckController.this);
+                            // saved. One that cannot be sent is tried again a day later.
+                            if (!checkFirmwareUpdate(DfuCheckController.this)) {
+                                startCoreRunnable(24 * 60 * 60 * 1000);
+                            }
                         }
                     }
                     else {
                         Log.e("DfuCtrl.Check", LogHelper.newBuilder("mNodeRegisterListener.onResult").append(String.format("(%s)", success)).toString());
+                        startCoreRunnable(24 * 60 * 60 * 1000);
                     }
                 });
             }
@@ -255,7 +262,7 @@ public class DfuCheckController {
             bResult = false;
         }
         else {
-            AccessToken objToken = mainService.getAccessToken3();
+            AccessToken objToken = mainService.getAccessToken();
             bCondition = (objToken == null);
             if(bCondition != false) {
                 Log.e("DfuCtrl.Check", "refreshLoginInfo.mMainService.getAccessToken.null");
@@ -324,12 +331,12 @@ public class DfuCheckController {
                     bDfuMode = (aController.mainService.isRadioDfuModeOn() || aController.mainService.isMcuDfuModeOn());
                     // In either DFU mode, SKU and revision come from WatchConfig instead of the
                     // system attributes.
-                    strSku = (bDfuMode != false) ? WatchConfig.INSTANCE.vendor : aController.mainService.getSystemAttribute3();
-                    strRev = (bDfuMode != false) ? WatchConfig.INSTANCE.title : aController.mainService.getSystemAttribute4();
+                    strSku = (bDfuMode != false) ? WatchConfig.INSTANCE.vendor : aController.mainService.getMcuVersion();
+                    strRev = (bDfuMode != false) ? WatchConfig.INSTANCE.title : aController.mainService.getBleVersion();
                     String.format("firmwareCheck(%s, %s)", strSku, strRev);
-                    BaseRequest objRequest = new SignedPostRequest(aController.accessToken, aController.deviceId, aController.nodeReference, aController.secret, aController.mainService.getPairedWatchModelId2(), strSku, strRev);
+                    BaseRequest objRequest = new SignedPostRequest(aController.accessToken, aController.deviceId, aController.nodeReference, aController.secret, aController.mainService.getPairedWatchModelId(), strSku, strRev);
                     objRequest.addListener(aController.checkCompleteListener);
-                    objRequest.execute2(WatchConfig.INSTANCE.cloudEnvironment);
+                    objRequest.execute(WatchConfig.INSTANCE.cloudEnvironment);
                 }
             } else {
                 Log.e("DfuCtrl.Check", "checkFirmwareUpdate.(mUpdateService.null || mMainService.null)");
@@ -355,8 +362,8 @@ public class DfuCheckController {
                 double dUpperFW = 0.0;
                 double dUpperSFW = 0.0;
                 boolean bDfuMode = (mainService.isRadioDfuModeOn() || mainService.isMcuDfuModeOn());
-                String strSKU = (bDfuMode != false) ? WatchConfig.INSTANCE.vendor : mainService.getSystemAttribute3();
-                String strRev = (bDfuMode != false) ? WatchConfig.INSTANCE.title : mainService.getSystemAttribute4();
+                String strSKU = (bDfuMode != false) ? WatchConfig.INSTANCE.vendor : mainService.getMcuVersion();
+                String strRev = (bDfuMode != false) ? WatchConfig.INSTANCE.title : mainService.getBleVersion();
                 Iterator<FirmwareCheckJSON.Update> iterator = checkResult.getUpdates().iterator();
                 while(iterator.hasNext()) {
                     FirmwareCheckJSON.Update objNow = iterator.next();

@@ -31,7 +31,7 @@ public class MasterDfuController extends DfuController {
    * Two watches count as the same if their cleaned names differ by at most two edits, or the new
    * address contains the current one once separators are stripped.
    */
-  public static boolean isSameWatch2(String nowName, String nowMac, String newName, String newMac) {
+  public static boolean isSameWatch(String nowName, String nowMac, String newName, String newMac) {
     nowName = ByteUtils.stripNonAlnum(nowName);
     nowMac = nowMac.replaceAll("[^a-zA-Z0-9]", "");
     newName = newName.replaceAll("[^a-zA-Z0-9]", "");
@@ -534,7 +534,7 @@ public class MasterDfuController extends DfuController {
         } else {
           SystemAttributeReader.ResultCallback cb = returnNormalCallback;
           int timeout = 10000;
-          readSysAttHelper.start3(mainService, cb, timeout, 6);
+          readSysAttHelper.start(mainService, cb, timeout, 6);
         }
       }
     }, delay);
@@ -723,7 +723,7 @@ public class MasterDfuController extends DfuController {
                 case 1: {
                   // The radio DFU mode flag is set before the BLE update starts, one second later,
                   // on the address the switch reported.
-                  master.mainService.setRadioDfuModeStatus2(true);
+                  master.mainService.setRadioDfuModeStatus(true);
                   if (master.workHandler == null) {
                     Log.e(TAG, "startBleFirmwareUpdate.mWorkHandler.null");
                     master.sendResult(ResultCode.NullAccess);
@@ -748,7 +748,7 @@ public class MasterDfuController extends DfuController {
                   break;
                 }
                 case 2: {
-                  master.mainService.setMcuDfuModeStatus2(true);
+                  master.mainService.setMcuDfuModeStatus(true);
                   if (master.workHandler == null) {
                     Log.e(TAG, "startMcuFirmwareUpdate.mWorkHandler.null");
                     master.sendResult(ResultCode.NullAccess);
@@ -774,8 +774,8 @@ public class MasterDfuController extends DfuController {
                 }
                 case 0: {
                   // A normal reconnect clears both DFU mode flags, then advances to the next task.
-                  master.mainService.setMcuDfuModeStatus2(false);
-                  master.mainService.setRadioDfuModeStatus2(false);
+                  master.mainService.setMcuDfuModeStatus(false);
+                  master.mainService.setRadioDfuModeStatus(false);
                   master.startSwitchProcedure(true);
                   break;
                 }

@@ -77,9 +77,9 @@ public class ActivityEntryReader {
                         // overflow; for example 1,700,000,000 s becomes 1,700,000,000,000 ms.
                         activityDto.setEventTime(activityEntry.timestamp * 1000L);
                         activityDto.setStepCount(activityEntry.steps);
-                        activityDto.setAccount(service.getAccessToken3().getAccountId());
+                        activityDto.setAccount(service.getAccessToken().getAccountId());
                         activityDto.setDevice(NodeIds.makeWatchNodeId(
-                                service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE));
+                                service.getDeviceIdentifier(), service.getServiceData(), WatchConfig.INSTANCE));
                         // Save to db.
                         if (!service.dataStorage.insertActivityRecordWithStatus(activityDto)) {
                             Log.e("ReadActivityEntryHelper", "ReadActivityEntryHelper - Unable to insert activity record to database, stop reading and reset state");
@@ -142,10 +142,10 @@ public class ActivityEntryReader {
             handler.postDelayed(timeoutTask, 10000);
             service.addDeviceListener(CMD_ACTIVITY, activityListener);
             if (service.controller != null && service.isBleConnected()) {
-                NormalModeController controller = (NormalModeController) service.controller;
+                NormalModeController controller = service.controller;
                 if (controller.isReady()) {
                     byte[] command = ((CommandBuilder) controller.protocol).createCommand(CMD_ACTIVITY, null);
-                    controller.gattController.sendCommand2(command);
+                    controller.gattController.sendCommand(command);
                 } else {
                     Log.e("NormalModeController", "readActivityEntry.NotConnected");
                 }
@@ -231,7 +231,6 @@ public class ActivityEntryReader {
                 } else {
                     Log.e("ReadActivityEntryHelper", "ReadActivityEntryHelper - Read activity already running. Ignore request");
                     notifyListeners(false);
-                    resetReading();
                 }
             } else {
                 Log.e("ReadActivityEntryHelper", "ReadActivityEntryHelper - Activity tracking is disabled. Stop reading and reset state");

@@ -116,13 +116,13 @@ public class ActivityUtility {
     }
 
     public void addObserver(LongListener aObserver) {
-        // Subscribe to goal entry updates if this is the first observer.
-        if (observers.size() == 0) {
-
-            service.addDeviceListener((byte)0x13, goalEntryListener);
-        }
-
         synchronized (observers) {
+            // Subscribe to goal entry updates if this is the first observer.
+            if (observers.size() == 0) {
+
+                service.addDeviceListener((byte)0x13, goalEntryListener);
+            }
+
             // Add the observer to the list if it's not already added.
             if (!observers.contains(aObserver)) {
                 observers.add(aObserver);
@@ -268,7 +268,7 @@ public class ActivityUtility {
      */
     public void logPeakSteps() {
         if (service != null) {
-            service.dataStorage.storage.setLastDaySteps2(Math.max(peakDailySteps, loadDailySteps()));
+            service.dataStorage.storage.setLastDaySteps(Math.max(peakDailySteps, loadDailySteps()));
         }
         peakDailySteps = 0;
     }
@@ -280,7 +280,7 @@ public class ActivityUtility {
 
         long timeStamp = new Date().getTime();
 
-        service.dataStorage.storage.setDailySteps2(aSteps, timeStamp);
+        service.dataStorage.storage.setDailySteps(aSteps, timeStamp);
     }
 
     /**
@@ -318,7 +318,7 @@ public class ActivityUtility {
      * the real values. Cached months return early, except the current month, which is recomputed
      * to pick up today's count. month is 0-based, as in Calendar.MONTH.
      */
-    public void queryMonthlySteps2(int year, int month) {
+    public void queryMonthlySteps(int year, int month) {
         String.format("%s, queryMonthlySteps().runnable() called", "ActivityUtility");
 
         if (cacheEnabled && monthlyCache.containsKey(monthKey(year, month))) {
@@ -360,7 +360,8 @@ public class ActivityUtility {
     }
 
     /**
-     * For the current month with a cached list, only the today and yesterday slots are refreshed.
+     * For the current month with a cached list, only the today and yesterday slots, and earlier
+     * slots holding 0 or less, are refreshed.
      * Otherwise every day is computed: future days are 0, today uses dailySteps, and past days
      * come from the database. Values of 0 or less stay in the list but are left out of the total.
      */
@@ -381,11 +382,17 @@ public class ActivityUtility {
             // index 13.
             daySteps.set(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1,dailySteps);
             // This is skipped on the 1st, because yesterday belongs to the previous month's list.
-            // A negative value from getLastDaySteps2 leaves the cached slot unchanged.
+            // A negative value from getLastDaySteps leaves the cached slot unchanged.
             if ((Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 2) >= 0) {
-                long lastDayStep = service.getLastDaySteps2();
+                long lastDayStep = service.getLastDaySteps();
                 if (lastDayStep >= 0)
                     daySteps.set(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 2, lastDayStep);
+            }
+            // Earlier days left empty in the cached list are read again from the database.
+            for (int i = 0; i < Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 2; i++) {
+                if (daySteps.get(i) <= 0) {
+                    daySteps.set(i, getStepsByDay(year, month, i + 1));
+                }
             }
 
             String.format("%s, use daily steps = %d", "ActivityUtility", dailySteps);

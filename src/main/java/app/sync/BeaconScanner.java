@@ -100,7 +100,11 @@ public class BeaconScanner {
     }
 
     public final void notifyListeners(List<ScanResult2> results) {
-        for (ScanListener scanListener : this.listeners) {
+        List<ScanListener> snapshot;
+        synchronized (this.listeners) {
+            snapshot = new ArrayList(this.listeners);
+        }
+        for (ScanListener scanListener : snapshot) {
             scanListener.onScanResults(results);
         }
     }
@@ -113,7 +117,7 @@ public class BeaconScanner {
         synchronized (this.devices) {
             int position = this.devices.indexOf(updatedDevice);
             if (position != -1) {
-                DeviceSample existingDevice = (DeviceSample) this.devices.get(position);
+                DeviceSample existingDevice = this.devices.get(position);
                 int averageProximity = updatedDevice.getAverageRssi();
                 if (existingDevice.rssiQueue.size() == 7) {
                     existingDevice.rssiQueue.remove();

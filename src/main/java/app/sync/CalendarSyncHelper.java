@@ -80,7 +80,12 @@ public class CalendarSyncHelper {
     public Runnable retryRead = new Runnable() {
         @Override
         public void run() {
-            CalendarSyncHelper.this.readCalendar(CalendarSyncHelper.this.deleteAllRetry);
+            boolean deleteAll;
+            synchronized (CalendarSyncHelper.this.stateLock) {
+                deleteAll = CalendarSyncHelper.this.deleteAllRetry;
+                CalendarSyncHelper.this.deleteAllRetry = false;
+            }
+            CalendarSyncHelper.this.readCalendar(deleteAll);
         }
     };
 
@@ -117,7 +122,6 @@ public class CalendarSyncHelper {
     public final void resetState() {
         synchronized (this.stateLock) {
             this.deleteAllPending = false;
-            this.deleteAllRetry = false;
             this.readInProgress = false;
             this.readPending = false;
             this.setPending = false;
@@ -168,10 +172,10 @@ public class CalendarSyncHelper {
             this.handler.postDelayed(this.readTimeout, 5000);
             MainService mainService = this.service;
             if (mainService.controller != null && mainService.isBleConnected()) {
-                NormalModeController controller = (NormalModeController) mainService.controller;
+                NormalModeController controller = mainService.controller;
                 if (controller.isReady()) {
                     byte[] command = ((CommandBuilder) controller.protocol).createCommand((byte) 9, null);
-                    controller.gattController.sendCommand2(command);
+                    controller.gattController.sendCommand(command);
                 } else {
                     Log.e("NormalModeController", "readCalendar.NotConnected");
                 }
@@ -211,10 +215,10 @@ public class CalendarSyncHelper {
         this.handler.postDelayed(this.readTimeout, 5000);
         MainService mainService = this.service;
         if (mainService.controller != null && mainService.isBleConnected()) {
-            NormalModeController controller = (NormalModeController) mainService.controller;
+            NormalModeController controller = mainService.controller;
             if (controller.isReady()) {
                 byte[] command = ((CommandBuilder) controller.protocol).createCommand((byte) 8, poll);
-                controller.gattController.sendCommand2(command);
+                controller.gattController.sendCommand(command);
             } else {
                 Log.e("NormalModeController", "setCalendar.NotConnected");
             }
@@ -322,7 +326,7 @@ public class CalendarSyncHelper {
                         // last sent queues a type-2 update. An identical event is skipped and
                         // stays cached.
                         if (CalendarSyncHelper.this.readEventIds.contains(calEventInfo.calendarId)) {
-                            CalEventInfo calEventInfo2 = (CalEventInfo) CalendarSyncHelper.this.sentCache.get(calEventInfo.calendarId);
+                            CalEventInfo calEventInfo2 = CalendarSyncHelper.this.sentCache.get(calEventInfo.calendarId);
                             String str = "";
                             if (calEventInfo2 != null) {
                                 if (calEventInfo.eventId != calEventInfo2.eventId) {

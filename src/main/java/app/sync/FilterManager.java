@@ -109,7 +109,7 @@ public class FilterManager {
                                 break;
                         }
                     }
-                } else if (ActivityUtils.matches(service.getPairedWatchModelId2())) {
+                } else if (ActivityUtils.matches(service.getPairedWatchModelId())) {
 
                     callKeys.add(NotificationSourceManager.getInstance().getIncomingCallKey());
                 } else {
@@ -465,6 +465,7 @@ public class FilterManager {
                                 long calendarId = Long.parseLong(id);
                                 service.addFilter(FilterType.CALENDAR_FILTER.code, calendarId);
                             }
+                            service.applyFilterChanges(FilterType.CALENDAR_FILTER.code);
                         });
                     }
                     // Runs for every calendar entry, whether or not filters were added.

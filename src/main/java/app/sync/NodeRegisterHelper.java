@@ -28,7 +28,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Registers the paired watch and this phone as nodes. A repeating timer resends the request until
+ * Registers the paired watch and this phone as nodes. A timer armed for each attempt resends the request until
  * a usable response arrives or attempts exceed maxAttempts. Each outcome is reported through
  * callback.
  */
@@ -85,7 +85,7 @@ public class NodeRegisterHelper {
      * failure with status None and no retry. Any other code, or a reply without refs, retries
      * instead of reporting.
      */
-    public void handleRegisterResponse(final String serverResponse, final ErrorResult aErrorResult) {
+    public synchronized void handleRegisterResponse(final String serverResponse, final ErrorResult aErrorResult) {
         boolean needRetry = false;
 
         // Stops the timeout retry first so it cannot resend on top of this reply.
@@ -160,7 +160,7 @@ public class NodeRegisterHelper {
         }
     }
 
-    public boolean registerNode() {
+    public synchronized boolean registerNode() {
         boolean result = true;
 
         // Outside normal mode, success is reported with both nodes Accepted and the helper is
@@ -190,7 +190,7 @@ public class NodeRegisterHelper {
                     notifyCallback(false, phone, watch);
                     result = false;
                 } else {
-                    AccessToken mAccessToken = mainService.getAccessToken3();
+                    AccessToken mAccessToken = mainService.getAccessToken();
 
                     WatchConfig config = WatchConfig.INSTANCE;
 
@@ -207,19 +207,19 @@ public class NodeRegisterHelper {
 
                             // The model id sets the platform name and decides whether mSfwRevision
                             // is filled. If ActivityUtils.hasSoftwareRevision returns false, that field stays unset.
-                            short modelId = mainService.getPairedWatchModelId2();
+                            short modelId = mainService.getPairedWatchModelId();
                             watch.mHwPlatform = CityZone.fromCode(modelId).toString();
                             watch.mHwRevision = mainService.getSystemAttribute(7);
-                            watch.mSerial = mainService.getSystemAttribute1();
+                            watch.mSerial = mainService.getSerialNumber();
                             watch.mSfwPlatform = config.jsonText;
 
                             if (ActivityUtils.hasSoftwareRevision(modelId)) {
-                                watch.mSfwRevision = mainService.getSystemAttribute3();
+                                watch.mSfwRevision = mainService.getMcuVersion();
                             }
 
-                            watch.mCommRevision = mainService.getSystemAttribute4();
-                            watch.mNodeId = NodeIds.makeWatchNodeId(mainService.getSystemAttribute2(),
-                                    mainService.getSystemAttribute5(), WatchConfig.INSTANCE);
+                            watch.mCommRevision = mainService.getBleVersion();
+                            watch.mNodeId = NodeIds.makeWatchNodeId(mainService.getDeviceIdentifier(),
+                                    mainService.getServiceData(), WatchConfig.INSTANCE);
 
                             devices.add(watch);
 
@@ -252,15 +252,20 @@ public class NodeRegisterHelper {
                 }
 
                 // retries the registration if no response arrives within the interval
-                timer = new Timer();
+                final Timer retryTimer = new Timer();
+                timer = retryTimer;
                 // java.util.Timer runs this on its own thread. retryRegister cancels the timer, so
                 // it fires at most once per attempt.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        retryRegister();
+                        synchronized (NodeRegisterHelper.this) {
+                            if (timer == retryTimer) {
+                                retryRegister();
+                            }
+                        }
                     }
-                }, intervalMs, intervalMs);
+                }, intervalMs);
             } else {
                 Log.e("NodeRegisterHelper", "registerNode.NetworkInvalid");
 
@@ -293,7 +298,7 @@ public class NodeRegisterHelper {
      * Each call counts one attempt. With maxAttempts 3, attempts 1 to 3 resend, and the fourth
      * reports Rejected and releases. That makes four requests in total.
      */
-    public void retryRegister() {
+    public synchronized void retryRegister() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -317,7 +322,7 @@ public class NodeRegisterHelper {
     /**
      * Drops the service, timer, callback and listener, so any reply that arrives later only logs.
      */
-    public void release() {
+    public synchronized void release() {
         if (mainService != null) {
             mainService = null;
         }

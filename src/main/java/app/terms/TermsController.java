@@ -144,7 +144,9 @@ public class TermsController {
                     }
                 }
                 // Replaces terms even when no location matched.
-                TermsController.this.terms = tandc;
+                synchronized (lock) {
+                    TermsController.this.terms = tandc;
+                }
                 listener.onResult(true);
             }
         };
@@ -244,7 +246,7 @@ public class TermsController {
 
     // Method for changing terms status and send it to cloud.
     public void sendTermsAgreement(List<LegalDocsStatus> status, final TermsListener callback) {
-        service.dataStorage.setTermsAndConditionsToSend2(status);
+        service.dataStorage.setTermsAndConditionsToSend(status);
 
         // Cancelled regardless of the later outcome.
         cancelNotification(service);
@@ -260,7 +262,7 @@ public class TermsController {
         }
 
         // Get access token
-        AccessToken accessToken = service.getAccessToken3();
+        AccessToken accessToken = service.getAccessToken();
 
         // Invalid token
         if (!accessToken.isValidToken()) {
@@ -291,8 +293,8 @@ public class TermsController {
                     synchronized (lock) {
                         success = true;
                         terms = null;
-                        service.dataStorage.setNewTermsAndConditionsAvailable2(null);
-                        service.dataStorage.setTermsAndConditionsToSend2(null);
+                        service.dataStorage.setNewTermsAndConditionsAvailable(null);
+                        service.dataStorage.setTermsAndConditionsToSend(null);
                     }
                 }
 
@@ -303,7 +305,7 @@ public class TermsController {
         };
 
         // Send request
-        request.execute2(WatchConfig.INSTANCE.cloudUrl);
+        request.execute(WatchConfig.INSTANCE.cloudUrl);
         request.addListener(nodeRegisterListener);
     }
 

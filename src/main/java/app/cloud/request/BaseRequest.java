@@ -87,7 +87,7 @@ public abstract class BaseRequest {
     }
 
     // Checks the SDK version of the device and uses either HttpClient (API 21 and below) or HttpUrlConnection
-    public void execute2(String url) {
+    public void execute(String url) {
 
         // Set default http method to GET
         if (httpMethod == null) {
@@ -159,7 +159,7 @@ public abstract class BaseRequest {
     }
 
     // Method for cancelling the async connection
-    public synchronized void cancel2() {
+    public synchronized void cancel() {
 
         // Listeners are cleared first. Any completion or progress that still arrives from a task
         // or timer then finds a null listener and is dropped by manageListeners.
@@ -205,7 +205,11 @@ public abstract class BaseRequest {
         public TimerTask timeoutTask;
 
         // Sets up a timer to force cancellation of the request in case it never completes
-        public final void startGlobalTimeout() {
+        public final synchronized void startGlobalTimeout() {
+            // The countdown is not started again once the timeout has fired.
+            if (timer == null && timeoutTask != null) {
+                return;
+            }
             // Only one timer may be live. Each call cancels the previous one, so the 60 s
             // countdown starts again from now.
             if (timer != null) {
@@ -217,10 +221,15 @@ public abstract class BaseRequest {
                 @Override
                 public void run() {
                     Log.e("CloudService", "Global timeout reached");
-                    if (timer != null) {
-                        timer.cancel();
+                    synchronized (HttpUrlConnectionTask.this) {
+                        if (timeoutTask != this) {
+                            return;
+                        }
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                        timer = null;
                     }
-                    timer = null;
 
                     if (connection != null) {
                         connection.disconnect();
@@ -258,7 +267,7 @@ public abstract class BaseRequest {
         @Override
         public String doInBackground(String... values) {
             // Bodies from every URL in values are concatenated, while result keeps only the last
-            // request's outcome. execute2 passes exactly one URL.
+            // request's outcome. execute passes exactly one URL.
             String jsonString = "";
 
             // Start the global timeout
@@ -435,7 +444,7 @@ public abstract class BaseRequest {
                     }
 
                     // This is -1 when the server sends no length, which disables scaled progress.
-                    int totalTransfer = (int) connection.getContentLength();
+                    int totalTransfer = connection.getContentLength();
                     rd = new BufferedReader(new InputStreamReader(is));
                     StringBuilder response = new StringBuilder();
                     int reportedProgress = 10;
@@ -493,7 +502,7 @@ public abstract class BaseRequest {
 
                 } catch (SocketTimeoutException e) {
                     // Socket timeouts map to 408. Every other failure, including a disconnect by
-                    // cancel2 or the global timer, maps to -1.
+                    // cancel or the global timer, maps to -1.
                     result = new ErrorResult();
                     result.setDetail(e.getMessage());
                     result.setCode(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
@@ -503,6 +512,10 @@ public abstract class BaseRequest {
                     result.setDetail(e.getMessage());
                     result.setCode(-1);
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
 
@@ -573,6 +586,9 @@ public abstract class BaseRequest {
                     if (connection != null) {
                         connection.disconnect();
                     }
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                    }
 
                     this.cancel();
 
@@ -615,7 +631,7 @@ public abstract class BaseRequest {
                     HttpConnectionParams.setConnectionTimeout(params, 4000);
                     HttpConnectionParams.setSoTimeout(params, 6000);
 
-                    // The client is kept in the field so cancel2 can shut it down from another
+                    // The client is kept in the field so cancel can shut it down from another
                     // thread.
                     httpClient = new DefaultHttpClient(params);
                     HttpRequestBase httpRequest = null;
@@ -805,6 +821,10 @@ public abstract class BaseRequest {
                     result.setDetail(e.getMessage());
                     result.setCode(-1);
                     e.printStackTrace();
+                } finally {
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                    }
                 }
             }
 
@@ -845,7 +865,7 @@ public abstract class BaseRequest {
     }
 
     /**
-     * Synchronized so that listener changes from cancel2 and sends from the main thread cannot
+     * Synchronized so that listener changes from cancel and sends from the main thread cannot
      * interleave. Listener callbacks run while the lock is held. Any exception, including a wrong
      * cast or a missing parameter, is logged and yields false.
      */

@@ -62,8 +62,9 @@ public class MonthProgressFragment  extends Fragment implements StepDataListener
 
                 // Advances only when the view is on the month just before the current one. A month
                 // picked further back stays shown.
-                if(currentMonth == ActivityUtility.getCurrentMonth() - 1)
+                if(currentYear * 12 + currentMonth == ActivityUtility.getCurrentYear() * 12 + ActivityUtility.getCurrentMonth() - 1)
                 {
+                    currentYear = ActivityUtility.getCurrentYear();
                     currentMonth = ActivityUtility.getCurrentMonth();
                     refreshMonth();
                 }
@@ -136,7 +137,7 @@ public class MonthProgressFragment  extends Fragment implements StepDataListener
             // replaces it before the thread runs.
             ActivityUtility model = progressModel;
             // the query runs off the UI thread, results arrive through showMonthData
-            new Thread(() -> model.queryMonthlySteps2(year, month - 1)).start();
+            new Thread(() -> model.queryMonthlySteps(year, month - 1)).start();
         }
     }
 

@@ -68,7 +68,7 @@ public class WorldClockSearchService {
                     listener.onSearchStarted();
                 }
             }
-            AccessToken accessToken = mService.getAccessToken3();
+            AccessToken accessToken = mService.getAccessToken();
             CloudTimeHelper helper = cloudRequest;
             String query = searchQuery;
             String token = accessToken.getAccessToken();
@@ -149,8 +149,9 @@ public class WorldClockSearchService {
                                 worldClocks.add(dto);
                             }
                         } catch (Exception e) {
+                            notifyError(WorldClockSearchService.this, "ERROR: " + e.getMessage());
                             Log.e("TimeService", e.getMessage());
-                            // After a parse failure listeners get neither results nor an error.
+                            // After a parse failure listeners get an error and no results.
                             worldClocks = null;
                         }
                         if (worldClocks != null) {
@@ -174,10 +175,11 @@ public class WorldClockSearchService {
                                 "ERROR: " + status.detail + " (" + Integer.toString(status.code) + ")");
                     }
                 }));
-                helper.request.execute2(url);
+                helper.request.execute(url);
             } catch (Exception e) {
-                // A failure before the request is sent is only logged, after onSearchStarted has
-                // already fired.
+                // A failure before the request is sent comes after onSearchStarted has already
+                // fired, so it is reported as an error too.
+                notifyError(WorldClockSearchService.this, "ERROR: " + e.getMessage());
                 Log.e("TimeService", e.getMessage());
             }
         }
@@ -291,7 +293,7 @@ public class WorldClockSearchService {
                 }
                 if (cloudRequest != null) {
                     if (cloudRequest.request != null) {
-                        cloudRequest.request.cancel2();
+                        cloudRequest.request.cancel();
                     }
                 }
             });

@@ -311,8 +311,8 @@ public class MainService extends Service {
         controller.removeConnectionStatusListener(connectionStatusListener);
         controller.removeCreateConnectionListener(connectionStatusListener);
         controller.stopReconnect();
-        controller.disconnect2();
-        controller.closeGatt2();
+        controller.disconnect();
+        controller.closeGatt();
         unregisterReceivers();
         cancelAlarm(ACTION_MIDNIGHT_ALARM);
         cancelAlarm(ACTION_HOURLY_ALARM);
@@ -560,7 +560,7 @@ public class MainService extends Service {
     }
 
     public void disconnectDevice() {
-        controller.disconnect2();
+        controller.disconnect();
     }
 
     /**
@@ -602,7 +602,7 @@ public class MainService extends Service {
     public final void sendCommand(byte command, BaseObj payload, String name) {
         if (isBleConnected()) {
             byte[] data = ((CommandBuilder) controller.protocol).createCommand(command, payload);
-            controller.gattController.sendCommand2(data);
+            controller.gattController.sendCommand(data);
         } else {
             Log.e(TAG, name + ".NotConnected");
         }
@@ -698,23 +698,23 @@ public class MainService extends Service {
         return value;
     }
 
-    public String getSystemAttribute1() {
+    public String getSerialNumber() {
         return getSystemAttribute(1);
     }
 
-    public String getSystemAttribute2() {
+    public String getDeviceIdentifier() {
         return getSystemAttribute(2);
     }
 
-    public String getSystemAttribute3() {
+    public String getMcuVersion() {
         return getSystemAttribute(3);
     }
 
-    public String getSystemAttribute4() {
+    public String getBleVersion() {
         return getSystemAttribute(4);
     }
 
-    public String getSystemAttribute5() {
+    public String getServiceData() {
         return getSystemAttribute(5);
     }
 
@@ -725,7 +725,7 @@ public class MainService extends Service {
         return preferences().getString("btAddress", "");
     }
 
-    public short getPairedWatchModelId2() {
+    public short getPairedWatchModelId() {
         try {
             return Short.parseShort(preferences().getString("pairedWatchModelId", "0"));
         } catch (NumberFormatException e) {
@@ -734,15 +734,15 @@ public class MainService extends Service {
     }
 
     public void setWatchModelId(short modelId) {
-        dataStorage.setPairedWatchModelId2(String.valueOf(modelId));
+        dataStorage.setPairedWatchModelId(String.valueOf(modelId));
     }
 
     public long getWatchEnableTime() {
-        return dataStorage.getWatchEnableTime2();
+        return dataStorage.getWatchEnableTime();
     }
 
     public boolean updateWatchEnableTime(long time) {
-        dataStorage.setWatchEnableTime2(time);
+        dataStorage.setWatchEnableTime(time);
         return true;
     }
 
@@ -755,9 +755,9 @@ public class MainService extends Service {
      * time that the first-run upload reports.
      */
     public void updateSyncState(boolean enabled) {
-        dataStorage.setWatchEnabled2(enabled);
+        dataStorage.setWatchEnabled(enabled);
         if (enabled && getWatchEnableTime() <= 0) {
-            dataStorage.setWatchEnableTime2(System.currentTimeMillis());
+            dataStorage.setWatchEnableTime(System.currentTimeMillis());
         }
     }
 
@@ -765,11 +765,11 @@ public class MainService extends Service {
      * True once the setup (pairing, notifications, tutorial) has finished.
      */
     public boolean isDataLogging() {
-        return dataStorage.getFirstRunCompleted2();
+        return dataStorage.getFirstRunCompleted();
     }
 
     public void finishSetup() {
-        dataStorage.setFirstRunCompleted2(true);
+        dataStorage.setFirstRunCompleted(true);
     }
 
     public void setIsTutorialDone(boolean done) {
@@ -780,7 +780,7 @@ public class MainService extends Service {
         return preferences().getBoolean("forgetWatchPending", false);
     }
 
-    public void setForgetWatch2(boolean pending) {
+    public void setForgetWatch(boolean pending) {
         preferences().edit().putBoolean("forgetWatchPending", pending).apply();
     }
 
@@ -796,11 +796,11 @@ public class MainService extends Service {
         return preferences().getBoolean("radioDfuModeOn", false);
     }
 
-    public void setMcuDfuModeStatus2(boolean on) {
+    public void setMcuDfuModeStatus(boolean on) {
         preferences().edit().putBoolean("mcuDfuModeOn", on).apply();
     }
 
-    public void setRadioDfuModeStatus2(boolean on) {
+    public void setRadioDfuModeStatus(boolean on) {
         preferences().edit().putBoolean("radioDfuModeOn", on).apply();
     }
 
@@ -810,10 +810,10 @@ public class MainService extends Service {
      */
     public void clearPreferences() {
         dataStorage.setBtAddress("");
-        dataStorage.setPairedWatchModelId2("0");
-        dataStorage.setWatchEnabled2(false);
-        dataStorage.setWatchEnableTime2(0L);
-        dataStorage.setSmartWatchNodeReference2("");
+        dataStorage.setPairedWatchModelId("0");
+        dataStorage.setWatchEnabled(false);
+        dataStorage.setWatchEnableTime(0L);
+        dataStorage.setSmartWatchNodeReference("");
         dataStorage.deleteAllSystemAttributes();
     }
 
@@ -825,9 +825,9 @@ public class MainService extends Service {
         recordDao.executeCommand("DELETE FROM activity_record_table;");
         dataStorage.storage.userProfileDao.executeCommand("DELETE FROM user_profile_table;");
         dataStorage.clearFavoriteList();
-        dataStorage.setLastActivityDownloadTime2(0L);
-        dataStorage.setLastProfileDownloadTime2(0L);
-        dataStorage.setFirstRunInfoUploaded2(false);
+        dataStorage.setLastActivityDownloadTime(0L);
+        dataStorage.setLastProfileDownloadTime(0L);
+        dataStorage.setFirstRunInfoUploaded(false);
         resetSteps();
     }
 
@@ -843,12 +843,12 @@ public class MainService extends Service {
     public final void resetSteps() {
         activityUtility.dailySteps = 0L;
         activityUtility.peakDailySteps = 0L;
-        dataStorage.storage.setDailySteps2(0L, System.currentTimeMillis());
-        dataStorage.storage.setLastDaySteps2(-1L);
+        dataStorage.storage.setDailySteps(0L, System.currentTimeMillis());
+        dataStorage.storage.setLastDaySteps(-1L);
     }
 
-    public AccessToken getAccessToken3() {
-        return dataStorage.getAccessToken2();
+    public AccessToken getAccessToken() {
+        return dataStorage.getAccessToken();
     }
 
     //endregion
@@ -884,7 +884,7 @@ public class MainService extends Service {
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "MainService.getPackageInfo.GetFailed.UseDefault");
         }
-        if (dataStorage.getAppVersionCode2() != versionCode) {
+        if (dataStorage.getAppVersionCode() != versionCode) {
             syncController.startSync();
         }
     }
@@ -942,7 +942,7 @@ public class MainService extends Service {
         return activityUtility;
     }
 
-    public long getLastDaySteps2() {
+    public long getLastDaySteps() {
         return preferences().getLong("lastDaySteps", -1L);
     }
 
@@ -1176,10 +1176,10 @@ public class MainService extends Service {
             return;
         }
         if (phone != null && phone.ref != null && !phone.ref.isEmpty()) {
-            dataStorage.setPhoneNodeReference2(phone.ref);
+            dataStorage.setPhoneNodeReference(phone.ref);
         }
         if (watch != null && watch.ref != null && !watch.ref.isEmpty()) {
-            dataStorage.setSmartWatchNodeReference2(watch.ref);
+            dataStorage.setSmartWatchNodeReference(watch.ref);
         }
     }
 
@@ -1216,14 +1216,14 @@ public class MainService extends Service {
      * Asks the cloud to delete this phone's node, then forgets the references.
      */
     public void unregisterNodeAccount() {
-        AccessToken token = getAccessToken3();
+        AccessToken token = getAccessToken();
         String nodeId = NodeIds.makeNodeId(this, WatchConfig.INSTANCE);
         if (AccessToken.isValidToken(token)) {
             DeleteNodeRequest request = new DeleteNodeRequest(token.getAccessToken(), nodeId, nodeId, token.getSecret());
-            request.execute2(WatchConfig.INSTANCE.apiUrl3);
+            request.execute(WatchConfig.INSTANCE.apiUrl3);
         }
-        dataStorage.setPhoneNodeReference2("");
-        dataStorage.setSmartWatchNodeReference2("");
+        dataStorage.setPhoneNodeReference("");
+        dataStorage.setSmartWatchNodeReference("");
     }
 
     public TermsController getTermsController() {

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import app.QueryProvider;
 import app.activity.ProfileDownloadTask;
 import app.activity.ProgressListener;
+import app.ble.listener.EntryListener;
 import app.ble.listener.StatusCallback;
 import app.ble.status.ResultCode;
 import app.cloud.LocalCloud;
@@ -217,7 +218,7 @@ public class MainServiceTest {
 
     /** A watch set up earlier: enabled, the setup finished, connected again. */
     private void reconnectEnabledWatch() {
-        service.dataStorage.setWatchEnabled2(true);
+        service.dataStorage.setWatchEnabled(true);
         service.finishSetup();
         pair();
     }
@@ -347,12 +348,53 @@ public class MainServiceTest {
     }
 
     @Test
+    public void aSyncThatLosesTheWatchMidwayFailsAndTheNextOneRuns() {
+        reconnectEnabledWatch();
+        List<Boolean> finished = new ArrayList<>();
+        service.getSyncManager().listeners.add(finished::add);
+        // The watch goes out of range as it takes the world clocks.
+        EntryListener outOfRange = response -> link.loseLink();
+        service.addDeviceListener((byte) 6, outOfRange);
+        service.getSyncManager().startWatchSync();
+        assertTrue(settle(() -> !finished.isEmpty()));
+        assertEquals(Collections.singletonList(false), finished);
+
+        // Back in range, the service connects again and the next sync runs to the end.
+        service.removeDeviceListener((byte) 6, outOfRange);
+        assertTrue(settle(service::isBleConnected));
+        service.getSyncManager().startWatchSync();
+        assertTrue(settle(() -> finished.size() == 2));
+        assertEquals(Arrays.asList(false, true), finished);
+    }
+
+    @Test
+    public void aSettingTheWatchDoesNotListFailsToSyncAndSendsNoOtherInItsPlace() {
+        // The watch lists no clock format setting (feature id 1).
+        WatchConfig.INSTANCE.preferenceFeatureIds = new ArrayList<>(Arrays.asList(0, 2, 3, 4));
+        AppSettings settings = new AppSettings(context).load();
+        settings.clockFormat24H = false;
+        settings.dndEnabled = true;
+        settings.save();
+        pair();
+        List<Boolean> synced = new ArrayList<>();
+        service.getStepTracker().addListener(synced::add);
+
+        service.getStepTracker().syncClockFormat(true);
+        assertTrue(settle(() -> !synced.isEmpty()));
+        assertEquals(Collections.singletonList(false), synced);
+        assertEquals(0, (int) watch.firmware.config.get((byte) 1));
+        assertFalse(new AppSettings(context).load().clockFormat24H);
+    }
+
+    @Test
     public void aTimeZoneChangeSetsTheWatchTime() {
         pair();
         TimeZone.setDefault(zone(zoneHours + 1));
         context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
 
-        assertTrue(settle(() -> watch.firmware.zoneQuarterHours == (zoneHours + 1) * 4));
+        // The watch was never set before, so the time it holds tells when the new zone arrived
+        // (a zone of 0 is also what it starts with).
+        assertTrue(settle(() -> watch.firmware.timeSet && watch.firmware.zoneQuarterHours == (zoneHours + 1) * 4));
         assertTrue(Math.abs(watch.firmware.epochSeconds - System.currentTimeMillis() / 1000) < 5);
         // The alarms are set again against the new clock.
         assertNotNull(alarm(MainService.ACTION_MIDNIGHT_ALARM));
@@ -459,7 +501,7 @@ public class MainServiceTest {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarmManager).fireAlarm(midnight);
-        assertTrue(pump(() -> service.getLastDaySteps2() == 4321));
+        assertTrue(pump(() -> service.getLastDaySteps() == 4321));
         assertEquals(0, service.getNotificationHelper().dailySteps);
         assertEquals(0, service.getNotificationHelper().loadDailySteps());
         assertNotNull(alarm(MainService.ACTION_MIDNIGHT_ALARM));
@@ -474,7 +516,7 @@ public class MainServiceTest {
             settings.save();
             reconnectEnabledWatch();
             List<Boolean> read = new ArrayList<>();
-            new SystemAttributeReader().start3(service, read::add, 1000, 3);
+            new SystemAttributeReader().start(service, read::add, 1000, 3);
             assertTrue(settle(() -> !read.isEmpty()));
             // The connection's own registration (5 s on) finds no sign-in; the user signs in after.
             advance(6000);
@@ -521,6 +563,16 @@ public class MainServiceTest {
     }
 
     @Test
+    public void readingAnAttributeTheWatchDoesNotHaveEndsInAFailure() {
+        watch.firmware.attributes.remove((byte) 7);
+        pair();
+        List<Boolean> read = new CopyOnWriteArrayList<>();
+        new SystemAttributeReader().start(service, read::add, 1000, 3);
+        assertTrue(settle(() -> !read.isEmpty()));
+        assertEquals(Collections.singletonList(false), read);
+    }
+
+    @Test
     public void nodeRegistrationThenTheProfileUpload() throws Exception {
         CloudServer cloud = LocalCloud.start();
         try {
@@ -528,7 +580,7 @@ public class MainServiceTest {
             service.dataStorage.storage.saveAccessToken(token);
             pair();
             List<Boolean> read = new ArrayList<>();
-            new SystemAttributeReader().start3(service, read::add, 1000, 3);
+            new SystemAttributeReader().start(service, read::add, 1000, 3);
             assertTrue(settle(() -> !read.isEmpty()));
             assertEquals(Collections.singletonList(true), read);
             service.updateSyncState(true);
@@ -547,13 +599,13 @@ public class MainServiceTest {
             assertEquals(3, service.dataStorage.storage.activityRecordDao.queryActivityRecords(ActivityQueries.SELECT_ALL_RECORDS).size());
 
             service.requestNodeRegistration();
-            assertTrue(settle(() -> service.dataStorage.isFirstRunInfoUploaded2() && new AppSettings(context).load().hasUploaded
+            assertTrue(settle(() -> service.dataStorage.isFirstRunInfoUploaded() && new AppSettings(context).load().hasUploaded
                     && service.dataStorage.storage.activityRecordDao.queryActivityRecords(ActivityQueries.SELECT_ALL_RECORDS).isEmpty()));
 
             SharedPreferences preferences = service.preferences();
             assertFalse(preferences.getString("NodeReference", "").isEmpty());
             assertFalse(preferences.getString("SmartWatchNodeReference", "").isEmpty());
-            String watchId = NodeIds.makeWatchNodeId(service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE);
+            String watchId = NodeIds.makeWatchNodeId(service.getDeviceIdentifier(), service.getServiceData(), WatchConfig.INSTANCE);
             LocalCloud.Reply reply = LocalCloud.await(listener -> ActivityUtils.sendRequest(token.getAccessToken(),
                     LocalCloud.phoneNodeId(), token.getSecret(), ActivityUtils.buildParams(watchId, "FIRSTRUN_INFO", null),
                     0, 0, 0, System.currentTimeMillis() + 1000, listener, null));
@@ -691,9 +743,9 @@ public class MainServiceTest {
         watch.firmware.attributes.put((byte) 4, radio.getBytes(StandardCharsets.UTF_8));
         List<Boolean> read = new ArrayList<>();
         pair();
-        new SystemAttributeReader().start3(service, read::add, 1000, 3);
+        new SystemAttributeReader().start(service, read::add, 1000, 3);
         assertTrue(settle(() -> !read.isEmpty()));
-        service.dataStorage.setWatchEnabled2(true);
+        service.dataStorage.setWatchEnabled(true);
         service.finishSetup();
     }
 
@@ -736,8 +788,8 @@ public class MainServiceTest {
             assertEquals(WatchUpdater.MODE_NORMAL, watch.updater.mode);
             assertArrayEquals(context.getAssets().open("firmware/watch_radio.zip").readAllBytes(), watch.updater.radioImage);
             // The attributes were read again: the watch now runs the versions the update files bring.
-            assertEquals("2.14", service.getSystemAttribute3());
-            assertEquals("1.31", service.getSystemAttribute4());
+            assertEquals("2.14", service.getMcuVersion());
+            assertEquals("1.31", service.getBleVersion());
             assertFalse(service.isMcuDfuModeOn());
             assertFalse(service.isRadioDfuModeOn());
             assertTrue(service.isBleConnected() && service.isAutoConnectEnabled());
@@ -790,7 +842,7 @@ public class MainServiceTest {
         link.loseLink();
         assertTrue(pump(() -> !service.isBleConnected()));
         assertEquals("", service.getBtAddress());
-        assertEquals(0, service.getPairedWatchModelId2());
+        assertEquals(0, service.getPairedWatchModelId());
     }
 
     @Test

@@ -42,7 +42,7 @@ public class DebugActivity extends BaseActivity {
                 // The callback arrives after onCreate returns, so both text views are already
                 // found.
                 deviceNodeIdView.setText(NodeIds.makeNodeId(mainService.getApplicationContext(), WatchConfig.INSTANCE));
-                watchNodeIdView.setText(NodeIds.makeWatchNodeId(mainService.getSystemAttribute2(), mainService.getSystemAttribute5(), WatchConfig.INSTANCE));
+                watchNodeIdView.setText(NodeIds.makeWatchNodeId(mainService.getDeviceIdentifier(), mainService.getServiceData(), WatchConfig.INSTANCE));
             }
 
             public void onServiceDisconnected(ComponentName arg0) {
@@ -87,12 +87,11 @@ public class DebugActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // The service is unbound only while a service reference is held. mainService becomes null
-        // after a disconnect.
-        if (mainService != null) {
-            Context context = getApplicationContext();
-            context.unbindService(serviceConnection);
-        }
+        // The binding made in onCreate is released whether or not the service is connected.
+        // mainService becomes null after a disconnect, but the binding remains.
+        Context context = getApplicationContext();
+        context.unbindService(serviceConnection);
+        mainService = null;
 
         super.onDestroy();
     }

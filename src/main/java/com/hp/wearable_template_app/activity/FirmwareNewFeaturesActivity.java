@@ -78,7 +78,9 @@ public class FirmwareNewFeaturesActivity extends LocationPermissionActivity {
             // it, but super.onDestroy still runs.
             unregisterReceiver(this.updateReceiver);
             //Stop updating the battery monitor and destroy it
-            this.batteryMonitor.stopPolling();
+            if (this.batteryMonitor != null) {
+                this.batteryMonitor.stopPolling();
+            }
             this.batteryMonitor = null;
             // Unbind service
             getApplicationContext().unbindService(serviceConnection);
@@ -227,7 +229,7 @@ public class FirmwareNewFeaturesActivity extends LocationPermissionActivity {
             batteryMonitor = new BatteryInfoReader(batteryListener);
             batteryMonitor.setArguments(1000, 600000, 30000, 10);
             // The monitor needs the bound service, so it is created and started only here.
-            batteryMonitor.start2(mainService);
+            batteryMonitor.start(mainService);
             // Discards any tap made before binding.
             pendingDownload = false;
 

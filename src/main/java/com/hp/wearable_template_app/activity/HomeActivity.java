@@ -264,10 +264,10 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                 return;
             }
 
-            short wristModel = mainService.getPairedWatchModelId2();
+            short wristModel = mainService.getPairedWatchModelId();
 
-            if (mainService.getSystemAttribute1() != null) {
-                String userId = mainService.getSystemAttribute1();
+            if (mainService.getSerialNumber() != null) {
+                String userId = mainService.getSerialNumber();
                 FirebaseAnalytics.getInstance(HomeActivity.this).setUserId(userId);
             } else {
                 Analytics.Companion.logEvent(HomeActivity.this, AnalyticsEvent
@@ -276,17 +276,17 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             Analytics.Companion.setUserProperty(HomeActivity.this, AnalyticsEvent
                     .USER_PROPERTY_WATCH_MODEL, String.format("%04X", wristModel & 0xFFFF));
             Analytics.Companion.setUserProperty(HomeActivity.this, AnalyticsEvent
-                    .USER_PROPERTY_WATCH_MCU_VERSION, mainService.getSystemAttribute3());
+                    .USER_PROPERTY_WATCH_MCU_VERSION, mainService.getMcuVersion());
             Analytics.Companion.setUserProperty(HomeActivity.this, AnalyticsEvent
-                    .USER_PROPERTY_WATCH_DFU_VERSION, mainService.getSystemAttribute4());
+                    .USER_PROPERTY_WATCH_DFU_VERSION, mainService.getBleVersion());
             Analytics.Companion.setUserProperty(HomeActivity.this, AnalyticsEvent
-                    .USER_PROPERTY_WATCH_SERIAL, mainService.getSystemAttribute1());
+                    .USER_PROPERTY_WATCH_SERIAL, mainService.getSerialNumber());
             Analytics.Companion.setUserProperty(HomeActivity.this, AnalyticsEvent
-                    .USER_PROPERTY_WATCH_IDENTIFIER, mainService.getSystemAttribute2());
+                    .USER_PROPERTY_WATCH_IDENTIFIER, mainService.getDeviceIdentifier());
 
             //show image by wrist model
             if (WatchConfig.INSTANCE.isLocalized) {
-                wristModel = mainService.getPairedWatchModelId2();
+                wristModel = mainService.getPairedWatchModelId();
                 ResourceResolver resolver = ResourceResolver.getInstance();
                 // A non-positive id means no home background exists for this model, and the watch
                 // image area is then hidden.
@@ -322,7 +322,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
             // batteryMonitor was created in onCreate before bindService, so it is never null on
             // the first connection.
-            batteryMonitor.start2(mainService);
+            batteryMonitor.start(mainService);
 
             refreshController = new RefreshController();
             refreshController.configRetry(30000, 4);
@@ -371,23 +371,23 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             MainService service = activity.mainService;
             HomeLoginCallback loginCallback = new HomeLoginCallback(activity);
             nodeRegisterHelper.mainService = service;
-            AccessToken token = service.getAccessToken3();
+            AccessToken token = service.getAccessToken();
             ArrayList<DeviceInfo> deviceInfos = new ArrayList<>();
 
             DeviceInfo watchInfo = new DeviceInfo();
             WatchConfig config = WatchConfig.INSTANCE;
             watchInfo.mDeviceType = config.fileName;
-            watchInfo.mHwPlatform = CityZone.fromCode(nodeRegisterHelper.mainService.getPairedWatchModelId2()).toString();
+            watchInfo.mHwPlatform = CityZone.fromCode(nodeRegisterHelper.mainService.getPairedWatchModelId()).toString();
             watchInfo.mHwRevision = nodeRegisterHelper.mainService.getSystemAttribute(7);
-            watchInfo.mSerial = nodeRegisterHelper.mainService.getSystemAttribute1();
+            watchInfo.mSerial = nodeRegisterHelper.mainService.getSerialNumber();
             // The software revision is filled only when ActivityUtils.hasSoftwareRevision accepts the paired model. Otherwise it
             // keeps its default.
-            if (ActivityUtils.hasSoftwareRevision(nodeRegisterHelper.mainService.getPairedWatchModelId2())) {
-                watchInfo.mSfwRevision = nodeRegisterHelper.mainService.getSystemAttribute3();
+            if (ActivityUtils.hasSoftwareRevision(nodeRegisterHelper.mainService.getPairedWatchModelId())) {
+                watchInfo.mSfwRevision = nodeRegisterHelper.mainService.getMcuVersion();
             }
-            watchInfo.mCommRevision = nodeRegisterHelper.mainService.getSystemAttribute4();
-            watchInfo.mNodeId = NodeIds.makeWatchNodeId(nodeRegisterHelper.mainService.getSystemAttribute2(),
-                    nodeRegisterHelper.mainService.getSystemAttribute5(), WatchConfig.INSTANCE);
+            watchInfo.mCommRevision = nodeRegisterHelper.mainService.getBleVersion();
+            watchInfo.mNodeId = NodeIds.makeWatchNodeId(nodeRegisterHelper.mainService.getDeviceIdentifier(),
+                    nodeRegisterHelper.mainService.getServiceData(), WatchConfig.INSTANCE);
             deviceInfos.add(watchInfo);
 
             DeviceInfo phoneInfo = new DeviceInfo();
@@ -435,7 +435,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                 // case keep the current values.
                 if (WatchConfig.INSTANCE.countryCode.equals("Movado")) {
 
-                    short modelCode = mainService.getPairedWatchModelId2();
+                    short modelCode = mainService.getPairedWatchModelId();
 
                     CityZone zone = CityZone.fromCode(modelCode);
 
@@ -461,7 +461,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                 }
 
 
-                String firmwareVersion = mainService.getSystemAttribute3();
+                String firmwareVersion = mainService.getMcuVersion();
                 String hardwareVersion = ActivityUtils.radioVersion;
                 // An update is offered when either the firmware string or the hardware string
                 // differs from the expected one. A null firmware string throws here; the catch
@@ -495,6 +495,9 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                         rows = adapter.homeItems.size() / adapter.columns;
                     } else {
                         rows = adapter.homeItems.size();
+                    }
+                    if (rows == 0) {
+                        return;
                     }
                     // For example, 6 grid items with spanCount 2 give 3 rows. A 900 px list then
                     // gives rowHeight 300, rows becomes 4, and minimumHeight is 296.
@@ -560,7 +563,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
         firmwareUpdateContainer = findViewById(R.id.fwUpdate_ctn);
         Button installButton = findViewById(R.id.installFw_btn);
 
-        // Must exist before bindService, because onServiceConnected calls start2 on it.
+        // Must exist before bindService, because onServiceConnected calls start on it.
         batteryMonitor = new BatteryInfoReader(batteryInfoListener);
         batteryMonitor.setArguments(1000, 600000, 30000, 10);
 
@@ -623,8 +626,8 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             mainService.getNotificationHelper().cacheEnabled = false;
             mainService.getNotificationHelper().monthlyCache.clear();
             mainService.getNotificationHelper().removeObserver(noOpListener);
-            unbindService(mainServiceConnection);
         }
+        unbindService(mainServiceConnection);
         super.onDestroy();
     }
 
@@ -770,7 +773,9 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             recyclerView.setLayoutManager(layoutManager);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this,
                     3);
-            recyclerView.addItemDecoration(dividerItemDecoration);
+            if (recyclerView.getItemDecorationCount() == 0) {
+                recyclerView.addItemDecoration(dividerItemDecoration);
+            }
         } else {
             @SuppressWarnings("Convert2Diamond") LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
                 @Override
@@ -782,7 +787,9 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
             recyclerView.setLayoutManager(layoutManager);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this,
                     orientation);
-            recyclerView.addItemDecoration(dividerItemDecoration);
+            if (recyclerView.getItemDecorationCount() == 0) {
+                recyclerView.addItemDecoration(dividerItemDecoration);
+            }
         }
 
         // Keep only the configured tiles that the paired watch model supports
@@ -794,7 +801,7 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
 
             // ActivityUtils.matches on the paired model chooses which list a tile must appear in. Tiles not in that
             // list are dropped. Order follows homeMenuItems, and duplicate names are kept.
-            if (!ActivityUtils.matches(mainService.getPairedWatchModelId2())) {
+            if (!ActivityUtils.matches(mainService.getPairedWatchModelId())) {
                 if (HomeTile.allTiles.indexOf(tile) != -1)
                     menuList.add(tile);
             } else {
@@ -922,12 +929,12 @@ public class HomeActivity extends LocationPermissionActivity implements View.OnC
                 hideLoading();
 
                 String title = getString(R.string.customer_support_help_label);
-                String modelId = mainService.getSystemAttribute1();
+                String modelId = mainService.getSerialNumber();
                 // The DFU version is shown only when ActivityUtils.hasSoftwareRevision accepts the paired model. Otherwise null
                 // is passed.
                 String dfuVersion = ActivityUtils.hasSoftwareRevision(mainService
-                        .getPairedWatchModelId2()) ? mainService.getSystemAttribute3() : null;
-                String modemVersion = mainService.getSystemAttribute4();
+                        .getPairedWatchModelId()) ? mainService.getMcuVersion() : null;
+                String modemVersion = mainService.getBleVersion();
                 SupportDialogView supportView = new SupportDialogView(this, contacts, modelId,
                         dfuVersion, modemVersion);
 

@@ -170,7 +170,7 @@ public class NotificationActivity extends LocationPermissionActivity {
         new CalendarNotificationFilter(this);
         new CategoryNotificationFilter(this);
 
-        boolean hasBeenRunBefore = ds.getFirstRunCompleted2();
+        boolean hasBeenRunBefore = ds.getFirstRunCompleted();
         // The source reset only happens once first setup has completed.
         if (hasBeenRunBefore) {
             NotificationSourceManager.getInstance().reset(this);
@@ -179,11 +179,8 @@ public class NotificationActivity extends LocationPermissionActivity {
 
     @Override
     public void onDestroy() {
-        // service is null before onServiceConnected and after onServiceDisconnected; unbinding
-        // depends on having it set.
-        if (service != null) {
-            getApplicationContext().unbindService(serviceConnection);
-        }
+        // The binding made in onCreate is released whether or not the service is connected.
+        getApplicationContext().unbindService(serviceConnection);
 
         super.onDestroy();
     }
@@ -204,7 +201,7 @@ public class NotificationActivity extends LocationPermissionActivity {
             return;
         }
 
-        Permission requestedPermission = Permission.fromPermissionConstant2(permissions[0]);
+        Permission requestedPermission = Permission.fromPermissionConstant(permissions[0]);
         // Only the first entry is read; every request made here asks for a single permission.
         boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (granted) {
@@ -226,7 +223,7 @@ public class NotificationActivity extends LocationPermissionActivity {
             boolean hasSameGroupPermissions = isSameGroupRequest && (permissionState.getSameGroupPermissionList() == null || !permissionState.getSameGroupPermissionList().isEmpty());
             if (hasSameGroup || hasSameGroupPermissions) {
                 Permission permission = permissionState.getNextSameGroupPermission();
-                ActivityCompat.requestPermissions(this, new String[]{permission.getPermissionConstant2()}, 8999);
+                ActivityCompat.requestPermissions(this, new String[]{permission.getPermissionConstant()}, 8999);
                 return;
             }
         }

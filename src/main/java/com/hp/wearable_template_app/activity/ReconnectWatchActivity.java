@@ -118,9 +118,9 @@ public class ReconnectWatchActivity extends LocationPermissionActivity {
                 handler.removeCallbacks(timeoutTask);
             }
             service.removeDeviceListener((byte) 35, connectionListener);
-            //unbind
-            getApplicationContext().unbindService(serviceConnection);
         }
+        //unbind
+        getApplicationContext().unbindService(serviceConnection);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class ReconnectWatchActivity extends LocationPermissionActivity {
                 NormalModeController controller = (NormalModeController) devController;
                 // Disconnect is posted to the controller's own handler, so it runs on that
                 // handler's thread, not here.
-                controller.mainHandler.post(() -> controller.disconnect2());
+                controller.mainHandler.post(() -> controller.disconnect());
             }
             service.sendResetMessage();
 
@@ -195,7 +195,7 @@ public class ReconnectWatchActivity extends LocationPermissionActivity {
 
         if (service!=null){
             // Cleared before leaving so the connect screen starts without the forget flag.
-            service.setForgetWatch2(false);
+            service.setForgetWatch(false);
         }
         Intent connectYourWatch = new Intent();
         connectYourWatch.setClass(this, ConnectYourWatchActivity.class);

@@ -152,8 +152,8 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(this.decommissionReceiver3);
         if (this.mainService != null) {
-            unregisterReceiver(this.decommissionReceiver3);
             this.mainService.removeDeviceListener((byte) 35, this.dataChangeListener);
             this.mainService.removeBleCreateConnectionStatusListener(this.connectStatusListener);
             PreferenceSyncService stepService = this.mainService.getStepTracker();
@@ -161,8 +161,8 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
             // other calls from this screen.
             stepService.handler.post(() -> stepService.removeListener(this));
             getApplicationContext().unregisterReceiver(this.connectionStatusReceiver);
-            getApplicationContext().unbindService(this.serviceConnection);
         }
+        getApplicationContext().unbindService(this.serviceConnection);
         super.onDestroy();
     }
 
@@ -202,7 +202,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
         // When connected, the watch is told to drop the connection, and cleanup waits for the next
         // type-35 entry from dataChangeListener. If none arrives within 10000 ms, timeoutRunnable
         // does the same cleanup.
-        if (this.mainService.isBleConnected()) {
+        if (this.mainService != null && this.mainService.isBleConnected()) {
             this.mainService.clearConnection();
             this.mainHandler.postDelayed(this.timeoutRunnable, 10000);
             return;
@@ -216,7 +216,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
     public final void showForgetDeviceDialog() {
         String content;
         String leftText;
-        if (this.mainService.isBleConnected()) {
+        if (this.mainService != null && this.mainService.isBleConnected()) {
             content = getResources().getString(R.string.preferences_release_watch_connected);
         } else {
             content = getResources().getString(R.string.preferences_release_watch_disconnected);
@@ -338,7 +338,7 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
         return hasFeature;
     }
 
-    public final void openActivity2(int activityID) {
+    public final void openActivity(int activityID) {
         String.format("openActivity(%d)", new Object[]{activityID});
         Intent intent = new Intent();
         // NEW_TASK | CLEAR_TASK empties the back stack, so Back cannot return to this settings
@@ -385,11 +385,11 @@ public class SettingsActivity extends LocationPermissionActivity implements Dail
         hideLoading();
         switch (this.pendingAction.ordinal()) {
             case 1:
-                showConfirmDialog(getString(R.string.forget_device_title_forget), () -> SettingsActivity.this.openActivity2(2));
+                showConfirmDialog(getString(R.string.forget_device_title_forget), () -> SettingsActivity.this.openActivity(2));
                 return;
             case 2:
             case 3:
-                showConfirmDialog(getString(R.string.forget_device_title_sign_out), () -> SettingsActivity.this.openActivity2(1));
+                showConfirmDialog(getString(R.string.forget_device_title_sign_out), () -> SettingsActivity.this.openActivity(1));
                 return;
             default:
                 clearPendingAction();

@@ -185,11 +185,9 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         startupHelper.disconnect();
-        // Unbind only while a service is held. unbindService throws for a connection that is not
-        // bound.
-        if (service != null) {
-            getApplicationContext().unbindService(serviceConnection);
-        }
+        // The connection was registered by bindService in onCreate, so it is unbound here even
+        // if the service has not connected yet.
+        getApplicationContext().unbindService(serviceConnection);
         super.onDestroy();
     }
 
@@ -209,11 +207,19 @@ public class SplashActivity extends BaseActivity {
         handler.postDelayed(timeoutTask, 2000);
     }
 
+    @Override
+    public void onStop() {
+        if (handler != null) {
+            handler.removeCallbacks(timeoutTask);
+        }
+        super.onStop();
+    }
+
     /**
      * Fills the destination Intent and starts it based on the state of the bound service.
      */
     public final void proceedToNextScreen() {
-        AccessToken token = service.getAccessToken3();
+        AccessToken token = service.getAccessToken();
         final String address = service.getBtAddress();
         // Registered means both the token and its string are non-null. Paired means a non-empty
         // Bluetooth address.

@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -83,12 +84,12 @@ public class StepsScreenTest {
         service.requestNodeRegistration();
         assertTrue(AppStart.runUntil(() -> !service.preferences().getString("SmartWatchNodeReference", "").isEmpty(), 5000));
         ProfileItem item = new ProfileItem();
-        item.setDevice(NodeIds.makeWatchNodeId(service.getSystemAttribute2(), service.getSystemAttribute5(), WatchConfig.INSTANCE));
+        item.setDevice(NodeIds.makeWatchNodeId(service.getDeviceIdentifier(), service.getServiceData(), WatchConfig.INSTANCE));
         item.setScope("STEP_COUNT");
         item.setDataType("scamall/integer");
         item.setHashValue(count);
         item.setTimeRef(time);
-        AccessToken token = service.getAccessToken3();
+        AccessToken token = service.getAccessToken();
         LocalCloud.Reply reply = LocalCloud.send(new ProfileUpdateRequest(token.getAccessToken(), LocalCloud.phoneNodeId(),
                 token.getSecret(), Collections.singletonList(item)), WatchConfig.INSTANCE.displayName);
         assertEquals(200, reply.result.code);
@@ -118,12 +119,32 @@ public class StepsScreenTest {
         BarChartView chart = month.getView().findViewById(R.id.bar_chart_view);
         assertTrue(AppStart.runUntil(() -> chart.getVisibility() == View.VISIBLE && chart.chartItems.get(0).timestamp == 3210, 3000));
         assertEquals(first.getActualMaximum(Calendar.DAY_OF_MONTH), chart.chartItems.size());
-        // The week, from its first day, with today's count read from the watch.
+        // The week, from its Sunday, with today's count read from the watch.
         tab(steps, ProgressTabsView.Tab.WEEK);
         BarChartView week = steps.findViewById(R.id.container_progress_content).findViewById(R.id.bar_chart_view);
         Calendar today = Calendar.getInstance();
         assertEquals(7, week.chartItems.size());
-        assertEquals(6543, week.chartItems.get((today.get(Calendar.DAY_OF_WEEK) - today.getFirstDayOfWeek() + 7) % 7).timestamp);
+        assertEquals(6543, week.chartItems.get(today.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY).timestamp);
+    }
+
+    @Test
+    public void inALocaleWhoseWeekStartsOnMondayTodaysCountStandsUnderTodaysName() {
+        SetUpWatch.connect("google-monday-user");
+        AppStart.watch.watch.firmware.stepsToday = 6543;
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            StepsProgressActivity steps = openSteps();
+            assertTrue(AppStart.runUntil(() -> steps.progressContainer.getVisibility() == View.VISIBLE, 5000));
+            tab(steps, ProgressTabsView.Tab.WEEK);
+            BarChartView week = steps.findViewById(R.id.container_progress_content).findViewById(R.id.bar_chart_view);
+            assertTrue(AppStart.runUntil(() -> week.chartItems.stream().anyMatch(item -> item.timestamp == 6543), 5000));
+
+            String today = Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.ENGLISH);
+            assertEquals(6543, week.chartItems.stream().filter(item -> item.label.equals(today)).findFirst().get().timestamp);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

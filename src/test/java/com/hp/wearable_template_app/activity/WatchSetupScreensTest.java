@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -72,7 +73,7 @@ public class WatchSetupScreensTest {
         Activity connect = pair();
 
         assertEquals(AppStart.WATCH_ADDRESS, service.getBtAddress());
-        assertEquals(WatchConfig.INSTANCE.modelIds[0], service.getPairedWatchModelId2());
+        assertEquals(WatchConfig.INSTANCE.modelIds[0], service.getPairedWatchModelId());
         // each stage covers the one below it and takes its touches
         for (Fragment stage : ((FragmentActivity) connect).getSupportFragmentManager().getFragments()) {
             assertTrue(stage.getView().getBackground() != null && stage.getView().isClickable());
@@ -163,9 +164,28 @@ public class WatchSetupScreensTest {
     }
 
     @Test
+    public void bluetoothTurnedOffAfterTheSearchCameBackOpensItsScreenOnce() {
+        grantLocation();
+        assertEquals(ConnectYourWatchActivity.class, AppStart.launch().getClass());
+        AppStart.top().controller.pause().resume();
+
+        shadowOf(AppStart.host().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        AppStart.host().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int opened = 0;
+        for (Intent started; (started = shadowOf(AppStart.host()).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(BluetoothOffActivity.class.getName())) {
+                opened++;
+            }
+        }
+        assertEquals(1, opened);
+    }
+
+    @Test
     public void removingAWatchLeftToForgetClearsItAndSearchesAgain() {
         setUpWatch();
-        service.setForgetWatch2(true);
+        service.setForgetWatch(true);
         service.reconnectDevice(false); // as the service does when it starts with an enabled watch
         Activity reconnect = AppStart.launch();
         assertEquals(ReconnectWatchActivity.class, reconnect.getClass());

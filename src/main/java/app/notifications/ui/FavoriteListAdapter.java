@@ -114,8 +114,10 @@ public class FavoriteListAdapter
                 Collections.swap(items, i, i - 1);
             }
         }
-        // A single move notification matches the single-item shift done above.
+        // A single move notification matches the single-item shift done above. The rows between
+        // the two places are then renumbered; the payload keeps the dragged row's view holder.
         notifyItemMoved(from, to);
+        notifyItemRangeChanged(Math.min(from, to), Math.abs(to - from) + 1, "number");
 
         orderListener.onOrderChanged(items);
     }
@@ -123,10 +125,11 @@ public class FavoriteListAdapter
     public final void removeItem(FavoriteListDto item) {
         int pos = items.indexOf(item);
         // An item that is no longer in the list is ignored. The index is read before removal
-        // because notifyItemRemoved needs the old position.
+        // because notifyItemRemoved needs the old position. The rows below are renumbered.
         if (pos != -1) {
             items.remove(item);
             notifyItemRemoved(pos);
+            notifyItemRangeChanged(pos, items.size() - pos);
             orderListener.onOrderChanged(items);
         }
     }

@@ -150,7 +150,7 @@ public class WatchResultFragment extends Fragment {
     };
     public View.OnClickListener supportClickListener = v -> {
 
-        // Contacts load asynchronously, and the dialog is shown from the callback. The lambda
+        // Contacts are read from an asset, and the dialog is shown from the callback. The lambda
         // returns Unit because the callback is a Kotlin function type.
         SupportContactService.loadSupportContacts(getContext(), (supportContacts) -> {
             new ContentDialog(getContext(), getString(R.string.customer_support_help_label),

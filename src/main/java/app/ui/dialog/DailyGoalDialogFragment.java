@@ -107,6 +107,7 @@ public class DailyGoalDialogFragment extends DialogFragment
 				public void onClick(View view) {
        				// Empty text yields 0, which then goes through the same range check.
        				int goal = 0;
+       				boolean inRange = true;
        				try {
        					if (!goalEditText.getText().toString().equals("")) {         					
            					// Non-numeric text throws. The catch below logs it, reports nothing
@@ -119,6 +120,7 @@ public class DailyGoalDialogFragment extends DialogFragment
        					// popup follows.
        					if (WatchConfig.INSTANCE.dailyGoalMax < goal  || goal < WatchConfig.INSTANCE.dailyGoalMin) {
        						goal = currentGoal;     						
+       						inRange = false;
 
        						if(handler == null) {
       							handler = new Handler(Looper.getMainLooper());                              
@@ -147,9 +149,9 @@ public class DailyGoalDialogFragment extends DialogFragment
        					// Report the goal to the host
        					goalListener.onGoalSet(goal);
        				
-       					// After an invalid entry the listener gets currentGoal. The goal then
-       					// equals currentGoal, so the dialog stays open.
-       					if (goal!=currentGoal) {// close the dialog only if the goal has changed
+       					// After an invalid entry the listener gets currentGoal and the dialog stays open.
+       					// A goal in range closes it, also when it equals currentGoal.
+       					if (inRange) {
            					dialog.cancel();
        					}
        				} catch (NumberFormatException e) {  

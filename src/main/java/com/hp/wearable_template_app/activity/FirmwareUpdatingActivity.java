@@ -59,7 +59,7 @@ public class FirmwareUpdatingActivity extends LocationPermissionActivity {
         this.connectionWaiter = new BluetoothStateMonitor();
         this.connectionWaiter.register(this, this.connectionCallback);
         // The listener reports later changes; this check covers Bluetooth that is already off at
-        // start. Setup continues after this call.
+        // start. Setup continues after this call, but the bound service then starts no update.
         if(!this.connectionWaiter.isBluetoothEnabled()) {
             showFailureScreen();
         }
@@ -193,6 +193,10 @@ public class FirmwareUpdatingActivity extends LocationPermissionActivity {
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
+            // A screen that has already failed (Bluetooth off at start) starts no update.
+            if(isFinishing()) {
+                return;
+            }
             MainService.LocalBinder binder = (MainService.LocalBinder) service;
             mainService = binder.getService();
 

@@ -231,7 +231,7 @@ public class BarChartView extends ChartView
 
         /** Default placeholder data for chart */
         final long[] items = { 34000, 37000, 35000, 28000, 2560, 30000, 42423 };
-        final int itemColor = R.color.font_primary_type;
+        final int itemColor = this.getResources().getColor(R.color.font_primary_type);
         ArrayList<ChartItem> chartItems = new ArrayList<ChartView.ChartItem>();
         chartItems.add(new ChartItem(itemColor, items[0], this.getContext().getString(R.string.activity_week_sun)));
         chartItems.add(new ChartItem(itemColor, items[1], this.getContext().getString(R.string.activity_week_mon)));
@@ -245,8 +245,8 @@ public class BarChartView extends ChartView
 
         /** Default line items for chart */
         ArrayList<LineEntry> chartLines = new ArrayList<BarChartView.LineEntry>();
-        chartLines.add(new LineEntry(R.color.ui_graph_inactive, true, "16,000", Gravity.RIGHT, 160000));
-        chartLines.add(new LineEntry(R.color.ui_accent, true, R.drawable.goal, Gravity.LEFT, 42500));
+        chartLines.add(new LineEntry(this.getResources().getColor(R.color.ui_graph_inactive), true, "16,000", Gravity.RIGHT, 160000));
+        chartLines.add(new LineEntry(this.getResources().getColor(R.color.ui_accent), true, R.drawable.goal, Gravity.LEFT, 42500));
         this.setLines(chartLines);
 
         // Must follow setChartItems. Otherwise maxValue stays 42423 and the 160000 line lands far
@@ -267,13 +267,13 @@ public class BarChartView extends ChartView
         float textHeight = this.textPaint.getTextSize();
         // halfTextHeight holds a quarter of the text size and nudges line labels vertically.
         float halfTextHeight = textHeight / 4.0f;
-        float left = this.getLeft() - this.getPaddingLeft();
-        float top = this.getTop() - this.getPaddingTop();
+        float left = this.getPaddingLeft();
+        float top = this.getPaddingTop();
         float maxTextWidth = this.textPaint.measureText("99.9K");
         // Reserves a margin right of the axis as wide as "99.9K" plus 1dp. Right-gravity line
         // labels are drawn there.
-        float right = this.getRight() - this.getPaddingRight() - maxTextWidth - 1 * this.getDensity(context);
-        float bottom = this.getBottom() - this.getPaddingBottom();
+        float right = this.getWidth() - this.getPaddingRight() - maxTextWidth - 1 * this.getDensity(context);
+        float bottom = this.getHeight() - this.getPaddingBottom();
 
         float axisWidth = right - left;
         float axisHeight = bottom - top - textHeight;
@@ -359,6 +359,8 @@ public class BarChartView extends ChartView
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleWidth, scaleWidth);
                 Bitmap newbm = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, false);
+                // Drawn at the left end of the line, in the room left for it before the label.
+                canvas.drawBitmap(newbm, left, yPos - newbm.getHeight() / 2f, null);
                 newbm.recycle();
             }
             if(line.dashed)
@@ -411,8 +413,8 @@ public class BarChartView extends ChartView
         super.setChartItems(chartItems);
         // 2n + 1 slots: one per bar plus a gap before each bar and after the last.
         this.slotCount = chartItems.size() * 2 + 1;
-        // Every call resets maxValue to the largest item, so a fixed scale needs setMaxValue
-        // afterwards.
+        // Every call with items resets maxValue to the largest item, so a fixed scale needs
+        // setMaxValue afterwards. An empty collection keeps the scale.
         if(chartItems.size() > 1)
         {
             ChartItem maxItem = Collections.max(chartItems, (o1, o2) -> {
@@ -428,10 +430,8 @@ public class BarChartView extends ChartView
             });
             this.maxValue = maxItem.timestamp;
         }
-        else
+        else if(!chartItems.isEmpty())
         {
-            // An empty collection makes next() throw NoSuchElementException here, after super has
-            // already stored it.
             ChartItem maxItem = chartItems.iterator().next();
             this.maxValue = maxItem.timestamp;
         }
@@ -475,10 +475,9 @@ public class BarChartView extends ChartView
             });
             labelText = maxItem.label;
         }
-        else
+        else if(!this.lines.isEmpty())
         {
-            // With one entry the comparisons are skipped. An empty collection throws
-            // IndexOutOfBoundsException here.
+            // With one entry the comparisons are skipped.
             labelText = this.lines.get(0).label;
         }
     }

@@ -2,6 +2,7 @@ package com.hp.wearable_template_app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,18 @@ public class FirmwareScreensTest {
         assertEquals(View.INVISIBLE, updating.findViewById(R.id.container_done_button).getVisibility());
         updating.applyProgress(42);
         assertEquals("42%", text(updating, R.id.progress_lbl));
+    }
+
+    @Test
+    public void bluetoothOffWhenTheUpdateOpensShowsTheFailureOnceAndStartsNoUpdate() {
+        shadowOf(screens.context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+
+        FirmwareUpdatingActivity updating = screens.open(FirmwareUpdatingActivity.class, new Intent());
+
+        assertEquals(FirmwareFailureActivity.class.getName(),
+                shadowOf(updating).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(updating).getNextStartedActivity());
+        assertFalse(screens.service.syncTriggered);
     }
 
     @Test

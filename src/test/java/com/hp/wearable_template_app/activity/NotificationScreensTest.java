@@ -284,6 +284,11 @@ public class NotificationScreensTest {
         return copy;
     }
 
+    private static String favoriteRow(RecyclerView rows, int position) {
+        return ((TextView) rows.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.text_view_contact_name)).getText().toString();
+    }
+
     @Test
     public void favoritesShowTheChosenContactsInOrder() {
         FavoriteContactController.getInstance(screens.service).updateFavoriteContacts(new ArrayList<>(Arrays.asList(
@@ -297,6 +302,13 @@ public class NotificationScreensTest {
         assertEquals("1. Bo Chan", ((TextView) rows.getChildAt(0).findViewById(R.id.text_view_contact_name)).getText().toString());
         assertEquals("2. Ann Lee", ((TextView) rows.getChildAt(1).findViewById(R.id.text_view_contact_name)).getText().toString());
         assertEquals(View.GONE, favorites.findViewById(R.id.container_empty_favorites).getVisibility());
+        // Moved or removed, the rows are numbered again from 1.
+        favorites.adapter.onItemMoved(0, 1);
+        ScreenService.idle();
+        assertEquals("1. Ann Lee", favoriteRow(rows, 0));
+        favorites.adapter.removeItem(favorites.adapter.getItems().get(0));
+        ScreenService.idle();
+        assertEquals("1. Bo Chan", favoriteRow(rows, 0));
     }
 
     @Test

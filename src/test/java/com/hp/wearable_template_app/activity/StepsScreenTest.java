@@ -2,6 +2,7 @@ package com.hp.wearable_template_app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import com.hp.models.cloudservicemodel.AccessToken;
 import com.hp.models.cloudservicemodel.ProfileItem;
 import com.hp.wearable.ferrari.R;
 import com.hp.wearable_template_app.views.BarChartView;
+import com.hp.wearable_template_app.views.BarChartViewTest;
 import com.hp.wearable_template_app.views.ProgressTabsView;
 
 /** Step progress, opened as Home's Activity tile opens it, with the stand-in watch and the local cloud. */
@@ -125,6 +127,7 @@ public class StepsScreenTest {
         Calendar today = Calendar.getInstance();
         assertEquals(7, week.chartItems.size());
         assertEquals(6543, week.chartItems.get(today.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY).timestamp);
+        BarChartViewTest.Drawn.of(week).assertInside(week);
     }
 
     @Test
@@ -192,6 +195,13 @@ public class StepsScreenTest {
         assertTrue(AppStart.runUntil(() -> AppStart.watch.watch.firmware.goalTarget == 8000
                 && new AppSettings(steps).load().dailyGoalStep == 8000, 3000));
         assertEquals("8,000", steps.dayProgressFragment.goalButton.getText().toString());
+        // Saved unchanged, the goal closes the dialog too.
+        steps.dayProgressFragment.goalButton.performClick();
+        AppStart.runUntil(() -> false, 200);
+        ((DialogFragment) steps.getSupportFragmentManager().findFragmentByTag("GoalTracker_fragment"))
+                .getView().findViewById(R.id.btnSave).performClick();
+        AppStart.runUntil(() -> false, 200);
+        assertNull(steps.getSupportFragmentManager().findFragmentByTag("GoalTracker_fragment"));
 
         // Tracking turned off (in Settings): the watch is no longer read, the kept count shows.
         AppSettings settings = new AppSettings(steps).load();
